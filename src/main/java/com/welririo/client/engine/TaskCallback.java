@@ -1,0 +1,6 @@
+package com.welririo.client.engine;
+
+public interface TaskCallback
+{
+	void onComplete();
+}

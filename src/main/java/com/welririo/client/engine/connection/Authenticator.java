@@ -1,0 +1,10 @@
+package com.welririo.client.engine.connection;
+
+public interface Authenticator {
+
+	/**
+	 * Implementations report the outcome through aListener instead of returning it.
+	 */
+	void authenticate2(AuthenticationCallback aListener, String aUserName, String aPassword);
+
+}

@@ -1,0 +1,25 @@
+package com.welririo.client.engine.database;
+
+import com.welririo.client.engine.container.DeploymentRecord;
+import com.welririo.common.DeploymentAction;
+import com.welririo.common.DeploymentStatus;
+import com.welririo.common.PolicyType;
+
+import java.util.List;
+
+/**
+ * Deployment records, found by row id, guid or filters.
+ */
+public interface AppStore extends DataStore {
+	DeploymentRecord getById(long aID);
+	DeploymentRecord getByGuid(String aGuid);
+	List<DeploymentRecord> getAll();
+	/**
+	 * All three filters apply together; queryByType filters by deployment action alone.
+	 */
+	List<DeploymentRecord> query(PolicyType aPolicyType, DeploymentAction aDeploymentAction,
+	                             DeploymentStatus aDeploymentStatus);
+	List<DeploymentRecord> queryByType(DeploymentAction aDeploymentAction);
+	void saveItem(DeploymentRecord aDatabaseItem);
+	boolean deleteByGuid(String aGuid);
+}

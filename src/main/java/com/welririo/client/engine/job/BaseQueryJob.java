@@ -1,0 +1,86 @@
+package com.welririo.client.engine.job;
+
+import com.evernote.android.job.Job;
+import com.evernote.android.job.util.support.PersistableBundleCompat;
+import com.welririo.client.engine.action.Inventory;
+import com.welririo.client.settings.SettingsStore;
+import com.welririo.common.ServiceLocator;
+import com.welririo.common.Utils;
+import com.welririo.common.log.ArmLogger;
+
+import java.util.Date;
+
+/**
+ * Shared query run for the initial, periodic and retry jobs; subclasses supply the log tag.
+ */
+public abstract class BaseQueryJob extends Job {
+
+    protected abstract String getJobTag();
+
+    @Override
+    protected Result onRunJob(Params params) {
+        ArmLogger.debug(getJobTag(), "onRunJob()");
+        SettingsStore settings = ServiceLocator.getAuditFactory();
+        if (settings.hasSettings()) {
+            // Queries when isWifiOnly() is set or the device is not roaming on mobile data.
+            // Inventory is sent before the query starts.
+            if (settings.isWifiOnly() || !Utils.isRoamingOnMobile(getContext())) {
+                sendInventoryIfNeeded(settings, params.getExtras());
+                startQuery(settings);
+            } else {
+                ArmLogger.debug(getJobTag(), "onRunJob(), device is roaming and roaming is not allowed -> not querying");
+            }
+        } else {
+            ArmLogger.debug(getJobTag(), "onRunJob(), client not configured -> not querying");
+        }
+
+        return Result.SUCCESS;
+    }
+
+    private void sendInventoryIfNeeded(SettingsStore aSettings, PersistableBundleCompat aExtras) {
+        // getRetryDelay() holds the last collection time in ms, and 0 means nothing has been
+        // collected yet.
+        boolean isFirstCollection = (aSettings.getRetryDelay() == 0L);
+        long timeSinceLastCollection = System.currentTimeMillis() - aSettings.getRetryDelay();
+        boolean forceInventorySending = (aExtras != null) && aExtras.getBoolean("force_inventory_sending", false);
+        ArmLogger.debug(getJobTag(), "sendInventoryIfNeeded(), isFirstCollection=" + isFirstCollection +
+                ", timeSinceLastCollection=" + timeSinceLastCollection +
+                ", inventoryInterval=" + aSettings.getRevision() +
+                ", forceInventorySending=" + forceInventorySending);
+
+        // getRevision() is in minutes; for example, 1440 gives 86,400,000 ms (24 h) between
+        // collections.
+        if (aSettings.hasSettings() && (isFirstCollection || timeSinceLastCollection > aSettings.getRevision() * 60000 || forceInventorySending)) {
+            Inventory inventory = ServiceLocator.getEngineCommander().collectInventory();
+            if (inventory != null) {
+                ServiceLocator.getEngineConfig().sendInventory(inventory);
+                if (!aSettings.isRegistered()) {
+                    aSettings
+                            .edit()
+                            .setRegistered(true)
+                            .save();
+                }
+                // After the first successful collection this blocks the job thread for 10 seconds
+                // before startQuery runs.
+                if (isFirstCollection) {
+                    Utils.sleepSeconds(10);
+                }
+            }
+        }
+    }
+
+    /**
+     * Starts a query and stores the time window for the next query.
+     */
+    private void startQuery(SettingsStore aSettings) {
+        // The interval has a 15-minute floor. A getLastModified() of 60 stores a window from
+        // now+30 min to now+60 min.
+        long delay = Math.max(aSettings.getLastModified() * 60000L, 900000L);
+        long t1 = new Date().getTime() + (delay / 2);
+        long t2 = new Date().getTime() + delay;
+        ServiceLocator.getServerQuery().start();
+        ArmLogger.debug(getJobTag(), "startQuery(), setting next query time to " +
+                new Date(t1) + " - " + new Date(t2));
+        ServiceLocator.getAuditFactory().edit().setNextQueryStartTime(t1).setNextQueryEndTime(t2).save();
+    }
+}

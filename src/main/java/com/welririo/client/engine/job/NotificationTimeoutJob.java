@@ -1,0 +1,49 @@
+package com.welririo.client.engine.job;
+
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.support.PersistableBundleCompat;
+import com.welririo.common.ServiceLocator;
+import com.welririo.common.log.ArmLogger;
+
+public class NotificationTimeoutJob extends Job {
+
+    private static final String JOB_TAG = "NotificationTimeoutJob";
+
+    private static final String PARAM_IDENTIFIER = "identifier";
+
+    @Override
+    protected Result onRunJob(Params params) {
+        final Result ret = Result.FAILURE;
+        // A missing id reads as 0 and makes the job fail; only positive ids are cancelled.
+        int notificationId = params.getExtras().getInt(PARAM_IDENTIFIER, 0);
+        ArmLogger.debug(JOB_TAG, "onRunJob(), notificationId=" + notificationId);
+        if (notificationId > 0) {
+            ServiceLocator.getBatteryStatus().cancelNotification(notificationId);
+            // Only id 140 also triggers the Bluetooth status timeout handling, after the cancel.
+            if (notificationId == 140) {
+                ServiceLocator.getBluetoothStatus().onNotificationTimeout();
+            }
+            return Result.SUCCESS;
+        } else {
+            return ret;
+        }
+    }
+
+    /**
+     * aNotificationId must be positive, or the job only returns FAILURE.
+     */
+    public static void scheduleNotificationTimeout(int aNotificationId) {
+        ArmLogger.debug(JOB_TAG, "scheduleJob(), aNotificationId=" + aNotificationId);
+
+        PersistableBundleCompat extras = new PersistableBundleCompat();
+        extras.putInt(PARAM_IDENTIFIER, aNotificationId);
+
+        new JobRequest.Builder(JOB_TAG)
+                .a(60000L)
+                .setExtras(extras)
+                .b(true)
+                .a()
+                .D();
+    }
+}

@@ -1,0 +1,34 @@
+package com.welririo.client.engine.job;
+
+import android.os.Build;
+
+import com.evernote.android.job.JobRequest;
+import com.welririo.common.ServiceLocator;
+import com.welririo.common.log.ArmLogger;
+
+public class PeriodicQueryJob extends BaseQueryJob {
+
+    private static final String JOB_TAG = "PeriodicQueryJob";
+
+    @Override
+    protected String getJobTag() {
+        return JOB_TAG;
+    }
+
+    public static void schedulePeriodicQuery() {
+        ArmLogger.debug(JOB_TAG, "scheduleJob()");
+        // getLastModified() is in minutes with a 15-minute floor. A value of 60 gives 3,600,000
+        // ms, and the second argument is half of that, 1,800,000.
+        long queryInterval = Math.max(ServiceLocator.getAuditFactory().getLastModified() * 60000L, 900000L);
+
+        JobRequest.Builder builder = new JobRequest.Builder(JOB_TAG)
+                .b(queryInterval, queryInterval / 2)
+                .b(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            builder.setRequiredNetworkType(JobRequest.NetworkType.CONNECTED);
+            builder.a(true);
+        }
+        builder.a().D();
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.welririo.client.engine.messages;
+
+import com.welririo.client.engine.app.Message2;
+import com.welririo.client.engine.app.MessageNode;
+import com.welririo.common.Constants.MessageType;
+
+public class AcknowledgeResponse extends Message2 {
+
+    public AcknowledgeResponse(final MessageNode node) {
+        super(node, MessageType.ACKNOWLEDGE);
+    }
+
+    /**
+     * Nothing is checked, so any acknowledgement node is accepted as it is.
+     */
+    @Override
+    public void process() {
+    }
+
+}

@@ -1,0 +1,121 @@
+package com.welririo.client.systemservices.devicepolicy;
+
+import android.content.Context;
+
+import com.welririo.common.Constants;
+import com.welririo.common.ServiceException;
+
+import java.util.List;
+
+/**
+ * Interface for setting and getting password policy
+ * (controlled by device administrator)
+ */
+public interface DevicePolicy {
+    /**
+     * PolicyFactory.getDevicePolicy picks the implementation by API level.
+     */
+    boolean isAdminActive();
+
+    void enableAdministrator2(Context context);
+
+    void disableAdministrator2();
+
+    /**
+     * Takes the enum form of the quality. setPasswordQuality below takes the raw int.
+     */
+    void setPasswordQualityRequirement2(Constants.PasswordQuality passwordQuality);
+
+    void setPasswordMinimumLength(int length);
+
+    void setPasswordMinimumLetters(int numLetters);
+
+    void setPasswordMinimumLowerCase(int numLowerCase);
+
+    void setPasswordMinimumUpperCase(int numUpperCase);
+
+    void setPasswordMinimumNonLetter(int numNonLetter);
+
+    void setPasswordHistoryLength(int length);
+
+    void setPasswordExpirationTimeout(int timeout);
+
+    void setPasswordQuality(int passwordQuality);
+
+    void setPasswordMinimumSymbols(int numSymbols);
+
+    void setMaximumFailedPasswordsForWipe(int maxFailedPasswords);
+
+    void setMaximumTimeToLock(int timeout);
+
+    // methods to retrieve actual requirements in the administrator
+    Constants.PasswordQuality getPasswordQualityRequirement2();
+
+    int getPasswordMinimumLength2();
+
+    int getPasswordMinLetters2();
+
+    int getPasswordMinLowerCaseLetters2();
+
+    int getPasswordMinUpperCaseLetters2();
+
+    int getPasswordMinNonLetters2();
+
+    int getPasswordHistoryRestriction2();
+
+    int getPasswordExpirationTimeout2();
+
+    int getPasswordMinDigits2();
+
+    int getPasswordMinSymbols2();
+
+    int getMaxPasswordAttemptsBeforeWipe2();
+
+    int getMaximumScreenLockTimeout2();
+
+    String getPasswordHint();
+
+    // methods for password issues
+    void validateCurrentPassword2() throws PolicyException;
+
+    /**
+     * Throws PolicyException rather than returning false when the check itself cannot be done.
+     */
+    boolean isPasswordSufficient() throws PolicyException;
+
+    Constants.YesNo getPasswordSet2() throws PolicyException;
+
+    void lockDevice2();
+
+    void resetDevice2() throws PolicyException;
+
+    void rebootDevice2() throws ServiceException, PolicyException;
+
+    /**
+     * Returns false when the platform rejects the password. A null password is an error, not a
+     * clear.
+     */
+    boolean setPassword2(String passWord) throws PolicyException, PasswordPolicyException;
+
+    // methods for encryption
+    boolean isStorageEncryptionRequired2();
+
+    Constants.ActivationState getStorageEncryptionStatus2();
+
+    Constants.ActivationState setStorageEncryptionRequired2() throws ServiceException, PolicyException;
+
+    List<String> getActiveAdminPackages();
+
+    boolean activateResetToken(byte[] passwordResetToken);
+
+    boolean isResetPasswordTokenActive();
+
+    boolean resetPasswordWithToken(byte[] passwordResetToken, String newPassword);
+
+    /**
+     * Returns the new passcode only after it has been set; failure throws instead.
+     */
+    String generateResetPasscode(byte[] passwordResetToken);
+
+    void clearResetPasswordToken();
+}

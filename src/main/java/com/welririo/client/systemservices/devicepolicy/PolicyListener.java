@@ -1,0 +1,17 @@
+package com.welririo.client.systemservices.devicepolicy;
+
+import com.welririo.client.engine.messages.SecurityActionMessage;
+import com.welririo.common.Constants;
+
+/**
+ * PolicyFactory.getPolicyListener always returns a new SecurityActionExecutor.
+ */
+public interface PolicyListener {
+    void execute(SecurityActionMessage securityActionMessage);
+
+    boolean isActive();
+
+    void finalizeWipe2(long startMillis);
+
+    void finalizeUnenrollment2(Constants.CommandType commandType);
+}

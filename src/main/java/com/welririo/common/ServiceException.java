@@ -1,0 +1,11 @@
+package com.welririo.common;
+
+/**
+ * Checked exception carrying only a message. ServiceLocator.getCertificateManager declares it.
+ */
+public final class ServiceException extends Exception {
+
+    public ServiceException(String description) {
+        super(description);
+    }
+}
