@@ -60,7 +60,7 @@ public final class ServiceLocator {
      * Every Context-taking getter below calls this on each use; the Context is never stored here.
      */
     public static Context getContext() {
-        return ARMApplication.getContext2();
+        return ARMApplication.getContext();
     }
 
     /**
@@ -90,7 +90,7 @@ public final class ServiceLocator {
      * PolicyFactory also backs getDeviceAdminManager, getServiceStatusManager and
      * getServiceStateManager, each with a different return type.
      */
-    public static DevicePolicy getPolicyManager() { return PolicyFactory.createDevicePolicy(getContext()); }
+    public static DevicePolicy getPolicyManager() { return PolicyFactory.getDevicePolicy(getContext()); }
     public static MessageParser getEngineSession() { return MessageCodecFactory.createParser(); }
     public static MessageSerializer getEngineRuntime() { return MessageCodecFactory.createSerializer(); }
     public static ApplicationManager getAppInventory() { return ApplicationComponents.createApplicationManager(getContext()); }
@@ -100,14 +100,14 @@ public final class ServiceLocator {
 
     public static LocationTracker getLocationProvider() { return LocationManagerFactory.createLocationManager(getContext()); }
     public static PolicyHandler getSensorStatus() { return PolicyHandlerFactory.create(getContext()); }
-    public static PolicyAction getDeviceAdminManager() { return PolicyFactory.createPolicyAction(getContext()); }
+    public static PolicyAction getDeviceAdminManager() { return PolicyFactory.getUnenrollmentHandler(getContext()); }
 
     public static MessageListener getEngineConfig() {
         return ConnectionFactory.createConnectionManager(getContext());
     }
     public static InventoryProvider getEngineCommander() {return InventoryProviderFactory.create(getContext());}
     public static PolicyListener getServiceStatusManager() {
-        return PolicyFactory.createPolicyListener(getContext());
+        return PolicyFactory.getPolicyListener(getContext());
     }
     public static Authenticator getEngineClient() {
         return ConnectionFactory.createTransport();
@@ -125,7 +125,7 @@ public final class ServiceLocator {
     public static RestrictionService getCertificateManager() throws ServiceException {
         return ServiceFactory.create(getContext());
     }
-    public static ProfilePolicy getServiceStateManager() { return PolicyFactory.createProfilePolicy(getContext()); }
+    public static ProfilePolicy getServiceStateManager() { return PolicyFactory.getProfilePolicy(getContext()); }
     /**
      * Unlike the getters, this always builds a new WakeUpHandler, exposed only as a TaskCallback.
      */

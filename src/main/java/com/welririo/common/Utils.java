@@ -22,13 +22,13 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.a.b_2;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.google.android.apps.work.dpcsupport.g;
+import com.google.android.apps.work.dpcsupport.AuthenticatorInstaller;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.welririo.common.log.ArmLogger;
 import com.welririo.client.admin.AdminReceiver;
@@ -157,6 +157,18 @@ public final class Utils {
             ArmLogger.error(TAG, e);
         }
         return result;
+    }
+
+    /**
+     * Computes the security code the user types to lift kiosk mode or restrictions: the first
+     * characters of the SHA1 digest of the client GUID.
+     *
+     * @param aGuid A non-null client GUID.
+     * @param aLength The length of the code. Must be between 0 and 40.
+     * @return The security code, or null if SHA1 is not available.
+     */
+    public static String generateSecurityCode(String aGuid, int aLength) {
+        return sha1Hex(aGuid.getBytes(), aLength);
     }
 
     /**
@@ -433,10 +445,12 @@ public final class Utils {
     }
 
     /**
+     * The scheme and host come from the system property "com.welririo.gateway" (default https://gateway.example).
+     *
      * @return the gateway URL to use for discovery service
      */
     public static String getDiscoveryUrl() {
-        return "https://gateway.example/DiscoveryService/android.ashx";
+        return System.getProperty("com.welririo.gateway", "https://gateway.example") + "/DiscoveryService/android.ashx";
     }
 
     /**
@@ -445,7 +459,7 @@ public final class Utils {
      * @return the gateway URL
      */
     public static String getGatewayUrl() {
-        return "https://gateway.example/" + ServiceLocator.getAuditFactory().getLocale() + "/android.ashx";
+        return System.getProperty("com.welririo.gateway", "https://gateway.example") + "/" + ServiceLocator.getAuditFactory().getLocale() + "/android.ashx";
     }
 
     /**
@@ -456,7 +470,7 @@ public final class Utils {
     public static String getPublicKeyPem() {
         SettingsStore settings = ServiceLocator.getAuditFactory();
         if (settings.getSalt() == null) {
-            if (!generateRsaKeyPair(settings.edit())) {
+            if (!generateRsaKeyPair(settings.edit2())) {
                 return null;
             }
         }
@@ -465,7 +479,7 @@ public final class Utils {
         StringWriter sw = new StringWriter();
         PemWriter pemWriter = new PemWriter(sw);
         try {
-            pemWriter.a(new PemObject("PUBLIC KEY", settings.getSalt()));
+            pemWriter.writeObject(new PemObject("PUBLIC KEY", settings.getSalt()));
             pemWriter.flush();
             result = sw.toString();
         } catch (IOException e) {
@@ -480,19 +494,19 @@ public final class Utils {
     private static boolean generateRsaKeyPair(SettingsStore.Editor settings) {
         RSAKeyPairGenerator keyPairGen = new RSAKeyPairGenerator();
         try {
-            keyPairGen.a(new RSAKeyGenerationParameters(new BigInteger("10001", 16),
+            keyPairGen.init(new RSAKeyGenerationParameters(new BigInteger("10001", 16),
               SecureRandom.getInstance("SHA1PRNG"), 2048, 80));
-            AsymmetricCipherKeyPair keyPair = keyPairGen.a();
+            AsymmetricCipherKeyPair keyPair = keyPairGen.generateKeyPair();
 
-            byte[] privateKeyBytes = PrivateKeyInfoFactory.a(keyPair.b()).b();
-            byte[] publicKeyBytes = SubjectPublicKeyInfoFactory.a(keyPair.a()).b();
+            byte[] privateKeyBytes = PrivateKeyInfoFactory.createPrivateKeyInfo(keyPair.getPrivate()).getEncoded();
+            byte[] publicKeyBytes = SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(keyPair.getPublic()).getEncoded();
 
-            settings.setPrivateKey(privateKeyBytes).setPublicKey(publicKeyBytes).apply();
+            settings.putRsaPrivateKey(privateKeyBytes).putRsaPublicKey(publicKeyBytes).apply2();
             return true;
         } catch (NoSuchAlgorithmException e) {
-            ArmLogger.warn("Could not create RSA key pair", e);
+            ArmLogger.warn(TAG, e, "Could not create RSA key pair");
         } catch (IOException e) {
-            ArmLogger.warn("Could not store new RSA key pair", e);
+            ArmLogger.warn(TAG, e, "Could not store new RSA key pair");
         }
 
         return false;
@@ -610,12 +624,12 @@ public final class Utils {
 
         if (TextUtils.isEmpty(imei)) {
             TelephonyManager mTelephony = null;
-            if (b_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
                 mTelephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (mTelephony != null) {
                 imei = Utils.normalizeImei(mTelephony.getDeviceId());
                 if (!TextUtils.isEmpty(imei)) {
-                    settings.edit().setImei(imei).apply();
+                    settings.edit2().putImei(imei).apply2();
                 }
             }
         }
@@ -628,7 +642,7 @@ public final class Utils {
      *
      * @return the WiFi MAC address, or null if it could not be collected.
      */
-    @TargetApi(Build.VERSION_CODES.NOUGAT)
+    @TargetApi(Build.VERSION_CODES.N)
     public static String getWifiMacAddress(Context context) {
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         String macAddress;
@@ -636,7 +650,7 @@ public final class Utils {
         if (ApiLevelUtils.isAtLeast(ApiLevelUtils.ApiLevel.NOUGAT)
             && (devicePolicyManager != null)
             && devicePolicyManager.isDeviceOwnerApp(context.getPackageName())) {
-            macAddress = devicePolicyManager.getWifiMacAddress(AdminReceiver.getComponentName(context));
+            macAddress = devicePolicyManager.getWifiMacAddress(AdminReceiver.getAdminComponent(context));
         } else {
             WifiOperations wifiOperations = ServiceLocator.getWifiStatus();
 
@@ -651,7 +665,7 @@ public final class Utils {
                 ArmLogger.info(TAG, "WiFi hostpot is enabled, skipping MAC collection");
                 macAddress = null;
             } else {
-                macAddress = wifiOperations.getMacAddress();
+                macAddress = wifiOperations.getMacAddress2();
             }
         }
         return macAddress;
@@ -893,7 +907,7 @@ public final class Utils {
     public static boolean hasWorkAccount(Context context) {
         boolean hasAccount = false;
 
-        int permCheck = b_2.a(context, Manifest.permission.GET_ACCOUNTS);
+        int permCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS);
         if (permCheck == PackageManager.PERMISSION_GRANTED) {
             AccountManager accountManager = AccountManager.get(context);
             if (accountManager.getAccountsByType("com.google.work").length > 0) {
@@ -913,7 +927,7 @@ public final class Utils {
      */
     public static boolean hasPermission(Context context, String permission) {
         boolean hasPermission = context != null && !TextUtils.isEmpty(permission)
-            && b_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+            && ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 
         ArmLogger.debug(TAG, "hasPermission(), aPermission=" + permission + ", result=" + hasPermission);
 
@@ -928,8 +942,8 @@ public final class Utils {
             @Override
             protected Void doInBackground(Void... args) {
                 try {
-                    FirebaseInstanceId.a().c();
-                    FirebaseInstanceId.a().d();
+                    FirebaseInstanceId.getInstance().deleteInstanceId();
+                    FirebaseInstanceId.getInstance().getToken();
                     ArmLogger.debug(TAG, "Refreshed Firebase token");
                 } catch (IOException | IllegalStateException e) {
                     ArmLogger.warn(TAG, e, "Failed to refresh Firebase registration");
@@ -942,7 +956,7 @@ public final class Utils {
     public static String getFirebaseToken() {
         String result = null;
         try {
-            result = FirebaseInstanceId.a().d();
+            result = FirebaseInstanceId.getInstance().getToken();
         } catch (IllegalStateException e) {
             ArmLogger.warn(TAG, e, "Could not get Firebase token (invalid state)");
         }
@@ -1044,18 +1058,18 @@ public final class Utils {
                 if (!devicePolicyManager.setPermissionGrantState(admin, packageName, dangerousPermission,
                     DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)) {
                     ArmLogger.error(TAG, "Failed to auto grant permission to self: " + dangerousPermission);
-                    ServiceLocator.getAuditFactory().edit().setPermissionGrantFailed(true).apply();
+                    ServiceLocator.getAuditFactory().edit2().putRuntimePermissionsFailed(true).apply2();
                 }
             }
-        } else if (SafeManager.isAvailable()) {
+        } else if (SafeManager.isSafeSupported()) {
             try {
-                if (SafeManager.isActivated()) {
+                if (SafeManager.isSafeFeatureEnabled()) {
                     List<String> dangerousPermissions = getGrantablePermissions(context.getPackageManager(), packageName);
-                    if (!SafeManager.getPermissionHandler().grantPermissions(dangerousPermissions)) {
-                        ServiceLocator.getAuditFactory().edit().setPermissionGrantFailed(true).apply();
+                    if (!SafeManager.accountPolicy().containsAccounts(dangerousPermissions)) {
+                        ServiceLocator.getAuditFactory().edit2().putRuntimePermissionsFailed(true).apply2();
                     }
                 } else {
-                    ServiceLocator.getAuditFactory().edit().setPermissionGrantFailed(false).apply();
+                    ServiceLocator.getAuditFactory().edit2().putRuntimePermissionsFailed(false).apply2();
                 }
             } catch (ServiceException e) {
                 // Ignored
@@ -1107,7 +1121,7 @@ public final class Utils {
 
     public static void grantPermissions(Context context, List<String> dangerousPermissions) {
         ComponentName admin = new ComponentName(context.getApplicationContext(), AdminReceiver.class);
-        new g(context, admin).a(dangerousPermissions);
+        new AuthenticatorInstaller(context, admin).install(dangerousPermissions);
     }
 
     /**

@@ -12,11 +12,10 @@ import android.os.UserHandle;
 import android.os.UserManager;
 
 import com.welririo.client.engine.app.MessageNode;
-import com.welririo.client.engine.app.MissingItemException;
 import com.welririo.client.engine.app.SettingsMessage;
 import com.welririo.client.samsung.SafeManager;
 import com.welririo.client.systemservices.devicepolicy.PolicyException;
-import com.welririo.client.systemservices.notification.NotificationHandler;
+import com.welririo.client.systemservices.notification.NotificationPublisher;
 import com.welririo.client.ui.AuthenticationActivity;
 import com.welririo.client.ui.ManagedAccountActivity;
 import com.welririo.client.v2.R;
@@ -58,17 +57,17 @@ public class AdminReceiver extends DeviceAdminReceiver {
     @Override
     public void onPasswordChanged(Context context, Intent intent) {
         ArmLogger.verbose("AdminReceiver", "onPasswordChanged(), intent: " + intent.toString());
-        NotificationHandler notificationHandler = ServiceLocator.getBatteryStatus();
+        NotificationPublisher notificationHandler = ServiceLocator.getBatteryStatus();
 
         try {
-            ServiceLocator.getPolicyManager().updatePasswordStatus();
+            ServiceLocator.getPolicyManager().validateCurrentPassword2();
         } catch (PolicyException e) {
             ArmLogger.warn("AdminReceiver", "Device administration disabled, removing notification");
             notificationHandler.cancelNotification(80);
         }
 
         try {
-            ServiceLocator.getServiceStateManager().updatePasswordStatus();
+            ServiceLocator.getServiceStateManager().validateCurrentPassword2();
         } catch (ServiceException e) {
             ArmLogger.warn("AdminReceiver", "Profile password not supported in this version, removing notification");
             notificationHandler.cancelNotification(130);
@@ -158,12 +157,8 @@ public class AdminReceiver extends DeviceAdminReceiver {
                     settingsNode.addSubNode(key, settingsExtra.get(key));
                 }
                 SettingsMessage settingsMessage = new SettingsMessage(settingsNode);
-                try {
-                    settingsMessage.process();
-                    ServiceLocator.getAuditFactory().applySettings(settingsMessage);
-                } catch (MissingItemException e) {
-                    ArmLogger.verbose("AdminReceiver", e, "Failed to validate setting extras");
-                }
+                settingsMessage.process();
+                ServiceLocator.getAuditFactory().saveSettings(settingsMessage);
             }
 
             ArmLogger.debug("AdminReceiver", "Device owner, launching AuthenticationActivity");

@@ -11,16 +11,17 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.evernote.android.job.JobManager;
-import com.evernote.android.job.a.d;
+import com.evernote.android.job.JobConfig;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.welririo.client.engine.ARMDeviceAdminService;
 import com.welririo.client.engine.EngineJobCreator;
 import com.welririo.client.engine.database.DatabaseFactory;
-import com.welririo.client.engine.database.DeploymentDatabase;
-import com.welririo.client.engine.database.SecurityActionDatabase;
+import com.welririo.client.engine.database.AppStore;
+import com.welririo.client.engine.database.EventStore;
 import com.welririo.client.engine.container.DeploymentRecord;
 import com.welririo.client.engine.container.SecurityActionRecord;
 import com.welririo.client.engine.job.InitialQueryJob;
-import com.welririo.client.samsung.SafeException;
 import com.welririo.client.samsung.SafeManager;
 import com.welririo.client.settings.SettingsStore;
 import com.welririo.client.systemservices.devicepolicy.PolicyFactory;
@@ -82,7 +83,7 @@ public class ARMApplication extends Application {
         Log.d("ARMApplication", "onCreate(), context initialized");
 
         try {
-            ArmLogger.init(this);
+            ArmLogger.init2(this);
             Thread.setDefaultUncaughtExceptionHandler(new UnexpectedExceptionHandler());
         } catch (IOException e) {
             Log.w("ARMApplication", "File storage NOT available", e);
@@ -106,18 +107,28 @@ public class ARMApplication extends Application {
          */
         executeCustomInitializers();
 
-        d.a(ArmLogger.createJobLogger());
+        // FirebaseApp (push, instance ID token) from the app's own resources, once per process
+        if (FirebaseApp.getApps(this).isEmpty()) {
+            FirebaseApp.initializeApp(this, new FirebaseOptions.Builder()
+                    .setApplicationId(getString(com.welririo.client.v2.R.string.google_app_id))
+                    .setApiKey(getString(com.welririo.client.v2.R.string.google_api_key))
+                    .setProjectId(getString(com.welririo.client.v2.R.string.project_id))
+                    .setGcmSenderId(getString(com.welririo.client.v2.R.string.gcm_defaultSenderId))
+                    .build());
+        }
+
+        JobConfig.addLogger(ArmLogger.createJobLogger());
         settingsListener = createEngineJobCreator();
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(settingsListener);
         JobManager.create(this).addJobCreator(settingsListener);
 
-        if (ServiceLocator.getAuditFactory().isInitialQueryPending()) {
+        if (ServiceLocator.getAuditFactory().hasSettings()) {
             InitialQueryJob.scheduleJob(false, false);
         }
 
         try {
-            ServiceLocator.getAuditFactory().edit()
-                    .setLoggingEnabled(false).apply();
+            ServiceLocator.getAuditFactory().edit2()
+                    .putSyncing(false).apply2();
         } catch (Exception e) {
             ArmLogger.debug("ARMApplication", e);
         }
@@ -140,26 +151,26 @@ public class ARMApplication extends Application {
         // handle client update (version code has changed)
         handleClientVersionUpdate();
 
-        ServiceLocator.getBatteryStatus().start();
+        ServiceLocator.getBatteryStatus().initChannels();
 
-        ServiceLocator.getAppInventory().start();
+        ServiceLocator.getAppInventory().isEnabled();
 
-        ServiceLocator.getFileManager().startMonitoring();
+        ServiceLocator.getFileManager().processIncompleteDeployments();
 
         Utils.readImei(appContext);
 
         if (SafeManager.isSafeSupported() && Constants.ManagementMode.NORMAL.equals(Utils.getOwnerType(appContext))) {
             try {
-                SafeManager.accountPolicy().setPackageAllowed(true, "com.welririo.client.v2");
-            } catch (SafeException | ServiceException e) {
+                SafeManager.accountPolicy().setSyncEnabled(true, "com.welririo.client.v2");
+            } catch (com.welririo.client.samsung.ServiceException | ServiceException e) {
                 ArmLogger.debug("ARMApplication", e);
             }
         }
 
-        if (ServiceLocator.getAuditFactory().isSafeActivationRequired()) {
+        if (ServiceLocator.getAuditFactory().isLocked()) {
             try {
-                SafeManager.applicationPolicy().setRestricted(false);
-            } catch (SafeException | ServiceException e) {
+                SafeManager.applicationPolicy().setNfcEnabled(false);
+            } catch (com.welririo.client.samsung.ServiceException | ServiceException e) {
                 ArmLogger.debug("ARMApplication", e);
             }
         }
@@ -176,11 +187,11 @@ public class ARMApplication extends Application {
             if (ownerType == Constants.ManagementMode.DEVICE_OWNER || ownerType == Constants.ManagementMode.PROFILE_OWNER) {
                 SettingsStore policy = ServiceLocator.getAuditFactory();
 
-                if (policy.getPolicy() == Constants.NotificationState.INACTIVE_NOTIFICATION_SHOWN) {
+                if (policy.getPolicy() == Constants.ActivationStatus.INACTIVE_NOTIFICATION_SHOWN) {
                     ArmLogger.debug("ARMApplication", "resetIncompletePasscodeTokenStatus() to INACTIVE");
-                    policy.edit()
-                            .setPasscodeTokenStatus(Constants.NotificationState.INACTIVE)
-                            .apply();
+                    policy.edit2()
+                            .putPolicy(Constants.ActivationStatus.INACTIVE)
+                            .apply2();
                 }
             }
         }
@@ -236,11 +247,11 @@ public class ARMApplication extends Application {
 
         if (preferences.getBoolean("location_tracking_status", false)) {
             ArmLogger.debug("ARMApplication", "updateOldSettings(), updating old location tracking settings");
-            policy.edit()
-                    .setLocationTrackingState(Constants.LocationProvider.PASSIVE, Constants.FeatureState.ENABLED)
-                    .setLocationMinTime(Constants.LocationProvider.PASSIVE, Long.parseLong(preferences.getString("location_tracking_min_time", "3600000")))
-                    .setLocationMinDistance(Constants.LocationProvider.PASSIVE, Float.parseFloat(preferences.getString("location_tracking_min_distance", "0")))
-                    .apply();
+            policy.edit2()
+                    .putSettingValue(Constants.LocationProvider.PASSIVE, Constants.FeatureState.ENABLED)
+                    .putLongValue(Constants.LocationProvider.PASSIVE, Long.parseLong(preferences.getString("location_tracking_min_time", "3600000")))
+                    .putFloatValue(Constants.LocationProvider.PASSIVE, Float.parseFloat(preferences.getString("location_tracking_min_distance", "0")))
+                    .apply2();
 
             // remove deprecated location tracking settings
             SharedPreferences.Editor edit = preferences.edit();
@@ -261,10 +272,10 @@ public class ARMApplication extends Application {
         // migrate polling interval and inventory interval to minutes
         if (preferences.getString("polling_interval", null) != null) {
             ArmLogger.debug("ARMApplication", "updateOldSettings(), changing intervals from seconds to minutes");
-            policy.edit()
-                    .setPollingInterval(Math.max(Integer.parseInt(preferences.getString("polling_interval", "3600")) / 60, 15))
-                    .setInventoryInterval(Math.max(Integer.parseInt(preferences.getString("inventory_interval", "10800")) / 60, 1))
-                    .apply();
+            policy.edit2()
+                    .put((Integer) Math.max(Integer.parseInt(preferences.getString("polling_interval", "3600")) / 60, 15))
+                    .putInventoryInterval(Math.max(Integer.parseInt(preferences.getString("inventory_interval", "10800")) / 60, 1))
+                    .apply2();
             // remove old settings
             SharedPreferences.Editor editor = preferences.edit();
             editor.remove("polling_interval");
@@ -280,13 +291,13 @@ public class ARMApplication extends Application {
 
         if (221 != previousVersion) {
             if (221 > previousVersion) {
-                ServiceLocator.getServiceStatusManager().handleUpgrade();
+                ServiceLocator.getServiceStatusManager().isActive();
             }
 
             // store new version
-            ServiceLocator.getAuditFactory().edit()
-                    .setClientVersion(221)
-                    .apply();
+            ServiceLocator.getAuditFactory().edit2()
+                    .put(221)
+                    .apply2();
         }
     }
 
@@ -297,12 +308,12 @@ public class ARMApplication extends Application {
 
         if (Constants.ManagementMode.DEVICE_OWNER.equals(Utils.getOwnerType(appContext))) {
             ArmLogger.debug("ARMApplication", "finishInprogressRebootActions()");
-            SecurityActionDatabase database = DatabaseFactory.createCertificateDatabase(getContext());
+            EventStore database = DatabaseFactory.createCertificateDatabase(getContext());
             try {
-                List<SecurityActionRecord> actions = database.query(Constants.CommandType.REBOOT, Constants.AppDeploymentState.IN_PROGRESS);
+                List<SecurityActionRecord> actions = database.query(Constants.SecurityAction.REBOOT, Constants.SecurityActionStatus.IN_PROGRESS);
                 for (SecurityActionRecord record : actions) {
                     ArmLogger.verbose("ARMApplication", "Finishing securityaction status id: " + record.getSecurityActionId());
-                    record.setStatus(Constants.AppDeploymentState.COMPLETED);
+                    record.setStatus(Constants.SecurityActionStatus.COMPLETED);
                     record.setEndTime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
                     record.setCurrentStatusReported(false);
                     database.saveItem(record);
@@ -316,33 +327,33 @@ public class ARMApplication extends Application {
     }
 
     private void updateStorageEncryptionDeployments() {
-        DeploymentDatabase database = DatabaseFactory.createDeploymentDatabase(getContext());
+        AppStore database = DatabaseFactory.createDeploymentDatabase(getContext());
         try {
-            List<DeploymentRecord> deploys = database.query(Constants.PolicyType.STORAGE_ENCRYPTION, Constants.DeploymentAction.DEPLOYMENT, Constants.DeploymentStatus.IN_PROGRESS);
+            List<DeploymentRecord> deploys = database.query(Constants.PolicyType.STORAGE_ENCRYPTION, Constants.DeploymentAction.DEPLOYMENT, Constants.PolicyStatus.IN_PROGRESS);
 
             if (!deploys.isEmpty()) {
-                Constants.ActivationState storageEncryptionStatus = PolicyFactory.create(getContext()).getStorageEncryptionStatus();
+                Constants.EncryptionStatus storageEncryptionStatus = PolicyFactory.getDevicePolicy(getContext()).getStorageEncryptionStatus2();
 
-                if (storageEncryptionStatus == Constants.ActivationState.ACTIVE
-                        || storageEncryptionStatus == Constants.ActivationState.ACTIVATING
-                        || storageEncryptionStatus == Constants.ActivationState.ACTIVE_DEFAULT_KEY
-                        || storageEncryptionStatus == Constants.ActivationState.ACTIVE_PER_USER) {
+                if (storageEncryptionStatus == Constants.EncryptionStatus.ACTIVE
+                        || storageEncryptionStatus == Constants.EncryptionStatus.ACTIVATING
+                        || storageEncryptionStatus == Constants.EncryptionStatus.ACTIVE_DEFAULT_KEY
+                        || storageEncryptionStatus == Constants.EncryptionStatus.ACTIVE_PER_USER) {
                     // device is currently encrypted -> update as Succeeded
 
                     for (DeploymentRecord deploy : deploys) {
-                        deploy.setStatus(Constants.DeploymentStatus.COMPLETED);
+                        deploy.setStatus(Constants.PolicyStatus.COMPLETED);
                         deploy.setEndtime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
                         deploy.setCurrentStatusReported(false);
                         database.saveItem(deploy);
                     }
-                } else if (storageEncryptionStatus == Constants.ActivationState.INACTIVE) {
+                } else if (storageEncryptionStatus == Constants.EncryptionStatus.INACTIVE) {
                     // device is not encrypted -> show encryption notification
-                    NotificationFactory.createNotificationHandler(getContext()).showEncryptionNotification(deploys.get(0).getGuid());
+                    NotificationFactory.createNotificationHandler(getContext()).showStorageEncryptionNotification2(deploys.get(0).getGuid());
                 } else {
                     // Device does not support encryption -> update as Failed
 
                     for (DeploymentRecord deploy : deploys) {
-                        deploy.setStatus(Constants.DeploymentStatus.FAILED);
+                        deploy.setStatus(Constants.PolicyStatus.FAILED);
                         deploy.setErrorCode(500);
                         deploy.setErrorDescription("Device does not support storage encryption");
                         deploy.setEndtime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));

@@ -26,8 +26,8 @@ public class UnexpectedExceptionHandler implements Thread.UncaughtExceptionHandl
         }
 
         try {
-            ServiceLocator.getAuditFactory().edit()
-                    .setLoggingEnabled(false).apply();
+            ServiceLocator.getAuditFactory().edit2()
+                    .putSyncing(false).apply2();
         } catch (Exception e) {
             ArmLogger.debug("UnexpectedExceptionHandler", e);
         }

@@ -2,9 +2,9 @@ package com.welririo.client.engine;
 
 import android.content.SharedPreferences;
 
-import com.evernote.android.job.c_2;
-import com.evernote.android.job.f;
-import com.evernote.android.job.i;
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobCreator;
+import com.evernote.android.job.JobManager;
 import com.welririo.client.engine.job.AppInstallTimeoutJob;
 import com.welririo.client.engine.job.InitialQueryJob;
 import com.welririo.client.engine.job.NotificationTimeoutJob;
@@ -12,15 +12,15 @@ import com.welririo.client.engine.job.PeriodicQueryJob;
 import com.welririo.client.engine.job.RetryQueryJob;
 import com.welririo.common.log.ArmLogger;
 
-public class EngineJobCreator implements SharedPreferences.OnSharedPreferenceChangeListener, f
+public class EngineJobCreator implements SharedPreferences.OnSharedPreferenceChangeListener, JobCreator
 {
     public static void cancelJob(int aJobId)
     {
-        i.a().b(aJobId);
+        JobManager.instance().cancel(aJobId);
     }
 
     @Override
-    public c_2 a(String aTag)
+    public Job create(String aTag)
     {
         ArmLogger.debug("JobScheduler", "create(), aTag=" + aTag);
 
@@ -54,9 +54,9 @@ public class EngineJobCreator implements SharedPreferences.OnSharedPreferenceCha
         // drop the scheduled query jobs and schedule them again when a related setting changes
         if ("query_interval_minutes".equals(aKey) || "roaming_allowed".equals(aKey) || "server_guid".equals(aKey))
         {
-            i.a().b("PeriodicQueryJob");
-            i.a().b("InitialQueryJob");
-            i.a().b("RetryQueryJob");
+            JobManager.instance().cancelAllForTag("PeriodicQueryJob");
+            JobManager.instance().cancelAllForTag("InitialQueryJob");
+            JobManager.instance().cancelAllForTag("RetryQueryJob");
 
             InitialQueryJob.scheduleJob(false, false);
         }

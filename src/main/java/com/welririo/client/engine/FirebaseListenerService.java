@@ -12,8 +12,8 @@ public class FirebaseListenerService extends FirebaseMessagingService
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage)
 	{
-		Map<String, String> data = remoteMessage.a();
-		String key = remoteMessage.b();
+		Map<String, String> data = remoteMessage.getData();
+		String key = remoteMessage.getCollapseKey();
 
 		ArmLogger.debug("FirebaseListenerService", "Received Firebase message, key " + key);
 

@@ -33,7 +33,7 @@ public class ShortcutListener extends BroadcastReceiver
 				return;
 			}
 
-			switch (Constants.ItemType.fromValue(type))
+			switch (Constants.ShortcutType.fromValue(type))
 			{
 				case WEBSITE:
 					AppStore appStore = DatabaseFactory.createDeploymentDatabase(context);
@@ -47,7 +47,7 @@ public class ShortcutListener extends BroadcastReceiver
 					else
 					{
 						// flag the policy as completed
-						policy.setStatus(Constants.DeploymentStatus.COMPLETED);
+						policy.setStatus(Constants.PolicyStatus.COMPLETED);
 						policy.setEndtime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
 						policy.setCurrentStatusReported(false);
 

@@ -2,7 +2,7 @@ package com.welririo.client.engine;
 
 import android.content.Context;
 
-import com.welririo.client.engine.app.Message2;
+import com.welririo.client.engine.app.Message;
 import com.welririo.client.engine.app.SettingsMessage;
 import com.welririo.client.engine.action.ActionReport;
 import com.welririo.client.engine.action.AfwApplicationDeployment;
@@ -12,7 +12,7 @@ import com.welririo.client.engine.action.PolicyDeployment;
 import com.welririo.client.engine.messages.AfwAppConfig;
 import com.welririo.client.engine.messages.AppDeploymentMessage;
 import com.welririo.client.engine.messages.FileDeploymentMessage;
-import com.welririo.client.engine.app.messages.NotificationMessage;
+import com.welririo.client.engine.messages.NotificationMessage;
 import com.welririo.client.engine.messages.PolicyDeploymentMessage;
 import com.welririo.client.engine.messages.SecurityActionMessage;
 import com.welririo.client.engine.d.b.app.PolicyData;
@@ -24,7 +24,7 @@ import com.welririo.client.engine.database.ConfigStore;
 import com.welririo.client.engine.database.DatabaseFactory;
 import com.welririo.client.engine.database.EventStore;
 import com.welririo.client.engine.database.NotificationMessageStore;
-import com.welririo.client.engine.database.container.DeploymentRecord;
+import com.welririo.client.engine.container.DeploymentRecord;
 import com.welririo.client.engine.container.DeploymentStatusRecord;
 import com.welririo.client.engine.container.DownloadFileRecord;
 import com.welririo.client.engine.container.MessageStatusRecord;
@@ -65,11 +65,11 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
         sendNotificationMessageStatuses2();
         // This is sent only after every status report has been queued. Its responses arrive
         // through handleResponse like all others.
-        ServiceLocator.getEngineConfig().sendMessage(this);
+        ServiceLocator.getEngineConfig().onConnected(this);
     }
 
     @Override
-    public void handleResponse(Message2 aResponse) {
+    public void handleResponse(Message aResponse) {
         ArmLogger.debug(TAG, "responseReceived(), response type: " + aResponse.getType() + ", request ID: " + aResponse.getRequestId());
         // The casts rely on getType() matching the message class. Types that are not listed are
         // ignored.
@@ -109,7 +109,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
                     // The acknowledged request is the action-package NotificationMessage that the
                     // status sender builds. It is not the incoming message type handled by
                     // handleNotificationMessage.
-                    handleNotificationMessageStatusResponse((com.welririo.client.engine.app.action.NotificationMessage) aResponse.getRequest());
+                    handleNotificationMessageStatusResponse((com.welririo.client.engine.action.NotificationMessage) aResponse.getRequest());
                 } else if (aResponse.getRequest().getType() == Constants.MessageType.FILE_DEPLOYMENT_STATUS) {
                     handleFileDeploymentStatusResponse2((FileDeployment) aResponse.getRequest());
                 }
@@ -124,7 +124,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
      */
     private void handleAFWAppConfigurationMessage2(List<AfwAppConfig.ApplicationEntry> appConfiguration) {
         ArmLogger.debug(TAG, "handleAFWAppConfigurationMessage()");
-        ServiceLocator.getAppInventory().applyAfwConfig(appConfiguration);
+        ServiceLocator.getAppInventory().processDeployments(appConfiguration);
         Utils.wakeUpClient();
     }
 
@@ -133,18 +133,18 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
      */
     private void handleSettingsMessage(SettingsMessage aMessage) {
         ArmLogger.debug(TAG, "handleSettingsMessage()");
-        ServiceLocator.getAuditFactory().applySettings(aMessage);
+        ServiceLocator.getAuditFactory().saveSettings(aMessage);
         Utils.wakeUpClient();
     }
 
     private void handleSecurityActionMessage2(SecurityActionMessage aMessage) {
         ArmLogger.debug(TAG, "handleSecurityActionMessage()");
-        ServiceLocator.getServiceStatusManager().handleSecurityAction(aMessage);
+        ServiceLocator.getServiceStatusManager().execute(aMessage);
     }
 
     private void handleNotificationMessage(NotificationMessage aMessage) {
         ArmLogger.debug(TAG, "handleNotificationMessage()");
-        ServiceLocator.getStorageStatus().handleNotification(aMessage.getNotificationMessageId(), aMessage.getMessage());
+        ServiceLocator.getStorageStatus().showCustomNotification2(aMessage.getNotificationMessageId(), aMessage.getMessage());
     }
 
     private void handleApplicationDeploymentMessage2(List<AppDeploymentMessage.DeploymentEntry> aDeploymentList) {
@@ -154,10 +154,10 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
                     + entry.getPackageName());
             // Any deployment type other than DEPLOYMENT is treated as an undeployment.
             if (entry.getDeploymentType() == Constants.DeploymentAction.DEPLOYMENT) {
-                ServiceLocator.getAppInventory().deployApp(entry.getPackageName(), entry.getName(), entry.getDescription(), entry.getDeploymentId(),
+                ServiceLocator.getAppInventory().addApplication(entry.getPackageName(), entry.getName(), entry.getDescription(), entry.getDeploymentId(),
                         entry.getInstallationMethod(), entry.getPackageUrl(), entry.isAddShortcut(), entry.getInstallReferrer(), null);
             } else {
-                ServiceLocator.getAppInventory().undeployApp(entry.getPackageName(), entry.getName(), entry.getDeploymentId());
+                ServiceLocator.getAppInventory().addDeployment(entry.getPackageName(), entry.getName(), entry.getDeploymentId());
             }
         }
     }
@@ -169,10 +169,10 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
                     + entry.getName() + ", path " + entry.getDeploymentPath() + ", size " + entry.getSize());
             // Any deployment type other than DEPLOYMENT is treated as an undeployment.
             if (entry.getDeploymentType() == Constants.DeploymentAction.DEPLOYMENT) {
-                ServiceLocator.getFileManager().deployFile(entry.getName(), entry.getDeploymentPath(), entry.getDeploymentId(),
+                ServiceLocator.getFileManager().installFile(entry.getName(), entry.getDeploymentPath(), entry.getDeploymentId(),
                         entry.getDownloadUrl(), entry.getSha1(), entry.getGuid(), entry.getSize(), entry.isExtractArchive());
             } else {
-                ServiceLocator.getFileManager().undeployFile(entry.getName(), entry.getDeploymentPath(), entry.getDeploymentId(), entry.getDownloadUrl(), entry.getGuid(),
+                ServiceLocator.getFileManager().uninstallFile(entry.getName(), entry.getDeploymentPath(), entry.getDeploymentId(), entry.getDownloadUrl(), entry.getGuid(),
                         entry.isExtractArchive());
             }
         }
@@ -187,12 +187,12 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
         for (PolicyData data : aData) {
             if (data.getDeploymentType() == Constants.DeploymentAction.DEPLOYMENT) {
                 ArmLogger.debug(TAG, "handlePolicyDeploymentMessage(), deployment ID " + data.getDeploymentId() + ", type " + data.getPolicyType());
-                ServiceLocator.getSensorStatus().deployPolicy(data);
+                ServiceLocator.getSensorStatus().enforcePolicy(data);
             } else {
                 ArmLogger.debug(TAG, "handlePolicyDeploymentMessage(), undeployment ID " + data.getDeploymentId() + ", type " + data.getPolicyType());
                 // Every entry that is not a deployment must be an UndeploymentPolicy, or this cast
                 // throws.
-                ServiceLocator.getSensorStatus().undeployPolicy((UndeploymentPolicy) data);
+                ServiceLocator.getSensorStatus().removePolicy((UndeploymentPolicy) data);
             }
         }
     }
@@ -224,11 +224,11 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
         // even when the record was missing or its UUID did not match, and only after the database
         // has been closed. Unenroll waits for COMPLETED, while wipe already proceeds at
         // ACCEPTED_BY_DEVICE.
-        if ((aMessage.getType2() == Constants.CommandType.UNENROLL || aMessage.getType2() == Constants.CommandType.UNENROLL_MAIN_PROFILE) &&
-                (aMessage.getStatus() == Constants.AppDeploymentState.COMPLETED)) {
-            ServiceLocator.getServiceStatusManager().handleUnenroll(aMessage.getType2());
-        } else if ((aMessage.getType2() == Constants.CommandType.WIPE) && (aMessage.getStatus() == Constants.AppDeploymentState.ACCEPTED_BY_DEVICE)) {
-            ServiceLocator.getServiceStatusManager().handleWipe(aMessage.getActionId());
+        if ((aMessage.getType2() == Constants.SecurityAction.UNENROLL || aMessage.getType2() == Constants.SecurityAction.UNENROLL_MAIN_PROFILE) &&
+                (aMessage.getStatus() == Constants.SecurityActionStatus.COMPLETED)) {
+            ServiceLocator.getServiceStatusManager().finalizeUnenrollment2(aMessage.getType2());
+        } else if ((aMessage.getType2() == Constants.SecurityAction.WIPE) && (aMessage.getStatus() == Constants.SecurityActionStatus.ACCEPTED_BY_DEVICE)) {
+            ServiceLocator.getServiceStatusManager().finalizeWipe2(aMessage.getActionId());
         }
     }
 
@@ -236,7 +236,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
      * Flags the acknowledged notification message status as reported, as long as the UUID still
      * matches.
      */
-    private void handleNotificationMessageStatusResponse(com.welririo.client.engine.app.action.NotificationMessage aMessage) {
+    private void handleNotificationMessageStatusResponse(com.welririo.client.engine.action.NotificationMessage aMessage) {
         ArmLogger.debug(TAG, "handleNotificationMessageStatusResponse(), message ID " + aMessage.getNotificationMessageId() + ", status " + aMessage.getStatus());
         NotificationMessageStore messageDatabase = DatabaseFactory.createPackageDatabase(context);
         MessageStatusRecord message = messageDatabase.getById(aMessage.getNotificationMessageId());
@@ -376,7 +376,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
                 statusRequest.setErrorCode(action.getErrorCode());
                 statusRequest.setErrorMessage(action.getErrorDescription());
             }
-            ServiceLocator.getEngineConfig().sendMessage(this, statusRequest);
+            ServiceLocator.getEngineConfig().onActionReport(this, statusRequest);
         }
     }
 
@@ -407,7 +407,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
                 statusRecord.setErrorCode(deployment.getErrorCode());
                 statusRecord.setErrorDescription(deployment.getErrorDescription());
             }
-            ServiceLocator.getEngineConfig().sendMessage(this, statusRequest);
+            ServiceLocator.getEngineConfig().onPolicyDeployment(this, statusRequest);
         }
     }
 
@@ -429,7 +429,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
                 // It is safe to repeat this on later cycles, because markClientUpdateFailed only
                 // picks up actions that are still IN_PROGRESS. Actions it has already failed are
                 // not changed again.
-                if (deployment.getStatus() == Constants.PromptStatus.FAILED) {
+                if (deployment.getStatus() == Constants.InstallStatus.FAILED) {
                     markClientUpdateFailed(deployment);
                 }
                 continue;
@@ -456,7 +456,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
                 statusRecord.setErrorCode(deployment.getErrorCode());
                 statusRecord.setErrorDescription(deployment.getErrorDescription());
             }
-            ServiceLocator.getEngineConfig().sendMessage(this, statusRequest);
+            ServiceLocator.getEngineConfig().onApplicationDeployment(this, statusRequest);
         }
         deploymentDatabase.close();
     }
@@ -466,9 +466,9 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
         EventStore caDatabase = DatabaseFactory.createCertificateDatabase(context);
         // Only in-progress client update actions are changed. If the list is empty, nothing is
         // saved.
-        List<SecurityActionRecord> actions = caDatabase.query(Constants.CommandType.UPDATE_CLIENT, Constants.AppDeploymentState.IN_PROGRESS);
+        List<SecurityActionRecord> actions = caDatabase.query(Constants.SecurityAction.UPDATE_CLIENT, Constants.SecurityActionStatus.IN_PROGRESS);
         for (SecurityActionRecord action : actions) {
-            action.setStatus(Constants.AppDeploymentState.FAILED);
+            action.setStatus(Constants.SecurityActionStatus.FAILED);
             // The flag is cleared so the new FAILED status counts as unreported until the server
             // acknowledges it.
             action.setCurrentStatusReported(false);
@@ -504,7 +504,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
                 statusRecord.setErrorCode(deployment.getErrorCode());
                 statusRecord.setErrorDescription(deployment.getErrorDescription());
             }
-            ServiceLocator.getEngineConfig().sendMessage(this, statusRequest);
+            ServiceLocator.getEngineConfig().onFileDeployment(this, statusRequest);
         }
     }
 
@@ -520,11 +520,11 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
         for (MessageStatusRecord message : messages) {
             ArmLogger.debug(TAG, "sendNotificationMessageStatuses(), ID " + message.getMessageId() + ", status " + message.getStatus());
             Calendar endTime = message.getEndTime();
-            com.welririo.client.engine.app.action.NotificationMessage statusRequest = new com.welririo.client.engine.app.action.NotificationMessage(message.getUuid());
+            com.welririo.client.engine.action.NotificationMessage statusRequest = new com.welririo.client.engine.action.NotificationMessage(message.getUuid());
             statusRequest.setEndTime(endTime == null ? null : endTime.getTimeInMillis() / 1000);
             statusRequest.setStatus(message.getStatus());
             statusRequest.setNotificationMessageId(message.getMessageId());
-            ServiceLocator.getEngineConfig().sendMessage(this, statusRequest);
+            ServiceLocator.getEngineConfig().onNotificationMessage(this, statusRequest);
         }
     }
 }

@@ -314,7 +314,7 @@ class ExchangeAccountHandler implements MailboxManager
         List<SyncAccountRecord> mailboxes = new ArrayList<>();
         try
         {
-            Account[] accounts = accountStore.getAllAccounts();
+            List<Account> accounts = accountStore.getAllAccounts();
             for (Account account : accounts)
             {
                 SyncAccountRecord task = new SyncAccountRecord();

@@ -76,7 +76,7 @@ class KioskModeService implements SecurityManager
             throw new ServiceException(ErrorType.INVALID_PARAMETERS, "Enabling kiosk mode");
         }
 
-        if (!Utils.isApplicationInstalled2(context, kioskModeAppPackage))
+        if (!Utils.isApplicationInstalled(context, kioskModeAppPackage))
         {
             throw new ServiceException(ErrorType.APPLICATION_NOT_INSTALLED, "Enabling kiosk mode");
         }
@@ -222,9 +222,9 @@ class KioskModeService implements SecurityManager
             // The audit flag is written only after the mode change succeeded; a SecurityException
             // skips it.
             ServiceLocator.getAuditFactory()
-                    .edit()
-                    .setMultiWindowModeDisabled(!allow)
-                    .commit();
+                    .edit2()
+                    .putMultiWindowModeBlocked(!allow)
+                    .apply2();
         }
         catch (SecurityException e)
         {

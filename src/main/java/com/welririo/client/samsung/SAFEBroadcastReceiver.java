@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.welririo.common.ClientException;
 import com.welririo.common.Utils;
 import com.welririo.common.log.ArmLogger;
 
@@ -17,7 +16,7 @@ public class SAFEBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         ArmLogger.verbose("SAFEBroadcastReceiver", "onReceive(), intent action: " + intent.getAction());
 
-        // ClientException and ServiceException from the account managers are logged and swallowed,
+        // common.ServiceException and ServiceException from the account managers are logged and swallowed,
         // so onReceive does not rethrow them.
         try {
             if ("edm.intent.action.EXCHANGE_ACCOUNT_ADD_RESULT".equals(intent.getAction())) {
@@ -38,12 +37,12 @@ public class SAFEBroadcastReceiver extends BroadcastReceiver {
                 SafeManager.accountPolicy().setSyncEnabled(true, "com.welririo.client.v2");
                 Utils.syncClient();
             }
-        } catch (ClientException | ServiceException e) {
+        } catch (com.welririo.common.ServiceException | ServiceException e) {
             ArmLogger.warn("SAFEBroadcastReceiver", e);
         }
     }
 
-    private void handleExchangeAccountAddResult(Bundle aExtras) throws ClientException, ServiceException {
+    private void handleExchangeAccountAddResult(Bundle aExtras) throws com.welririo.common.ServiceException, ServiceException {
         ArmLogger.verbose("SAFEBroadcastReceiver", "handleExchangeAccountAddResult()");
         // Bundle.getInt returns 0 for a missing "result", and 0 maps to SUCCESS. The key checks
         // below still gate the update.
@@ -61,7 +60,7 @@ public class SAFEBroadcastReceiver extends BroadcastReceiver {
         }
     }
 
-    private void handleEmailAccountAddedResult(Bundle aExtras) throws ClientException, ServiceException {
+    private void handleEmailAccountAddedResult(Bundle aExtras) throws com.welririo.common.ServiceException, ServiceException {
         ArmLogger.verbose("SAFEBroadcastReceiver", "handleEmailAccountAddedResult()");
         ResultCode resultCode = ResultCode.fromValue(aExtras.getInt("result"));
 

@@ -14,7 +14,7 @@ import com.welririo.client.systemservices.devicepolicy.PolicyFactory;
 import com.welririo.common.ServiceLocator;
 import com.welririo.common.Utils;
 import com.welririo.common.log.ArmLogger;
-import com.welririo.common.AppListType;
+import com.welririo.common.Constants.AppListType;
 import com.sec.enterprise.AppIdentity;
 
 import java.util.ArrayList;
@@ -570,7 +570,7 @@ class SafeApplicationService implements EmailAccountManager {
                 disabledAppList.add(r.getPackageName());
             }
 
-            for (String packageName : PolicyFactory.getInstance(this.context).getAdminPackages()) {
+            for (String packageName : PolicyFactory.getDevicePolicy(this.context).getActiveAdminPackages()) {
                 if (disabledAppList.contains(packageName)) {
                     setSyncEnabled(true, packageName);
                 }

@@ -25,7 +25,7 @@ public final class SafeManager implements SafeServiceProvider {
     private final Context appContext;
 
     private SafeManager() {
-        this.appContext = ARMApplication.getContext2();
+        this.appContext = ARMApplication.getContext();
     }
 
     /**
@@ -44,11 +44,11 @@ public final class SafeManager implements SafeServiceProvider {
      * device admin and activates nothing in this call.
      */
     public static void initialize(final Context context) throws ServiceException {
-        if (ServiceLocator.getPolicyManager().isDeviceAdminActive()) {
+        if (ServiceLocator.getPolicyManager().isAdminActive()) {
             SafeManager.getInstance().initialize();
             return;
         }
-        ServiceLocator.getPolicyManager().requestDeviceAdmin(context);
+        ServiceLocator.getPolicyManager().enableAdministrator2(context);
     }
 
     /**
@@ -160,11 +160,11 @@ public final class SafeManager implements SafeServiceProvider {
         // An already active license makes the stored key unnecessary, so the key is cleared and no
         // activation is attempted.
         if (isSafeFeatureEnabled()) {
-            ServiceLocator.getAuditFactory().edit().setSafeLicense((String) null).save();
+            ServiceLocator.getAuditFactory().edit2().putEnterpriseKey((String) null).apply2();
             return;
         }
 
-        String key = ServiceLocator.getAuditFactory().getSafeLicense();
+        String key = ServiceLocator.getAuditFactory().getToken();
         // A null or empty stored key ends the call without activation.
         if (TextUtils.isEmpty(key)) {
             return;
@@ -174,7 +174,7 @@ public final class SafeManager implements SafeServiceProvider {
         byte[] encrypted = Base64.decode(key, 0);
 
         byte[] aesKey = new byte[32]; // placeholder for the license decryption key
-        byte[] bytes = Utils.decryptAes2(aesKey, encrypted);
+        byte[] bytes = Utils.decryptAes(aesKey, encrypted);
         String kk = new String(bytes);
         // Only the first and last characters are logged, so the full key stays out of the log. An
         // empty decrypted string makes charAt throw StringIndexOutOfBoundsException.
@@ -200,7 +200,7 @@ public final class SafeManager implements SafeServiceProvider {
         // when device admin has been requested
         if (ApiLevelUtils.isAtLeast(ApiLevelUtils.ApiLevel.LOLLIPOP) &&
                 !Constants.ManagementMode.DEVICE_OWNER.equals(owner) &&
-                !ServiceLocator.getAuditFactory().isDeviceAdminRequested()) {
+                !ServiceLocator.getAuditFactory().isPolicyApplied()) {
             ArmLogger.warn("SAFEServices", "validateSAFESupported(): device admin is not requested, thus SAFE not activated");
             throw new ServiceException("Android for work profile requested, not activating SAFE/Knox");
         }

@@ -1,28 +1,28 @@
 package com.welririo.client.samsung;
 
-import com.welririo.common.ClientException;
+import com.welririo.common.ServiceException;
 
 /**
- * Entry point for the managers above. Every accessor and lifecycle call may throw ClientException.
+ * Entry point for the managers above. Every accessor and lifecycle call may throw ServiceException.
  */
 public interface SafeServiceProvider {
 
-    void initialize() throws ClientException;
+    void initialize() throws ServiceException;
 
-    void release() throws ClientException;
+    void release() throws ServiceException;
 
-    boolean isReady() throws ClientException;
+    boolean isReady() throws ServiceException;
 
-    SecurityManager getSecurityManager() throws ClientException;
+    SecurityManager getSecurityManager() throws ServiceException;
 
-    EmailAccountManager getEmailAccountManager() throws ClientException;
+    EmailAccountManager getEmailAccountManager() throws ServiceException;
 
-    AccountIdProvider getAccountIdProvider() throws ClientException;
+    AccountIdProvider getAccountIdProvider() throws ServiceException;
 
-    MailboxManager getMailboxManager() throws ClientException;
+    MailboxManager getMailboxManager() throws ServiceException;
 
-    ExchangeAccountManager getExchangeAccountManager() throws ClientException;
+    ExchangeAccountManager getExchangeAccountManager() throws ServiceException;
 
-    SettingsManager getSettingsManager() throws ClientException;
+    SettingsManager getSettingsManager() throws ServiceException;
 
 }

@@ -11,8 +11,8 @@ import android.app.enterprise.WifiPolicy;
 import android.content.Context;
 
 import com.welririo.common.log.ArmLogger;
-import com.welririo.common.DeviceFeature;
-import com.welririo.common.PolicyState;
+import com.welririo.common.Constants.DeviceFeature;
+import com.welririo.common.Constants.PolicyState;
 
 import java.util.List;
 

@@ -8,18 +8,21 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.telephony.SmsMessage;
 
-import com.welririo.common.ServiceRegistry;
-import com.welririo.common.VersionCheck;
-import com.welririo.common.logging.Logger;
-import com.welririo.common.status.EnrollmentResult;
-import com.welririo.client.engine.callbacks.EnrollmentCallback;
+import android.support.v4.content.ContextCompat;
+
+import com.welririo.common.ApiLevelUtils;
+import com.welririo.common.Constants;
+import com.welririo.common.ServiceLocator;
+import com.welririo.common.Utils;
+import com.welririo.common.log.ArmLogger;
+import com.welririo.client.engine.connection.AuthenticationCallback;
 
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-public class EnrollmentSmsReceiver extends BroadcastReceiver implements EnrollmentCallback {
+public class EnrollmentSmsReceiver extends BroadcastReceiver implements AuthenticationCallback {
     /**
      * Pending credentials.
      */
@@ -27,35 +30,35 @@ public class EnrollmentSmsReceiver extends BroadcastReceiver implements Enrollme
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger.debug("EnrollmentSmsReceiver", "onReceive()");
+        ArmLogger.debug("EnrollmentSmsReceiver", "onReceive()");
 
-        if (ServiceRegistry.getEnrollmentStatus().isEnrolled()) {
+        if (ServiceLocator.getAuditFactory().hasSettings()) {
             return;
         }
 
-        if (!VersionCheck.isAtLeast(VersionCheck.Release.LOLLIPOP_MR1)
-            && android.support.v4.a.b.a(context, READ_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (!ApiLevelUtils.isAtLeast(ApiLevelUtils.ApiLevel.LOLLIPOP_MR1)
+            && ContextCompat.checkSelfPermission(context, READ_SMS) != PackageManager.PERMISSION_GRANTED) {
             // Does not have an SMS read permission
             return;
         }
 
         Object[] pdus = (Object[]) intent.getExtras().get("pdus");
         if (pdus != null) {
-            Logger.debug("EnrollmentSmsReceiver", "PDUs count: %s", pdus.length);
+            ArmLogger.debug("EnrollmentSmsReceiver", "PDUs count: " + pdus.length);
             parseCredentials(pdus);
         }
 
-        Logger.debug("EnrollmentSmsReceiver", "Credentials count: %s", pendingCredentials.size());
+        ArmLogger.debug("EnrollmentSmsReceiver", "Credentials count: " + pendingCredentials.size());
         if (!pendingCredentials.isEmpty()) {
             applyNextCredential();
         }
     }
 
     @Override
-    public void onEnrollmentResult(EnrollmentResult result) {
-        if (result == EnrollmentResult.OK && ServiceRegistry.getEnrollmentStatus().isEnrolled()) {
-            Logger.info("EnrollmentSmsReceiver", "Enrollment SMS received and new settings applied");
-            ServiceRegistry.getEnrollmentListener().onEnrolled();
+    public void authenticationComplete(Constants.ResultCode result) {
+        if (result == Constants.ResultCode.OK && ServiceLocator.getAuditFactory().hasSettings()) {
+            ArmLogger.info("EnrollmentSmsReceiver", "Enrollment SMS received and new settings applied");
+            Utils.syncClient();
         } else if (!pendingCredentials.isEmpty()) {
             // If enrollment fails, try the next credential
             applyNextCredential();
@@ -69,11 +72,11 @@ public class EnrollmentSmsReceiver extends BroadcastReceiver implements Enrollme
         iter.remove();
 
         // Do the actual enrollment
-        ServiceRegistry.getEnrollmentManager().enroll(this, entry.getKey(), entry.getValue());
+        ServiceLocator.getEngineClient().authenticate2(this, entry.getKey(), entry.getValue());
     }
 
     private void parseCredentials(Object[] pdus) {
-        CredentialParser cp = ServiceRegistry.getCredentialParser();
+        CredentialParser cp = new CredentialParser();
 
         for (String msg : combineMessagesBySender(pdus)) {
             if (cp.parse(msg)) {

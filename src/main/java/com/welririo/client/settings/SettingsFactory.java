@@ -18,7 +18,7 @@ public final class SettingsFactory {
      * @return the settings object
      */
     public static SettingsStore getSettings(Context context) {
-        return SettingsManager.getInstance2(context);
+        return SettingsManager.getInstance(context);
     }
 
     /**

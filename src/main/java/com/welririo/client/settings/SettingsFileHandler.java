@@ -72,7 +72,7 @@ class SettingsFileHandler implements SettingsHandler {
             }
         }
 
-        if (!settingsLoaded && files.exists2("/mnt")) {
+        if (!settingsLoaded && files.exists("/mnt")) {
             for (String dir : secondaryStorageDirs) {
                 String path = buildPath("/mnt", dir, "appsettings.mdcfg");
                 settingsLoaded = loadFile(path);
@@ -93,7 +93,7 @@ class SettingsFileHandler implements SettingsHandler {
                     settings.saveSettings(settingsMessage);
                     return true;
                 }
-            } catch (MissingItemException | FileOperationException e) {
+            } catch (FileOperationException e) {
                 ArmLogger.warn("SettingsFileHandler", e);
             }
         }
@@ -116,7 +116,7 @@ class SettingsFileHandler implements SettingsHandler {
 
             for (String dir : primaryStorageDirs) {
                 String path = buildPath(base, dir, "appsettings.mdcfg");
-                if (files.exists2(path)) {
+                if (files.exists(path)) {
                     try {
                         files.deletePath(path);
                     } catch (FileOperationException e) {

@@ -62,7 +62,7 @@ final class SettingsManager implements SettingsStore {
     }
 
     @Override
-    public SettingsStore.Editor edit() {
+    public SettingsStore.Editor edit2() {
         ArmLogger.verbose(TAG, "edit()");
         return new PreferencesEditor(preferences);
     }
@@ -98,7 +98,7 @@ final class SettingsManager implements SettingsStore {
      */
     @Override
     public void saveSettings(SettingsMessage settings) {
-        final SettingsStore.Editor editor = edit();
+        final SettingsStore.Editor editor = edit2();
         if (null != settings.getSiteIdentifier()) {
             editor.put(settings.getSiteIdentifier());
         }
@@ -131,15 +131,15 @@ final class SettingsManager implements SettingsStore {
         applyWifiConfigurations(settings.getWifiConfigs());
 
         if (editor.hasChanges()) {
-            editor.commit();
+            editor.apply2();
         }
 
         // The enterprise key gets its own editor, committed synchronously, so it is stored before
         // the Knox setup or the broadcast below reads it.
         if (null != settings.getSafeLicenseKey()) {
-            SettingsStore.Editor safeLicenseKeyEditor = edit();
+            SettingsStore.Editor safeLicenseKeyEditor = edit2();
             safeLicenseKeyEditor.putEnterpriseKey(settings.getSafeLicenseKey());
-            safeLicenseKeyEditor.commit();
+            safeLicenseKeyEditor.apply2();
 
             // Only device owners enable Knox directly. Every other mode shows a notification and
             // leaves handling to the broadcast receivers.
@@ -160,9 +160,9 @@ final class SettingsManager implements SettingsStore {
         // The token is committed before the ordered broadcast is sent, so receivers can read it
         // from the store.
         if (null != settings.getAfwAuthenticationToken()) {
-            SettingsStore.Editor afwAuthenticationKeyEditor = edit();
+            SettingsStore.Editor afwAuthenticationKeyEditor = edit2();
             afwAuthenticationKeyEditor.putString(settings.getAfwAuthenticationToken());
-            afwAuthenticationKeyEditor.commit();
+            afwAuthenticationKeyEditor.apply2();
 
             ArmLogger.debug(TAG, "applySettings(), sending ordered broadcast for AFW AuthenticationToken");
             context.sendOrderedBroadcast(new Intent("com.welririo.client.AFW_AUTHENTICATION_KEY_RECEIVED"), null);
@@ -494,7 +494,7 @@ final class SettingsManager implements SettingsStore {
     }
 
     @Override
-    public boolean isRoamingAllowedPlaceholder() {
+    public boolean isProxyEnabled() {
         return preferences.getBoolean("runtime_permissions_failed", false);
     }
 
@@ -517,8 +517,26 @@ final class SettingsManager implements SettingsStore {
      * Defaults to INACTIVE's value when reset_password_token_status is absent.
      */
     @Override
-    public Constants.NotificationState getPolicy() {
-        return Constants.NotificationState.fromValue(preferences.getString("reset_password_token_status", Constants.NotificationState.INACTIVE.getValue()));
+    public Constants.ActivationStatus getPolicy() {
+        return Constants.ActivationStatus.fromValue(preferences.getString("reset_password_token_status", Constants.ActivationStatus.INACTIVE.getValue()));
+    }
+
+    @Override
+    public boolean isDataCollectionAccepted() {
+        return preferences.getBoolean("data_collection_consent", false);
+    }
+
+    @Override
+    public boolean isPrivacyPolicyAccepted() {
+        return preferences.getBoolean("privacy_policy_accepted", false);
+    }
+
+    /**
+     * The location permissions the user refused. A copy, so that callers may add to it.
+     */
+    @Override
+    public Set<String> getLocationPermissions() {
+        return new HashSet<String>(preferences.getStringSet("location_permissions", new HashSet<String>()));
     }
 
     /**
@@ -688,7 +706,7 @@ final class SettingsManager implements SettingsStore {
         }
 
         @Override
-        public Editor putLastLocationReportedTime(Constants.LocationProvider aProvider, Long aValue) {
+        public Editor putLongValue2(Constants.LocationProvider aProvider, Long aValue) {
             putLong(String.format("last_location_reported_time_%s", aProvider.getValue()), aValue);
             return this;
         }
@@ -760,6 +778,12 @@ final class SettingsManager implements SettingsStore {
         }
 
         @Override
+        public Editor putSkipSetupWizard(boolean value) {
+            putBoolean("skip_setup_wizard", value);
+            return this;
+        }
+
+        @Override
         public Editor put(int batchSize) {
             putInteger("installed_client_version", batchSize);
             return this;
@@ -826,7 +850,37 @@ final class SettingsManager implements SettingsStore {
         }
 
         @Override
-        public Editor putPolicy(Constants.NotificationState value) {
+        public Editor putDataCollectionConsent(boolean value) {
+            putBoolean("data_collection_consent", value);
+            return this;
+        }
+
+        @Override
+        public Editor putPrivacyPolicyAccepted(boolean value) {
+            putBoolean("privacy_policy_accepted", value);
+            return this;
+        }
+
+        @Override
+        public Editor putLocationPermissions(Set<String> value) {
+            putStringSet("location_permissions", value);
+            return this;
+        }
+
+        @Override
+        public Editor putConfigFileAccessDenied(boolean value) {
+            putBoolean("config_file_access_denied", value);
+            return this;
+        }
+
+        @Override
+        public Editor putManagedMode(boolean value) {
+            putBoolean("managed_mode", value);
+            return this;
+        }
+
+        @Override
+        public Editor putPolicy(Constants.ActivationStatus value) {
             putTrimmedString("reset_password_token_status", value.getValue());
             return this;
         }
@@ -836,7 +890,7 @@ final class SettingsManager implements SettingsStore {
          * is then refreshed to pick up any new log_severity.
          */
         @Override
-        public void commit() {
+        public void apply2() {
             ArmLogger.verbose(TAG, "commit()");
             if (null == editor) {
                 throw new IllegalStateException("Settings editor has already been closed");

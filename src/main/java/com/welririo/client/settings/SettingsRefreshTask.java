@@ -21,15 +21,15 @@ public class SettingsRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        if (Utils.getOwnerType(context).equals(Constants.OwnerType.PROFILE_OWNER)) {
+        if (Utils.getOwnerType(context).equals(Constants.ManagementMode.PROFILE_OWNER)) {
             return;
         }
 
-        boolean dataFound = ServiceLocator.getAuditWriter().hasPendingData();
+        boolean dataFound = ServiceLocator.getAuditWriter().loadSettings2();
         if (!dataFound) {
-            dataFound = ServiceLocator.getAuditRecorder().hasRecordedData();
+            dataFound = ServiceLocator.getAuditRecorder().loadSettings2();
         }
-        if (dataFound && ServiceLocator.getAuditFactory().isRemoteAuditingEnabled()) {
+        if (dataFound && ServiceLocator.getAuditFactory().hasSettings()) {
             Utils.syncClient();
         }
     }

@@ -48,7 +48,7 @@ public interface SettingsStore {
 
     boolean isChargingOnly();
 
-    Constants.NotificationState getPolicy();
+    Constants.ActivationStatus getPolicy();
 
     Constants.FeatureState getSettingValue(Constants.LocationProvider key);
 
@@ -112,14 +112,14 @@ public interface SettingsStore {
 
     boolean isEncrypted();
 
+    boolean isDataCollectionAccepted();
+
+    boolean isPrivacyPolicyAccepted();
+
+    Set<String> getLocationPermissions();
+
     public interface Editor {
         void apply2();
-
-        Editor put2(boolean value);
-
-        Editor put2(byte[] value);
-
-        boolean commit2();
 
         Editor putStringSet(Set<String> values);
 
@@ -131,51 +131,7 @@ public interface SettingsStore {
 
         Editor putLongValue(Constants.LocationProvider key, Long value);
 
-        Editor putPolicy(Constants.NotificationState value);
-
-        Editor put3(String value);
-
-        Editor put3(boolean value);
-
-        Editor put3(byte[] value);
-
-        Editor put3(Long value);
-
-        Editor put3(Integer value);
-
-        Editor put4(String value);
-
-        Editor put4(boolean value);
-
-        Editor put4(byte[] value);
-
-        Editor put4(Long value);
-
-        Editor put4(Integer value);
-
-        Editor put5(String value);
-
-        Editor put5(boolean value);
-
-        Editor put5(Long value);
-
-        Editor put5(Integer value);
-
-        Editor put6(String value);
-
-        Editor put6(boolean value);
-
-        Editor put6(Long value);
-
-        Editor put6(Integer value);
-
-        Editor put2(String value);
-
-        Editor put2(Long value);
-
-        Editor put2(Integer value);
-
-        Editor put2(int value);
+        Editor putPolicy(Constants.ActivationStatus value);
 
         Editor put(String value);
 
@@ -189,24 +145,86 @@ public interface SettingsStore {
 
         Editor put(int value);
 
-        Editor putBoolean6(boolean value);
-
-        Editor putString4(String value);
-
-        Editor putBoolean5(boolean value);
-
-        Editor putString3(String value);
-
-        Editor putBoolean4(boolean value);
-
-        Editor putBoolean3(boolean value);
-
-        Editor putString2(String value);
-
-        Editor putBoolean2(boolean value);
-
         Editor putBoolean(boolean value);
 
         Editor putString(String value);
+
+        Editor putRingStreamVolume(Integer value);
+
+        Editor putNotificationStreamVolume(Integer value);
+
+        Editor putAccountName(String value);
+
+        boolean hasChanges();
+
+        Editor putLogSeverity(Integer value);
+
+        Editor putInventoryInterval(Integer value);
+
+        Editor putLastInventoryCollection(Long value);
+
+        Editor putNextConnection(Long value);
+
+        Editor putNextConnectionEnd(Long value);
+
+        Editor putClientGuid(String value);
+
+        Editor putEnrollmentKey(String value);
+
+        Editor putRoamingAllowed(boolean value);
+
+        Editor putEnterpriseKey(String value);
+
+        Editor putCompanyName(String value);
+
+        Editor putRsaPrivateKey(byte[] value);
+
+        Editor putRsaPublicKey(byte[] value);
+
+        Editor putSymmetricKey(byte[] value);
+
+        Editor putSyncing(boolean value);
+
+        Editor putImei(String value);
+
+        Editor putCameraInventoryDelivered(boolean value);
+
+        Editor putMultiWindowModeBlocked(boolean value);
+
+        Editor putAfwDeploymentId(Long value);
+
+        Editor putDeviceAdminEnabled(boolean value);
+
+        Editor putSetupWizard(boolean value);
+
+        Editor putSkipSetupWizard(boolean value);
+
+        Editor putLatestNmeaTimestamp(Long value);
+
+        Editor putLatestNmeaHdop(String value);
+
+        Editor putLatestNmeaVdop(String value);
+
+        Editor putLatestNmeaSatelliteCount(Integer value);
+
+        Editor putCollectSatelliteData(boolean value);
+
+        Editor putRuntimePermissionsFailed(boolean value);
+
+        Editor putRetryCount(int value);
+
+        Editor putAutoGenerationIncomplete(boolean value);
+
+        Editor putMissingIdentifiers(boolean value);
+
+        Editor putDataCollectionConsent(boolean value);
+
+        Editor putPrivacyPolicyAccepted(boolean value);
+
+        Editor putLocationPermissions(Set<String> value);
+
+        Editor putConfigFileAccessDenied(boolean value);
+
+        Editor putManagedMode(boolean value);
     }
 }

@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.b_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -28,9 +28,9 @@ import com.welririo.client.engine.connection.AuthenticationCallback;
 import com.welririo.client.ui.views.ButtonBar;
 import com.welririo.client.v2.R;
 import com.welririo.common.ApiLevelUtils;
+import com.welririo.common.Constants.ResultCode;
 import com.welririo.common.ServiceLocator;
 import com.welririo.common.Utils;
-import com.welririo.common.ResultCode;
 import com.welririo.common.log.ArmLogger;
 
 /**
@@ -82,7 +82,7 @@ public class AuthenticationActivity extends FragmentActivity implements SharedPr
             setupWizard = intent !=null && intent.getBooleanExtra("is_setup_wizard", false);
             // Persisted so the setup-wizard state outlives this activity. It is cleared again once
             // provisioning finishes or is declined.
-            ServiceLocator.getAuditFactory().edit().setSetupWizard(setupWizard).commit();
+            ServiceLocator.getAuditFactory().edit2().putSetupWizard(setupWizard).apply2();
             provisioningAllowed = Utils.isProvisioningActionSupported(this, DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE);
         } else {
             setupWizard = false;
@@ -105,7 +105,7 @@ public class AuthenticationActivity extends FragmentActivity implements SharedPr
     @TargetApi(23)
     private void startDeviceOwnerProvisioning() {
         Intent i = new Intent(DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE);
-        i.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME, AdminReceiver.getComponentName(AuthenticationActivity.this));
+        i.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME, AdminReceiver.getAdminComponent(AuthenticationActivity.this));
         // Every extra of the launching intent is forwarded to the provisioning intent, next to the
         // admin component.
         i.putExtras(getIntent().getExtras());
@@ -123,7 +123,7 @@ public class AuthenticationActivity extends FragmentActivity implements SharedPr
         // caller unchanged.
         if (requestCode == 0) {
             ArmLogger.debug(TAG, "Device owner provisioning success? " + (resultCode == Activity.RESULT_OK));
-            ServiceLocator.getAuditFactory().edit().setSetupWizard(false).commit();
+            ServiceLocator.getAuditFactory().edit2().putSetupWizard(false).apply2();
 
             if (resultCode == Activity.RESULT_OK) {
                 Utils.syncClient();
@@ -141,7 +141,7 @@ public class AuthenticationActivity extends FragmentActivity implements SharedPr
                 ArmLogger.warn(TAG, "User didn't allow work managed device provisioning, continuing setup wizard normally");
                 // Declining sets the skip flag and clears the setup-wizard flag in a single
                 // commit.
-                ServiceLocator.getAuditFactory().edit().setSkipSetupWizard(true).setSetupWizard(false).commit();
+                ServiceLocator.getAuditFactory().edit2().putSkipSetupWizard(true).putSetupWizard(false).apply2();
                 setResult(resultCode);
                 finish();
             }
@@ -188,7 +188,7 @@ public class AuthenticationActivity extends FragmentActivity implements SharedPr
     @TargetApi(23)
     private boolean hasPermissionsToRequest() {
         // Automatic granting already failed, requesting manually might loop
-        if (ServiceLocator.getAuditFactory().hasAutoGrantFailed()) {
+        if (ServiceLocator.getAuditFactory().isProxyEnabled()) {
             ArmLogger.warn(TAG, "Automatic runtime permissions should have worked but failed, manual granting might go into loop");
             return false;
         }
@@ -205,7 +205,7 @@ public class AuthenticationActivity extends FragmentActivity implements SharedPr
         // Returns on the first match. If no permission is denied, or every denied one has a
         // rationale flag, the result is false.
         for (String permission : permissions) {
-            if (b_2.a(this, permission) == PackageManager.PERMISSION_DENIED &&
+            if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED &&
                     !shouldShowRequestPermissionRationale(permission)) {
                 return true;
             }
@@ -247,7 +247,7 @@ public class AuthenticationActivity extends FragmentActivity implements SharedPr
                 buttonBar.setSettingsButtonEnabled(false);
                 // The result comes back through authenticationComplete, since this activity is
                 // passed as the callback.
-                ServiceLocator.getEngineClient().authenticate(this, usernameField.getText().toString(), passwordField.getText().toString());
+                ServiceLocator.getEngineClient().authenticate2(this, usernameField.getText().toString(), passwordField.getText().toString());
             }
         }
     }
@@ -273,7 +273,7 @@ public class AuthenticationActivity extends FragmentActivity implements SharedPr
                     // RESULT_CANCELED returns control to the setup wizard, with the skip flag set
                     // and the setup-wizard flag cleared.
                     setResult(Activity.RESULT_CANCELED);
-                    ServiceLocator.getAuditFactory().edit().setSkipSetupWizard(true).setSetupWizard(false).commit();
+                    ServiceLocator.getAuditFactory().edit2().putSkipSetupWizard(true).putSetupWizard(false).apply2();
                     finish();
                 }
             } else {

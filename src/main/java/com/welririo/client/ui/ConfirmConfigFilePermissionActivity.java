@@ -6,22 +6,20 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
 import com.welririo.client.v2.R;
-
-import f8.ActivityTracker;
-import f8.LauncherService;
-import g8.Logger;
-import t7.BaseActivity;
+import com.welririo.common.ServiceLocator;
+import com.welririo.common.log.ArmLogger;
 
 /**
  * <p>
  * Asks the user for all files access so that the configuration file can be read.
  * </p>
  */
-public class ConfirmConfigFilePermissionActivity extends BaseActivity {
+public class ConfirmConfigFilePermissionActivity extends FragmentActivity {
 
     /**
      * Back and the cancel button both record that config file access was denied before closing.
@@ -47,7 +45,7 @@ public class ConfirmConfigFilePermissionActivity extends BaseActivity {
     {
         super.onCreate(savedInstanceState);
 
-        Logger.d(LOG_TAG, "onCreate()");
+        ArmLogger.debug(LOG_TAG, "onCreate()");
         setContentView(R.layout.activity_confirmation);
 
         TextView title = findViewById(R.id.confirmation_title);
@@ -70,7 +68,7 @@ public class ConfirmConfigFilePermissionActivity extends BaseActivity {
                 intent.setData(Uri.fromParts("package", getPackageName(), null));
                 startActivity(intent);
             } catch (SecurityException e) {
-                Logger.e(LOG_TAG, e, "Error when showing file permission dialog");
+                ArmLogger.error(LOG_TAG, e, "Error when showing file permission dialog");
 
                 // No access to settings for config access
                 cancel(true);
@@ -86,23 +84,22 @@ public class ConfirmConfigFilePermissionActivity extends BaseActivity {
     protected void onResume()
     {
         super.onResume();
-        ActivityTracker.track(this);
 
         // Runs again when the user returns from settings. The button only opens settings and gets
         // no result back, so closing on a granted permission happens here.
         if (Environment.isExternalStorageManager()) {
-            Logger.i(LOG_TAG, "Got all files permission, trying to read configuration file");
+            ArmLogger.info(LOG_TAG, "Got all files permission, trying to read configuration file");
             finish();
         }
     }
 
     private void cancel(boolean error)
     {
-        Logger.d(LOG_TAG, "cancel(), error=" + error);
+        ArmLogger.debug(LOG_TAG, "cancel(), error=" + error);
         // Sets the same flag whether or not an error occurred.
-        LauncherService.config().edit()
-                               .setConfigFileAccessDenied(true)
-                               .commit();
+        ServiceLocator.getAuditFactory().edit2()
+                               .putConfigFileAccessDenied(true)
+                               .apply2();
     }
 
 }

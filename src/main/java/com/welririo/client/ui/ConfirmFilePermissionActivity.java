@@ -6,21 +6,19 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
 import com.welririo.client.v2.R;
-
-import f8.ActivityTracker;
-import f8.LauncherService;
-import g8.Logger;
-import t7.BaseActivity;
+import com.welririo.common.ServiceLocator;
+import com.welririo.common.log.ArmLogger;
 
 /**
  * <p>
  * Activity for manually getting file permissions for deploying files.
  */
-public class ConfirmFilePermissionActivity extends BaseActivity {
+public class ConfirmFilePermissionActivity extends FragmentActivity {
 
     private static final String LOG_TAG = "ConfirmFilePermissionActivity";
 
@@ -42,7 +40,7 @@ public class ConfirmFilePermissionActivity extends BaseActivity {
     {
         super.onCreate(savedInstanceState);
 
-        Logger.d(LOG_TAG, "onCreate()");
+        ArmLogger.debug(LOG_TAG, "onCreate()");
         setContentView(R.layout.activity_confirmation);
 
         TextView title = findViewById(R.id.confirmation_title);
@@ -59,15 +57,15 @@ public class ConfirmFilePermissionActivity extends BaseActivity {
     {
         if (v.getId()==R.id.btn_ok) {
             try {
-                // Status 170 is reported before settings open. cancel() reports the same code, so
-                // a failed launch reports it twice.
-                LauncherService.getStatusReporter().report(170);
+                // Notification 170 is cancelled before settings open. cancel() cancels it too, so
+                // a failed launch cancels it twice.
+                ServiceLocator.getBatteryStatus().cancelNotification(170);
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 // The package URI opens the all-files access screen for this app only.
                 intent.setData(Uri.fromParts("package", getPackageName(), null));
                 startActivity(intent);
             } catch (SecurityException e) {
-                Logger.e(LOG_TAG, e, "Error when showing file permission dialog");
+                ArmLogger.error(LOG_TAG, e, "Error when showing file permission dialog");
 
                 // No permission to show settings
                 cancel(true);
@@ -83,20 +81,19 @@ public class ConfirmFilePermissionActivity extends BaseActivity {
     protected void onResume()
     {
         super.onResume();
-        ActivityTracker.track(this);
 
         // Deployments held back for the permission run only once access is seen on return from
         // settings. Otherwise the screen stays open for another try or cancel.
         if (Environment.isExternalStorageManager()) {
-            Logger.i(LOG_TAG, "Got all files permission, processing file deployments waiting for permission");
-            LauncherService.getDeploymentManager().processPending();
+            ArmLogger.info(LOG_TAG, "Got all files permission, processing file deployments waiting for permission");
+            ServiceLocator.getFileManager().processIncompleteDeployments();
             finish();
         }
     }
 
     private void cancel(boolean error)
     {
-        Logger.d(LOG_TAG, "cancel(), error=" + error);
-        LauncherService.getStatusReporter().report(170);
+        ArmLogger.debug(LOG_TAG, "cancel(), error=" + error);
+        ServiceLocator.getBatteryStatus().cancelNotification(170);
     }
 }

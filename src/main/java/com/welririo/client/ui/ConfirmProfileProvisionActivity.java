@@ -24,9 +24,9 @@ import com.welririo.client.engine.database.EventStore;
 import com.welririo.client.settings.SettingsStore;
 import com.welririo.client.v2.R;
 import com.welririo.common.ApiLevelUtils;
+import com.welririo.common.Constants.SecurityActionStatus;
 import com.welririo.common.ServiceLocator;
 import com.welririo.common.Utils;
-import com.welririo.common.AppDeploymentState;
 import com.welririo.common.log.ArmLogger;
 
 import java.util.Calendar;
@@ -118,14 +118,14 @@ public class ConfirmProfileProvisionActivity extends FragmentActivity {
 
     @TargetApi(23)
     public void onButtonClick(View view) {
-        ServiceLocator.getBatteryStatus().reportStatus(120);
+        ServiceLocator.getBatteryStatus().cancelNotification(120);
         if (view.getId() == R.id.btn_ok) {
             Intent provisionProfileOwnerIntent = new Intent(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE);
 
             // On API 23+ the admin is named by its component; older releases take only the package
             // name.
             if (ApiLevelUtils.isAtLeast(ApiLevelUtils.ApiLevel.MARSHMALLOW)) {
-                provisionProfileOwnerIntent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME, AdminReceiver.getComponentName(this));
+                provisionProfileOwnerIntent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME, AdminReceiver.getAdminComponent(this));
             } else {
                 provisionProfileOwnerIntent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_NAME, getPackageName());
             }
@@ -150,7 +150,7 @@ public class ConfirmProfileProvisionActivity extends FragmentActivity {
             // No handler for the provisioning action: the record is marked FAILED with the
             // unknown-error description.
             if (provisionProfileOwnerIntent.resolveActivity(getPackageManager()) == null) {
-                ServiceLocator.getBatteryStatus().reportStatus(120);
+                ServiceLocator.getBatteryStatus().cancelNotification(120);
                 finishWithStatus(2);
             } else {
                 startActivityForResult(provisionProfileOwnerIntent, 1);
@@ -214,7 +214,7 @@ public class ConfirmProfileProvisionActivity extends FragmentActivity {
 
         /* Set deployment record status to failed */
         SecurityActionRecord deploymentRecord = deploymentDatabase.getById(deploymentId);
-        deploymentRecord.setStatus(AppDeploymentState.FAILED);
+        deploymentRecord.setStatus(SecurityActionStatus.FAILED);
         deploymentRecord.setErrorCode(5);
         deploymentRecord.setErrorDescription(resultDescription);
         deploymentRecord.setCurrentStatusReported(false);

@@ -13,9 +13,9 @@ import com.welririo.client.engine.database.AppStore;
 import com.welririo.client.engine.database.DatabaseFactory;
 import com.welririo.client.systemservices.devicepolicy.DevicePolicy;
 import com.welririo.client.v2.R;
+import com.welririo.common.Constants.PolicyStatus;
 import com.welririo.common.ServiceLocator;
 import com.welririo.common.Utils;
-import com.welririo.common.DeploymentStatus;
 import com.welririo.common.log.ArmLogger;
 
 import java.util.Calendar;
@@ -56,20 +56,20 @@ public class ConfirmStorageEncryptionActivity extends FragmentActivity {
 
                     // Any active or activating state counts as success. INACTIVE is treated as the
                     // user declining (200). Every other state is recorded as 201.
-                    switch (devicePolicy.getStorageEncryptionStatus()) {
+                    switch (devicePolicy.getStorageEncryptionStatus2()) {
                         case ACTIVATING:
                         case ACTIVE:
                         case ACTIVE_DEFAULT_KEY:
                         case ACTIVE_PER_USER:
-                            deploymentRecord.setStatus(DeploymentStatus.COMPLETED);
+                            deploymentRecord.setStatus(PolicyStatus.COMPLETED);
                             break;
                         case INACTIVE:
-                            deploymentRecord.setStatus(DeploymentStatus.FAILED);
+                            deploymentRecord.setStatus(PolicyStatus.FAILED);
                             deploymentRecord.setErrorCode(200);
                             deploymentRecord.setErrorDescription("User has declined the encryption request");
                             break;
                         default:
-                            deploymentRecord.setStatus(DeploymentStatus.FAILED);
+                            deploymentRecord.setStatus(PolicyStatus.FAILED);
                             deploymentRecord.setErrorCode(201);
                             deploymentRecord.setErrorDescription("Invalid status for storage encryption");
                             break;
@@ -79,7 +79,7 @@ public class ConfirmStorageEncryptionActivity extends FragmentActivity {
                     deploymentRecord.setEndtime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
                     deploymentDatabase.saveItem(deploymentRecord);
 
-                    ServiceLocator.getBatteryStatus().reportStatus(110);
+                    ServiceLocator.getBatteryStatus().cancelNotification(110);
                     Utils.wakeUpClient();
                 }
             } finally {
@@ -95,7 +95,7 @@ public class ConfirmStorageEncryptionActivity extends FragmentActivity {
         AppStore deploymentDatabase = DatabaseFactory.createDeploymentDatabase(this);
 
         DeploymentRecord deploymentRecord = deploymentDatabase.getByGuid(getIntent().getStringExtra("identifier"));
-        deploymentRecord.setStatus(DeploymentStatus.FAILED);
+        deploymentRecord.setStatus(PolicyStatus.FAILED);
         if (unknownError) {
             deploymentRecord.setErrorCode(202);
             deploymentRecord.setErrorDescription("Unknown error while enabling storage encryption");
@@ -112,7 +112,7 @@ public class ConfirmStorageEncryptionActivity extends FragmentActivity {
 
         // Both the result path and the cancel path report 110 and then wake the client after
         // saving.
-        ServiceLocator.getBatteryStatus().reportStatus(110);
+        ServiceLocator.getBatteryStatus().cancelNotification(110);
         Utils.wakeUpClient();
     }
 

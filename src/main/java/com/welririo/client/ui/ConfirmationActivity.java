@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -16,7 +16,7 @@ import com.welririo.common.Constants;
 import com.welririo.common.Utils;
 import com.welririo.common.log.ArmLogger;
 
-public class ConfirmationActivity extends f {
+public class ConfirmationActivity extends FragmentActivity {
 
   private BroadcastReceiver timeoutReceiver;
   
@@ -179,7 +179,7 @@ protected void onDestroy() {
 @Override
   protected void onResume() {
     super.onResume();
-    Utils.ensureServiceRunning2(this);
+    Utils.ensureServiceRunning(this);
   }
   
   @Override

@@ -1,6 +1,7 @@
 package com.welririo.client.ui;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -8,15 +9,13 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.welririo.client.v2.R;
-
-import f8.LauncherService;
-import t7.BaseActivity;
+import com.welririo.common.ServiceLocator;
 
 /**
  * Asks for data collection consent until it is given, then shows the same notice read-only with a
  * close button.
  */
-public class DataCollectionActivity extends BaseActivity {
+public class DataCollectionActivity extends FragmentActivity {
 
     private Button actionButton;
     private CheckBox consentCheckBox;
@@ -32,7 +31,7 @@ public class DataCollectionActivity extends BaseActivity {
         actionButton = findViewById(R.id.btn_ok);
         contentHeader = findViewById(R.id.data_collection_content_header);
 
-        final boolean dataCollectionAccepted = LauncherService.config().isDataCollectionAccepted();
+        final boolean dataCollectionAccepted = ServiceLocator.getAuditFactory().isDataCollectionAccepted();
         if (dataCollectionAccepted) {
             showViewMode();
         } else {
@@ -46,9 +45,9 @@ public class DataCollectionActivity extends BaseActivity {
 
     private void onContinueClick(View v) {
         // Consent is only ever set to true here. This screen has no way to withdraw it.
-        LauncherService.config().edit()
-                .setDataCollectionConsent(true)
-                .commit();
+        ServiceLocator.getAuditFactory().edit2()
+                .putDataCollectionConsent(true)
+                .apply2();
         finish();
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,7 +25,7 @@ import com.welririo.common.log.ArmLogger;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-public class GenericDialogActivity extends f {
+public class GenericDialogActivity extends FragmentActivity {
 
   @Override
   protected void onCreate(Bundle icicle) {
@@ -43,7 +43,7 @@ public class GenericDialogActivity extends f {
     TextView body = (TextView) findViewById(R.id.message_body);
     if (intent.hasExtra("type")
         && "alarm_sound".equalsIgnoreCase(intent.getStringExtra("type"))) {
-      ServiceLocator.getBluetoothStatus().stopAlarmSound();
+      ServiceLocator.getBluetoothStatus().restoreAlarmVolume();
     }
     title.setText(intent.getStringExtra("title"));
     body.setText(intent.getStringExtra("message"));
@@ -83,25 +83,25 @@ public class GenericDialogActivity extends f {
         try {
           Constants.ManagementMode managementMode =  Utils.getOwnerType(this);
           boolean active = managementMode == Constants.ManagementMode.PROFILE_OWNER
-                  ? ServiceLocator.getServiceStateManager().isActive()
-                  : ServiceLocator.getPolicyManager().isActive();
+                  ? ServiceLocator.getServiceStateManager().isResetPasswordTokenActive()
+                  : ServiceLocator.getPolicyManager().isResetPasswordTokenActive();
           if (active) {
             ServiceLocator.getAuditFactory()
                     .edit2()
-                    .setState(Constants.NotificationState.ACTIVE_WAITING_FOR_ACK)
-                    .apply();
+                    .putPolicy(Constants.ActivationStatus.ACTIVE_WAITING_FOR_ACK)
+                    .apply2();
           } else {
             ServiceLocator.getAuditFactory()
                     .edit2()
-                    .setState(Constants.NotificationState.INACTIVE)
-                    .apply();
+                    .putPolicy(Constants.ActivationStatus.INACTIVE)
+                    .apply2();
             if (managementMode == Constants.ManagementMode.PROFILE_OWNER) {
-              ServiceLocator.getServiceStateManager().reset();
+              ServiceLocator.getServiceStateManager().clearResetPasswordToken();
             } else {
-              ServiceLocator.getPolicyManager().reset();
+              ServiceLocator.getPolicyManager().clearResetPasswordToken();
             }
           }
-          ServiceLocator.getBatteryStatus().reportEvent(160);
+          ServiceLocator.getBatteryStatus().cancelNotification(160);
         } catch (PasswordPolicyException e) {
           ArmLogger.debug("GenericDialogActivity",e, "Failed to clear or set password token");
         } catch (ServiceException | PolicyException e) {
@@ -133,7 +133,7 @@ public class GenericDialogActivity extends f {
 	  if (storedMessage == null) {
 	    ArmLogger.warn("GenericDialogActivity", "Unable to load notification message from database, id=" + id);
 	  } else {
-	    storedMessage.setStatus(Constants.NotificationStatus.ACKNOWLEDGED);
+	    storedMessage.setStatus(Constants.NotificationMessageStatus.ACKNOWLEDGED);
 	    storedMessage.setEndTime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
 	    storedMessage.setCurrentStatusReported(false);
 	    messageStore.saveItem(storedMessage);

@@ -1,15 +1,14 @@
 package com.welririo.client.ui;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.welririo.client.ui.views.ButtonBar;
 import com.welririo.client.v2.R;
 
-import t7.BaseActivity;
-
-public class InvalidStateActivity extends BaseActivity {
+public class InvalidStateActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

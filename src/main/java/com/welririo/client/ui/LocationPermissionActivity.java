@@ -4,16 +4,15 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
+import com.welririo.client.settings.SettingsStore;
 import com.welririo.client.v2.R;
-
-import e7.AppConfig;
-import f8.LauncherService;
-import g8.Logger;
-import t7.BaseActivity;
+import com.welririo.common.ServiceLocator;
+import com.welririo.common.log.ArmLogger;
 
 import java.util.Set;
 
@@ -21,7 +20,7 @@ import java.util.Set;
  * Request codes: 1 asks fine location only (below Q), 2 asks fine and coarse (Q and later), 3 is
  * the background location follow-up.
  */
-public class LocationPermissionActivity extends BaseActivity {
+public class LocationPermissionActivity extends FragmentActivity {
 
     /**
      * Counts a permission as handled if granted, or if config records it as already refused. This
@@ -30,7 +29,7 @@ public class LocationPermissionActivity extends BaseActivity {
     private boolean hasPermission(String permission)
     {
         return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED ||
-                 LauncherService.config().getLocationPermissions().contains(permission);
+                 ServiceLocator.getAuditFactory().getLocationPermissions().contains(permission);
     }
 
     public void onButtonClick(View v)
@@ -65,26 +64,26 @@ public class LocationPermissionActivity extends BaseActivity {
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean done = true;
-        AppConfig config = LauncherService.config();
+        SettingsStore config = ServiceLocator.getAuditFactory();
         Set<String> locationPermissions = config.getLocationPermissions();
 
         // A background refusal also records fine location as refused, so hasPermission treats both
         // as handled next time.
         if (requestCode == 3) {
             boolean backgroundLocation = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-            Logger.i("LocationPermissionActivity", "Access background location " + (backgroundLocation ? "granted" : "denied"));
+            ArmLogger.info("LocationPermissionActivity", "Access background location " + (backgroundLocation ? "granted" : "denied"));
             if (!backgroundLocation) {
                 locationPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
                 locationPermissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             }
         } else {
             boolean fineLocation = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-            Logger.i("LocationPermissionActivity", "Access fine location " + (fineLocation ? "granted" : "denied"));
+            ArmLogger.info("LocationPermissionActivity", "Access fine location " + (fineLocation ? "granted" : "denied"));
 
             if (requestCode == 2) {
                 // Requested fine and coarse location
                 boolean coarseLocation = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-                Logger.i("LocationPermissionActivity", "Access coarse location " + (coarseLocation ? "granted" : "denied"));
+                ArmLogger.info("LocationPermissionActivity", "Access coarse location " + (coarseLocation ? "granted" : "denied"));
                 if (!fineLocation) {
                     locationPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
                     locationPermissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -109,7 +108,7 @@ public class LocationPermissionActivity extends BaseActivity {
         }
 
         // Refusals are saved after every round, so the next onCreate can finish straight away.
-        config.edit().setLocationPermissions(locationPermissions).commit();
+        config.edit2().putLocationPermissions(locationPermissions).apply2();
         if (done) {
             finish();
         }

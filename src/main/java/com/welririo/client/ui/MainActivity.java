@@ -10,7 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.widget.TextView;
 
@@ -35,7 +35,7 @@ import java.util.Date;
 /**
  * Main activity of the software.
  */
-public class MainActivity extends f
+public class MainActivity extends FragmentActivity
     implements SharedPreferences.OnSharedPreferenceChangeListener {
   private final String tag = "MainActivity";
     
@@ -98,7 +98,7 @@ public class MainActivity extends f
     refreshStatus();
     // Update realm in case the value has changed.
     try {
-      ServiceLocator.getServiceStateManager().setRealm(ServiceLocator.getAuditFactory().getRealm());
+      ServiceLocator.getServiceStateManager().setOrganizationName(ServiceLocator.getAuditFactory().getRealm());
     } catch (ServiceException | PolicyException e) {
     }
   }
@@ -111,7 +111,7 @@ public class MainActivity extends f
       public void onReceive(Context context, Intent intent) {
           ArmLogger.debug(tag, "onReceive(), action=" + intent.getAction());
           if ("com.welririo.client.ACTION_SAFE_KEY_RECEIVED".equals(intent.getAction())) {
-            if (ServiceLocator.getAuditFactory().getValue() == null) {
+            if (ServiceLocator.getAuditFactory().getToken() == null) {
               MainActivity.this.finish();
             } else {
               checkAdminRights();
@@ -213,14 +213,14 @@ public class MainActivity extends f
   
   @TargetApi(23)
   private void printPermissionPolicy2() {
-    ArmLogger.debug(tag, "printPermissionPolicy(): default policy: " + ((DevicePolicyManager)getSystemService(Context.DEVICE_POLICY_SERVICE)).getPermissionPolicy(AdminReceiver.getComponentName(this)));
+    ArmLogger.debug(tag, "printPermissionPolicy(): default policy: " + ((DevicePolicyManager)getSystemService(Context.DEVICE_POLICY_SERVICE)).getPermissionPolicy(AdminReceiver.getAdminComponent(this)));
   }
 
   @Override
   protected void onResume() {
     ArmLogger.verbose(tag, "onResume()");
     super.onResume();
-    ARMApplication.executeCustomInitializers2();
+    ARMApplication.executeCustomInitializers();
     if (ApiLevelUtils.isAtLeast(ApiLevelUtils.ApiLevel.MARSHMALLOW)) {
       printPermissionPolicy2();
     }
@@ -228,7 +228,7 @@ public class MainActivity extends f
     if (enrollReceiver == null) {
       enrollReceiver = registerBroadcastReceiver2();
     }
-    Utils.ensureServiceRunning2(this);
+    Utils.ensureServiceRunning(this);
 
     if (Utils.getOwnerType(MainActivity.this).equals(Constants.ManagementMode.PROFILE_OWNER) &&
 		!Utils.hasWorkAccount(MainActivity.this)) {
@@ -241,7 +241,7 @@ public class MainActivity extends f
     }
 
     if (Utils.hasWorkAccount(MainActivity.this)) {
-      ServiceLocator.getBatteryStatus().reportEvent(150);
+      ServiceLocator.getBatteryStatus().cancelNotification(150);
     }
      
   }

@@ -18,10 +18,10 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.apps.work.dpcsupport.a;
-import com.google.android.apps.work.dpcsupport.k;
-import com.google.android.apps.work.dpcsupport.r;
-import com.google.android.apps.work.dpcsupport.x;
+import com.google.android.apps.work.dpcsupport.AddAccountCallback;
+import com.google.android.apps.work.dpcsupport.AddAccountCallback2;
+import com.google.android.apps.work.dpcsupport.AppRestrictionsProxyRegistrar;
+import com.google.android.apps.work.dpcsupport.WorkAccountSupport;
 import com.welririo.client.settings.SettingsStore;
 import com.welririo.client.admin.AdminReceiver;
 import com.welririo.client.engine.container.SecurityActionRecord;
@@ -43,8 +43,8 @@ import java.util.TimeZone;
 @TargetApi(21)
 public class ManagedAccountActivity extends Activity {
     private BroadcastReceiver statusReceiver;
-    private a dpcSupportManager;
-    private r accountCallback;
+    private WorkAccountSupport dpcSupportManager;
+    private AddAccountCallback accountCallback;
     private String authToken;
     private boolean setupInProgress;
     private boolean accountRequested;
@@ -61,36 +61,36 @@ public class ManagedAccountActivity extends Activity {
         statusText = (TextView) findViewById(R.id.status_text);
         retryButton = (Button) findViewById(R.id.btn_retry);
         buttonBar = (ButtonBar) findViewById(R.id.button_bar);
-        dpcSupportManager = new a(this, AdminReceiver.getComponentName(this));
+        dpcSupportManager = new WorkAccountSupport(this, AdminReceiver.getAdminComponent(this));
 
-        k helper = new k(this, AdminReceiver.getComponentName(this));
+        AppRestrictionsProxyRegistrar helper = new AppRestrictionsProxyRegistrar(this, AdminReceiver.getAdminComponent(this));
         ArmLogger.debug("ManagedAccountActivity", "Enabling managed configurations support");
-        helper.a();
+        helper.enableProxy();
 
         Intent incomingIntent = getIntent();
         try {
             PersistableBundle adminExtras = incomingIntent.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
-            SettingsStore.Editor settingsEditor = ServiceLocator.getAuditFactory().edit();
+            SettingsStore.Editor settingsEditor = ServiceLocator.getAuditFactory().edit2();
             if (null != adminExtras) {
                 if (Constants.ManagementMode.PROFILE_OWNER.equals(Utils.getOwnerType(this))) {
                     ArmLogger.debug("ManagedAccountActivity", "DEBUG MODE: " + adminExtras.getString("debug_mode"));
-                    settingsEditor.setRegistrationKey(Base64.decode(adminExtras.getString("registration_key"), Base64.DEFAULT))
-                            .setSymmetricKey(Base64.decode(adminExtras.getString("symmetric_key"), Base64.DEFAULT))
-                            .setRsaPrivateKey(Base64.decode(adminExtras.getString("rsa_private_key"), Base64.DEFAULT))
-                            .setRsaPublicKey(Base64.decode(adminExtras.getString("rsa_public_key"), Base64.DEFAULT))
-                            .setClientGuid(adminExtras.getString("client_guid"))
-                            .setSiteIdentifier(adminExtras.getString("site_identifier"))
-                            .setCompanyName(adminExtras.getString("company_name"));
+                    settingsEditor.put(Base64.decode(adminExtras.getString("registration_key"), Base64.DEFAULT))
+                            .putSymmetricKey(Base64.decode(adminExtras.getString("symmetric_key"), Base64.DEFAULT))
+                            .putRsaPrivateKey(Base64.decode(adminExtras.getString("rsa_private_key"), Base64.DEFAULT))
+                            .putRsaPublicKey(Base64.decode(adminExtras.getString("rsa_public_key"), Base64.DEFAULT))
+                            .putClientGuid(adminExtras.getString("client_guid"))
+                            .put(adminExtras.getString("site_identifier"))
+                            .putCompanyName(adminExtras.getString("company_name"));
                 }
 
-                settingsEditor.setDeploymentId(adminExtras.getLong("deployment_id")).commit();
+                settingsEditor.putAfwDeploymentId(adminExtras.getLong("deployment_id")).apply2();
             } else {
-                settingsEditor.setDeploymentId(incomingIntent.getLongExtra("deployment_id", -1)).commit();
+                settingsEditor.putAfwDeploymentId(incomingIntent.getLongExtra("deployment_id", -1)).apply2();
             }
         } catch (NoClassDefFoundError error) {
             //not support adminExtras Bundle (API level < 21) need to extract from original intent
             Long deploymentId = incomingIntent.getLongExtra("deployment_id", -1);
-            ServiceLocator.getAuditFactory().edit().setDeploymentId(deploymentId).commit();
+            ServiceLocator.getAuditFactory().edit2().putAfwDeploymentId(deploymentId).apply2();
         }
     }
 
@@ -101,7 +101,7 @@ public class ManagedAccountActivity extends Activity {
         if (Utils.hasWorkAccount(this)) {
             int currentBatteryLevel = Constants.ManagementMode.DEVICE_OWNER.equals(Utils.getOwnerType(this)) ? 150 : 120;
 
-            ServiceLocator.getBatteryStatus().scheduleCheck(currentBatteryLevel);
+            ServiceLocator.getBatteryStatus().cancelNotification(currentBatteryLevel);
 
             ArmLogger.debug("ManagedAccountActivity", "onResume(), AfW account added already. Showing main activity");
             finish();
@@ -116,7 +116,7 @@ public class ManagedAccountActivity extends Activity {
             retryButton.setVisibility(View.GONE);
 
             //Check if the working environment has been ensured already
-            if (!settings.isAfwEnvironmentWorking()) {
+            if (!settings.isSecure()) {
                 if (!setupInProgress) {
                     ensureWorkingEnvironment();
                 } else {
@@ -125,12 +125,12 @@ public class ManagedAccountActivity extends Activity {
             } else {
                 ArmLogger.debug("ManagedAccountActivity", "onResume(), environment is working - adding AfW account");
                 //Check if authentication key has been already received
-                if (TextUtils.isEmpty(ServiceLocator.getAuditFactory().getAfwAuthenticationKey())) {
+                if (TextUtils.isEmpty(ServiceLocator.getAuditFactory().getUserName())) {
                     ArmLogger.debug("ManagedAccountActivity", "onResume(), Requesting Android for Work authentication token from server");
                     //Wake up the client and wait for it to request an authentication key from the server
                     Utils.wakeUpClient();
                 } else {
-                    authToken = ServiceLocator.getAuditFactory().getAfwAuthenticationKey();
+                    authToken = ServiceLocator.getAuditFactory().getUserName();
                     addAndroidForWorkAccount();
                 }
             }
@@ -143,33 +143,33 @@ public class ManagedAccountActivity extends Activity {
         statusText.setText(getString(R.string.afw_status_setup_environment));
         final SettingsStore settings = ServiceLocator.getAuditFactory();
 
-        dpcSupportManager.a(new x() {
+        dpcSupportManager.ensureWorkingEnvironment(new AddAccountCallback2() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 ArmLogger.debug("ManagedAccountActivity", "Android for work accounts are working");
                 statusText.setText(R.string.afw_status_create_account);
-                settings.edit().setAfwEnvironmentWorking(true).commit();
+                settings.edit2().putBoolean(true).apply2();
 
                 //Check if authentication key has been already received
-                if (TextUtils.isEmpty(ServiceLocator.getAuditFactory().getAfwAuthenticationKey())) {
+                if (TextUtils.isEmpty(ServiceLocator.getAuditFactory().getUserName())) {
                     ArmLogger.debug("ManagedAccountActivity", "onResume(), Requesting Android for Work authentication token from server");
                     //Wake up the client and wait for it to request an authentication key from the server
                     Utils.wakeUpClient();
                 } else {
                     //Authentication key available, add the work account
-                    authToken = settings.getAfwAuthenticationKey();
+                    authToken = settings.getUserName();
                     addAndroidForWorkAccount();
                 }
             }
 
             @Override
-            public void a(x.a error) {
+            public void onError(AddAccountCallback2.AddErrorCode error) {
                 ArmLogger.warn("ManagedAccountActivity", "Android for work accounts are not available: " + error.toString());
-                settings.edit().setAfwEnvironmentWorking(false).commit();
+                settings.edit2().putBoolean(false).apply2();
                 retryButton.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
 
-                if (x.a.PLAY_STORE_OUTDATED.equals(error)) {
+                if (AddAccountCallback2.AddErrorCode.PLAY_STORE_OUTDATED.equals(error)) {
                     statusText.setText(R.string.error_afw_playstore_outdated);
                 }
                 setupInProgress = false;
@@ -199,10 +199,10 @@ public class ManagedAccountActivity extends Activity {
                 SettingsStore settings = ServiceLocator.getAuditFactory();
 
                 if ("com.welririo.client.AFW_AUTHENTICATION_KEY_RECEIVED".equals(intent.getAction())) {
-                    authToken = settings.getAfwAuthenticationKey();
+                    authToken = settings.getUserName();
                     addAndroidForWorkAccount();
                 } else if ("com.welririo.client.PLAY_STORE_UPDATED_ACTION".equals(intent.getAction())) {
-                    if (!settings.isAfwEnvironmentWorking()) {
+                    if (!settings.isSecure()) {
                         retryButton.setVisibility(View.GONE);
                         if (!setupInProgress) {
                             ensureWorkingEnvironment();
@@ -223,7 +223,7 @@ public class ManagedAccountActivity extends Activity {
     @TargetApi(21)
     private void enableProfile() {
         DevicePolicyManager dpm = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName adminComponent = AdminReceiver.getComponentName(this);
+        ComponentName adminComponent = AdminReceiver.getAdminComponent(this);
 
         dpm.setProfileName(adminComponent, "Acme work profile");
         dpm.setProfileEnabled(adminComponent);
@@ -238,9 +238,9 @@ public class ManagedAccountActivity extends Activity {
         ArmLogger.debug("ManagedAccountActivity", "addAndroidForWorkAccount()");
 
         if (accountCallback == null) {
-            accountCallback = new r() {
+            accountCallback = new AddAccountCallback() {
                 @Override
-                public void a(Account account, String s) {
+                public void onSuccess(Account account, String s) {
                     ArmLogger.debug("ManagedAccountActivity", "Android for work account added");
                     statusText.setText(R.string.afw_status_enable_profile);
                     try {
@@ -252,13 +252,13 @@ public class ManagedAccountActivity extends Activity {
                     SettingsStore settings = ServiceLocator.getAuditFactory();
                     EventStore store = DatabaseFactory.createCertificateDatabase(getBaseContext());
                     SecurityActionRecord record = new SecurityActionRecord();
-                    record.setCommandType(Constants.CommandType.AFW_ENROLL);
-                    record.setDeploymentId(Long.valueOf(settings.getDeploymentId()));
+                    record.setType(Constants.SecurityAction.AFW_ENROLL);
+                    record.setSecurityActionId(Long.valueOf(settings.getLastSyncTime()));
                     record.setStartTime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
                     record.setEndTime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
-                    record.setState(Constants.AppDeploymentState.COMPLETED);
-                    record.setReported(false);
-                    store.insert(record);
+                    record.setStatus(Constants.SecurityActionStatus.COMPLETED);
+                    record.setCurrentStatusReported(false);
+                    store.saveItem(record);
                     store.close();
 
                     Utils.wakeUpClient();
@@ -266,16 +266,16 @@ public class ManagedAccountActivity extends Activity {
                     if (Constants.ManagementMode.PROFILE_OWNER.equals(Utils.getOwnerType(ManagedAccountActivity.this))) {
                         ManagedAccountActivity.this.enableProfile();
                     } else {
-                        ServiceLocator.getBatteryStatus().scheduleCheck(150);
+                        ServiceLocator.getBatteryStatus().cancelNotification(150);
                         setResult(Activity.RESULT_OK);
                         finish();
                     }
                 }
 
                 @Override
-                public void a(r.a error) {
+                public void onFailure(AddAccountCallback.AddAccountError error) {
                     // Clear the stored authentication key, because a new one needs to be requested
-                    ServiceLocator.getAuditFactory().edit().setAfwAuthenticationKey(null).commit();
+                    ServiceLocator.getAuditFactory().edit2().putString(null).apply2();
 
                     ArmLogger.warn("ManagedAccountActivity", "Error while adding android for work account: " + error.toString());
                     accountRequested = false;
@@ -307,7 +307,7 @@ public class ManagedAccountActivity extends Activity {
                     ArmLogger.warn("ManagedAccountActivity", e, "Could not set account modification restriction state");
                 }
 
-                dpcSupportManager.a(authToken, accountCallback);
+                dpcSupportManager.addAccount(authToken, accountCallback);
                 accountRequested = true;
                 progressBar.setVisibility(View.VISIBLE);
             } else {
@@ -325,7 +325,7 @@ public class ManagedAccountActivity extends Activity {
             retryButton.setVisibility(View.GONE);
 
             final SettingsStore settings = ServiceLocator.getAuditFactory();
-            if (!settings.isAfwEnvironmentWorking()) {
+            if (!settings.isSecure()) {
                 if (!setupInProgress) {
                     ensureWorkingEnvironment();
                 }
@@ -334,13 +334,13 @@ public class ManagedAccountActivity extends Activity {
                 statusText.setText(R.string.afw_status_create_account);
 
                 //Check if authentication key has been already received
-                if (TextUtils.isEmpty(settings.getAfwAuthenticationKey())) {
+                if (TextUtils.isEmpty(settings.getUserName())) {
                     ArmLogger.debug("ManagedAccountActivity", "onResume(), Requesting Android for Work authentication token from server");
                     //Wake up the client and wait for it to request an authentication key from the server
                     Utils.wakeUpClient();
                 } else {
                     //Authentication key available, add the work account
-                    authToken = ServiceLocator.getAuditFactory().getAfwAuthenticationKey();
+                    authToken = ServiceLocator.getAuditFactory().getUserName();
                     addAndroidForWorkAccount();
                 }
             }

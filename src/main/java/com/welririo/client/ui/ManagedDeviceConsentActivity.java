@@ -2,7 +2,7 @@ package com.welririo.client.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -13,7 +13,7 @@ import com.welririo.client.v2.R;
 /**
  * This activity shows consent dialog for managed device (device owner) setup.
  */
-public class ManagedDeviceConsentActivity extends f {
+public class ManagedDeviceConsentActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -8,13 +8,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 
-import e7.AppConfig;
-
-import f8.LauncherService;
-
-import g8.Logger;
-
-import q7.ProvisioningLauncher;
+import com.welririo.client.admin.AdminReceiver;
+import com.welririo.client.settings.SettingsStore;
+import com.welririo.common.ServiceLocator;
+import com.welririo.common.log.ArmLogger;
 
 import java.util.List;
 import java.util.Objects;
@@ -33,13 +30,13 @@ public class NewProvisioningMethodActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        Logger.d(LOG_TAG, "onCreate()");
+        ArmLogger.debug(LOG_TAG, "onCreate()");
         super.onCreate(savedInstanceState);
 
         // Get launching intent
         Intent intent = getIntent();
         String action = intent.getAction();
-        Logger.i(LOG_TAG, "Action=" + action);
+        ArmLogger.info(LOG_TAG, "Action=" + action);
 
         // The system asks which provisioning mode to use. The answer goes back in the result
         // extra, and the activity always finishes.
@@ -61,7 +58,7 @@ public class NewProvisioningMethodActivity extends Activity {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && mode == DevicePolicyManager.PROVISIONING_MODE_MANAGED_PROFILE) {
                 allowedProvisioningMode = false;
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (allowedModes == null || !allowedModes.contains(mode))) {
-                Logger.w(LOG_TAG, "Wanted provisioning mode " + mode + " is not in the list of allowed modes: " + allowedModes);
+                ArmLogger.warn(LOG_TAG, "Wanted provisioning mode " + mode + " is not in the list of allowed modes: " + allowedModes);
                 allowedProvisioningMode = false;
             }
 
@@ -69,11 +66,11 @@ public class NewProvisioningMethodActivity extends Activity {
                 // A cancelled result means no provisioning mode is returned.
                 setResult(Activity.RESULT_CANCELED, resultIntent);
             } else {
-                Logger.i(LOG_TAG, "Provisioning mode " + mode + " allowed");
-                AppConfig config = LauncherService.config();
+                ArmLogger.info(LOG_TAG, "Provisioning mode " + mode + " allowed");
+                SettingsStore config = ServiceLocator.getAuditFactory();
                 // Managed mode is true only for the work profile mode. It is stored before the
                 // result is returned.
-                config.edit().setManagedMode(mode == DevicePolicyManager.PROVISIONING_MODE_MANAGED_PROFILE).commit();
+                config.edit2().putManagedMode(mode == DevicePolicyManager.PROVISIONING_MODE_MANAGED_PROFILE).apply2();
 
                 // Set result
                 resultIntent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE, mode);
@@ -83,8 +80,8 @@ public class NewProvisioningMethodActivity extends Activity {
 
         } else if (action.equals(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE)) {
             // Call handler
-            ProvisioningLauncher handler = new ProvisioningLauncher(this);
-            handler.handleIntent(getIntent());
+            AdminReceiver handler = new AdminReceiver();
+            handler.onProfileProvisioningComplete(this, getIntent());
 
             // Set OK result
             setResult(Activity.RESULT_OK);

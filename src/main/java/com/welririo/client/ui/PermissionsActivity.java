@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.b_2;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 @TargetApi(Build.VERSION_CODES.M)
-public class PermissionsActivity extends f {
+public class PermissionsActivity extends FragmentActivity {
     private String[] pendingPermissions;
     private String[] permissionDescriptions;
     private final String logTag = "PermissionsActivity";
@@ -87,7 +87,7 @@ public class PermissionsActivity extends f {
 
         for (Iterator<Map.Entry<String, String>> it = allQueriedPermissions.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<String, String> item = it.next();
-            int permissionState = b_2.a(this, item.getKey());
+            int permissionState = ContextCompat.checkSelfPermission(this, item.getKey());
 
             boolean customDialogNeeded = shouldShowRequestPermissionRationale(item.getKey());
 

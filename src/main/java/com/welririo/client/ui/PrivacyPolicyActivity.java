@@ -1,6 +1,7 @@
 package com.welririo.client.ui;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.Button;
@@ -9,15 +10,13 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.welririo.client.v2.R;
-
-import f8.LauncherService;
-import t7.BaseActivity;
+import com.welririo.common.ServiceLocator;
 
 /**
  * Asks for privacy policy acceptance until given, then shows the policy read-only with a close
  * button.
  */
-public class PrivacyPolicyActivity extends BaseActivity {
+public class PrivacyPolicyActivity extends FragmentActivity {
 
     private Button actionButton;
     private CheckBox consentCheckBox;
@@ -34,7 +33,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
         // Uses the data collection checkbox id as the policy consent box.
         consentCheckBox = findViewById(R.id.checkbox_data_collection_consent);
 
-        final boolean privacyPolicyAccepted = LauncherService.config().isPrivacyPolicyAccepted();
+        final boolean privacyPolicyAccepted = ServiceLocator.getAuditFactory().isPrivacyPolicyAccepted();
         if (privacyPolicyAccepted) {
             showViewMode();
         } else {
@@ -48,9 +47,9 @@ public class PrivacyPolicyActivity extends BaseActivity {
 
     private void onAcceptClick(View v) {
         // Acceptance is only ever set to true here.
-        LauncherService.config().edit()
-                .setPrivacyPolicyAccepted(true)
-                .commit();
+        ServiceLocator.getAuditFactory().edit2()
+                .putPrivacyPolicyAccepted(true)
+                .apply2();
         finish();
     }
 

@@ -3,9 +3,8 @@ package com.welririo.client.ui;
 import android.app.Activity;
 import android.os.Bundle;
 
-import g8.Logger;
-
-import q7.ProvisioningLauncher;
+import com.welririo.client.admin.AdminReceiver;
+import com.welririo.common.log.ArmLogger;
 
 /**
  * <p>
@@ -19,14 +18,12 @@ public class ProvisioningCompletedActivity extends Activity {
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        Logger.i("ProvisioningCompletedActivity", "onCreate(), received provisioning successful intent -> launching relevant activity");
+        ArmLogger.info("ProvisioningCompletedActivity", "onCreate(), received provisioning successful intent -> launching relevant activity");
 
-        ProvisioningLauncher launcher = new ProvisioningLauncher(this);
-        // The next screen opens only when handleIntent returns true. finish() runs either way, so
-        // this activity never stays visible.
-        if (launcher.handleIntent(getIntent())) {
-            startActivity(launcher.createLaunchIntent());
-        }
+        // The receiver opens the next screen only for a device or profile owner. finish() runs
+        // either way, so this activity never stays visible.
+        AdminReceiver launcher = new AdminReceiver();
+        launcher.onProfileProvisioningComplete(this, getIntent());
         finish();
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,7 +13,7 @@ import com.welririo.client.v2.R;
 import com.welririo.common.ServiceLocator;
 import com.welririo.common.Utils;
 
-public class SecurityCodeDialogActivity extends f {
+public class SecurityCodeDialogActivity extends FragmentActivity {
     private EditText passcodeField;
 
     @Override
@@ -31,7 +31,7 @@ public class SecurityCodeDialogActivity extends f {
     }
 
     public void onButtonClick(View view) {
-        String guid = ServiceLocator.getAuditFactory().getClientGuid();
+        String guid = ServiceLocator.getAuditFactory().getCertificateName();
         String expectedCode = Utils.generateSecurityCode(guid, 6);
 
         if (expectedCode.equalsIgnoreCase(passcodeField.getText().toString())) {

@@ -1,12 +1,11 @@
 package com.welririo.client.ui;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 
 import com.welririo.client.v2.R;
 
-import t7.BaseActivity;
-
-public class SettingsActivity extends BaseActivity {
+public class SettingsActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -15,6 +14,6 @@ public class SettingsActivity extends BaseActivity {
         setContentView(R.layout.activity_settings);
         // replace keeps a single SettingsFragment in the container, also when the activity is
         // recreated.
-        getSupportFragmentManager().beginTransaction().replace(R.id.settings_container, new SettingsFragment()).commit();
+        getFragmentManager().beginTransaction().replace(R.id.settings_container, new SettingsFragment()).commit();
     }
 }

@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.welririo.client.settings.SettingsValidator;
-import com.welririo.client.samsung.SafeException;
 import com.welririo.client.samsung.SafeManager;
 import com.welririo.client.systemservices.devicepolicy.PolicyException;
 import com.welririo.client.systemservices.files.FileStorage;
@@ -122,13 +121,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     case 10:
                         ArmLogger.debug(TAG, "Security dialog closed with successful authentication for disabling kiosk mode");
                         try {
-                            SafeManager.applicationPolicy().disable();
+                            SafeManager.applicationPolicy().resetPasscode();
 
                             // Update kiosk mode status on activity finish.
                             updateKioskModePreference(getPreferenceScreen().findPreference("disable_kiosk_mode"));
 
                             Toast.makeText(getActivity(), getString(R.string.toast_kiosk_mode_disabled), Toast.LENGTH_LONG).show();
-                        } catch (SafeException se) {
+                        } catch (com.welririo.client.samsung.ServiceException se) {
                             // Something failed while trying to disable kiosk mode, log error.
                             ArmLogger.warn(TAG, se, "Failed to disable kiosk mode or restrictions");
                         } catch (ServiceException e) {
@@ -237,9 +236,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      */
     private boolean clearSAFERestrictions() {
         try {
-            SafeManager.securityPolicy().disable();
+            SafeManager.securityPolicy().resetSettings();
             return true;
-        } catch (SafeException se) {
+        } catch (com.welririo.client.samsung.ServiceException se) {
             // Something failed while trying to disable restrictions, log error.
             ArmLogger.warn(TAG, se, "Failed to disable kiosk mode or restrictions");
         } catch (ServiceException e) {
@@ -254,7 +253,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      */
     private boolean clearAFWRestrictions() {
         try {
-            ServiceLocator.getCertificateManager().disable();
+            ServiceLocator.getCertificateManager().clearRestrictions();
             return true;
         } catch (ServiceException e) {
             // AFW not supported, do nothing.
@@ -446,10 +445,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             // The preference is enabled only while kiosk mode is active, so a click can only lead
             // to disabling it. On a SafeException, the summary and enabled state are left
             // unchanged.
-            boolean isEnabled = SafeManager.applicationPolicy().isEnabled();
+            boolean isEnabled = SafeManager.applicationPolicy().isPasscodeSet();
             preference.setSummary(isEnabled ? getString(R.string.pref_summary_current_state_enabled) : getString(R.string.pref_summary_current_state_disabled));
             preference.setEnabled(isEnabled);
-        } catch (SafeException se) {
+        } catch (com.welririo.client.samsung.ServiceException se) {
             ArmLogger.warn(TAG, se, "Failed to check kiosk mode status");
         } catch (ServiceException e) {
             preference.setSummary(getString(R.string.pref_summary_kiosk_mode_not_supported));
@@ -468,8 +467,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         boolean restrictionsState = false;
 
         try {
-            restrictionsState = SafeManager.securityPolicy().isEnabled();
-        } catch (SafeException se) {
+            restrictionsState = SafeManager.securityPolicy().isSettingsSupported();
+        } catch (com.welririo.client.samsung.ServiceException se) {
             ArmLogger.warn(TAG, "Failed to check SAFE restrictions status: " + se.getType().getDescription());
             safeNotSupported = true;
         } catch (ServiceException e) {
@@ -479,7 +478,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         if (!restrictionsState) {
             // AFW check counts as supported if it succeeds; otherwise the SAFE result stands.
             try {
-                restrictionsState = ServiceLocator.getCertificateManager().isEnabled();
+                restrictionsState = ServiceLocator.getCertificateManager().areRestrictionsApplied();
                 // A successful AFW check overrides any SAFE failure, so the option counts as
                 // supported.
                 safeNotSupported = false;

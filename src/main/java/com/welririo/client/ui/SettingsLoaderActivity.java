@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.welririo.client.engine.app.MessageNode;
 import com.welririo.client.engine.app.MessageParser;
-import com.welririo.client.engine.app.MissingItemException;
 import com.welririo.client.engine.app.SettingsMessage;
 import com.welririo.client.v2.R;
 import com.welririo.common.ServiceLocator;
@@ -42,16 +41,11 @@ public class SettingsLoaderActivity extends Activity {
         configuration = loadConfiguration(getIntent().getData());
 
         // process() runs before the site identifier is read for the confirmation text. A
-        // MissingItemException shows the error message instead.
+        // settings message has no mandatory item, so process() throws no MissingItemException.
         if (configuration != null) {
             // Display configuration response to the user given okay.
-            try {
-                configuration.process();
-                tvMessage.setText(getString(R.string.dialog_settings_loader_message_confirmation, configuration.getSiteIdentifier()));
-            } catch (MissingItemException e) {
-                // Configuration could not be processed
-                tvMessage.setText(R.string.dialog_settings_loader_message_error);
-            }
+            configuration.process();
+            tvMessage.setText(getString(R.string.dialog_settings_loader_message_confirmation, configuration.getSiteIdentifier()));
         } else {
             // Configuration not parsed
             tvMessage.setText(R.string.dialog_settings_loader_message_error);
@@ -94,13 +88,10 @@ public class SettingsLoaderActivity extends Activity {
      */
     public void onButtonClick(View v) {
         // Only btn_ok applies the settings. Every click, on any button, closes the activity.
-        switch(v.getId()) {
-            case R.id.btn_ok:
-                if (configuration != null) {
-                    ServiceLocator.getAuditFactory().applySettings(configuration);
-                }
-
-                break;
+        if (v.getId() == R.id.btn_ok) {
+            if (configuration != null) {
+                ServiceLocator.getAuditFactory().saveSettings(configuration);
+            }
         }
 
         finish();

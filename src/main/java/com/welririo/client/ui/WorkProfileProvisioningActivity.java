@@ -1,33 +1,26 @@
 package com.welririo.client.ui;
 
+import android.app.admin.DevicePolicyManager;
+import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import androidx.activity.result.ActivityResultLauncher;
-
+import com.welririo.client.admin.AdminReceiver;
 import com.welririo.client.v2.R;
-
-import g8.Logger;
-import q7.CreateProfileContract;
-import t7.BaseActivity;
+import com.welririo.common.log.ArmLogger;
 
 /**
  * <p>
  *     Launcher activity for separate work profile provisioning.
  * </p>
  */
-public class WorkProfileProvisioningActivity extends BaseActivity {
-
-    /**
-     * Registered as a field initialiser, so it happens before the activity starts, as the result
-     * API requires.
-     */
-    ActivityResultLauncher<Void> launcher = registerForActivityResult(new CreateProfileContract(), WorkProfileProvisioningActivity::onProfileResult);
+public class WorkProfileProvisioningActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        Logger.d("WorkProfilePromptActivity", "onCreate()");
+        ArmLogger.debug("WorkProfilePromptActivity", "onCreate()");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_work_profile_provisioning);
 
@@ -36,13 +29,10 @@ public class WorkProfileProvisioningActivity extends BaseActivity {
 
     private void onCreateProfileClick(View v)
     {
-        // The contract takes no input, hence null. The result is ignored, and this screen stays
-        // open afterwards.
-        launcher.launch(null);
-    }
-
-    private static void onProfileResult(Boolean success)
-    {
+        // The result is ignored, and this screen stays open afterwards.
+        Intent intent = new Intent(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE);
+        intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME, AdminReceiver.getAdminComponent(this));
+        startActivityForResult(intent, 1);
     }
 
 }

@@ -171,6 +171,26 @@ public final class ArmLogger {
 	}
 
 	/**
+	 * Logs throwable and traceback in verbose level.
+	 * 
+	 * @param logTag
+	 * @param throwable
+	 */
+	public static void verbose(String logTag, Throwable throwable) {
+		log(LogLevel.VERBOSE, stackTraceToString(throwable), logTag, true);
+	}
+
+	/**
+	 * Logs throwable and traceback in info level.
+	 * 
+	 * @param logTag
+	 * @param throwable
+	 */
+	public static void info(String logTag, Throwable throwable) {
+		log(LogLevel.INFO, stackTraceToString(throwable), logTag, true);
+	}
+
+	/**
 	 * Logs throwable and traceback in warning level and specified message.
 	 * 
 	 * @param logTag
@@ -311,7 +331,7 @@ public final class ArmLogger {
 		String logFilePath = fileStorage.getBaseDirectory() + File.separator + "welririo_logs";
 		try {
 			log(LogLevel.VERBOSE, "Using log path " + logFilePath, LOG_TAG, false);
-			if (!fileStorage.exists2(logFilePath))
+			if (!fileStorage.exists(logFilePath))
 				fileStorage.createDirectory(logFilePath);
 			return logFilePath + File.separator + "welririo.log";
 		} catch (FileOperationException e) {
@@ -324,7 +344,7 @@ public final class ArmLogger {
 	 * Unknown values from settings fall back to VERBOSE through fromPriority.
 	 */
 	private static void loadLevel() {
-		int priority = ServiceLocator.getAuditFactory().getLogLevel();
+		int priority = ServiceLocator.getAuditFactory().getVersion();
 		level = LogLevel.fromPriority(priority);
 		Log.d(LOG_TAG, "Settings loaded, level=" + level.getName());
 	}
@@ -336,7 +356,7 @@ public final class ArmLogger {
 	public static void refreshLevel() {
 		// The settings value is compared with intValue (0-4), the same key fromPriority uses.
 		// Before init2 this does nothing, since init2 loads the level itself.
-		int priority = ServiceLocator.getAuditFactory().getLogLevel();
+		int priority = ServiceLocator.getAuditFactory().getVersion();
 		if (logger != null) {
 			if (priority != level.intValue()) {
 				level = LogLevel.fromPriority(priority);

@@ -54,7 +54,7 @@ final class DeviceLogFormatter extends SimpleFormatter {
 		String knoxSerial;
         // Any failure, e.g. a device without this policy, shows "-".
         try {
-            knoxSerial = SafeManager.restrictionPolicy().getSerialNumber();
+            knoxSerial = SafeManager.restrictionPolicy().getAccountId();
         } catch (Exception e) {
             knoxSerial = "-";
         }
@@ -63,11 +63,11 @@ final class DeviceLogFormatter extends SimpleFormatter {
 		args[6] = TextUtils.isEmpty(androidId) ? "-" : androidId;
 		args[7] = android.os.Build.MODEL;
 		args[8] = osLevel;
-		String instanceGuid = ServiceLocator.getAuditFactory().getInstanceGuid();
+		String instanceGuid = ServiceLocator.getAuditFactory().getLocale();
 		args[9] = TextUtils.isEmpty(instanceGuid) ? "Not set" : instanceGuid;
-		String clientGuid = ServiceLocator.getAuditFactory().getClientGuid();
+		String clientGuid = ServiceLocator.getAuditFactory().getCertificateName();
 		args[10] = TextUtils.isEmpty(clientGuid) ? "Not set" : clientGuid;
-		args[11] = Utils.getOwnerType(context).getName();
+		args[11] = Utils.getOwnerType(context).getValue();
         // Expects at least four parts: days, hours, minutes and seconds.
         int[] uptime = Utils.splitDuration(SystemClock.uptimeMillis());
         args[12] = String.format("%d days, %d hours, %d minutes and %d seconds",

@@ -1,13 +1,11 @@
 package com.google.android.finsky.services;
 
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
-
-import com.google.android.a.b;
-import com.google.android.a.c;
 
 /**
  * Binder interface with the single call updatePackage, keyed by the descriptor string below.
@@ -16,7 +14,7 @@ public abstract interface IPackageUpdateService extends IInterface {
     public abstract Bundle updatePackage(String packageName, Bundle data)
             throws RemoteException;
 
-    public static abstract class Stub extends b
+    public static abstract class Stub extends Binder
             implements IPackageUpdateService{
         /**
          * A null binder gives null. A binder in the same process returns its local object;
@@ -33,10 +31,15 @@ public abstract interface IPackageUpdateService extends IInterface {
         }
 
         @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
         public boolean onTransact(int code, Parcel data,
                                   Parcel reply, int flags) throws RemoteException {
             // A true result from the inherited handler ends processing here.
-            if (a(code, data, reply, flags))
+            if (super.onTransact(code, data, reply, flags))
                 return true;
             // Only code 2 falls through to updatePackage, and any other code returns false. It
             // must match the code that Proxy sends.
@@ -46,30 +49,51 @@ public abstract interface IPackageUpdateService extends IInterface {
                 case 2:
             }
             // Read order must mirror Proxy.updatePackage: the string first, then the bundle.
+            data.enforceInterface("com.google.android.finsky.services.IPackageUpdateService");
             String packageName = data.readString();
-            Bundle extras = c.a(data, Bundle.CREATOR);
+            Bundle extras = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
             Bundle result = updatePackage(packageName, extras);
             reply.writeNoException();
-            c.b(reply, result);
+            writeBundle(reply, result);
             return true;
         }
 
-        public static class Proxy extends com.google.android.a.a
-                implements IPackageUpdateService {
+        private static void writeBundle(Parcel parcel, Bundle bundle) {
+            parcel.writeInt(bundle != null ? 1 : 0);
+            if (bundle != null) {
+                bundle.writeToParcel(parcel, 0);
+            }
+        }
+
+        public static class Proxy implements IPackageUpdateService {
+            private final IBinder remote;
+
             Proxy(IBinder b) {
-                super(b, "com.google.android.finsky.services.IPackageUpdateService");
+                remote = b;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return remote;
             }
 
             @Override
             public Bundle updatePackage(String packageName, Bundle data)
                     throws RemoteException {
-                Parcel request = a();
+                Parcel request = Parcel.obtain();
+                request.writeInterfaceToken("com.google.android.finsky.services.IPackageUpdateService");
                 request.writeString(packageName);
-                c.a(request, data);
+                writeBundle(request, data);
                 // Code 2 must match onTransact. The response is recycled only after the result
                 // bundle has been read from it.
-                Parcel response = a(2, request);
-                Bundle result = c.a(response, Bundle.CREATOR);
+                Parcel response = Parcel.obtain();
+                try {
+                    remote.transact(2, request, response, 0);
+                    response.readException();
+                } finally {
+                    request.recycle();
+                }
+                Bundle result = response.readInt() != 0 ? Bundle.CREATOR.createFromParcel(response) : null;
                 response.recycle();
                 return result;
             }

@@ -2,8 +2,8 @@ package com.welririo.client.engine.action;
 
 import com.welririo.client.engine.app.CloneableMessage;
 import com.welririo.common.Constants;
-import com.welririo.common.Constants.AppDeploymentState;
-import com.welririo.common.Constants.CommandType;
+import com.welririo.common.Constants.SecurityActionStatus;
+import com.welririo.common.Constants.SecurityAction;
 
 /**
  * Status report for a security action. Every instance has the SECURITY_ACTION_STATUS message type.
@@ -14,12 +14,12 @@ public class ActionReport extends CloneableMessage implements DeploymentStatus {
     private String identifier;
 
     /**
-     * Cloning goes through copy() so the identifier survives. The superclass copy constructor only
+     * Cloning goes through duplicate() so the identifier survives. The superclass copy constructor only
      * sees the node and cannot carry a subclass field.
      */
     @Override
     protected CloneableMessage newInstance() {
-        return copy();
+        return duplicate();
     }
 
     public ActionReport(final String identifier) {
@@ -37,16 +37,16 @@ public class ActionReport extends CloneableMessage implements DeploymentStatus {
         this.identifier = identifier;
     }
 
-    protected ActionReport copy() {
+    protected ActionReport duplicate() {
         return new ActionReport(this, identifier);
     }
 
     public void setStartTime(final Long time) {
-        node.setSubNodeValue3("StartTime", time);
+        node.setSubNodeValue("StartTime", time);
     }
 
     public void setEndTime(final Long time) {
-        node.setSubNodeValue3("EndTime", time);
+        node.setSubNodeValue("EndTime", time);
     }
 
     public Long getActionId() {
@@ -54,26 +54,26 @@ public class ActionReport extends CloneableMessage implements DeploymentStatus {
     }
 
     public void setActionId(final Long deploymentId) {
-        node.setSubNodeValue3("ActionID", deploymentId);
+        node.setSubNodeValue("ActionID", deploymentId);
     }
 
-    public CommandType getType() {
+    public SecurityAction getType2() {
         final String actionTypeCode = node.getString("Type");
-        return CommandType.fromValue(actionTypeCode);
+        return SecurityAction.fromValue(actionTypeCode);
     }
 
-    public void setType(final CommandType type) {
+    public void setType(final SecurityAction type) {
         // A null type is written as a null value rather than throwing. setStatus does the same.
-        node.setSubNodeValue2("Type", type == null ? null : type.getValue());
+        node.setSubNodeValue("Type", type == null ? null : type.getValue());
     }
 
-    public AppDeploymentState getStatus() {
+    public SecurityActionStatus getStatus() {
         final String statusCode = node.getString("Status");
-        return AppDeploymentState.fromValue(statusCode);
+        return SecurityActionStatus.fromValue(statusCode);
     }
 
-    public void setStatus(final AppDeploymentState state) {
-        node.setSubNodeValue2("Status", state == null ? null : state.getValue());
+    public void setStatus(final SecurityActionStatus state) {
+        node.setSubNodeValue("Status", state == null ? null : state.getValue());
     }
 
     /**
@@ -81,15 +81,15 @@ public class ActionReport extends CloneableMessage implements DeploymentStatus {
      * the report.
      */
     public void setErrorCode(final Integer code) {
-        node.setSubNodeValue3("Error/Code", code);
+        node.setSubNodeValue("Error/Code", code);
     }
 
     public void setErrorMessage(final String errorMessage) {
-        node.setSubNodeValue2("Error/Message", errorMessage);
+        node.setSubNodeValue("Error/Message", errorMessage);
     }
 
     public void setNewPasscode(final String newPasscode) {
-        node.setSubNodeValue2("NewPasscode", newPasscode);
+        node.setSubNodeValue("NewPasscode", newPasscode);
     }
 
 }

@@ -2,7 +2,7 @@ package com.welririo.client.engine.action;
 
 import com.welririo.client.engine.app.CloneableMessage;
 import com.welririo.client.engine.app.MessageNode;
-import com.welririo.common.MessageType;
+import com.welririo.common.Constants.MessageType;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,9 +2,9 @@ package com.welririo.client.engine.action;
 
 import com.welririo.client.engine.app.CloneableMessage;
 import com.welririo.client.engine.app.MessageNode;
-import com.welririo.common.DeploymentAction;
-import com.welririo.common.MessageType;
-import com.welririo.common.PromptStatus;
+import com.welririo.common.Constants.DeploymentAction;
+import com.welririo.common.Constants.MessageType;
+import com.welririo.common.Constants.InstallStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,12 +93,12 @@ public class ApplicationDeployment extends CloneableMessage implements Deploymen
             return node.getLong("DeploymentID");
         }
 
-        public PromptStatus getStatus() {
-            return PromptStatus.fromValue(node.getString("Status"));
+        public InstallStatus getStatus() {
+            return InstallStatus.fromValue(node.getString("Status"));
         }
 
-        public void setStatus(PromptStatus status) {
-            node.setSubNodeValue2("Status", status == null ? null : status.getValue());
+        public void setStatus(InstallStatus status) {
+            node.setSubNodeValue("Status", status == null ? null : status.getValue());
         }
 
         public DeploymentAction getDeploymentType() {
@@ -106,19 +106,19 @@ public class ApplicationDeployment extends CloneableMessage implements Deploymen
         }
 
         public void setDeploymentType(DeploymentAction deploymentType) {
-            node.setSubNodeValue2("DeploymentType", deploymentType == null ? null : deploymentType.getValue());
+            node.setSubNodeValue("DeploymentType", deploymentType == null ? null : deploymentType.getValue());
         }
 
         public void setEndTime(Long endTime) {
-            node.setSubNodeValue3("EndTime", endTime);
+            node.setSubNodeValue("EndTime", endTime);
         }
 
         public void setErrorCode(Integer errorCode) {
-            node.setSubNodeValue3("Error/Code", errorCode);
+            node.setSubNodeValue("Error/Code", errorCode);
         }
 
         public void setErrorDescription(String errorDescription) {
-            node.setSubNodeValue2("Error/Description", errorDescription);
+            node.setSubNodeValue("Error/Description", errorDescription);
         }
 
         /**

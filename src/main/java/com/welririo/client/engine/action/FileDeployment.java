@@ -2,9 +2,9 @@ package com.welririo.client.engine.action;
 
 import com.welririo.client.engine.app.CloneableMessage;
 import com.welririo.client.engine.app.MessageNode;
-import com.welririo.common.DeploymentAction;
-import com.welririo.common.MessageType;
-import com.welririo.common.OperationStatus;
+import com.welririo.common.Constants.DeploymentAction;
+import com.welririo.common.Constants.MessageType;
+import com.welririo.common.Constants.OperationStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +83,7 @@ public class FileDeployment extends CloneableMessage implements DeploymentStatus
         }
 
         public void setStatus(OperationStatus status) {
-            node.setSubNodeValue2("Status", status == null ? null : status.getValue());
+            node.setSubNodeValue("Status", status == null ? null : status.getValue());
         }
 
         public DeploymentAction getDeploymentType() {
@@ -91,19 +91,19 @@ public class FileDeployment extends CloneableMessage implements DeploymentStatus
         }
 
         public void setDeploymentType(DeploymentAction deploymentType) {
-            node.setSubNodeValue2("DeploymentType", deploymentType == null ? null : deploymentType.getValue());
+            node.setSubNodeValue("DeploymentType", deploymentType == null ? null : deploymentType.getValue());
         }
 
         public void setEndTime(Long endTime) {
-            node.setSubNodeValue3("EndTime", endTime);
+            node.setSubNodeValue("EndTime", endTime);
         }
 
         public void setErrorCode(Integer errorCode) {
-            node.setSubNodeValue3("Error/Code", errorCode);
+            node.setSubNodeValue("Error/Code", errorCode);
         }
 
         public void setErrorDescription(String errorDescription) {
-            node.setSubNodeValue2("Error/Description", errorDescription);
+            node.setSubNodeValue("Error/Description", errorDescription);
         }
 
         /**

@@ -1,8 +1,8 @@
 package com.welririo.client.engine.action;
 
 import com.welririo.client.engine.app.CloneableMessage;
-import com.welririo.common.LocationProvider;
-import com.welririo.common.MessageType;
+import com.welririo.common.Constants.LocationProvider;
+import com.welririo.common.Constants.MessageType;
 
 /**
  * Location report. There is no duplicate hook; newInstance builds the copy directly.
@@ -18,38 +18,38 @@ public class Location2 extends CloneableMessage {
     }
 
     public void setIdentifier(String identifier) {
-        node.setSubNodeValue2("Identifier", identifier);
+        node.setSubNodeValue("Identifier", identifier);
     }
 
     public void setLatitude(Double latitude) {
-        node.setSubNodeValue3("Latitude", latitude);
+        node.setSubNodeValue("Latitude", latitude);
     }
 
     public void setLongitude(Double longitude) {
-        node.setSubNodeValue3("Longitude", longitude);
+        node.setSubNodeValue("Longitude", longitude);
     }
 
     public void setFixTime(Long fixTime) {
-        node.setSubNodeValue3("FixTime", fixTime);
+        node.setSubNodeValue("FixTime", fixTime);
     }
 
     public void setNmeaTimestamp(Long nmeaTimestamp) {
-        node.setSubNodeValue3("NMEATimestamp", nmeaTimestamp);
+        node.setSubNodeValue("NMEATimestamp", nmeaTimestamp);
     }
 
     /**
      * HDOP and VDOP are taken as strings and written as given.
      */
     public void setHdop(String hdop) {
-        node.setSubNodeValue2("HDOP", hdop);
+        node.setSubNodeValue("HDOP", hdop);
     }
 
     public void setVdop(String vdop) {
-        node.setSubNodeValue2("VDOP", vdop);
+        node.setSubNodeValue("VDOP", vdop);
     }
 
     public void setSatelliteCount(Integer satelliteCount) {
-        node.setSubNodeValue3("SatelliteCount", satelliteCount);
+        node.setSubNodeValue("SatelliteCount", satelliteCount);
     }
 
     /**
@@ -57,7 +57,7 @@ public class Location2 extends CloneableMessage {
      * enum setters in the other messages.
      */
     public void setProvider(LocationProvider provider) {
-        node.setSubNodeValue3("Provider", provider.getCode());
+        node.setSubNodeValue("Provider", provider.getCode());
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.welririo.client.engine.action;
 
 import com.welririo.client.engine.app.CloneableMessage;
-import com.welririo.common.MessageType;
-import com.welririo.common.NotificationStatus;
+import com.welririo.common.Constants.MessageType;
+import com.welririo.common.Constants.NotificationMessageStatus;
 
 /**
  * Notification message status. Its fields sit directly on the message node, with no per-record
@@ -40,7 +40,7 @@ public class NotificationMessage extends CloneableMessage implements DeploymentS
     }
 
     public void setEndTime(Long endTime) {
-        node.setSubNodeValue3("EndTime", endTime);
+        node.setSubNodeValue("EndTime", endTime);
     }
 
     public Long getNotificationMessageId() {
@@ -48,18 +48,18 @@ public class NotificationMessage extends CloneableMessage implements DeploymentS
     }
 
     public void setNotificationMessageId(Long notificationMessageId) {
-        node.setSubNodeValue3("NotificationMessageID", notificationMessageId);
+        node.setSubNodeValue("NotificationMessageID", notificationMessageId);
     }
 
     /**
-     * Parsed from the stored Status text through NotificationStatus.fromValue. A null passed to
+     * Parsed from the stored Status text through NotificationMessageStatus.fromValue. A null passed to
      * the setter writes null.
      */
-    public NotificationStatus getStatus() {
-        return NotificationStatus.fromValue(node.getString("Status"));
+    public NotificationMessageStatus getStatus() {
+        return NotificationMessageStatus.fromValue(node.getString("Status"));
     }
 
-    public void setStatus(NotificationStatus status) {
-        node.setSubNodeValue2("Status", status == null ? null : status.getValue());
+    public void setStatus(NotificationMessageStatus status) {
+        node.setSubNodeValue("Status", status == null ? null : status.getValue());
     }
 }

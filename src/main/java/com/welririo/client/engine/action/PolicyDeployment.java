@@ -2,10 +2,10 @@ package com.welririo.client.engine.action;
 
 import com.welririo.client.engine.app.CloneableMessage;
 import com.welririo.client.engine.app.MessageNode;
-import com.welririo.common.DeploymentAction;
-import com.welririo.common.MessageType;
-import com.welririo.common.types.PolicyDeploymentStatus;
-import com.welririo.common.PolicyType;
+import com.welririo.common.Constants.DeploymentAction;
+import com.welririo.common.Constants.MessageType;
+import com.welririo.common.Constants.PolicyStatus;
+import com.welririo.common.Constants.PolicyType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,33 +86,33 @@ public class PolicyDeployment extends CloneableMessage implements DeploymentStat
         }
 
         /**
-         * Status is stored as text and parsed through PolicyDeploymentStatus.fromValue.
+         * Status is stored as text and parsed through PolicyStatus.fromValue.
          */
-        public PolicyDeploymentStatus getStatus() {
-            return PolicyDeploymentStatus.fromValue(node.getString("Status"));
+        public PolicyStatus getStatus() {
+            return PolicyStatus.fromValue(node.getString("Status"));
         }
 
-        public void setStatus(PolicyDeploymentStatus status) {
-            node.setSubNodeValue2("Status", status == null ? null : status.getValue());
+        public void setStatus(PolicyStatus status) {
+            node.setSubNodeValue("Status", status == null ? null : status.getValue());
         }
 
         /**
          * Only policy records carry a StartTime as well as an EndTime.
          */
         public void setStartTime(Long startTime) {
-            node.setSubNodeValue3("StartTime", startTime);
+            node.setSubNodeValue("StartTime", startTime);
         }
 
         public void setEndTime(Long endTime) {
-            node.setSubNodeValue3("EndTime", endTime);
+            node.setSubNodeValue("EndTime", endTime);
         }
 
         public void setErrorCode(Integer errorCode) {
-            node.setSubNodeValue3("Error/Code", errorCode);
+            node.setSubNodeValue("Error/Code", errorCode);
         }
 
         public void setErrorDescription(String errorDescription) {
-            node.setSubNodeValue2("Error/Description", errorDescription);
+            node.setSubNodeValue("Error/Description", errorDescription);
         }
 
         public DeploymentAction getDeploymentType() {
@@ -120,7 +120,7 @@ public class PolicyDeployment extends CloneableMessage implements DeploymentStat
         }
 
         public void setDeploymentType(DeploymentAction deploymentType) {
-            node.setSubNodeValue2("DeploymentType", deploymentType == null ? null : deploymentType.getValue());
+            node.setSubNodeValue("DeploymentType", deploymentType == null ? null : deploymentType.getValue());
         }
 
         /**

@@ -1,7 +1,7 @@
 package com.welririo.client.engine.action;
 
 import com.welririo.client.engine.app.CloneableMessage;
-import com.welririo.common.MessageType;
+import com.welririo.common.Constants.MessageType;
 
 import org.spongycastle.util.encoders.Base64;
 
@@ -27,22 +27,22 @@ public class Query extends CloneableMessage {
      * Flags are written as 1 or 0.
      */
     public void setSafeKeyRequested(boolean safeKeyRequested) {
-        node.setSubNodeValue3("SAFEKeyRequested", safeKeyRequested ? 1 : 0);
+        node.setSubNodeValue("SAFEKeyRequested", safeKeyRequested ? 1 : 0);
     }
 
     public void setAfwAuthenticationTokenRequested(boolean afwAuthenticationTokenRequested) {
-        node.setSubNodeValue3("AFWAuthenticationTokenRequested", afwAuthenticationTokenRequested ? 1 : 0);
+        node.setSubNodeValue("AFWAuthenticationTokenRequested", afwAuthenticationTokenRequested ? 1 : 0);
     }
 
     /**
      * A null token leaves PasswordToken/Value unwritten, while Active is always written. The token
-     * bytes go through Base64.a.
+     * bytes go through Base64.toBase64String.
      */
     public void setPasswordToken(byte[] token, boolean active) {
         if (token != null) {
-            node.setSubNodeValue2("PasswordToken/Value", Base64.a(token));
+            node.setSubNodeValue("PasswordToken/Value", Base64.toBase64String(token));
         }
-        node.setSubNodeValue3("PasswordToken/Active", active ? 1 : 0);
+        node.setSubNodeValue("PasswordToken/Active", active ? 1 : 0);
     }
 
     protected Query duplicate() {

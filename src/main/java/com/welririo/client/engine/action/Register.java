@@ -1,7 +1,7 @@
 package com.welririo.client.engine.action;
 
 import com.welririo.client.engine.app.CloneableMessage;
-import com.welririo.common.MessageType;
+import com.welririo.common.Constants.MessageType;
 
 /**
  * Registration message carrying the enrollment key and the public key. newInstance copies it
@@ -18,11 +18,11 @@ public class Register extends CloneableMessage {
     }
 
     public void setEnrollmentKey(String enrollmentKey) {
-        node.setSubNodeValue2("EnrollmentKey", enrollmentKey);
+        node.setSubNodeValue("EnrollmentKey", enrollmentKey);
     }
 
     public void setPublicKey(String publicKey) {
-        node.setSubNodeValue2("PublicKey", publicKey);
+        node.setSubNodeValue("PublicKey", publicKey);
     }
 
     @Override

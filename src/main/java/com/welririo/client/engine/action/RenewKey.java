@@ -1,7 +1,7 @@
 package com.welririo.client.engine.action;
 
 import com.welririo.client.engine.app.CloneableMessage;
-import com.welririo.common.MessageType;
+import com.welririo.common.Constants.MessageType;
 
 public class RenewKey extends CloneableMessage {
 
@@ -18,7 +18,7 @@ public class RenewKey extends CloneableMessage {
     }
 
     public void setPublicKey(String publicKey) {
-        node.setSubNodeValue2("PublicKey", publicKey);
+        node.setSubNodeValue("PublicKey", publicKey);
     }
 
     @Override

@@ -10,11 +10,11 @@ import com.welririo.client.admin.RootDetector;
 import com.welririo.client.engine.WakeLockHolder;
 import com.welririo.client.engine.app.CloneableMessage;
 import com.welririo.client.engine.app.MissingItemException;
-import com.welririo.client.engine.app.ResponseMessage;
+import com.welririo.client.engine.app.Message;
 import com.welririo.client.engine.action.ActionReport;
 import com.welririo.client.engine.action.ApplicationDeployment;
 import com.welririo.client.engine.action.FileDeployment;
-import com.welririo.client.engine.app.action.GeoLocation;
+import com.welririo.client.engine.action.Location2;
 import com.welririo.client.engine.action.Inventory;
 import com.welririo.client.engine.action.NotificationMessage;
 import com.welririo.client.engine.action.PolicyDeployment;
@@ -133,14 +133,14 @@ class ConnectionManagerImpl implements MessageListener {
         // Only a profile or device owner can set a reset password token; other modes add nothing
         // to the query.
         if (mode == Constants.ManagementMode.PROFILE_OWNER || mode == Constants.ManagementMode.DEVICE_OWNER) {
-          Constants.NotificationState tokenState = aSettings.getPolicy();
+          Constants.ActivationStatus tokenState = aSettings.getPolicy();
 
-          if (tokenState == Constants.NotificationState.ACTIVE_WAITING_FOR_ACK
-                  || tokenState == Constants.NotificationState.ACTIVE) {
+          if (tokenState == Constants.ActivationStatus.ACTIVE_WAITING_FOR_ACK
+                  || tokenState == Constants.ActivationStatus.ACTIVE) {
             // Token already set: report success without resending the token bytes.
             aQuery.setPasswordToken(null, true);
 
-          } else if (tokenState == Constants.NotificationState.INACTIVE) {
+          } else if (tokenState == Constants.ActivationStatus.INACTIVE) {
             // INACTIVE is the only state that creates a new token. The *_WAITING_FOR_ACK states
             // send nothing until confirmPasswordTokenDelivery or an error changes the state.
             byte[] token = Utils.generateRandomBytes();
@@ -150,18 +150,18 @@ class ConnectionManagerImpl implements MessageListener {
             // The profile owner sets the token through the service state manager, the device owner
             // through the policy manager.
             if (mode == Constants.ManagementMode.PROFILE_OWNER) {
-              settingSucceeded = ServiceLocator.getServiceStateManager().setResetPasswordToken(token);
+              settingSucceeded = ServiceLocator.getServiceStateManager().activateResetToken(token);
             } else {
-              settingSucceeded = ServiceLocator.getPolicyManager().setResetPasswordToken(token);
+              settingSucceeded = ServiceLocator.getPolicyManager().activateResetToken(token);
             }
             // Send the token and the result of setting it to server
             aQuery.setPasswordToken(token, settingSucceeded);
             // Store the new token state, waiting for the server's acknowledgement
-            aSettings.edit()
+            aSettings.edit2()
                     .putPolicy(settingSucceeded
-                                       ? Constants.NotificationState.ACTIVE_WAITING_FOR_ACK
-                                       : Constants.NotificationState.INACTIVE_WAITING_FOR_ACK)
-                    .apply();
+                                       ? Constants.ActivationStatus.ACTIVE_WAITING_FOR_ACK
+                                       : Constants.ActivationStatus.INACTIVE_WAITING_FOR_ACK)
+                    .apply2();
           }
         }
       }
@@ -175,7 +175,7 @@ class ConnectionManagerImpl implements MessageListener {
   /**
    * Task that handles connecting, sending and receiving messages with server.
    */
-  private class ConnectionTask extends AsyncTask<CloneableMessage, Void, ResponseMessage> {
+  private class ConnectionTask extends AsyncTask<CloneableMessage, Void, Message> {
     private ResponseHandler listener;
     /**
      * Release in handleResult depends on this flag, so a lock that was never acquired is never
@@ -202,8 +202,8 @@ class ConnectionManagerImpl implements MessageListener {
     }
 
     @Override
-    protected ResponseMessage doInBackground(CloneableMessage... params) {
-      ResponseMessage response = null;
+    protected Message doInBackground(CloneableMessage... params) {
+      Message response = null;
 
       // Without a wake lock the task does nothing and returns null.
       if (wakeLockAcquired) {
@@ -274,7 +274,7 @@ class ConnectionManagerImpl implements MessageListener {
           if (regResponse.getStatus() == Constants.AccessState.ALLOWED) {
             // The editor is applied inside storeSymmetricKey. With a null key the GUID is applied
             // along with the cleared key. If decryption fails, the GUID is not stored.
-            SettingsStore.Editor editor = aSettings.edit().putClientGuid(regResponse.getClientGuid());
+            SettingsStore.Editor editor = aSettings.edit2().putClientGuid(regResponse.getClientGuid());
             storeSymmetricKey(editor, regResponse.getSymmetricKey());
           } else {
             ArmLogger.debug("ConnectionManager", "Registration denied, reason: " + regResponse.getDenyReason());
@@ -290,7 +290,7 @@ class ConnectionManagerImpl implements MessageListener {
     /**
      * Also releases the wake lock, so it must run exactly once per task.
      */
-    protected void handleResult(ResponseMessage aResponse) {
+    protected void handleResult(Message aResponse) {
       super.onPostExecute(aResponse);
       // Report result if any
       if (listener != null && aResponse != null) {
@@ -308,7 +308,7 @@ class ConnectionManagerImpl implements MessageListener {
     }
 
     @Override
-    protected void onPostExecute(ResponseMessage aResponse) {
+    protected void onPostExecute(Message aResponse) {
       handleResult(aResponse);
     }
   }
@@ -319,7 +319,7 @@ class ConnectionManagerImpl implements MessageListener {
    * @param aStatus Status of security operations
    */
   @Override
-  public void reportSecurityActionStatus(ResponseHandler aListener, ActionReport aStatus) {
+  public void onActionReport(ResponseHandler aListener, ActionReport aStatus) {
     ArmLogger.debug("ConnectionManager", "reportSecurityActionStatus()");
     ConnectionTask task = new ConnectionTask(aListener);
     task.execute(aStatus);
@@ -331,7 +331,7 @@ class ConnectionManagerImpl implements MessageListener {
    * @param aStatus Status of policy deployment.
    */
   @Override
-  public void reportPolicyDeploymentStatus(ResponseHandler aListener, PolicyDeployment aStatus) {
+  public void onPolicyDeployment(ResponseHandler aListener, PolicyDeployment aStatus) {
     ArmLogger.debug("ConnectionManager", "reportPolicyDeploymentStatus()");
     ConnectionTask task = new ConnectionTask(aListener);
     task.execute(aStatus);
@@ -343,7 +343,7 @@ class ConnectionManagerImpl implements MessageListener {
    * @param aStatus Status of notification messages.
    */
   @Override
-  public void reportNotificationMessageStatus(ResponseHandler aListener, NotificationMessage aStatus) {
+  public void onNotificationMessage(ResponseHandler aListener, NotificationMessage aStatus) {
     ArmLogger.debug("ConnectionManager", "reportNotificationMessageStatus()");
     ConnectionTask task = new ConnectionTask(aListener);
     task.execute(aStatus);
@@ -355,7 +355,7 @@ class ConnectionManagerImpl implements MessageListener {
    * @param aStatus Status of application deployment.
    */
   @Override
-  public void reportAppDeploymentStatus(ResponseHandler aListener, ApplicationDeployment aStatus) {
+  public void onApplicationDeployment(ResponseHandler aListener, ApplicationDeployment aStatus) {
     ArmLogger.debug("ConnectionManager", "reportAppDeploymentStatus()");
     ConnectionTask task = new ConnectionTask(aListener);
     task.execute(aStatus);
@@ -367,7 +367,7 @@ class ConnectionManagerImpl implements MessageListener {
    * @param aStatus Input file deployment status
    */
   @Override
-  public void reportFileDeploymentStatus(ResponseHandler aListener, FileDeployment aStatus) {
+  public void onFileDeployment(ResponseHandler aListener, FileDeployment aStatus) {
     ArmLogger.debug("ConnectionManager", "reportFileDeploymentStatus()");
     ConnectionTask task = new ConnectionTask(aListener);
     task.execute(aStatus);
@@ -378,7 +378,7 @@ class ConnectionManagerImpl implements MessageListener {
    * @param aInventory Input inventory message that has been gathered from system.
    */
   @Override
-  public void sendInventory(Inventory aInventory) {
+  public void onInventory(Inventory aInventory) {
     ArmLogger.debug("ConnectionManager", "sendInventory()");
     ConnectionTask task = new ConnectionTask();
     task.execute(aInventory);
@@ -391,7 +391,7 @@ class ConnectionManagerImpl implements MessageListener {
    * @param aLocationTimestamp Location timestamp in milliseconds (as returned by Date#getTime())
    */
   @Override
-  public void sendLocation(GeoLocation aGeoLocation, Constants.LocationProvider aProvider, long aLocationTimestamp) {
+  public void onLocation(Location2 aGeoLocation, Constants.LocationProvider aProvider, long aLocationTimestamp) {
     ArmLogger.debug("ConnectionManager", "sendLocation(), aProvider=" + aProvider + ", aLocationTimestamp=" +
                                          aLocationTimestamp);
     // The listener stores the location timestamp only after the server accepts the location.
@@ -405,15 +405,15 @@ class ConnectionManagerImpl implements MessageListener {
    *
    * @param aMessage Message to send
    */
-  private ResponseMessage sendMessage(CloneableMessage aMessage) {
-    ResponseMessage response = null;
+  private Message sendMessage(CloneableMessage aMessage) {
+    Message response = null;
     ArmLogger.debug("ConnectionManager", "Sending a " + aMessage.getType() + " message");
     long sendTimestamp = new Date().getTime();
 
     try {
       // A successful send is recorded before process() runs. A later MissingItemException
       // therefore also records a failure for the same timestamp.
-      ResponseMessage received = sendMessageOnce(aMessage, sendTimestamp);
+      Message received = sendMessageOnce(aMessage, sendTimestamp);
       // Process the message if it does not contain an error code
       received.process();
       response = received;
@@ -444,9 +444,9 @@ class ConnectionManagerImpl implements MessageListener {
    * @return Response from server
    * @throws ConnectionException If sending the message to server fails
    */
-  private ResponseMessage sendMessageOnce(CloneableMessage aMessage, long aSendTimestamp) throws ConnectionException {
+  private Message sendMessageOnce(CloneableMessage aMessage, long aSendTimestamp) throws ConnectionException {
     SettingsStore settings = ServiceLocator.getAuditFactory();
-    ResponseMessage response = sendAndValidate(aMessage);
+    Message response = sendAndValidate(aMessage);
 
     // Error responses that reach this point were not thrown by sendAndValidate. They are treated
     // as retryable.
@@ -454,14 +454,14 @@ class ConnectionManagerImpl implements MessageListener {
       ErrorResponse errResp = (ErrorResponse)response;
       // Record the retry
       int retryCount = settings.getProxyPort() + 1;
-      settings.edit().putRetryCount(retryCount).apply();
+      settings.edit2().putRetryCount(retryCount).apply2();
       // Have the query retried later
       ArmLogger.debug("ConnectionManager", "Received a retryable error. Scheduling retry #" + retryCount + ".");
       // Scheduled before throwing; the caller then logs the error and records a failed connection.
       RetryQueryJob.scheduleRetryQuery();
 
       if (errResp.getErrorCode() == Constants.ErrorCode.AUTOGENERATION_INCOMPLETE) {
-        settings.edit().putAutogenerationIncomplete(true).apply();
+        settings.edit2().putAutoGenerationIncomplete(true).apply2();
 
         if (aMessage.getType() == Constants.MessageType.QUERY) {
           // Token state is still advanced for a QUERY even though this response is an error.
@@ -469,7 +469,7 @@ class ConnectionManagerImpl implements MessageListener {
         }
       } else if (errResp.getErrorCode() == Constants.ErrorCode.MISSING_RESET_PASSWORD_TOKEN) {
         // Resetting to INACTIVE makes the next query generate and send a new token.
-        settings.edit().putPolicy(Constants.NotificationState.INACTIVE).apply();
+        settings.edit2().putPolicy(Constants.ActivationStatus.INACTIVE).apply2();
       }
 
       throw new ConnectionException(ConnectionException.ErrorType.RETRYABLE_ERROR, errResp.getErrorMessage());
@@ -477,13 +477,13 @@ class ConnectionManagerImpl implements MessageListener {
 
     if (aMessage.getType() == Constants.MessageType.QUERY) {
       if (settings.isWifiOnly()) {
-        settings.edit().putAutogenerationIncomplete(false).apply();
+        settings.edit2().putAutoGenerationIncomplete(false).apply2();
       }
 
       confirmPasswordTokenDelivery(settings);
     } else if (aMessage.getType() == Constants.MessageType.REGISTER) {
       if (settings.isChargingOnly()) {
-        settings.edit().putMissingIdentifiers(false).apply();
+        settings.edit2().putMissingIdentifiers(false).apply2();
       }
     }
 
@@ -498,14 +498,14 @@ class ConnectionManagerImpl implements MessageListener {
       Constants.ManagementMode mode = Utils.getOwnerType(context);
 
       if (mode == Constants.ManagementMode.DEVICE_OWNER || mode == Constants.ManagementMode.PROFILE_OWNER) {
-        Constants.NotificationState state = aSettings.getPolicy();
+        Constants.ActivationStatus state = aSettings.getPolicy();
         // INACTIVE_WAITING_FOR_ACK is handed to the storage status. ACTIVE_WAITING_FOR_ACK becomes
         // ACTIVE here. Other states are left unchanged.
-        if (state == Constants.NotificationState.INACTIVE_WAITING_FOR_ACK) {
-          ServiceLocator.getStorageStatus().onPasswordTokenAcknowledged();
-        } else if (state == Constants.NotificationState.ACTIVE_WAITING_FOR_ACK) {
+        if (state == Constants.ActivationStatus.INACTIVE_WAITING_FOR_ACK) {
+          ServiceLocator.getStorageStatus().showPasswordResetTokenNotification2();
+        } else if (state == Constants.ActivationStatus.ACTIVE_WAITING_FOR_ACK) {
           // The server has received the token, mark it as active
-          aSettings.edit().putPolicy(Constants.NotificationState.ACTIVE).apply();
+          aSettings.edit2().putPolicy(Constants.ActivationStatus.ACTIVE).apply2();
           ArmLogger.info("ConnectionManager", "Successfully delivered reset passcode token to server");
         }
       }
@@ -520,10 +520,10 @@ class ConnectionManagerImpl implements MessageListener {
    * @return Response message if all went ok
    * @throws ConnectionException If message sending or validation failed or we received an error response from server
    */
-  private ResponseMessage sendAndValidate(CloneableMessage aMessage) throws ConnectionException {
+  private Message sendAndValidate(CloneableMessage aMessage) throws ConnectionException {
     // A new ServerConnection is created for each message.
     ServerConnection connection = new ServerConnection(context, Utils.getGatewayUrl());
-    ResponseMessage response = connection.sendMessage(aMessage);
+    Message response = connection.sendMessage2(aMessage);
 
     // A null response is taken to mean roaming blocked the connection.
     if (response == null) {
@@ -557,11 +557,11 @@ class ConnectionManagerImpl implements MessageListener {
                          "Received an error from server indicating that the client does not have valid " +
                              "identifiers and should stop querying");
           // Both timestamps are zeroed together with setting the flag.
-          ServiceLocator.getAuditFactory().edit()
+          ServiceLocator.getAuditFactory().edit2()
                   .putMissingIdentifiers(true)
-                  .putFirstTimestamp(0L)
-                  .putSecondTimestamp(0L)
-                  .apply();
+                  .putNextConnection(0L)
+                  .putNextConnectionEnd(0L)
+                  .apply2();
         }
 
         throw new ConnectionException(ConnectionException.ErrorType.SERVER_ERROR,
@@ -580,16 +580,16 @@ class ConnectionManagerImpl implements MessageListener {
    * @param aSendTimestamp  Original send timestamp of the message
    * @return Response message if successful, NULL otherwise
    */
-  private ResponseMessage renewKeyAndRetry(CloneableMessage aMessageToRetry, long aSendTimestamp) {
+  private Message renewKeyAndRetry(CloneableMessage aMessageToRetry, long aSendTimestamp) {
     // Sent with the original message's timestamp, so all status records for the attempt share it.
     RenewKey renewKey = new RenewKey();
     renewKey.setPublicKey(Utils.getPublicKeyPem());
-    ResponseMessage response = null;
+    Message response = null;
 
     try {
       // Errors from this send, including another AUTH_KEY_EXPIRED, are caught below. Renewal is
       // tried only once per message, with no loop.
-      ResponseMessage renKeyResponse = sendMessageOnce(renewKey, aSendTimestamp);
+      Message renKeyResponse = sendMessageOnce(renewKey, aSendTimestamp);
 
       // The cast below depends on this type check.
       if (renKeyResponse.getType() != Constants.MessageType.RENEW_KEY_RESPONSE) {
@@ -598,7 +598,7 @@ class ConnectionManagerImpl implements MessageListener {
       }
 
       SettingsStore settings = ServiceLocator.getAuditFactory();
-      SettingsStore.Editor editor = settings.edit();
+      SettingsStore.Editor editor = settings.edit2();
       storeSymmetricKey(editor, ((RenewKeyResponse)renKeyResponse).getSymmetricKey());
 
       // Retry the request with now valid symmetric key
@@ -628,7 +628,7 @@ class ConnectionManagerImpl implements MessageListener {
     // A null key clears the stored key and applies whatever else the editor holds before throwing.
     if (aKey == null) {
       // Invalidate the key
-      aEditor.putSymmetricKey((byte[])null).apply();
+      aEditor.putSymmetricKey((byte[])null).apply2();
       throw new ConnectionException(ConnectionException.ErrorType.INVALID_RESPONSE, "Symmetric key in response was " +
                                                                                     "empty");
     } else {
@@ -642,7 +642,7 @@ class ConnectionManagerImpl implements MessageListener {
         // false puts the cipher in decrypt mode: OAEP-padded RSA with the private key.
         cipher.init(false, PrivateKeyFactory.createKey(encodedPrivKey));
         byte[] symmetricKey = cipher.processBlock(encSymKey, 0, encSymKey.length);
-        aEditor.putSymmetricKey(symmetricKey).apply();
+        aEditor.putSymmetricKey(symmetricKey).apply2();
       } catch (IOException | InvalidCipherTextException e) {
         ArmLogger.warn("ConnectionManager", e, "Failed to process symmetric key");
         // On a decode or decrypt failure the editor is not applied, so the previously stored key
@@ -670,14 +670,14 @@ class ConnectionManagerImpl implements MessageListener {
                                          (aOperationSuccessful ? failureCount : ++failureCount));
     // The timestamp and the success flag are written through the put(long) and put(boolean)
     // overloads.
-    SettingsStore.Editor settings = ServiceLocator.getAuditFactory().edit().put(aOperationTimestamp).put(aOperationSuccessful);
+    SettingsStore.Editor settings = ServiceLocator.getAuditFactory().edit2().put(aOperationTimestamp).put(aOperationSuccessful);
 
     if (aOperationSuccessful) {
       // Clear the retry counter
       settings.putRetryCount(0);
     }
 
-    settings.apply();
+    settings.apply2();
   }
 
   /**
@@ -693,11 +693,11 @@ class ConnectionManagerImpl implements MessageListener {
     }
 
     @Override
-    public void handleResponse(ResponseMessage aMessage) {
+    public void handleResponse(Message aMessage) {
       // Error responses leave the stored location timestamp unchanged.
       if (!(aMessage instanceof ErrorResponse)) {
         SettingsStore settingsStore = ServiceLocator.getAuditFactory();
-        settingsStore.edit().putLocationTimestamp(provider, timestamp).apply();
+        settingsStore.edit2().putLongValue2(provider, timestamp).apply2();
       }
     }
   }

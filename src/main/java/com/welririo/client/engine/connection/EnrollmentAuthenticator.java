@@ -98,14 +98,14 @@ public class EnrollmentAuthenticator implements Authenticator {
 					&& !TextUtils.isEmpty(aRegistrationKey);
 			if (success) {
 				SettingsStore.Editor editor = ServiceLocator.getAuditFactory().edit2();
-				editor.setEnrollmentKey(aEnrollmentKey).setSiteIdentifier(aSiteIdentifier)
-						.setRegistrationKey(Base64.decode(aRegistrationKey));
+				editor.putEnrollmentKey(aEnrollmentKey).put(aSiteIdentifier)
+						.put(Base64.decode(aRegistrationKey));
 				// Optional headers only overwrite stored values when present, so an absent header
 				// keeps the earlier setting.
 				if (!TextUtils.isEmpty(aDeviceAdminNeeded))
-					editor.setDeviceAdminNeeded(Boolean.parseBoolean(aDeviceAdminNeeded));
+					editor.putDeviceAdminEnabled(Boolean.parseBoolean(aDeviceAdminNeeded));
 				if (!TextUtils.isEmpty(aCompanyNameB64))
-					editor.setCompanyName(decodeCompanyName2(aCompanyNameB64));
+					editor.putCompanyName(decodeCompanyName2(aCompanyNameB64));
 				editor.apply2();
 			}
 			ArmLogger.debug(TAG, "AuthenticationTask#parseAndSaveHeaders(), success=" + success);

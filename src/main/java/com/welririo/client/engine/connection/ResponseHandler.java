@@ -1,12 +1,12 @@
 package com.welririo.client.engine.connection;
 
-import com.welririo.client.engine.app.Message2;
+import com.welririo.client.engine.app.Message;
 
 public interface ResponseHandler {
 
 	/**
 	 * Handed to most MessageListener callbacks together with the message being handled.
 	 */
-	void handleResponse(Message2 aMessage);
+	void handleResponse(Message aMessage);
 
 }

@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import com.welririo.client.engine.action.DeploymentStatus;
 import com.welririo.client.engine.app.CloneableMessage;
-import com.welririo.client.engine.app.Message2;
+import com.welririo.client.engine.app.Message;
 import com.welririo.client.engine.app.MessageException;
 import com.welririo.client.engine.app.MessageFactory;
 import com.welririo.client.engine.app.MessageNode;
@@ -70,8 +70,8 @@ class ServerConnection {
 		}
 	}
 
-	Message2 sendMessage2(CloneableMessage aMessage) throws ConnectionException {
-		Message2 response = null;
+	Message sendMessage2(CloneableMessage aMessage) throws ConnectionException {
+		Message response = null;
 		// When roaming on mobile without auto start, nothing is sent and null is returned without
 		// an exception, the same result as an empty response.
 		if (!ServiceLocator.getAuditFactory().isAutoStart() && Utils.isRoamingOnMobile(context)) {
@@ -82,7 +82,7 @@ class ServerConnection {
 			// cleared only when the last request of any instance finishes.
 			activeRequests += 1;
 			try {
-				ServiceLocator.getAuditFactory().edit2().setConnectionActive(true).apply2();
+				ServiceLocator.getAuditFactory().edit2().putSyncing(true).apply2();
 				HttpURLConnection connection = openPostConnection(serverUrl);
 				response = sendRequest(connection, aMessage);
 				// A flagged response triggers a Firebase token refresh before the response is
@@ -99,7 +99,7 @@ class ServerConnection {
 						"IO exception occured when opening connection or transfering message");
 			} finally {
 				if (--activeRequests == 0) {
-					ServiceLocator.getAuditFactory().edit2().setConnectionActive(false).apply2();
+					ServiceLocator.getAuditFactory().edit2().putSyncing(false).apply2();
 				}
 			}
 		}
@@ -116,7 +116,7 @@ class ServerConnection {
 		return connection;
 	}
 
-	private Message2 sendRequest(HttpURLConnection aConnection, CloneableMessage aClientMessage)
+	private Message sendRequest(HttpURLConnection aConnection, CloneableMessage aClientMessage)
 			throws ConnectionException {
 		try {
 			// Deployment status reports reuse their own identifier as the request ID. Every other
@@ -125,7 +125,7 @@ class ServerConnection {
 					.getIdentifier() : UUID.randomUUID().toString();
 			// The same byte array is both signed and sent. Encoding the message again between
 			// those steps would let the body differ from what the signature covers.
-			byte[] raw = ServiceLocator.getEngineRuntime().toXml(aClientMessage).getBytes("UTF-8");
+			byte[] raw = ServiceLocator.getEngineRuntime().serialize(aClientMessage).getBytes("UTF-8");
 			ArmLogger.debug(getClass().getSimpleName(), "Sending message, length=" + raw.length);
 			// Headers must be set before getOutputStream, because request properties can no longer
 			// be changed once the connection is open.
@@ -141,7 +141,7 @@ class ServerConnection {
 	}
 
 	@SuppressWarnings("resource")
-	private Message2 sendRawMessage2(HttpURLConnection aConnection, byte[] aRequestMessage) throws ConnectionException {
+	private Message sendRawMessage2(HttpURLConnection aConnection, byte[] aRequestMessage) throws ConnectionException {
 		try {
 			ArmLogger.debug(getClass().getSimpleName(), "sendRawMessage(), message="
 					+ new String(aRequestMessage).replaceAll("(<PasswordToken>.*<Value>).*(</Value></PasswordToken>)",
@@ -166,7 +166,7 @@ class ServerConnection {
 					parseStream.close();
 					// Message type, forced re-registration and request ID are read from response
 					// headers, not from the XML body.
-					Message2 responseMessage = MessageFactory.create(
+					Message responseMessage = MessageFactory.create(
 							aConnection.getHeaderField("Android-MessageType"),
 							Boolean.parseBoolean(aConnection.getHeaderField("Android-GCMRegistrationForced")),
 							responseRoot, aConnection.getHeaderField("Android-RequestID"));
@@ -201,21 +201,21 @@ class ServerConnection {
 		SettingsStore settings = ServiceLocator.getAuditFactory();
 		// Authentication headers are computed from the exact body bytes passed in here.
 		addAuthenticationHeaders(aMessageType, aRequestMessage, aConnection);
-		if (!TextUtils.isEmpty(settings.getClientGuid())) {
-			aConnection.addRequestProperty("Android-ClientGUID", settings.getClientGuid());
+		if (!TextUtils.isEmpty(settings.getCertificateName())) {
+			aConnection.addRequestProperty("Android-ClientGUID", settings.getCertificateName());
 		}
 		String gcmToken = Utils.getFirebaseToken();
 		if (!TextUtils.isEmpty(gcmToken)) {
 			aConnection.addRequestProperty("Android-GCMRegistrationID", gcmToken);
 		}
-		if(!TextUtils.isEmpty(settings.getSafeMoveRegistrationId())) {
-			aConnection.addRequestProperty("Android-SafeMoveRegistrationID", settings.getSafeMoveRegistrationId());
+		if(!TextUtils.isEmpty(settings.getKeyAlias())) {
+			aConnection.addRequestProperty("Android-SafeMoveRegistrationID", settings.getKeyAlias());
 		}
-		if (!TextUtils.isEmpty(settings.getCompanyName())) {
+		if (!TextUtils.isEmpty(settings.getRealm())) {
 			// Sent as Base64 of UTF-8 without line breaks, the same encoding in which the name is
 			// received at enrollment.
 			aConnection.addRequestProperty("Android-CompanyName",
-					Base64.encodeToString(settings.getCompanyName().getBytes("UTF8"), Base64.NO_WRAP));
+					Base64.encodeToString(settings.getRealm().getBytes("UTF8"), Base64.NO_WRAP));
 		}
 		String localIp = NetworkAddressHelper.getLocalIpAddress();
 		aConnection.addRequestProperty("Android-LocalIP", TextUtils.isEmpty(localIp) ? "0.0.0.0" : localIp);
@@ -257,14 +257,14 @@ class ServerConnection {
 		// client auth key and client GUID once a client auth key exists, and otherwise the
 		// enrollment auth key and enrollment auth id.
 		if (aMessageType == MessageType.RENEW_KEY) {
-			signature = signRenewMessage(settings.getRenewSigningKey(), aBody);
-			authId = settings.getClientGuid();
-		} else if (settings.getClientAuthKey() != null) {
-			signature = computeHmac(settings.getClientAuthKey(), aBody);
-			authId = settings.getClientGuid();
+			signature = signRenewMessage(settings.getIv(), aBody);
+			authId = settings.getCertificateName();
+		} else if (settings.getCertificate() != null) {
+			signature = computeHmac(settings.getCertificate(), aBody);
+			authId = settings.getCertificateName();
 		} else {
-			signature = computeHmac(settings.getEnrollmentAuthKey(), aBody);
-			authId = settings.getEnrollmentAuthId();
+			signature = computeHmac(settings.getKey(), aBody);
+			authId = settings.getServiceName();
 		}
 		if (signature != null) {
 			ArmLogger.debug(getClass().getSimpleName(), "Adding authentication headers to " + aMessageType

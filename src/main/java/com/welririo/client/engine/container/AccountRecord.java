@@ -2,7 +2,7 @@ package com.welririo.client.engine.container;
 
 import android.content.ContentValues;
 
-import com.welririo.common.MailProtocol;
+import com.welririo.common.Constants.MailProtocol;
 
 /**
  * Wrapper for a content values set, to allow for type safe column value retrieval

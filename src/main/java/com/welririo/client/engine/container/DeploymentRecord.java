@@ -2,9 +2,9 @@ package com.welririo.client.engine.container;
 
 import android.content.ContentValues;
 
-import com.welririo.common.DeploymentAction;
-import com.welririo.common.DeploymentStatus;
-import com.welririo.common.PolicyType;
+import com.welririo.common.Constants.DeploymentAction;
+import com.welririo.common.Constants.PolicyStatus;
+import com.welririo.common.Constants.PolicyType;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -99,10 +99,10 @@ public class DeploymentRecord {
     /**
      * Status is read back as a string, the form setStatus writes with getValue.
      */
-    public DeploymentStatus getStatus() {
+    public PolicyStatus getStatus() {
         return values.containsKey("status") ?
-                DeploymentStatus.fromValue(values.getAsString("status")) :
-                DeploymentStatus.UNKNOWN;
+                PolicyStatus.fromValue(values.getAsString("status")) :
+                PolicyStatus.UNKNOWN;
     }
 
     /**
@@ -202,8 +202,8 @@ public class DeploymentRecord {
     /**
      * UNKNOWN becomes NULL. status must not be null, since getValue is called on it otherwise.
      */
-    public void setStatus(DeploymentStatus status) {
-        if (status == DeploymentStatus.UNKNOWN) {
+    public void setStatus(PolicyStatus status) {
+        if (status == PolicyStatus.UNKNOWN) {
             this.values.putNull("status");
         } else {
             this.values.put("status", status.getValue());

@@ -2,9 +2,9 @@ package com.welririo.client.engine.container;
 
 import android.content.ContentValues;
 
-import com.welririo.common.AppSource;
-import com.welririo.common.DeploymentAction;
-import com.welririo.common.PromptStatus;
+import com.welririo.common.Constants.AppSource;
+import com.welririo.common.Constants.DeploymentAction;
+import com.welririo.common.Constants.InstallStatus;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -68,10 +68,10 @@ public class DeploymentStatusRecord {
     /**
      * A missing status column reads as UNKNOWN and is never passed to fromCode.
      */
-    public PromptStatus getStatus() {
+    public InstallStatus getStatus() {
         return values.containsKey("status") ?
-                PromptStatus.fromCode(values.getAsInteger("status")) :
-                PromptStatus.UNKNOWN;
+                InstallStatus.fromCode(values.getAsInteger("status")) :
+                InstallStatus.UNKNOWN;
     }
 
     /**
@@ -172,8 +172,8 @@ public class DeploymentStatusRecord {
     /**
      * UNKNOWN is written as NULL. Every other status is stored by its integer code.
      */
-    public void setStatus(PromptStatus status) {
-        if (status == PromptStatus.UNKNOWN) {
+    public void setStatus(InstallStatus status) {
+        if (status == InstallStatus.UNKNOWN) {
             this.values.putNull("status");
         } else {
             this.values.put("status", status.getCode());

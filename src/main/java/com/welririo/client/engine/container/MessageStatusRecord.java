@@ -2,7 +2,7 @@ package com.welririo.client.engine.container;
 
 import android.content.ContentValues;
 
-import com.welririo.common.Constants.NotificationStatus;
+import com.welririo.common.Constants.NotificationMessageStatus;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -81,17 +81,17 @@ public class MessageStatusRecord {
 		values.put("current_status_reported", isReported);
 	}
 
-	public NotificationStatus getStatus() {
+	public NotificationMessageStatus getStatus() {
 		if (values.containsKey("status")) {
-			return NotificationStatus.fromValue(values.getAsString("status"));
+			return NotificationMessageStatus.fromValue(values.getAsString("status"));
 		}
-		return NotificationStatus.UNKNOWN;
+		return NotificationMessageStatus.UNKNOWN;
 	}
 
-	public void setStatus(NotificationStatus status) {
+	public void setStatus(NotificationMessageStatus status) {
 		// UNKNOWN is written as null. getStatus returns UNKNOWN on its own only when the key is
 		// absent.
-		if (status == NotificationStatus.UNKNOWN) {
+		if (status == NotificationMessageStatus.UNKNOWN) {
 			values.putNull("status");
 		} else {
 			values.put("status", status.getValue());

@@ -2,7 +2,7 @@ package com.welririo.client.engine.container;
 
 import android.content.ContentValues;
 
-import com.welririo.common.PermissionValue;
+import com.welririo.common.Constants.PermissionGrantState;
 
 /**
  * Wrapper for a content values set, to allow for type safe column value retrieval
@@ -46,8 +46,8 @@ public class PackagePermissionRecord {
      * There is no presence check here. Whatever getAsInteger returns, null included, goes to
      * fromCode.
      */
-    public PermissionValue getPermissionValue() {
-        return PermissionValue.fromCode(values.getAsInteger("permission_value"));
+    public PermissionGrantState getPermissionValue() {
+        return PermissionGrantState.fromCode(values.getAsInteger("permission_value"));
     }
 
     /*
@@ -81,7 +81,7 @@ public class PackagePermissionRecord {
     /**
      * pValue must not be null, since its code is read without a check.
      */
-    public void setPermissionValue(PermissionValue pValue) {
+    public void setPermissionValue(PermissionGrantState pValue) {
         this.values.put("permission_value", pValue.getCode());
     }
 

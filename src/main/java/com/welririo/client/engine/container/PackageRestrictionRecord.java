@@ -2,7 +2,7 @@ package com.welririo.client.engine.container;
 
 import android.content.ContentValues;
 
-import com.welririo.common.AppListType;
+import com.welririo.common.Constants.AppListType;
 
 /**
  * Wrapper for a content values set, to allow for type safe column value retrieval

@@ -2,7 +2,7 @@ package com.welririo.client.engine.container;
 
 import android.content.ContentValues;
 
-import com.welririo.common.PermissionState;
+import com.welririo.common.Constants.PermissionPolicy;
 
 /**
  * Wrapper for a content values set, to allow for type safe column value retrieval
@@ -40,10 +40,10 @@ public class PolicyValueRecord {
     /**
      * A missing policy_value column reads as UNKNOWN and is never passed to fromCode.
      */
-    public PermissionState getPolicyValue() {
+    public PermissionPolicy getPolicyValue() {
         return values.containsKey("policy_value") ?
-                PermissionState.fromCode(values.getAsInteger("policy_value")) :
-                PermissionState.UNKNOWN;
+                PermissionPolicy.fromCode(values.getAsInteger("policy_value")) :
+                PermissionPolicy.UNKNOWN;
     }
 
     public String getDeploymentGuid() {
@@ -66,7 +66,7 @@ public class PolicyValueRecord {
      * Null is written as SQL NULL. Any other state is stored as its integer code, which
      * getPolicyValue maps back through fromCode.
      */
-    public void setPolicyValue(PermissionState pValue) {
+    public void setPolicyValue(PermissionPolicy pValue) {
         if (pValue == null) {
             this.values.putNull("policy_value");
         } else {

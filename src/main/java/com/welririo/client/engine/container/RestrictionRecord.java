@@ -2,8 +2,8 @@ package com.welririo.client.engine.container;
 
 import android.content.ContentValues;
 
-import com.welririo.common.PolicyState;
-import com.welririo.common.UserRestriction;
+import com.welririo.common.Constants.PolicyState;
+import com.welririo.common.Constants.UserRestriction;
 
 /**
  * Wrapper for a content values set, to allow for type safe column value retrieval

@@ -2,8 +2,8 @@ package com.welririo.client.engine.container;
 
 import android.content.ContentValues;
 
-import com.welririo.common.Constants.AppDeploymentState;
-import com.welririo.common.Constants.CommandType;
+import com.welririo.common.Constants.SecurityActionStatus;
+import com.welririo.common.Constants.SecurityAction;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -95,17 +95,17 @@ public class SecurityActionRecord {
 		}
 	}
 
-	public CommandType getType() {
+	public SecurityAction getType() {
 		// Unlike getStatus, there is no absence check. A missing or null type reaches fromValue as
 		// the string "null".
-		return CommandType.fromValue(String.valueOf(values.getAsInteger("type")));
+		return SecurityAction.fromValue(String.valueOf(values.getAsInteger("type")));
 	}
 
 	/**
 	 * Null clears the column. Otherwise the numeric enum value is stored as an integer, and a
 	 * non-numeric one throws NumberFormatException.
 	 */
-	public void setType(CommandType type) {
+	public void setType(SecurityAction type) {
 		if (type == null) {
 			values.putNull("type");
 		} else {
@@ -145,16 +145,16 @@ public class SecurityActionRecord {
 	 * An absent column gives UNKNOWN. A present one is passed to fromValue as a string, even when
 	 * the stored value is null.
 	 */
-	public AppDeploymentState getStatus() {
+	public SecurityActionStatus getStatus() {
 		if (values.containsKey("status")) {
-			return AppDeploymentState.fromValue(values.getAsString("status"));
+			return SecurityActionStatus.fromValue(values.getAsString("status"));
 		}
-		return AppDeploymentState.UNKNOWN;
+		return SecurityActionStatus.UNKNOWN;
 	}
 	
-	public void setStatus(AppDeploymentState status) {
+	public void setStatus(SecurityActionStatus status) {
 		// UNKNOWN is written as null rather than as a value.
-		if (status == AppDeploymentState.UNKNOWN) {
+		if (status == SecurityActionStatus.UNKNOWN) {
 			values.putNull("status");
 		} else {
 			values.put("status", status.getValue());

@@ -2,7 +2,7 @@ package com.welririo.client.engine.container;
 
 import android.content.ContentValues;
 
-import com.welririo.common.Constants.ItemType;
+import com.welririo.common.Constants.ShortcutType;
 
 /**
  * Typed view over a shortcut row held in a ContentValues. The constructor copies the map passed
@@ -51,10 +51,10 @@ public class ShortcutRecord {
 	}
 
 	/* Type */
-	public void setType(ItemType type) {
+	public void setType(ShortcutType type) {
 		// UNKNOWN is written as null. Any other type's numeric value is stored as an integer, and
 		// a non-numeric one throws NumberFormatException.
-		if (type == ItemType.UNKNOWN) {
+		if (type == ShortcutType.UNKNOWN) {
 			values.putNull("type");
 		} else {
 			values.put("type", Integer.parseInt(type.getValue()));

@@ -2,9 +2,9 @@ package com.welririo.client.engine.container;
 
 import android.content.ContentValues;
 
-import com.welririo.common.CheckInInterval;
-import com.welririo.common.ExpiryPeriod;
-import com.welririo.common.SyncMode;
+import com.welririo.common.Constants.CheckInInterval;
+import com.welririo.common.Constants.ExpiryPeriod;
+import com.welririo.common.Constants.SyncMode;
 
 /**
  * Wrapper for a content values set, to allow for type safe column value retrieval

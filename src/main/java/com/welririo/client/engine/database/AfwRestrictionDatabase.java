@@ -9,7 +9,7 @@ import com.welririo.client.engine.container.DeniedAccountRecord;
 import com.welririo.client.engine.container.PolicyValueRecord;
 import com.welririo.client.engine.container.RestrictionRecord;
 import com.welririo.common.log.ArmLogger;
-import com.welririo.common.UserRestriction;
+import com.welririo.common.Constants.UserRestriction;
 
 import java.util.ArrayList;
 import java.util.HashMap;

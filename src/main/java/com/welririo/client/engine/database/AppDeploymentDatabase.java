@@ -7,9 +7,9 @@ import android.text.TextUtils;
 
 import com.welririo.client.engine.container.DeploymentStatusRecord;
 import com.welririo.common.log.ArmLogger;
-import com.welririo.common.AppSource;
-import com.welririo.common.DeploymentAction;
-import com.welririo.common.PromptStatus;
+import com.welririo.common.Constants.AppSource;
+import com.welririo.common.Constants.DeploymentAction;
+import com.welririo.common.Constants.InstallStatus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -225,7 +225,7 @@ class AppDeploymentDatabase extends DatabaseHandler implements AppDeploymentData
         filters.put("current_status_reported", "0");
 
         // Find completed app deployments
-        filters.put("status", String.valueOf(PromptStatus.COMPLETED.getCode()));
+        filters.put("status", String.valueOf(InstallStatus.COMPLETED.getCode()));
         List<ContentValues> pending = query(getReadableDatabase(), "app_deployment", filters, 0);
 
         for (ContentValues item : pending) {
@@ -234,7 +234,7 @@ class AppDeploymentDatabase extends DatabaseHandler implements AppDeploymentData
         }
 
         // Find failed app deployments
-        filters.put("status", String.valueOf(PromptStatus.FAILED.getCode()));
+        filters.put("status", String.valueOf(InstallStatus.FAILED.getCode()));
         List<ContentValues> failed = query(getReadableDatabase(), "app_deployment", filters, 0);
 
         for (ContentValues item : failed) {
@@ -260,21 +260,21 @@ class AppDeploymentDatabase extends DatabaseHandler implements AppDeploymentData
         // Three separate queries, one per status, with results appended in the order notification
         // shown, dialog shown, dialog accepted. Unlike getAll, these queries do not filter on the
         // reported flag.
-        args.put("status", String.valueOf(PromptStatus.NOTIFICATION_SHOWN.getCode()));
+        args.put("status", String.valueOf(InstallStatus.NOTIFICATION_SHOWN.getCode()));
         List<ContentValues> data = query(getReadableDatabase(), "app_deployment", args, 0);
         for (ContentValues item : data) {
             result.add(new DeploymentStatusRecord(item));
         }
 
         // Find app deployments with the dialog shown to the user
-        args.put("status", String.valueOf(PromptStatus.DIALOG_SHOWN.getCode()));
+        args.put("status", String.valueOf(InstallStatus.DIALOG_SHOWN.getCode()));
         data = query(getReadableDatabase(), "app_deployment", args, 0);
         for (ContentValues item : data) {
             result.add(new DeploymentStatusRecord(item));
         }
 
         // Find app deployments with the dialog accepted
-        args.put("status", String.valueOf(PromptStatus.DIALOG_ACCEPTED.getCode()));
+        args.put("status", String.valueOf(InstallStatus.DIALOG_ACCEPTED.getCode()));
         data = query(getReadableDatabase(), "app_deployment", args, 0);
         for (ContentValues item : data) {
             result.add(new DeploymentStatusRecord(item));

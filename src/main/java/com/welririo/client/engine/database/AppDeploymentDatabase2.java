@@ -1,7 +1,7 @@
 package com.welririo.client.engine.database;
 
 import com.welririo.client.engine.container.DeploymentStatusRecord;
-import com.welririo.common.DeploymentAction;
+import com.welririo.common.Constants.DeploymentAction;
 
 import java.util.List;
 

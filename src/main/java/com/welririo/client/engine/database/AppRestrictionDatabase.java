@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.welririo.client.engine.container.PackageRestrictionRecord;
-import com.welririo.common.AppListType;
+import com.welririo.common.Constants.AppListType;
 import com.welririo.common.log.ArmLogger;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ class AppRestrictionDatabase extends DatabaseHandler implements ProfileStore
     }
 
     @Override
-    public void saveData(PackageRestrictionRecord aContainer)
+    public void saveItem(PackageRestrictionRecord aContainer)
     {
         ArmLogger.verbose(TAG, "saveData()");
         // A record without an id is matched to the newest row with the same package name, so
@@ -66,7 +66,7 @@ class AppRestrictionDatabase extends DatabaseHandler implements ProfileStore
     }
 
     @Override
-    public List<PackageRestrictionRecord> loadData(String aGuid)
+    public List<PackageRestrictionRecord> loadByGuid(String aGuid)
     {
         // Null or empty GUIDs are rejected here; a null passed through would select rows whose
         // deployment_guid is NULL.
@@ -85,7 +85,7 @@ class AppRestrictionDatabase extends DatabaseHandler implements ProfileStore
     }
 
     @Override
-    public boolean deleteData(String aGuid)
+    public boolean deleteByGuid(String aGuid)
     {
         if (TextUtils.isEmpty(aGuid))
             throw new IllegalArgumentException("aGuid is a mandatory parameter");
@@ -97,7 +97,7 @@ class AppRestrictionDatabase extends DatabaseHandler implements ProfileStore
     }
 
     @Override
-    public boolean deleteData(String aGuid, String aPackageName)
+    public boolean hasEntry(String aGuid, String aPackageName)
     {
         if (TextUtils.isEmpty(aGuid))
             throw new IllegalArgumentException("aGuid is a mandatory parameter");
@@ -111,7 +111,7 @@ class AppRestrictionDatabase extends DatabaseHandler implements ProfileStore
     }
 
     @Override
-    public List<PackageRestrictionRecord> loadData(AppListType aType)
+    public List<PackageRestrictionRecord> loadByFilter(AppListType aType)
     {
         ArmLogger.verbose(TAG, "loadData(), aGuid=" + aType);
         List<PackageRestrictionRecord> result = new ArrayList<>();

@@ -1,9 +1,9 @@
 package com.welririo.client.engine.database;
 
 import com.welririo.client.engine.container.DeploymentRecord;
-import com.welririo.common.DeploymentAction;
-import com.welririo.common.DeploymentStatus;
-import com.welririo.common.PolicyType;
+import com.welririo.common.Constants.DeploymentAction;
+import com.welririo.common.Constants.PolicyStatus;
+import com.welririo.common.Constants.PolicyType;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ public interface AppStore extends DataStore {
 	 * All three filters apply together; queryByType filters by deployment action alone.
 	 */
 	List<DeploymentRecord> query(PolicyType aPolicyType, DeploymentAction aDeploymentAction,
-	                             DeploymentStatus aDeploymentStatus);
+	                             PolicyStatus aDeploymentStatus);
 	List<DeploymentRecord> queryByType(DeploymentAction aDeploymentAction);
 	void saveItem(DeploymentRecord aDatabaseItem);
 	boolean deleteByGuid(String aGuid);

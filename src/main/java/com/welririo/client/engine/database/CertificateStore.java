@@ -5,7 +5,8 @@ import com.welririo.client.engine.container.ContactRecord;
 import java.util.List;
 
 /**
- * Contact records grouped by deployment guid; hasEntry checks one certificate name within a guid.
+ * Contact records grouped by deployment guid; hasEntry deletes one phone number's row within a
+ * guid, and deleteByGuid(phone number) tells whether any deployment still holds that number.
  */
 public interface CertificateStore extends DataStore {
 	List<ContactRecord> loadByGuid(String aGuid);

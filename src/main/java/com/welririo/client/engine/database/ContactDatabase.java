@@ -46,7 +46,7 @@ class ContactDatabase extends DatabaseHandler implements CertificateStore
     }
 
     @Override
-    public void saveData(ContactRecord aContainer)
+    public void saveItem(ContactRecord aContainer)
     {
         ArmLogger.verbose(TAG, "saveData(), aContainer=" + aContainer);
         // No existing row is looked up first, so values without an _id always become a new row,
@@ -55,7 +55,7 @@ class ContactDatabase extends DatabaseHandler implements CertificateStore
     }
 
     @Override
-    public List<ContactRecord> loadData(String aDeploymentGuid)
+    public List<ContactRecord> loadByGuid(String aDeploymentGuid)
     {
         ArmLogger.verbose(TAG, "loadData(), aDeploymentGuid=" + aDeploymentGuid);
         List<ContactRecord> result = new ArrayList<>();
@@ -69,7 +69,7 @@ class ContactDatabase extends DatabaseHandler implements CertificateStore
     }
 
     @Override
-    public boolean hasData(String aPhoneNumber)
+    public boolean deleteByGuid(String aPhoneNumber)
     {
         ArmLogger.verbose(TAG, "hasData(), aPhoneNumber=" + aPhoneNumber);
         Map<String, String> values = new HashMap<>();
@@ -82,7 +82,7 @@ class ContactDatabase extends DatabaseHandler implements CertificateStore
     }
 
     @Override
-    public boolean deleteData(String aDeploymentGuid, String aPhoneNumber)
+    public boolean hasEntry(String aDeploymentGuid, String aPhoneNumber)
     {
         ArmLogger.verbose(TAG, "deleteData(), aDeploymentGuid=" + aDeploymentGuid
                                     + ", aPhoneNumber=" + aPhoneNumber);

@@ -6,9 +6,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.welririo.client.engine.container.DeploymentRecord;
-import com.welririo.common.DeploymentAction;
-import com.welririo.common.DeploymentStatus;
-import com.welririo.common.PolicyType;
+import com.welririo.common.Constants.DeploymentAction;
+import com.welririo.common.Constants.PolicyStatus;
+import com.welririo.common.Constants.PolicyType;
 import com.welririo.common.log.ArmLogger;
 
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ class DeploymentDatabase extends DatabaseHandler implements AppStore
     }
 
     @Override
-    public void saveData(DeploymentRecord aContainer)
+    public void saveItem(DeploymentRecord aContainer)
     {
         ArmLogger.verbose(TAG, "saveData(), aContainer=" + aContainer);
         // A record without an id takes the id of the newest row with the same guid, so re-saving a
@@ -101,7 +101,7 @@ class DeploymentDatabase extends DatabaseHandler implements AppStore
     }
 
     @Override
-    public DeploymentRecord loadData(long aDeploymentId)
+    public DeploymentRecord getById(long aDeploymentId)
     {
         ArmLogger.verbose(TAG, "loadData(), aDeploymentId=" + aDeploymentId);
         DeploymentRecord result = null;
@@ -116,7 +116,7 @@ class DeploymentDatabase extends DatabaseHandler implements AppStore
     }
 
     @Override
-    public DeploymentRecord loadData(String aGuid)
+    public DeploymentRecord getByGuid(String aGuid)
     {
         if (TextUtils.isEmpty(aGuid))
             throw new IllegalArgumentException("aGuid is a mandatory parameter");
@@ -132,7 +132,7 @@ class DeploymentDatabase extends DatabaseHandler implements AppStore
     }
 
     @Override
-    public boolean deleteData(String aGuid)
+    public boolean deleteByGuid(String aGuid)
     {
         if (TextUtils.isEmpty(aGuid))
             throw new IllegalArgumentException("aGuid is a mandatory parameter");
@@ -143,7 +143,7 @@ class DeploymentDatabase extends DatabaseHandler implements AppStore
     }
 
     @Override
-    public List<DeploymentRecord> loadPendingData()
+    public List<DeploymentRecord> getAll()
     {
         ArmLogger.verbose(TAG, "loadPendingData()");
         List<DeploymentRecord> result = new ArrayList<>();
@@ -158,7 +158,7 @@ class DeploymentDatabase extends DatabaseHandler implements AppStore
     }
 
     @Override
-    public List<DeploymentRecord> loadData(DeploymentAction aType)
+    public List<DeploymentRecord> queryByType(DeploymentAction aType)
     {
         ArmLogger.verbose(TAG, "loadData( DeploymentType ), aType=" + aType);
         List<DeploymentRecord> result = new ArrayList<>();
@@ -171,9 +171,9 @@ class DeploymentDatabase extends DatabaseHandler implements AppStore
     }
 
     @Override
-    public List<DeploymentRecord> loadData(PolicyType aType,
+    public List<DeploymentRecord> query(PolicyType aType,
                                            DeploymentAction aDeploymentType,
-                                           DeploymentStatus aStatus)
+                                           PolicyStatus aStatus)
     {
         ArmLogger.verbose(TAG, "loadData( PolicyType, DeploymentType, PolicyDeploymentStatus ), "
                 + "aType=" + aType + ", aDeploymentType=" + aDeploymentType

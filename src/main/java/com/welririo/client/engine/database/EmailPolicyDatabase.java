@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.welririo.client.engine.container.AccountRecord;
 import com.welririo.common.log.ArmLogger;
-import com.welririo.common.MailProtocol;
+import com.welririo.common.Constants.MailProtocol;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,7 +1,7 @@
 package com.welririo.client.engine.database;
 
 import com.welririo.client.engine.container.AccountRecord;
-import com.welririo.common.MailProtocol;
+import com.welririo.common.Constants.MailProtocol;
 
 public interface EmailPolicyStore extends DataStore {
 	AccountRecord getFirst();

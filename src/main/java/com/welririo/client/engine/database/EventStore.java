@@ -1,8 +1,8 @@
 package com.welririo.client.engine.database;
 
 import com.welririo.client.engine.container.SecurityActionRecord;
-import com.welririo.common.AppDeploymentState;
-import com.welririo.common.CommandType;
+import com.welririo.common.Constants.SecurityActionStatus;
+import com.welririo.common.Constants.SecurityAction;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ public interface EventStore extends DataStore {
 	 * Filters security action records by command type and deployment state together, not either
 	 * alone.
 	 */
-	List<SecurityActionRecord> query(CommandType aCommandType,
-									 AppDeploymentState aDeploymentState);
+	List<SecurityActionRecord> query(SecurityAction aCommandType,
+									 SecurityActionStatus aDeploymentState);
 	void saveItem(SecurityActionRecord aEvent);
 }

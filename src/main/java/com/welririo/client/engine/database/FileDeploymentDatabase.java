@@ -5,8 +5,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.welririo.client.engine.container.DownloadFileRecord;
-import com.welririo.common.DeploymentAction;
-import com.welririo.common.OperationStatus;
+import com.welririo.common.Constants.DeploymentAction;
+import com.welririo.common.Constants.OperationStatus;
 import com.welririo.common.log.ArmLogger;
 
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ class FileDeploymentDatabase extends DatabaseHandler implements ConfigStore
     }
 
     @Override
-    public void saveData(DownloadFileRecord aFileRecord)
+    public void saveItem(DownloadFileRecord aFileRecord)
     {
         ArmLogger.verbose(TAG, "saveData()");
         // A record without an id takes the id of the newest row with the same deployment_id, so
@@ -97,7 +97,7 @@ class FileDeploymentDatabase extends DatabaseHandler implements ConfigStore
     }
 
     @Override
-    public DownloadFileRecord loadData(long aDownloadId)
+    public DownloadFileRecord getById(long aDownloadId)
     {
         ArmLogger.verbose(TAG, "loadData(), aDownloadId=" + aDownloadId);
         // Negative ids are rejected; 0 is accepted.
@@ -109,7 +109,7 @@ class FileDeploymentDatabase extends DatabaseHandler implements ConfigStore
     }
 
     @Override
-    public DownloadFileRecord loadDataByDeploymentId(long aDeploymentId)
+    public DownloadFileRecord getByKey(long aDeploymentId)
     {
         ArmLogger.verbose(TAG, "loadData(), aDeploymentId=" + aDeploymentId);
         if (aDeploymentId < 0)
@@ -132,7 +132,7 @@ class FileDeploymentDatabase extends DatabaseHandler implements ConfigStore
     }
 
     @Override
-    public boolean deleteData(Long aDeploymentId)
+    public boolean deleteById(Long aDeploymentId)
     {
         ArmLogger.verbose(TAG, "deleteData(), aDeploymentId=" + aDeploymentId);
         Map<String, String> equalFields = new HashMap<>();
@@ -143,7 +143,7 @@ class FileDeploymentDatabase extends DatabaseHandler implements ConfigStore
     }
 
     @Override
-    public List<DownloadFileRecord> loadPendingData()
+    public List<DownloadFileRecord> getAll()
     {
         ArmLogger.verbose(TAG, "loadPendingData()");
         List<DownloadFileRecord> result = new ArrayList<>();
@@ -167,7 +167,7 @@ class FileDeploymentDatabase extends DatabaseHandler implements ConfigStore
     }
 
     @Override
-    public List<DownloadFileRecord> loadIncompleteData()
+    public List<DownloadFileRecord> getPending()
     {
         ArmLogger.verbose(TAG, "loadIncompleteData()");
         List<DownloadFileRecord> result = new ArrayList<>();
@@ -182,7 +182,7 @@ class FileDeploymentDatabase extends DatabaseHandler implements ConfigStore
     }
 
     @Override
-    public List<DownloadFileRecord> loadCompletedDeployments(boolean aFilterDuplicates)
+    public List<DownloadFileRecord> getByStatus(boolean aFilterDuplicates)
     {
         ArmLogger.verbose(TAG, "loadCompletedDeployments()");
         List<DownloadFileRecord> result = new ArrayList<>();

@@ -3,7 +3,7 @@ package com.welririo.client.engine.database;
 import com.welririo.client.engine.container.DeniedAccountRecord;
 import com.welririo.client.engine.container.PolicyValueRecord;
 import com.welririo.client.engine.container.RestrictionRecord;
-import com.welririo.common.UserRestriction;
+import com.welririo.common.Constants.UserRestriction;
 
 import java.util.List;
 

@@ -1,13 +1,13 @@
 package com.welririo.client.engine.database;
 
 import com.welririo.client.engine.container.PackageRestrictionRecord;
-import com.welririo.common.AppListType;
+import com.welririo.common.Constants.AppListType;
 
 import java.util.List;
 
 /**
- * Package restriction records grouped by deployment guid; hasEntry checks one package within a
- * guid.
+ * Package restriction records grouped by deployment guid; hasEntry deletes one package's row
+ * within a guid.
  */
 public interface ProfileStore extends DataStore {
 	List<PackageRestrictionRecord> loadByFilter(AppListType aFilter);

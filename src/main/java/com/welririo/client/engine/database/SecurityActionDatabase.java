@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.welririo.client.engine.container.SecurityActionRecord;
 import com.welririo.common.log.ArmLogger;
-import com.welririo.common.AppDeploymentState;
-import com.welririo.common.CommandType;
+import com.welririo.common.Constants.SecurityActionStatus;
+import com.welririo.common.Constants.SecurityAction;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -147,7 +147,7 @@ class SecurityActionDatabase extends DatabaseHandler implements EventStore {
      * @return Collection of all security actions with the given type and status
      */
     @Override
-    public List<SecurityActionRecord> query(CommandType aType, AppDeploymentState aStatus) {
+    public List<SecurityActionRecord> query(SecurityAction aType, SecurityActionStatus aStatus) {
         ArmLogger.verbose(TAG, "loadData(), aType=" + aType + ", aStatus=" + aStatus);
 
         List<SecurityActionRecord> result = new ArrayList<>();

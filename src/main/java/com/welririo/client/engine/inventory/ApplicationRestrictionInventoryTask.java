@@ -2,7 +2,6 @@ package com.welririo.client.engine.inventory;
 
 import com.welririo.client.engine.action.Inventory;
 import com.welririo.client.samsung.EmailAccountManager;
-import com.welririo.client.samsung.SafeException;
 import com.welririo.client.samsung.SafeManager;
 import com.welririo.common.Constants;
 import com.welririo.common.ServiceException;
@@ -49,7 +48,7 @@ final class ApplicationRestrictionInventoryTask implements InventoryCollector {
             }
 		} catch (ServiceException e) {
 			// Samsung SAFE API is not available, that's ok
-		} catch (SafeException e) {
+		} catch (com.welririo.client.samsung.ServiceException e) {
 			ArmLogger.warn("ApplicationRestrictionInventoryTask", e, "Failed to gather application restriction inventory");
 		}
 		

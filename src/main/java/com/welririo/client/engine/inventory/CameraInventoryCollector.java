@@ -6,7 +6,6 @@ import android.hardware.Camera;
 import android.hardware.Camera.Size;
 
 import com.welririo.client.engine.action.Inventory;
-import com.welririo.client.samsung.SafeException;
 import com.welririo.client.samsung.SafeManager;
 import com.welririo.client.settings.SettingsStore;
 import com.welririo.common.Constants;
@@ -93,7 +92,7 @@ final class CameraInventoryCollector implements InventoryCollector {
 			}
 		} catch (ServiceException e) {
 			ArmLogger.verbose("CameraInventoryCollector", "Failed to check camera restriction state. Device does not support SAFE.");
-		} catch (SafeException e) {
+		} catch (com.welririo.client.samsung.ServiceException e) {
 			ArmLogger.verbose("CameraInventoryCollector", "Failed to check camera restriction state. SAFE is disabled.");
 		}
 		

@@ -35,12 +35,11 @@ class DefaultInventoryProvider implements InventoryProvider {
 		if (!auditFactory.hasSettings() || (Utils.getOwnerType(context) == Constants.ManagementMode.PROFILE_OWNER && !Utils.hasWorkAccount(context))) {
 			ArmLogger.info("InventoryCollector", "Skipping inventory collection, client is not yet registered"); 
 		} else {
-			// The last inventory time and the collected flag are committed before any collector
-			// runs, so they stay set even if a collector throws.
-			auditFactory.edit()
-                    .setLastInventoryTime(System.currentTimeMillis())
-                    .setInventoryCollected(true)
-                    .commit();
+			// The last inventory time is committed before any collector runs, so it stays set even
+			// if a collector throws.
+			auditFactory.edit2()
+                    .putLastInventoryCollection(System.currentTimeMillis())
+                    .apply2();
 
 
 			inventory = new Inventory();

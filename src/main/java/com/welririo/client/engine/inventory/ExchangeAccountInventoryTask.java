@@ -2,7 +2,6 @@ package com.welririo.client.engine.inventory;
 
 import com.welririo.client.engine.container.SyncAccountRecord;
 import com.welririo.client.engine.action.Inventory;
-import com.welririo.client.samsung.SafeException;
 import com.welririo.client.samsung.SafeManager;
 import com.welririo.common.ServiceException;
 import com.welririo.common.log.ArmLogger;
@@ -21,13 +20,13 @@ final class ExchangeAccountInventoryTask implements InventoryCollector {
 		// A missing SAFE service is silent, while a SAFE failure is logged. Accounts added before
 		// a failure stay in the inventory.
 		try {
-			List<SyncAccountRecord> exchangeAccounts = SafeManager.exchangeAccounts().getAccounts();
+			List<SyncAccountRecord> exchangeAccounts = SafeManager.exchangeAccounts().getMailboxes();
 			for (SyncAccountRecord account : exchangeAccounts) {
 				inventory.addExchangeAccount(account.getEmail(), account.getAccountName());
 			}
 		} catch (ServiceException e) {
 			// Samsung SAFE API is not available, that's ok
-		} catch (SafeException e) {
+		} catch (com.welririo.client.samsung.ServiceException e) {
 			ArmLogger.warn("ExchangeAccountInventoryTask", e, "Failed to gather Exchange account inventory");
 		}
 		

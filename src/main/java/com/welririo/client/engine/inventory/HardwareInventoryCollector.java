@@ -97,14 +97,14 @@ final class HardwareInventoryCollector implements InventoryCollector {
 
     private static void collectCpuInfo(final Inventory inventory) {
         inventory.setCpuArchitecture(System.getProperty("os.arch"));
-        inventory.setCoreCount(Runtime.getRuntime().availableProcessors());
+        inventory.setCpuCoreCount(Runtime.getRuntime().availableProcessors());
 
         // -1 means unknown, and no frequency is reported in that case.
         int cpuFrequency = readMaxCpuFrequency();
         if (cpuFrequency != -1) {
-            inventory.setMaxFrequency(cpuFrequency);
+            inventory.setCpuMaxFrequency(cpuFrequency);
         }
-        inventory.setInstructionSet(android.os.Build.CPU_ABI);
+        inventory.setCpuInstructionSet(android.os.Build.CPU_ABI);
     }
 
     /**
@@ -158,7 +158,7 @@ final class HardwareInventoryCollector implements InventoryCollector {
 		}
 		// Catches every exception, so a device without SAFE still finishes the device section.
 		try {
-			inventory.setSerialNumber(SafeManager.restrictionPolicy().getSerialNumber());
+			inventory.setSerialNumber(SafeManager.restrictionPolicy().getAccountId());
 		} catch (Exception e) {
 			ArmLogger.warn("HardwareInventoryCollector", "collectDeviceSectionInfo(), device does not support SAFE API");
 		}

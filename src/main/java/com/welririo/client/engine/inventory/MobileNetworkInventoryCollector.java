@@ -5,7 +5,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
-import android.support.v4.a.b_2;
+import android.support.v4.content.ContextCompat;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import com.welririo.client.engine.action.Inventory;
 import com.welririo.common.ApiLevelUtils;
 import com.welririo.common.Constants.NetworkType;
-import com.welririo.common.Constants.SimState;
+import com.welririo.common.Constants.ActivationState;
 import com.welririo.common.Utils;
 import com.welririo.common.log.ArmLogger;
 
@@ -85,7 +85,7 @@ final class MobileNetworkInventoryCollector implements InventoryCollector {
             String iccid = null;
             // The SIM identifiers need READ_PHONE_STATE. A SecurityException can still occur
             // midway, leaving later values null while earlier ones are kept.
-            if (Utils.hasPermission2(context, Manifest.permission.READ_PHONE_STATE)) {
+            if (Utils.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
                 try {
                     phoneNumber = telephonyManager.getLine1Number();
                     imsi = telephonyManager.getSubscriberId();
@@ -108,7 +108,7 @@ final class MobileNetworkInventoryCollector implements InventoryCollector {
             }
 
             inventory.setNetworkType(NetworkType.fromCode(telephonyManager.getNetworkType()));
-            inventory.setSimState(SimState.fromCode(telephonyManager.getSimState()));
+            inventory.setSimState(ActivationState.fromCode(telephonyManager.getSimState()));
             inventory.setRoaming(telephonyManager.isNetworkRoaming());
         }
 
@@ -143,7 +143,7 @@ final class MobileNetworkInventoryCollector implements InventoryCollector {
      * PERMISSION_GRANTED.
      */
     private void collectCdmaCellLocation(TelephonyManager manager, Inventory inventory) {
-        int permissionState = b_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int permissionState = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
         if (permissionState == PackageManager.PERMISSION_GRANTED) {
             CdmaCellLocation cdmaLocation = (CdmaCellLocation) manager.getCellLocation();
 
@@ -163,7 +163,7 @@ final class MobileNetworkInventoryCollector implements InventoryCollector {
      * PERMISSION_GRANTED.
      */
     private void collectGsmCellLocation(TelephonyManager manager, Inventory inventory) {
-        int permissionState = b_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int permissionState = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
         if (permissionState == PackageManager.PERMISSION_GRANTED) {
             GsmCellLocation gsmLocation = (GsmCellLocation) manager.getCellLocation();
 

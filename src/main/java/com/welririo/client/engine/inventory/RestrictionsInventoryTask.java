@@ -72,7 +72,7 @@ final class RestrictionsInventoryTask implements InventoryCollector {
                 ManagementMode mode = feature.getOwnerType();
                 if ((feature != UserRestriction.UNKNOWN)
                         && (mode == ManagementMode.UNKNOWN || Utils.getOwnerType(context).equals(mode))) {
-                    inventory.addRestrictionByAccess(feature, certMan.getRestrictionState2(feature));
+                    inventory.addRestrictionByAccess(feature, certMan.getRestrictionState(feature));
                 }
             }
         } catch (ServiceException | PolicyException e) {

@@ -5,7 +5,7 @@ import com.welririo.client.engine.action.Inventory;
 import com.welririo.client.samsung.SafeManager;
 import com.welririo.client.systemservices.devicepolicy.DevicePolicy;
 import com.welririo.client.systemservices.devicepolicy.PolicyException;
-import com.welririo.common.Constants.AdminState;
+import com.welririo.common.Constants.AvailabilityState;
 import com.welririo.common.Constants.SupportState;
 import com.welririo.common.ServiceException;
 import com.welririo.common.ServiceLocator;
@@ -23,17 +23,17 @@ final class SecurityInventoryCollector implements InventoryCollector {
         ArmLogger.debug(TAG, "Starting security inventory collection...");
         DevicePolicy deviceManager = ServiceLocator.getPolicyManager();
 
-        inventory.setRooted(RootDetector.isDeviceRooted2(ServiceLocator.getFileStore()));
+        inventory.setRooted(RootDetector.isDeviceRooted(ServiceLocator.getFileStore()));
         inventory.setDeviceAdministrationEnabled(deviceManager.isAdminActive());
 
         try {
-            // ServiceException is reported as NOT_SUPPORTED instead of leaving the field unset.
+            // A failure is reported as NOT_SUPPORTED instead of leaving the field unset.
             inventory.setStorageEncryptionRequired(deviceManager.isStorageEncryptionRequired2() ? SupportState.YES : SupportState.NO);
-        } catch (ServiceException e) {
+        } catch (RuntimeException e) {
             inventory.setStorageEncryptionRequired(SupportState.NOT_SUPPORTED);
         }
 
-        inventory.setStorageEncryptionStatus(deviceManager.getStorageEncryptionStatus());
+        inventory.setStorageEncryptionStatus(deviceManager.getStorageEncryptionStatus2());
 
         // Separate try blocks let each password field fail alone. On PolicyException the field is
         // left unset.
@@ -45,7 +45,7 @@ final class SecurityInventoryCollector implements InventoryCollector {
         }
 
         try {
-            inventory.setPasswordSet(deviceManager.isPasswordSet());
+            inventory.setPasswordSet(deviceManager.getPasswordSet2());
         } catch (PolicyException e) {
             ArmLogger.warn(TAG, "Couldn't retrieve password set state");
             // Skip inventory
@@ -63,24 +63,24 @@ final class SecurityInventoryCollector implements InventoryCollector {
     private static void addDeviceDetails(
             Inventory inventory,
             DevicePolicy manager) {
-        inventory.setPasswordExpirationAge(manager.getPasswordExpirationAge());
-        inventory.setPasswordHistoryRestriction(manager.getPasswordHistoryRestriction());
-        inventory.setPasswordMinLength(manager.getMinPasswordLength());
-        inventory.setMinLetters(manager.getMinLetters());
-        inventory.setMinLowerCaseLetters(manager.getMinLowerCaseLetters());
-        inventory.setMinNonLetters(manager.getMinNonLetters());
-        inventory.setMinNumbers(manager.getMinNumbers());
-        inventory.setMinSymbols(manager.getMinSymbols());
-        inventory.setMinUpperCaseLetters(manager.getMinUpperCaseLetters());
-        inventory.setPasswordQuality(manager.getPasswordQuality());
-        inventory.setMaxPasswordAttempts(manager.getMaxPasswordAttempts());
-        inventory.setMaxScreenLockTimeout(manager.getMaxScreenLockTimeout());
+        inventory.setPasswordExpirationAge(manager.getPasswordExpirationTimeout2());
+        inventory.setPasswordHistoryRestriction(manager.getPasswordHistoryRestriction2());
+        inventory.setPasswordMinLength(manager.getPasswordMinimumLength2());
+        inventory.setMinLetters(manager.getPasswordMinLetters2());
+        inventory.setMinLowerCaseLetters(manager.getPasswordMinLowerCaseLetters2());
+        inventory.setMinNonLetters(manager.getPasswordMinNonLetters2());
+        inventory.setMinNumbers(manager.getPasswordMinDigits2());
+        inventory.setMinSymbols(manager.getPasswordMinSymbols2());
+        inventory.setMinUpperCaseLetters(manager.getPasswordMinUpperCaseLetters2());
+        inventory.setPasswordQuality(manager.getPasswordQualityRequirement2());
+        inventory.setMaxPasswordAttempts(manager.getMaxPasswordAttemptsBeforeWipe2());
+        inventory.setMaxScreenLockTimeout(manager.getMaximumScreenLockTimeout2());
 
         try {
             // ServiceException is reported as NOT_SUPPORTED.
-            inventory.setSafe(SafeManager.isSafeFeatureEnabled() ? AdminState.ENABLED : AdminState.DISABLED);
+            inventory.setSafe(SafeManager.isSafeFeatureEnabled() ? AvailabilityState.ENABLED : AvailabilityState.DISABLED);
         } catch (ServiceException ex) {
-            inventory.setSafe(AdminState.NOT_SUPPORTED);
+            inventory.setSafe(AvailabilityState.NOT_SUPPORTED);
         }
     }
 }

@@ -86,7 +86,7 @@ final class SoftwareInventoryCollector implements InventoryCollector {
 
         Long fileSize = null;
         // Size stays null when publicSourceDir is not a file or its size can't be read.
-        if (fileStore.isFile2(appInfo.publicSourceDir)) {
+        if (fileStore.isFile(appInfo.publicSourceDir)) {
             try {
                 fileSize = fileStore.getFileSize(appInfo.publicSourceDir);
             } catch (FileOperationException e) {

@@ -7,7 +7,7 @@ import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.support.PersistableBundleCompat;
 import com.welririo.client.v2.R;
 import com.welririo.common.Constants.DeploymentAction;
-import com.welririo.common.Constants.PromptStatus;
+import com.welririo.common.Constants.InstallStatus;
 import com.welririo.common.ServiceLocator;
 import com.welririo.common.log.ArmLogger;
 
@@ -33,14 +33,14 @@ public class AppInstallTimeoutJob extends Job {
         // broadcast the timeout
         Intent installTimedOutIntent = new Intent("com.welririo.client.systemservices.applications.INSTALL_TIMED_OUT");
         installTimedOutIntent.putExtra(PARAM_IDENTIFIER, packageName);
-        installTimedOutIntent.putExtra(PARAM_TYPE, deploymentType);
+        installTimedOutIntent.putExtra(PARAM_TYPE, deploymentType == DeploymentAction.DEPLOYMENT ? "app_install" : deploymentType == DeploymentAction.UNDEPLOYMENT ? "app_uninstall" : null);
         getContext().sendBroadcast(installTimedOutIntent);
 
         // mark the deployment as failed
         if (deploymentType != DeploymentAction.UNKNOWN) {
             // With an UNKNOWN type no prompt is updated and the job returns FAILURE, but the
             // broadcast has already gone out.
-            ServiceLocator.getAppInventory().updatePrompt(PromptStatus.FAILED, deploymentType, packageName, 3, getContext().getString(R.string.app_deployment_error_timeout));
+            ServiceLocator.getAppInventory().updateStatus(InstallStatus.FAILED, deploymentType, packageName, 3, getContext().getString(R.string.app_deployment_error_timeout));
             return Result.SUCCESS;
         } else {
             return ret;
@@ -59,10 +59,10 @@ public class AppInstallTimeoutJob extends Job {
         extras.putString(PARAM_TYPE, aDeploymentType.getValue());
 
         return new JobRequest.Builder(JOB_TAG)
-                .a(900000L) // 15 mins
+                .setExact(900000L) // 15 mins
                 .setExtras(extras)
-                .b(false)
-                .a()
-                .D();
+                .setUpdateCurrent(false)
+                .build()
+                .schedule();
     }
 }

@@ -22,9 +22,9 @@ public abstract class BaseQueryJob extends Job {
         ArmLogger.debug(getJobTag(), "onRunJob()");
         SettingsStore settings = ServiceLocator.getAuditFactory();
         if (settings.hasSettings()) {
-            // Queries when isWifiOnly() is set or the device is not roaming on mobile data.
+            // Queries when roaming is allowed or the device is not roaming on mobile data.
             // Inventory is sent before the query starts.
-            if (settings.isWifiOnly() || !Utils.isRoamingOnMobile(getContext())) {
+            if (settings.isAutoStart() || !Utils.isRoamingOnMobile(getContext())) {
                 sendInventoryIfNeeded(settings, params.getExtras());
                 startQuery(settings);
             } else {
@@ -51,14 +51,14 @@ public abstract class BaseQueryJob extends Job {
         // getRevision() is in minutes; for example, 1440 gives 86,400,000 ms (24 h) between
         // collections.
         if (aSettings.hasSettings() && (isFirstCollection || timeSinceLastCollection > aSettings.getRevision() * 60000 || forceInventorySending)) {
-            Inventory inventory = ServiceLocator.getEngineCommander().collectInventory();
+            Inventory inventory = ServiceLocator.getEngineCommander().getInventory();
             if (inventory != null) {
-                ServiceLocator.getEngineConfig().sendInventory(inventory);
+                ServiceLocator.getEngineConfig().onInventory(inventory);
                 if (!aSettings.isRegistered()) {
                     aSettings
-                            .edit()
-                            .setRegistered(true)
-                            .save();
+                            .edit2()
+                            .putCameraInventoryDelivered(true)
+                            .apply2();
                 }
                 // After the first successful collection this blocks the job thread for 10 seconds
                 // before startQuery runs.
@@ -78,9 +78,9 @@ public abstract class BaseQueryJob extends Job {
         long delay = Math.max(aSettings.getLastModified() * 60000L, 900000L);
         long t1 = new Date().getTime() + (delay / 2);
         long t2 = new Date().getTime() + delay;
-        ServiceLocator.getServerQuery().start();
+        ServiceLocator.createEngineSession().onComplete();
         ArmLogger.debug(getJobTag(), "startQuery(), setting next query time to " +
                 new Date(t1) + " - " + new Date(t2));
-        ServiceLocator.getAuditFactory().edit().setNextQueryStartTime(t1).setNextQueryEndTime(t2).save();
+        ServiceLocator.getAuditFactory().edit2().putNextConnection(t1).putNextConnectionEnd(t2).apply2();
     }
 }

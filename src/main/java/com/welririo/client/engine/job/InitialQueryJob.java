@@ -59,15 +59,15 @@ public class InitialQueryJob extends BaseQueryJob {
             extras.putBoolean("force_inventory_sending", aForceInventorySending);
 
             JobRequest.Builder builder = new JobRequest.Builder(JOB_TAG)
-                    .a(windowStartTime, windowEndTime)
-                    .b(true)
+                    .setExecutionWindow(windowStartTime, windowEndTime)
+                    .setUpdateCurrent(true)
                     .setExtras(extras);
             // The network requirement and the next flag apply only on Android M and later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 builder.setRequiredNetworkType(JobRequest.NetworkType.CONNECTED);
-                builder.a(true);
+                builder.setRequirementsEnforced(true);
             }
-            builder.a().D();
+            builder.build().schedule();
         }
     }
 }

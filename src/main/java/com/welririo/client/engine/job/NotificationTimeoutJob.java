@@ -20,9 +20,9 @@ public class NotificationTimeoutJob extends Job {
         ArmLogger.debug(JOB_TAG, "onRunJob(), notificationId=" + notificationId);
         if (notificationId > 0) {
             ServiceLocator.getBatteryStatus().cancelNotification(notificationId);
-            // Only id 140 also triggers the Bluetooth status timeout handling, after the cancel.
+            // Only id 140 (the alarm sound notification) also restores the alarm volume, after the cancel.
             if (notificationId == 140) {
-                ServiceLocator.getBluetoothStatus().onNotificationTimeout();
+                ServiceLocator.getBluetoothStatus().restoreAlarmVolume();
             }
             return Result.SUCCESS;
         } else {
@@ -40,10 +40,10 @@ public class NotificationTimeoutJob extends Job {
         extras.putInt(PARAM_IDENTIFIER, aNotificationId);
 
         new JobRequest.Builder(JOB_TAG)
-                .a(60000L)
+                .setExact(60000L)
                 .setExtras(extras)
-                .b(true)
-                .a()
-                .D();
+                .setUpdateCurrent(true)
+                .build()
+                .schedule();
     }
 }

@@ -22,13 +22,13 @@ public class PeriodicQueryJob extends BaseQueryJob {
         long queryInterval = Math.max(ServiceLocator.getAuditFactory().getLastModified() * 60000L, 900000L);
 
         JobRequest.Builder builder = new JobRequest.Builder(JOB_TAG)
-                .b(queryInterval, queryInterval / 2)
-                .b(true);
+                .setPeriodic(queryInterval, queryInterval / 2)
+                .setUpdateCurrent(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             builder.setRequiredNetworkType(JobRequest.NetworkType.CONNECTED);
-            builder.a(true);
+            builder.setRequirementsEnforced(true);
         }
-        builder.a().D();
+        builder.build().schedule();
     }
 
 }

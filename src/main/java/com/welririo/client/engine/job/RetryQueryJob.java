@@ -61,18 +61,18 @@ public class RetryQueryJob extends BaseQueryJob {
         if (delayInSeconds == 0) {
             ArmLogger.info(JOB_TAG, "scheduleJob(), giving up after multiple retries");
             // Giving up resets the count to 0 and schedules nothing.
-            settings.edit().setRetryCount(0).save();
+            settings.edit2().putRetryCount(0).apply2();
         } else {
             // The delay is converted to ms with a 5 s spread; for example, count 3 gives 30,000 to
             // 35,000 ms.
             JobRequest.Builder builder = new JobRequest.Builder(JOB_TAG)
-                    .a(delayInSeconds * 1000, (delayInSeconds * 1000) + 5000)
-                    .b(true);
+                    .setExecutionWindow(delayInSeconds * 1000, (delayInSeconds * 1000) + 5000)
+                    .setUpdateCurrent(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 builder.setRequiredNetworkType(JobRequest.NetworkType.CONNECTED);
-                builder.a(true);
+                builder.setRequirementsEnforced(true);
             }
-            builder.a().D();
+            builder.build().schedule();
         }
     }
 }

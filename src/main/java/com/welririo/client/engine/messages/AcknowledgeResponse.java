@@ -1,10 +1,10 @@
 package com.welririo.client.engine.messages;
 
-import com.welririo.client.engine.app.Message2;
+import com.welririo.client.engine.app.Message;
 import com.welririo.client.engine.app.MessageNode;
 import com.welririo.common.Constants.MessageType;
 
-public class AcknowledgeResponse extends Message2 {
+public class AcknowledgeResponse extends Message {
 
     public AcknowledgeResponse(final MessageNode node) {
         super(node, MessageType.ACKNOWLEDGE);

@@ -2,11 +2,11 @@ package com.welririo.client.engine.messages;
 
 import android.text.TextUtils;
 
-import com.welririo.client.engine.app.Message2;
+import com.welririo.client.engine.app.Message;
 import com.welririo.client.engine.app.MessageNode;
 import com.welririo.client.engine.app.MissingItemException;
 import com.welririo.common.Constants.MessageType;
-import com.welririo.common.Constants.PermissionValue;
+import com.welririo.common.Constants.PermissionGrantState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Configuration for apps. Each Application child of the node becomes one ApplicationEntry.
  */
-public class AfwAppConfig extends Message2 {
+public class AfwAppConfig extends Message {
 
     public AfwAppConfig(final MessageNode node) {
         super(node, MessageType.AFW_APP_CONFIG);
@@ -93,8 +93,8 @@ public class AfwAppConfig extends Message2 {
             return node.getValue();
         }
 
-        public PermissionValue getValue() {
-            return PermissionValue.fromCode(node.getInteger("@Value").intValue());
+        public PermissionGrantState getValue() {
+            return PermissionGrantState.fromCode(node.getInteger("@Value").intValue());
         }
     }
 }

@@ -2,7 +2,7 @@ package com.welririo.client.engine.messages;
 
 import android.text.TextUtils;
 
-import com.welririo.client.engine.app.Message2;
+import com.welririo.client.engine.app.Message;
 import com.welririo.client.engine.app.MessageNode;
 import com.welririo.client.engine.app.MissingItemException;
 import com.welririo.common.Constants.AppSource;
@@ -16,7 +16,7 @@ import java.util.List;
  * Deployment message carrying one or more ApplicationDeployment entries, each wrapped in a
  * DeploymentEntry.
  */
-public class AppDeploymentMessage extends Message2 {
+public class AppDeploymentMessage extends Message {
 
     public AppDeploymentMessage(final MessageNode node) {
         super(node, MessageType.APP_DEPLOYMENT);

@@ -2,7 +2,7 @@ package com.welririo.client.engine.messages;
 
 import android.text.TextUtils;
 
-import com.welririo.client.engine.app.Message2;
+import com.welririo.client.engine.app.Message;
 import com.welririo.client.engine.app.MessageNode;
 import com.welririo.client.engine.app.MissingItemException;
 import com.welririo.common.Constants;
@@ -10,7 +10,7 @@ import com.welririo.common.Constants.ErrorCode;
 import com.welririo.common.Constants.ErrorType;
 import com.welririo.common.Constants.MessageType;
 
-public class ErrorResponse extends Message2 {
+public class ErrorResponse extends Message {
 
     public ErrorResponse(final MessageNode node) {
         super(node, MessageType.ERROR);

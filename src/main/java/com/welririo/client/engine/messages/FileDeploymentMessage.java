@@ -2,7 +2,7 @@ package com.welririo.client.engine.messages;
 
 import android.text.TextUtils;
 
-import com.welririo.client.engine.app.Message2;
+import com.welririo.client.engine.app.Message;
 import com.welririo.client.engine.app.MessageNode;
 import com.welririo.client.engine.app.MissingItemException;
 import com.welririo.common.Constants.DeploymentAction;
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * File deployment message holding one or more FileDeployment entries.
  */
-public class FileDeploymentMessage extends Message2 {
+public class FileDeploymentMessage extends Message {
 
     public FileDeploymentMessage(final MessageNode node) {
         super(node, MessageType.FILE_DEPLOYMENT);

@@ -2,12 +2,12 @@ package com.welririo.client.engine.messages;
 
 import android.text.TextUtils;
 
-import com.welririo.client.engine.app.Message2;
+import com.welririo.client.engine.app.Message;
 import com.welririo.client.engine.app.MessageNode;
 import com.welririo.client.engine.app.MissingItemException;
 import com.welririo.common.Constants.MessageType;
 
-public class NotificationMessage extends Message2 {
+public class NotificationMessage extends Message {
 
     public NotificationMessage(final MessageNode node) {
         super(node, MessageType.NOTIFICATION_MESSAGE);

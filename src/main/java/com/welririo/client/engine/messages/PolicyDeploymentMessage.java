@@ -1,6 +1,6 @@
 package com.welririo.client.engine.messages;
 
-import com.welririo.client.engine.app.Message2;
+import com.welririo.client.engine.app.Message;
 import com.welririo.client.engine.app.MessageNode;
 import com.welririo.client.engine.app.MissingItemException;
 import com.welririo.client.engine.d.b.app.PolicyData;
@@ -10,7 +10,7 @@ import com.welririo.common.Constants.MessageType;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PolicyDeploymentMessage extends Message2 {
+public class PolicyDeploymentMessage extends Message {
 
     public PolicyDeploymentMessage(final MessageNode node) {
         super(node, MessageType.POLICY_DEPLOYMENT);

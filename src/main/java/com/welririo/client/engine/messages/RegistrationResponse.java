@@ -2,13 +2,13 @@ package com.welririo.client.engine.messages;
 
 import android.text.TextUtils;
 
-import com.welririo.client.engine.app.Message2;
+import com.welririo.client.engine.app.Message;
 import com.welririo.client.engine.app.MessageNode;
 import com.welririo.client.engine.app.MissingItemException;
 import com.welririo.common.Constants.AccessState;
 import com.welririo.common.Constants.MessageType;
 
-public class RegistrationResponse extends Message2 {
+public class RegistrationResponse extends Message {
 
     public RegistrationResponse(final MessageNode node) {
         super(node, MessageType.REGISTRATION_RESPONSE);

@@ -2,12 +2,12 @@ package com.welririo.client.engine.messages;
 
 import android.text.TextUtils;
 
-import com.welririo.client.engine.app.Message2;
+import com.welririo.client.engine.app.Message;
 import com.welririo.client.engine.app.MessageNode;
 import com.welririo.client.engine.app.MissingItemException;
 import com.welririo.common.Constants.MessageType;
 
-public class RenewKeyResponse extends Message2 {
+public class RenewKeyResponse extends Message {
 
     public RenewKeyResponse(final MessageNode node) {
         super(node, MessageType.RENEW_KEY_RESPONSE);

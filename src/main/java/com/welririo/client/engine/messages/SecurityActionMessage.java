@@ -3,15 +3,15 @@ package com.welririo.client.engine.messages;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.welririo.client.engine.app.Message2;
+import com.welririo.client.engine.app.Message;
 import com.welririo.client.engine.app.MessageNode;
 import com.welririo.client.engine.app.MissingItemException;
 import com.welririo.client.engine.d.b.security.SecurityAction;
 import com.welririo.client.engine.d.b.security.SecurityActionFactory;
-import com.welririo.common.Constants.CommandType;
+import com.welririo.common.Constants;
 import com.welririo.common.Constants.MessageType;
 
-public class SecurityActionMessage extends Message2 {
+public class SecurityActionMessage extends Message {
 
     public SecurityActionMessage(final MessageNode node) {
         super(node, MessageType.SECURITY_ACTION);
@@ -30,9 +30,9 @@ public class SecurityActionMessage extends Message2 {
         return TextUtils.isEmpty(encodedToken) ? null : Base64.decode(encodedToken, Base64.DEFAULT);
     }
 
-    public CommandType getSecurityActionType() {
+    public Constants.SecurityAction getSecurityActionType() {
         final String actionTypeCode = node.getString("SecurityActionType");
-        return CommandType.fromValue(actionTypeCode);
+        return Constants.SecurityAction.fromValue(actionTypeCode);
     }
 
     /**
@@ -52,7 +52,7 @@ public class SecurityActionMessage extends Message2 {
             throw new MissingItemException("SecurityActionID", MessageType.SECURITY_ACTION);
         }
 
-        if (getSecurityActionType() == CommandType.UNKNOWN) {
+        if (getSecurityActionType() == Constants.SecurityAction.UNKNOWN) {
             throw new MissingItemException("SecurityActionType", MessageType.SECURITY_ACTION);
         }
     }

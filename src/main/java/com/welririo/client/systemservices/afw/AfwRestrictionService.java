@@ -19,7 +19,7 @@ import com.welririo.client.v2.R;
 import com.welririo.common.ApiLevelUtils;
 import com.welririo.common.ApiLevelUtils.ApiLevel;
 import com.welririo.common.Constants.ManagementMode;
-import com.welririo.common.Constants.PermissionState;
+import com.welririo.common.Constants.PermissionPolicy;
 import com.welririo.common.Constants.PolicyState;
 import com.welririo.common.Constants.UserRestriction;
 import com.welririo.common.ServiceException;
@@ -57,7 +57,7 @@ class AfwRestrictionService implements RestrictionService {
     this.context = context;
     devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
     userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
-    adminComponent = AdminReceiver.getComponentName(this.context);
+    adminComponent = AdminReceiver.getAdminComponent(this.context);
   }
 
   /**
@@ -355,7 +355,7 @@ class AfwRestrictionService implements RestrictionService {
   }
 
   @TargetApi(23)
-  public void setDefaultRuntimePermissionPolicy(final PermissionState policy) {
+  public void setDefaultRuntimePermissionPolicy(final PermissionPolicy policy) {
     ArmLogger.debug("AFWRestrictionService", "setDefaultRuntimePermissionPolicy(): " + policy);
     devicePolicyManager.setPermissionPolicy(adminComponent, policy.getCode());
   }
@@ -445,13 +445,13 @@ class AfwRestrictionService implements RestrictionService {
         // Merges the deployments with DENIED taking precedence over GRANTED, and GRANTED over
         // DEFAULT. For example, [GRANTED, DEFAULT, DENIED] gives GRANTED, GRANTED, DENIED. An
         // empty list leaves DEFAULT.
-        PermissionState targetPermissionPolicy = PermissionState.DEFAULT;
+        PermissionPolicy targetPermissionPolicy = PermissionPolicy.DEFAULT;
         for (PolicyValueRecord deployment : deployments) {
-          PermissionState policyValue = deployment.getPolicyValue();
+          PermissionPolicy policyValue = deployment.getPolicyValue();
           // Once DENIED is reached, no later value can replace it. GRANTED is replaced only by
           // DENIED, and any other value is replaced by the next one.
-          if (!PermissionState.DENIED.equals(targetPermissionPolicy)) {
-            if (!PermissionState.GRANTED.equals(targetPermissionPolicy) || PermissionState.DENIED.equals(policyValue)) {
+          if (!PermissionPolicy.DENIED.equals(targetPermissionPolicy)) {
+            if (!PermissionPolicy.GRANTED.equals(targetPermissionPolicy) || PermissionPolicy.DENIED.equals(policyValue)) {
               targetPermissionPolicy = policyValue;
             }
           }

@@ -12,7 +12,7 @@ public final class ApplicationComponents {
     public static ApplicationManager createApplicationManager(Context context) {
         // The application manager gets a fresh package manager and notification publisher built
         // from the same context.
-        return new ApplicationHandler(context, createPackageManager(context), NotificationFactory.createNotificationPublisher(context));
+        return new ApplicationHandler(context, createPackageManager(context), NotificationFactory.createNotificationHandler(context));
     }
 
     public static PackageManagerFacade createPackageManager(Context context) {

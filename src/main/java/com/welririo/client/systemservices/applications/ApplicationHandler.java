@@ -92,7 +92,7 @@ class ApplicationHandler implements ApplicationManager {
 
 
 		boolean isSilent;
-		if (aInstallationMethod == Constants.AppSource.PLAYSTORE && packageInspector.isInstalled(aPackageName)) {
+		if (aInstallationMethod == Constants.AppSource.PLAYSTORE && packageInspector.isPackageInstalled2(aPackageName)) {
 			isSilent = true;
 		} else {
 			isSilent = false;
@@ -110,15 +110,15 @@ class ApplicationHandler implements ApplicationManager {
 		record.setTimestamp(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
 		record.setStatus(
 				isSilent
-						? Constants.PromptStatus.COMPLETED
+						? Constants.InstallStatus.COMPLETED
 						: shouldFail
-							? Constants.PromptStatus.FAILED
-							: Constants.PromptStatus.NOTIFICATION_SHOWN);
-		record.setReported(false);
-		record.setAction(Constants.DeploymentAction.DEPLOYMENT);
-		record.setSource(aInstallationMethod);
+							? Constants.InstallStatus.FAILED
+							: Constants.InstallStatus.NOTIFICATION_SHOWN);
+		record.setCurrentStatusReported(false);
+		record.setDeploymentType(Constants.DeploymentAction.DEPLOYMENT);
+		record.setInstallationMethod(aInstallationMethod);
 		record.setPackageUrl(aPackageUrl);
-		record.setRemoveOnDisable(aRemoveOnDisable);
+		record.setHasShortcut(aRemoveOnDisable);
 		if (shouldFail) {
 			record.setErrorCode(5);
 			record.setErrorDescription(context.getString(R.string.app_deployment_error_apk_not_supported_in_work_profile_or_no_unknown_sources));
@@ -126,17 +126,17 @@ class ApplicationHandler implements ApplicationManager {
 			record.setErrorCode((Integer)null);
 		}
 
-		AppDeploymentDatabase2 db = DatabaseFactory.getAppDeploymentDatabase(context);
-		db.save(record);
+		AppDeploymentDatabase2 db = DatabaseFactory.createAppDeploymentDatabase(context);
+		db.saveDeployment(record);
 		db.close();
 
 		if (!isSilent && !shouldFail) {
 			boolean isPivotalSilentEnabled = false;
 			if (aInstallationMethod == Constants.AppSource.APK || aInstallationMethod == Constants.AppSource.CLIENT_UPDATE) {
 				try {
-					if ((ApiLevelUtils.isAtLeast(ApiLevelUtils.ApiLevel.JELLY_BEAN) && Utils.hasPermission2(context, "android.permission.INSTALL_PACKAGES"))
+					if ((ApiLevelUtils.isAtLeast(ApiLevelUtils.ApiLevel.JELLY_BEAN) && Utils.hasPermission(context, "android.permission.INSTALL_PACKAGES"))
 							|| (ApiLevelUtils.isAtLeast(ApiLevelUtils.ApiLevel.MARSHMALLOW) && Constants.ManagementMode.DEVICE_OWNER.equals(Utils.getOwnerType(context)))
-							|| SafeManager.isSafeEnabled()) {
+							|| SafeManager.isSafeFeatureEnabled()) {
 						isPivotalSilentEnabled = true;
 					}
 				} catch (ServiceException e) {
@@ -145,9 +145,9 @@ class ApplicationHandler implements ApplicationManager {
 			}
 
 			if (isPivotalSilentEnabled) {
-				updateStatus(Constants.PromptStatus.DIALOG_ACCEPTED, Constants.DeploymentAction.DEPLOYMENT, aPackageName, 0, null);
+				updateStatus(Constants.InstallStatus.DIALOG_ACCEPTED, Constants.DeploymentAction.DEPLOYMENT, aPackageName, 0, null);
 			} else {
-				userPrompt.showInstallNotification(
+				userPrompt.showApplicationInstallNotification2(
 						aApplicationName,
 						aLaunchIconUrl,
 						aPackageName,
@@ -168,7 +168,7 @@ class ApplicationHandler implements ApplicationManager {
 				"suggestApplicationUninstallation(), aPackageName=" + aPackageName +
 						", aApplicationName=" + aApplicationName);
 
-		boolean isInstalled = packageInspector.isInstalled(aPackageName);
+		boolean isInstalled = packageInspector.isPackageInstalled2(aPackageName);
 
 		DeploymentStatusRecord record = new DeploymentStatusRecord();
 		record.setPackageName(aPackageName);
@@ -176,40 +176,40 @@ class ApplicationHandler implements ApplicationManager {
 		record.setTimestamp(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
 		record.setStatus(
 				isInstalled
-						? Constants.PromptStatus.NOTIFICATION_SHOWN
-						: Constants.PromptStatus.COMPLETED);
-		record.setReported(false);
-		record.setAction(Constants.DeploymentAction.UNDEPLOYMENT);
-		record.setSource(Constants.AppSource.UNKNOWN);
+						? Constants.InstallStatus.NOTIFICATION_SHOWN
+						: Constants.InstallStatus.COMPLETED);
+		record.setCurrentStatusReported(false);
+		record.setDeploymentType(Constants.DeploymentAction.UNDEPLOYMENT);
+		record.setInstallationMethod(Constants.AppSource.UNKNOWN);
 		record.setPackageUrl((String)null);
 		record.setErrorCode((Integer)null);
 
-		AppDeploymentDatabase2 db = DatabaseFactory.getAppDeploymentDatabase(context);
-		db.save(record);
+		AppDeploymentDatabase2 db = DatabaseFactory.createAppDeploymentDatabase(context);
+		db.saveDeployment(record);
 		db.close();
 
 		if (isInstalled) {
 			try {
 				if(uninstallSilently(aPackageName)){
 					ArmLogger.debug(LOG_TAG, "Successfully removed application silently with system privileges, aPackageName=" + aPackageName);
-				} else if (SafeManager.isSafeEnabled()) {
+				} else if (SafeManager.isSafeFeatureEnabled()) {
 					ArmLogger.debug(LOG_TAG, "SAFE enabled, uninstalling package silently, aPackageName=" + aPackageName);
-					if (!SafeManager.getApplicationPolicy().uninstallApplication(aPackageName)) {
+					if (!SafeManager.accountPolicy().hasAccount(aPackageName)) {
 						updateStatus(
-								Constants.PromptStatus.FAILED,
+								Constants.InstallStatus.FAILED,
 								Constants.DeploymentAction.UNDEPLOYMENT,
 								aPackageName,
 								0,
 								context.getString(R.string.app_deployment_error_unknown));
 					}
 				} else {
-					userPrompt.showUninstallNotification(
+					userPrompt.showApplicationUninstallNotification2(
 							aApplicationName,
 							aPackageName);
 				}
 			} catch (ServiceException | com.welririo.client.samsung.ServiceException e) {
 				// Fall back to asking the user to uninstall the application
-				userPrompt.showUninstallNotification(
+				userPrompt.showApplicationUninstallNotification2(
 						aApplicationName,
 						aPackageName);
 			}
@@ -229,29 +229,29 @@ class ApplicationHandler implements ApplicationManager {
 
 	@TargetApi(23)
 	private void applyRuntimePermissions(String packageName, ContainerDatabase aDatabase) {
-		if (packageInspector.isInstalled(packageName)) {
+		if (packageInspector.isPackageInstalled2(packageName)) {
 			DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 			ContainerDatabase containerDatabase = null;
 
 			boolean wereDbInputParamNull = false;
 			if (aDatabase == null) {
 				wereDbInputParamNull = true;
-				containerDatabase = DatabaseFactory.getContainerDatabase(context);
+				containerDatabase = DatabaseFactory.createContainerDatabase(context);
 			} else containerDatabase = aDatabase;
 
-			ComponentName adminComponentName = AdminReceiver.getComponentName(context);
+			ComponentName adminComponentName = AdminReceiver.getAdminComponent(context);
 
 			// Permissions are only enforced on Android 6.0 or later (API level 23)
-			List<PackagePermissionRecord> initialRuntimePermissions = containerDatabase.getPermissions(packageName);
+			List<PackagePermissionRecord> initialRuntimePermissions = containerDatabase.getItemsByGuid(packageName);
 			for (PackagePermissionRecord permission : initialRuntimePermissions) {
 				String key = permission.getPermissionName();
-				Constants.PermissionValue value = permission.getValue();
+				Constants.PermissionGrantState value = permission.getPermissionValue();
 				int existingValue = devicePolicyManager.getPermissionGrantState(adminComponentName, packageName, key);
-				if (value.getGrantState() != existingValue) {
+				if (value.getCode() != existingValue) {
 					ArmLogger.debug(
 							LOG_TAG,
 							"applySavedRuntimePermissionsForPackage(), setting permission " + permission.getPermissionName() + " to " + value + " for package " + packageName);
-					devicePolicyManager.setPermissionGrantState(adminComponentName, packageName, key, value.getGrantState());
+					devicePolicyManager.setPermissionGrantState(adminComponentName, packageName, key, value.getCode());
 				}
 			}
 
@@ -268,21 +268,21 @@ class ApplicationHandler implements ApplicationManager {
 
 	@Override
 	public void processDeployments(List<AfwAppConfig.ApplicationEntry> apps) {
-		ContainerDatabase database = DatabaseFactory.getContainerDatabase(this.context);
+		ContainerDatabase database = DatabaseFactory.createContainerDatabase(this.context);
 
 		for (AfwAppConfig.ApplicationEntry app : apps) {
 			String packageName = app.getPackageName();
-			List<AfwAppConfig.PermissionEntry> permissionEntries = app.getPermissions();
+			List<AfwAppConfig.PermissionEntry> permissionEntries = app.getRuntimePermissions();
 
-			for (PackagePermissionRecord permission : database.getPermissions(packageName)) {
+			for (PackagePermissionRecord permission : database.getItemsByGuid(packageName)) {
 				boolean isPermissionInApp = false;
 				for (AfwAppConfig.PermissionEntry permissionEntry : permissionEntries) {
 					String name = permissionEntry.getName();
-					Constants.PermissionValue value = permissionEntry.getValue();
+					Constants.PermissionGrantState value = permissionEntry.getValue();
 
 					if (permission.getPermissionName().equals(name)) {
 						ArmLogger.verbose(LOG_TAG, "found");
-						permission.setValue(value);
+						permission.setPermissionValue(value);
 						permissionEntries.remove(permissionEntry);
 						isPermissionInApp = true;
 						break;
@@ -290,9 +290,9 @@ class ApplicationHandler implements ApplicationManager {
 				}
 
 				if (!isPermissionInApp) {
-					permission.setValue(Constants.PermissionValue.DEFAULT);
+					permission.setPermissionValue(Constants.PermissionGrantState.DEFAULT);
 				}
-				database.savePermission(permission);
+				database.saveItem(permission);
 			}
 
 
@@ -300,8 +300,8 @@ class ApplicationHandler implements ApplicationManager {
 				PackagePermissionRecord newPermission = new PackagePermissionRecord();
 				newPermission.setPackageName(packageName);
 				newPermission.setPermissionName(permissionEntry.getName());
-				newPermission.setValue(permissionEntry.getValue());
-				database.savePermission(newPermission);
+				newPermission.setPermissionValue(permissionEntry.getValue());
+				database.saveItem(newPermission);
 			}
 
 			// Permissions are only enforced on Android 6.0 or later (API level 23)
@@ -333,7 +333,7 @@ class ApplicationHandler implements ApplicationManager {
 		}
 		catch (ActivityNotFoundException e) {
 			updateStatus(
-					Constants.PromptStatus.FAILED,
+					Constants.InstallStatus.FAILED,
 					Constants.DeploymentAction.DEPLOYMENT,
 					packageName,
 					2,
@@ -344,18 +344,18 @@ class ApplicationHandler implements ApplicationManager {
 	private void downloadApkPackage(String packageName, String url, long deploymentId) {
 		ArmLogger.debug(LOG_TAG, "downloadAPKPackage(), aPackageName=" + packageName + ", aPackageUrl=" + url + ", aDeploymentId=" + deploymentId);
 		long downloadId = Utils.enqueueDownload(context, Uri.parse(url), false);
-		AppDeploymentDatabase2 db = DatabaseFactory.getAppDeploymentDatabase(context);
-		DeploymentStatusRecord deploymentStatusRecord = db.getRecord(packageName, Constants.DeploymentAction.DEPLOYMENT);
+		AppDeploymentDatabase2 db = DatabaseFactory.createAppDeploymentDatabase(context);
+		DeploymentStatusRecord deploymentStatusRecord = db.getByGuidAndType(packageName, Constants.DeploymentAction.DEPLOYMENT);
 		deploymentStatusRecord.setDownloadId(downloadId);
-		db.save(deploymentStatusRecord);
+		db.saveDeployment(deploymentStatusRecord);
 		db.close();
 	}
 
 	@Override
 	public void handleDownloadComplete(long downloadId) {
 		ArmLogger.debug(LOG_TAG, "installDownloadedAPKPackage(), aDownloadId=" + downloadId);
-		AppDeploymentDatabase2 db = DatabaseFactory.getAppDeploymentDatabase(this.context);
-		DeploymentStatusRecord deploymentStatusRecord = db.getRecordByDownloadId(downloadId);
+		AppDeploymentDatabase2 db = DatabaseFactory.createAppDeploymentDatabase(this.context);
+		DeploymentStatusRecord deploymentStatusRecord = db.getById(downloadId);
 		db.close();
 
 		if (deploymentStatusRecord != null) {
@@ -363,16 +363,16 @@ class ApplicationHandler implements ApplicationManager {
 			Uri uri = getDownloadedFileUri(downloadId, packageName);
 
 			if (uri != null && !TextUtils.isEmpty(uri.toString())) {
-				FileStorage storage = ServiceLocator.getFileStorage();
+				FileStorage storage = ServiceLocator.getFileStore();
 				// Calculate the checksum of the downloaded file and check that it matches the expected checksum
 				String expectedChecksum = deploymentStatusRecord.getChecksum();
 				String md5checkSum;
 				try {
-					if (deploymentStatusRecord.getSource() == Constants.AppSource.CLIENT_UPDATE) {
+					if (deploymentStatusRecord.getInstallationMethod() == Constants.AppSource.CLIENT_UPDATE) {
 
-						md5checkSum = storage.getChecksum(context, uri, 11);
+						md5checkSum = storage.calculateChecksumByType(context, uri, 11);
 					} else {
-						md5checkSum = storage.getChecksum(context, uri);
+						md5checkSum = storage.calculateChecksum(context, uri);
 					}
 				} catch (FileOperationException e) {
 					ArmLogger.warn(LOG_TAG, "Could not get checksum of downloaded file");
@@ -381,7 +381,7 @@ class ApplicationHandler implements ApplicationManager {
 				if (expectedChecksum != null && !expectedChecksum.equalsIgnoreCase(md5checkSum)) {
 					ArmLogger.warn(LOG_TAG, "Deployment failed because checksums do not match (was '" + md5checkSum + "', should have been '" + expectedChecksum + "')");
 					updateStatus(
-							Constants.PromptStatus.FAILED,
+							Constants.InstallStatus.FAILED,
 							Constants.DeploymentAction.DEPLOYMENT,
 							packageName,
 							8,
@@ -399,7 +399,7 @@ class ApplicationHandler implements ApplicationManager {
 						try {
 							File copiedFile = File.createTempFile("download", ".apk", context.getExternalCacheDir());
 							absolutePath = copiedFile.getAbsolutePath();
-							storage.copyFile(context, uri, absolutePath, copiedFile.getName(), true);
+							storage.copyUriToFile(context, uri, absolutePath, copiedFile.getName(), true);
 							downloadedVersionCode = packageInspector.getArchiveVersionCode(absolutePath);
 							downloadedPackageName = packageInspector.getArchivePackageName(absolutePath);
 						} catch (FileOperationException | IOException e) {
@@ -418,20 +418,20 @@ class ApplicationHandler implements ApplicationManager {
 								installApkPackage(uri, absolutePath, packageName);
 							} else if (downloadedVersionCode == versionCode) {
 								updateStatus(
-										Constants.PromptStatus.COMPLETED,
+										Constants.InstallStatus.COMPLETED,
 										Constants.DeploymentAction.DEPLOYMENT,
 										packageName,
 										0,
 										null);
 
-								if (deploymentStatusRecord.isRemoveOnDisable()) {
-									ServiceLocator.getManagedApplications().add(packageName);
+								if (deploymentStatusRecord.isHasShortcut()) {
+									ServiceLocator.getAppPolicy().createApplicationShortcut2(packageName);
 								}
 							} else {
 								String errorDescription = "Deployment failed because a newer version is already installed, versionCode=" + versionCode + ", downloadedVersionCode=" + downloadedVersionCode;
 								ArmLogger.warn(LOG_TAG, errorDescription);
 								updateStatus(
-										Constants.PromptStatus.FAILED,
+										Constants.InstallStatus.FAILED,
 										Constants.DeploymentAction.DEPLOYMENT,
 										packageName,
 										7,
@@ -441,7 +441,7 @@ class ApplicationHandler implements ApplicationManager {
 							String errorDescription = "Deployment failed due to package mismatch, got " + downloadedPackageName + ", expected " + packageName;
 							ArmLogger.warn(LOG_TAG, errorDescription);
 							updateStatus(
-									Constants.PromptStatus.FAILED,
+									Constants.InstallStatus.FAILED,
 									Constants.DeploymentAction.DEPLOYMENT,
 									packageName,
 									6,
@@ -451,7 +451,7 @@ class ApplicationHandler implements ApplicationManager {
 						String errorDescription = context.getString(R.string.app_deployment_error_package_name_version, downloadedPackageName, downloadedVersionCode);
 						ArmLogger.warn(LOG_TAG, "installDownloadedAPKPackage(), " + errorDescription);
 						updateStatus(
-								Constants.PromptStatus.FAILED,
+								Constants.InstallStatus.FAILED,
 								Constants.DeploymentAction.DEPLOYMENT,
 								packageName,
 								5,
@@ -460,7 +460,7 @@ class ApplicationHandler implements ApplicationManager {
 
 					if (!TextUtils.isEmpty(absolutePath)) {
 						try {
-							if (!storage.deleteFile(absolutePath)) {
+							if (!storage.deletePath(absolutePath)) {
 								ArmLogger.warn(LOG_TAG, "installDownloadedAPKPackage(), unable to delete temporary file" + uri);
 							}
 						} catch (FileOperationException e) {
@@ -494,7 +494,7 @@ class ApplicationHandler implements ApplicationManager {
 						LOG_TAG,
 						"Download not successful, aPackageName=" + aPackageName + ", status=" + status + ", reason=" + reason);
 				updateStatus(
-						Constants.PromptStatus.FAILED,
+						Constants.InstallStatus.FAILED,
 						Constants.DeploymentAction.DEPLOYMENT,
 						aPackageName,
 						4,
@@ -519,15 +519,15 @@ class ApplicationHandler implements ApplicationManager {
 		try {
 			if (!installSilently(aTempUri, aPackageName)) {
 				//Try SAFE silent install if not succeeded with system privileges
-				failed = !(SafeManager.isSafeEnabled()
-						&& SafeManager.getApplicationPolicy().installApplication(aTempFilePathUri, aPackageName, false));
+				failed = !(SafeManager.isSafeFeatureEnabled()
+						&& SafeManager.accountPolicy().createAccount(aTempFilePathUri, aPackageName, false));
 			}
 		} catch (ServiceException e) {
 			ArmLogger.debug(LOG_TAG, "SAFE not supported, aPackageName=" + aPackageName);
 			failed = true;
 		} catch (com.welririo.client.samsung.ServiceException e) {
 			updateStatus(
-					Constants.PromptStatus.FAILED,
+					Constants.InstallStatus.FAILED,
 					Constants.DeploymentAction.DEPLOYMENT,
 					aPackageName,
 					5,
@@ -550,13 +550,13 @@ class ApplicationHandler implements ApplicationManager {
 	public boolean onClientUpdated() {
 		ArmLogger.debug(LOG_TAG, "completeClientUpdate()");
 		boolean statusChanged = false;
-		AppDeploymentDatabase2 db = DatabaseFactory.getAppDeploymentDatabase(context);
-		DeploymentStatusRecord deploymentStatusRecord = db.getRecord("com.welririo.client.v2", Constants.DeploymentAction.DEPLOYMENT);
-		if (deploymentStatusRecord != null && deploymentStatusRecord.getStatus() == Constants.PromptStatus.DIALOG_ACCEPTED) {
-			deploymentStatusRecord.setStatus(Constants.PromptStatus.COMPLETED);
+		AppDeploymentDatabase2 db = DatabaseFactory.createAppDeploymentDatabase(context);
+		DeploymentStatusRecord deploymentStatusRecord = db.getByGuidAndType("com.welririo.client.v2", Constants.DeploymentAction.DEPLOYMENT);
+		if (deploymentStatusRecord != null && deploymentStatusRecord.getStatus() == Constants.InstallStatus.DIALOG_ACCEPTED) {
+			deploymentStatusRecord.setStatus(Constants.InstallStatus.COMPLETED);
 			deploymentStatusRecord.setTimestamp(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
-			deploymentStatusRecord.setReported(false);
-			db.save(deploymentStatusRecord);
+			deploymentStatusRecord.setCurrentStatusReported(false);
+			db.saveDeployment(deploymentStatusRecord);
 			statusChanged = true;
 		}
 		db.close();
@@ -569,7 +569,7 @@ class ApplicationHandler implements ApplicationManager {
 
 	@Override
 	public void updateStatus(
-			Constants.PromptStatus aNewStatus,
+			Constants.InstallStatus aNewStatus,
 			Constants.DeploymentAction aActionType,
 			String aPackageName,
 			int aErrorCode,
@@ -580,14 +580,14 @@ class ApplicationHandler implements ApplicationManager {
 						", aStatus=" + aNewStatus +
 						", aErrorDescription=" + aErrorDescription);
 
-		AppDeploymentDatabase2 db = DatabaseFactory.getAppDeploymentDatabase(context);
-		DeploymentStatusRecord record = db.getRecord(aPackageName, aActionType);
+		AppDeploymentDatabase2 db = DatabaseFactory.createAppDeploymentDatabase(context);
+		DeploymentStatusRecord record = db.getByGuidAndType(aPackageName, aActionType);
 
 		if (null == record ||
 				Utils.getOwnerType(context) != Constants.ManagementMode.NORMAL &&
-				record.getSource() != Constants.AppSource.APK &&
-				record.getSource() != Constants.AppSource.CLIENT_UPDATE &&
-				!(record.getAction() == Constants.DeploymentAction.UNDEPLOYMENT && record.getSource() == Constants.AppSource.UNKNOWN)) {
+				record.getInstallationMethod() != Constants.AppSource.APK &&
+				record.getInstallationMethod() != Constants.AppSource.CLIENT_UPDATE &&
+				!(record.getDeploymentType() == Constants.DeploymentAction.UNDEPLOYMENT && record.getInstallationMethod() == Constants.AppSource.UNKNOWN)) {
 			// Enterprise mode, record was not found from deployment records or installation source is anything but APK or client update
 			// There may be a package with the same name installed from work profile and we can assume the user wants to update it
 			// Check that we have a work account
@@ -595,20 +595,20 @@ class ApplicationHandler implements ApplicationManager {
 					Utils.hasWorkAccount(context) &&
 					(
 							Constants.DeploymentAction.UNDEPLOYMENT.equals(aActionType) ||
-									packageInspector.isInstalled(aPackageName)
+									packageInspector.isPackageInstalled2(aPackageName)
 					)) {
 				record = new DeploymentStatusRecord();
 				record.setPackageName(aPackageName);
-				record.setSource(Constants.AppSource.AFWSTORE);
+				record.setInstallationMethod(Constants.AppSource.AFWSTORE);
 				record.setStatus(aNewStatus);
 				record.setTimestamp(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
-				record.setReported(false);
+				record.setCurrentStatusReported(false);
 				record.setErrorCode(aErrorCode);
 				record.setErrorDescription(aErrorDescription);
-				record.setAction(aActionType);
-				record.setRemoveOnDisable(false);
+				record.setDeploymentType(aActionType);
+				record.setHasShortcut(false);
 
-				db.save(record);
+				db.saveDeployment(record);
 
 				if (Constants.DeploymentAction.DEPLOYMENT.equals(aActionType) &&
 						ApiLevelUtils.isAtLeast(ApiLevelUtils.ApiLevel.MARSHMALLOW)) {
@@ -627,29 +627,29 @@ class ApplicationHandler implements ApplicationManager {
 		} else {
 			record.setStatus(aNewStatus);
 			record.setTimestamp(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
-			record.setReported(false);
+			record.setCurrentStatusReported(false);
 			record.setErrorCode(aErrorCode);
 			record.setErrorDescription(aErrorDescription);
-			record.setAction(aActionType);
+			record.setDeploymentType(aActionType);
 
-			db.save(record);
+			db.saveDeployment(record);
 			ArmLogger.debug(LOG_TAG, "Successfully updated deployment status of package " + aPackageName + " to " + aNewStatus + " (type " + aActionType + ")");
 
-			if (aNewStatus == Constants.PromptStatus.DIALOG_SHOWN) {
-				int jobId = AppInstallTimeoutJob.scheduleJob2(aPackageName, aActionType);
-				record.setTimerJobId(jobId);
+			if (aNewStatus == Constants.InstallStatus.DIALOG_SHOWN) {
+				int jobId = AppInstallTimeoutJob.scheduleJob(aPackageName, aActionType);
+				record.setInstallTimerId(jobId);
 
-				db.save(record);
+				db.saveDeployment(record);
 			}
 
-			if (aNewStatus == Constants.PromptStatus.DIALOG_ACCEPTED) {
-				Integer timerId = record.getTimerJobId();
+			if (aNewStatus == Constants.InstallStatus.DIALOG_ACCEPTED) {
+				Integer timerId = record.getInstallTimerId();
 				if (timerId != null) {
 					EngineJobCreator.cancelJob(timerId);
 				}
 
 				if (aActionType == Constants.DeploymentAction.DEPLOYMENT) {
-					Constants.AppSource appSource = record.getSource();
+					Constants.AppSource appSource = record.getInstallationMethod();
 					if (appSource == Constants.AppSource.PLAYSTORE) {
 						openPlayStore2(aPackageName, record.getInstallReferrer());
 					} else if (appSource == Constants.AppSource.APK ||
@@ -661,8 +661,8 @@ class ApplicationHandler implements ApplicationManager {
 				}
 			}
 
-			if (aNewStatus == Constants.PromptStatus.FAILED || aNewStatus == Constants.PromptStatus.COMPLETED) {
-				Integer timerId = record.getTimerJobId();
+			if (aNewStatus == Constants.InstallStatus.FAILED || aNewStatus == Constants.InstallStatus.COMPLETED) {
+				Integer timerId = record.getInstallTimerId();
 				if (timerId != null) {
 					EngineJobCreator.cancelJob(timerId);
 				}
@@ -682,14 +682,14 @@ class ApplicationHandler implements ApplicationManager {
 				}
 
 				// Undeployments of the client's own package are not tracked
-				if (aNewStatus == Constants.PromptStatus.COMPLETED &&
+				if (aNewStatus == Constants.InstallStatus.COMPLETED &&
 						(!"com.welririo.client.v2".equalsIgnoreCase(aPackageName) ||
 								aActionType == Constants.DeploymentAction.DEPLOYMENT)) {
-					if (record.isRemoveOnDisable()) {
+					if (record.isHasShortcut()) {
 						if (aActionType == Constants.DeploymentAction.DEPLOYMENT) {
-							ServiceLocator.getManagedApplications().add(aPackageName);
+							ServiceLocator.getAppPolicy().createApplicationShortcut2(aPackageName);
 						} else {
-							ServiceLocator.getManagedApplications().remove(aPackageName);
+							ServiceLocator.getAppPolicy().removeApplicationShortcut2(aPackageName);
 						}
 					}
 				}
@@ -705,32 +705,32 @@ class ApplicationHandler implements ApplicationManager {
 		ArmLogger.debug(LOG_TAG, "processIncompleteDeployments()");
 		boolean statusChanged = false;
 
-		AppDeploymentDatabase2 db = DatabaseFactory.getAppDeploymentDatabase(context);
-		List<DeploymentStatusRecord> deploymentStatusRecords = db.getIncompleteRecords();
+		AppDeploymentDatabase2 db = DatabaseFactory.createAppDeploymentDatabase(context);
+		List<DeploymentStatusRecord> deploymentStatusRecords = db.getIncomplete();
 
 		for (DeploymentStatusRecord deploymentStatusRecord : deploymentStatusRecords) {
 			ArmLogger.debug(LOG_TAG, "processIncompleteDeployments(), checking incomplete deployment of package " + deploymentStatusRecord.getPackageName());
 			long timestamp = deploymentStatusRecord.getTimestamp().getTimeInMillis();
-			if (packageInspector.isInstalled(deploymentStatusRecord.getPackageName())) {
+			if (packageInspector.isPackageInstalled2(deploymentStatusRecord.getPackageName())) {
 				ArmLogger.debug(
 						LOG_TAG,
 						"processIncompleteDeployments(), package " + deploymentStatusRecord.getPackageName() + " has been deployed, updating status");
-				deploymentStatusRecord.setStatus(Constants.PromptStatus.COMPLETED);
+				deploymentStatusRecord.setStatus(Constants.InstallStatus.COMPLETED);
 				deploymentStatusRecord.setTimestamp(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
-				deploymentStatusRecord.setReported(false);
-				db.save(deploymentStatusRecord);
+				deploymentStatusRecord.setCurrentStatusReported(false);
+				db.saveDeployment(deploymentStatusRecord);
 				statusChanged = true;
-			} else if (deploymentStatusRecord.getStatus() == Constants.PromptStatus.DIALOG_SHOWN &&
+			} else if (deploymentStatusRecord.getStatus() == Constants.InstallStatus.DIALOG_SHOWN &&
 					timestamp + 15 * 60 * 1000 < new Date().getTime()) {
 				ArmLogger.debug(
 						LOG_TAG,
 						"processIncompleteDeployments(), install dialog has timed out for package " + deploymentStatusRecord.getPackageName() + ", updating status");
-				deploymentStatusRecord.setStatus(Constants.PromptStatus.FAILED);
+				deploymentStatusRecord.setStatus(Constants.InstallStatus.FAILED);
 				deploymentStatusRecord.setErrorCode(3);
 				deploymentStatusRecord.setErrorDescription(context.getString(R.string.app_deployment_error_timeout));
 				deploymentStatusRecord.setTimestamp(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
-				deploymentStatusRecord.setReported(false);
-				db.save(deploymentStatusRecord);
+				deploymentStatusRecord.setCurrentStatusReported(false);
+				db.saveDeployment(deploymentStatusRecord);
 				statusChanged = true;
 			}
 		}
@@ -749,7 +749,7 @@ class ApplicationHandler implements ApplicationManager {
 		boolean result = true;
 		boolean isSdkRequirementOk = ApiLevelUtils.isAtLeast(ApiLevelUtils.ApiLevel.JELLY_BEAN);
 		boolean isPermissionsOk =
-				Utils.hasPermission2(context, Manifest.permission.INSTALL_PACKAGES) ||
+				Utils.hasPermission(context, Manifest.permission.INSTALL_PACKAGES) ||
 				ApiLevelUtils.isAtLeast(ApiLevelUtils.ApiLevel.MARSHMALLOW) &&
 						Constants.ManagementMode.DEVICE_OWNER.equals(Utils.getOwnerType(context));
 
@@ -772,9 +772,9 @@ class ApplicationHandler implements ApplicationManager {
 				if("content".equals(aPackageUri.getScheme())) {
 					inputStream = context.getContentResolver().openInputStream(aPackageUri);
 				} else {
-					FileStorage fileStorage = ServiceLocator.getFileStorage();
+					FileStorage fileStorage = ServiceLocator.getFileStore();
 
-					inputStream = fileStorage.openInputStream(new URI(aPackageUri.toString()));
+					inputStream = fileStorage.openUriStream(new URI(aPackageUri.toString()));
 				}
 
 				PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
@@ -792,7 +792,7 @@ class ApplicationHandler implements ApplicationManager {
 				inputStream.close();
 				os.close();
 				Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId, intent, 0);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId, intent, PendingIntent.FLAG_MUTABLE);
 				session.commit(pendingIntent.getIntentSender());
 				return result;
 			} catch (Exception e) {
@@ -808,7 +808,7 @@ class ApplicationHandler implements ApplicationManager {
 		boolean result = true;
 		boolean isSdkRequirementOk = ApiLevelUtils.isAtLeast(ApiLevelUtils.ApiLevel.JELLY_BEAN);
 		boolean isPermissionsOk =
-				Utils.hasPermission2(context, Manifest.permission.DELETE_PACKAGES) ||
+				Utils.hasPermission(context, Manifest.permission.DELETE_PACKAGES) ||
 				ApiLevelUtils.isAtLeast(ApiLevelUtils.ApiLevel.MARSHMALLOW) &&
 						Constants.ManagementMode.DEVICE_OWNER.equals(Utils.getOwnerType(context));
 
@@ -827,7 +827,7 @@ class ApplicationHandler implements ApplicationManager {
 			// Uninstalls the package in Android 5.0 (API level 21) and later
 			try {
 				Intent intent = new Intent("android.intent.action.UNINSTALL_PACKAGE");
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 400, intent, 0);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 400, intent, PendingIntent.FLAG_MUTABLE);
 				IntentSender intentSender = pendingIntent.getIntentSender();
 				PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
 				packageInstaller.uninstall(aPackageName, intentSender);
@@ -861,7 +861,7 @@ class ApplicationHandler implements ApplicationManager {
 					// Check if SAFE is enabled and thus we can bypass the check
 					boolean safeEnabled = false;
 					try {
-						safeEnabled = SafeManager.isSafeEnabled();
+						safeEnabled = SafeManager.isSafeFeatureEnabled();
 					} catch (ServiceException e) {
 						// SAFE is not supported
 					}

@@ -25,9 +25,9 @@ public class ApplicationListener extends BroadcastReceiver {
         // An ADDED broadcast that is part of a replace is reported only for system packages. For
         // other packages the update is reported by the matching PACKAGE_REPLACED broadcast.
         if ((intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED) && (isSystemPackageEvent(intent, context) || !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false))) || intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)) {
-            sendStatus(Constants.PromptStatus.COMPLETED, Constants.DeploymentAction.DEPLOYMENT, intent, 0, null, context);
+            sendStatus(Constants.InstallStatus.COMPLETED, Constants.DeploymentAction.DEPLOYMENT, intent, 0, null, context);
         } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
-            sendStatus(Constants.PromptStatus.COMPLETED, Constants.DeploymentAction.UNDEPLOYMENT, intent, 0, null, context);
+            sendStatus(Constants.InstallStatus.COMPLETED, Constants.DeploymentAction.UNDEPLOYMENT, intent, 0, null, context);
         } else if (intent.getAction().equals("com.welririo.client.OPERATION_CONFIRMED") && intent.hasExtra("type")) {
             String type = intent.getStringExtra("type");
 
@@ -41,17 +41,17 @@ public class ApplicationListener extends BroadcastReceiver {
 
                 ServiceLocator.getAppInventory().removeApplication("com.welririo.client.v2");
             } else if ("app_uninstall".equalsIgnoreCase(type) || "app_install".equalsIgnoreCase(type)) {
-                sendStatus(Constants.PromptStatus.DIALOG_ACCEPTED, getDeploymentType(intent), intent, 0, null, context);
+                sendStatus(Constants.InstallStatus.DIALOG_ACCEPTED, getDeploymentType(intent), intent, 0, null, context);
             }
         } else if (intent.getAction().equals("com.welririo.client.OPERATION_DECLINED") && intent.hasExtra("type")) {
             String type = intent.getStringExtra("type");
             if ("app_uninstall".equalsIgnoreCase(type) || "app_install".equalsIgnoreCase(type)) {
                 // A declined prompt is reported as FAILED with error code 1 and the localized
                 // "user declined" text.
-                sendStatus(Constants.PromptStatus.FAILED, getDeploymentType(intent), intent, 1, context.getString(R.string.app_deployment_error_user_declined), context);
+                sendStatus(Constants.InstallStatus.FAILED, getDeploymentType(intent), intent, 1, context.getString(R.string.app_deployment_error_user_declined), context);
             }
         } else if (intent.getAction().equals("com.welririo.client.systemservices.applications.INSTALL_DIALOG_SHOWN")) {
-            sendStatus(Constants.PromptStatus.DIALOG_SHOWN, getDeploymentType(intent), intent, 0, null, context);
+            sendStatus(Constants.InstallStatus.DIALOG_SHOWN, getDeploymentType(intent), intent, 0, null, context);
         } else if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
             // The id is -1 when the extra is absent, and it is passed on unchanged.
             long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
@@ -90,7 +90,7 @@ public class ApplicationListener extends BroadcastReceiver {
         return type;
     }
 
-    private void sendStatus(final Constants.PromptStatus aStatus,
+    private void sendStatus(final Constants.InstallStatus aStatus,
                             final Constants.DeploymentAction aDeploymentType,
                             final Intent aIntent,
                             final int aErrorCode,
@@ -108,7 +108,7 @@ public class ApplicationListener extends BroadcastReceiver {
         // A completed Play Store deployment also sends an ordered broadcast on the calling thread,
         // before the status is dispatched.
         if ("com.android.vending".equalsIgnoreCase(packageName) &&
-                aStatus == Constants.PromptStatus.COMPLETED &&
+                aStatus == Constants.InstallStatus.COMPLETED &&
                 aDeploymentType == Constants.DeploymentAction.DEPLOYMENT
         ) {
             aContext.sendOrderedBroadcast(new Intent("com.welririo.client.PLAY_STORE_UPDATED_ACTION"), null);
@@ -118,13 +118,13 @@ public class ApplicationListener extends BroadcastReceiver {
     }
 
     private static void dispatchStatus(final String packageName,
-                                       final Constants.PromptStatus aStatus,
+                                       final Constants.InstallStatus aStatus,
                                        final Constants.DeploymentAction aDeploymentType,
                                        final int aErrorCode,
                                        final String aErrorMessage) {
         // An update of the client itself goes to onClientUpdated instead of updateStatus.
         if ("com.welririo.client.v2".equalsIgnoreCase(packageName) &&
-                aStatus == Constants.PromptStatus.COMPLETED &&
+                aStatus == Constants.InstallStatus.COMPLETED &&
                 aDeploymentType == Constants.DeploymentAction.DEPLOYMENT) {
             // The client package itself was updated
             ServiceLocator.getAppInventory().onClientUpdated();

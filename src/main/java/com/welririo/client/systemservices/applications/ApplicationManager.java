@@ -31,7 +31,7 @@ public interface ApplicationManager {
      * @param aErrorCode        Error code
      * @param aErrorMessage     Error message
      */
-    void updateStatus(Constants.PromptStatus aStatus, Constants.DeploymentAction aDeploymentType, String aIdentifier, int aErrorCode, String aErrorMessage);
+    void updateStatus(Constants.InstallStatus aStatus, Constants.DeploymentAction aDeploymentType, String aIdentifier, int aErrorCode, String aErrorMessage);
 
     /**
      * Handles download complete

@@ -47,21 +47,21 @@ public class ShortcutHandler implements ShortcutCreator {
             // The package name is the shortcut id, so repeated requests for one package reuse the
             // same id.
             ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, aPackageName)
-                    .a(title)
+                    .setShortLabel(title)
                     .setIntent(applicationIntent);
 
             Bitmap icon = packageManagerFacade.getApplicationIcon2(aPackageName);
             if (icon != null) {
-                builder.setIcon(IconCompat.a(icon));
+                builder.setIcon(IconCompat.createWithBitmap(icon));
             }
 
             Intent pinnedShortcutCallbackIntent = new Intent("com.welririo.client.SHORTCUT_CREATED")
                     .putExtra("identifier", aPackageName)
-                    .putExtra("type", Constants.ItemType.APPLICATION.getValue());
+                    .putExtra("type", Constants.ShortcutType.APPLICATION.getValue());
 
-            // The request code comes from the identifier's hash. With flags 0, an existing
+            // The request code comes from the identifier's hash. With FLAG_IMMUTABLE only, an existing
             // matching PendingIntent is reused with its original extras.
-            PendingIntent callback = PendingIntent.getBroadcast(context, aPackageName.hashCode(), pinnedShortcutCallbackIntent, 0);
+            PendingIntent callback = PendingIntent.getBroadcast(context, aPackageName.hashCode(), pinnedShortcutCallbackIntent, PendingIntent.FLAG_IMMUTABLE);
             // True means the launcher accepted the request. The SHORTCUT_CREATED callback fires
             // only when the shortcut is actually pinned.
             isShortcutCreated = ShortcutManagerCompat.requestPinShortcut(context, builder.build(), callback.getIntentSender());
@@ -72,7 +72,7 @@ public class ShortcutHandler implements ShortcutCreator {
                 StatusStore statusCodeDatabase = DatabaseFactory.createCommandDatabase(context);
 
                 ShortcutRecord shortcutRecord = new ShortcutRecord();
-                shortcutRecord.setType(Constants.ItemType.APPLICATION);
+                shortcutRecord.setType(Constants.ShortcutType.APPLICATION);
                 shortcutRecord.setTitle(title);
                 shortcutRecord.setShortcutId(aPackageName);
 
@@ -121,18 +121,18 @@ public class ShortcutHandler implements ShortcutCreator {
             // Web shortcuts use the guid as shortcut id, while the saved record keeps the URL as
             // its shortcut id and the guid separately.
             ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, aGuid)
-                    .a(aTitle)
+                    .setShortLabel(aTitle)
                     .setIntent(applicationIntent);
 
             if (aIcon != null) {
-                builder.setIcon(IconCompat.a(aIcon));
+                builder.setIcon(IconCompat.createWithBitmap(aIcon));
             }
 
             Intent pinnedShortcutCallbackIntent = new Intent("com.welririo.client.SHORTCUT_CREATED")
                     .putExtra("identifier", aGuid)
-                    .putExtra("type", Constants.ItemType.WEBSITE.getValue());
+                    .putExtra("type", Constants.ShortcutType.WEBSITE.getValue());
 
-            PendingIntent callback = PendingIntent.getBroadcast(context, aGuid.hashCode(), pinnedShortcutCallbackIntent, 0);
+            PendingIntent callback = PendingIntent.getBroadcast(context, aGuid.hashCode(), pinnedShortcutCallbackIntent, PendingIntent.FLAG_IMMUTABLE);
             isShortcutCreated = ShortcutManagerCompat.requestPinShortcut(context, builder.build(), callback.getIntentSender());
             if (!isShortcutCreated) {
                 // The finally block still closes the store on this return.
@@ -140,7 +140,7 @@ public class ShortcutHandler implements ShortcutCreator {
             }
 
             ShortcutRecord shortcutRecord = new ShortcutRecord();
-            shortcutRecord.setType(Constants.ItemType.WEBSITE);
+            shortcutRecord.setType(Constants.ShortcutType.WEBSITE);
             shortcutRecord.setTitle(aTitle);
             shortcutRecord.setShortcutId(aUrl);
             shortcutRecord.setGuid(aGuid);

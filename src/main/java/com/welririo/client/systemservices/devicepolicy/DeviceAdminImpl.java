@@ -13,7 +13,7 @@ import com.welririo.client.v2.R;
 import com.welririo.common.ServiceException;
 import com.welririo.common.ServiceLocator;
 import com.welririo.common.Utils;
-import com.welririo.common.Constants.ActivationState;
+import com.welririo.common.Constants.EncryptionStatus;
 import com.welririo.common.Constants.ManagementMode;
 import com.welririo.common.Constants.PasswordQuality;
 import com.welririo.common.Constants.ScopeType;
@@ -75,7 +75,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#enableAdministrator()
 	 */
 	@Override
-	public void enableAdministrator(Context aContext) {
+	public void enableAdministrator2(Context aContext) {
 		ArmLogger.debug(tag, "enableAdministrator()");
 
 		Intent enableAdminIntent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
@@ -91,7 +91,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 */
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	@Override
-	public void disableAdministrator() {
+	public void disableAdministrator2() {
 		ArmLogger.debug(tag, "disableAdministrator()");
 		try {
 			// If we are in device owner mode, we have to be able to clear that state
@@ -111,7 +111,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 */
 	@SneakyThrows
 	@Override
-	public void lockDevice() {
+	public void lockDevice2() {
 		ArmLogger.debug(tag, "lockDevice()");
 
 		// @SneakyThrows lets the checked PolicyException escape although the signature does not
@@ -127,7 +127,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#resetDevice()
 	 */
 	@Override
-	public void resetDevice() throws PolicyException {
+	public void resetDevice2() throws PolicyException {
 		ArmLogger.debug(tag, "resetDevice()");
 		try {
 			// WIPE_EXTERNAL_STORAGE also erases external storage, not just user data.
@@ -141,7 +141,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#rebootDevice()
 	 */
 	@Override
-	public void rebootDevice() throws ServiceException, PolicyException {
+	public void rebootDevice2() throws ServiceException, PolicyException {
 		// Rebooting is never done by this implementation; the call always fails.
 		throw new ServiceException(context.getString(R.string.error_reboot_requires_nougat));
 	}
@@ -150,7 +150,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#setPassword(String)
 	 */
 	@Override
-	public boolean setPassword(final String aPass)
+	public boolean setPassword2(final String aPass)
 			throws PolicyException, PasswordPolicyException {
 		ArmLogger.debug(tag, "setPassword()");
 		if (aPass == null) {
@@ -192,7 +192,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getPasswordMinimumLength()
 	 */
 	@Override
-	public int getPasswordMinimumLength() {
+	public int getPasswordMinimumLength2() {
 		ArmLogger.verbose(tag, "getPasswordMinimumLength()");
 		// A null admin makes the policy manager return the aggregate over all active admins, not
 		// only this component's value. The other getters passing null below behave the same way.
@@ -204,7 +204,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 */
 	@SneakyThrows
 	@Override
-	public void setMaximumScreenLockTimeout(final int aMaxTimeout) {
+	public void setMaximumTimeToLock(final int aMaxTimeout) {
 		ArmLogger.debug(tag, "setMaximumScreenLockTimeout(), length=" + aMaxTimeout);
 		try {
 			// Seconds to milliseconds, e.g. 30 -> 30000. The product is computed in int, so
@@ -219,7 +219,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getMaximumScreenLockTimeout()
 	 */
 	@Override
-	public int getMaximumScreenLockTimeout() {
+	public int getMaximumScreenLockTimeout2() {
 		ArmLogger.verbose(tag, "getMaximumScreenLockTimeout()");
 		// Milliseconds to whole seconds, truncating, e.g. 90500 -> 90.
 		return (int) (devicePolicyManager.getMaximumTimeToLock(null) / 1000);
@@ -230,7 +230,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 */
 	@SneakyThrows
 	@Override
-	public void setMaxPasswordAttemptsBeforeWipe(final int aFailedAttempts) {
+	public void setMaximumFailedPasswordsForWipe(final int aFailedAttempts) {
 		ArmLogger.debug(tag, "setMaxPasswordAttemptsBeforeWipe(), length=" + aFailedAttempts);
 		try {
 			devicePolicyManager.setMaximumFailedPasswordsForWipe(adminComponent, aFailedAttempts);
@@ -243,7 +243,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getMaxPasswordAttemptsBeforeWipe()
 	 */
 	@Override
-	public int getMaxPasswordAttemptsBeforeWipe() {
+	public int getMaxPasswordAttemptsBeforeWipe2() {
 		ArmLogger.verbose(tag, "getMaxPasswordAttemptsBeforeWipe()");
 		return devicePolicyManager.getMaximumFailedPasswordsForWipe(null);
 	}
@@ -253,7 +253,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 */
 	@SneakyThrows
 	@Override
-	public void setPasswordQualityRequirement(PasswordQuality quality) {
+	public void setPasswordQualityRequirement2(PasswordQuality quality) {
 		ArmLogger.debug(tag, "setPasswordQualityRequirement(), quality=" + quality);
 		try {
 			// UNKNOWN has no system quality value to set, so it is refused.
@@ -279,10 +279,24 @@ class DeviceAdminImpl implements DevicePolicy {
 	}
 
 	/*
+	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#setPasswordQuality(int)
+	 */
+	@SneakyThrows
+	@Override
+	public void setPasswordQuality(int aQuality) {
+		ArmLogger.debug(tag, "setPasswordQuality(), quality=" + aQuality);
+		try {
+			devicePolicyManager.setPasswordQuality(adminComponent, aQuality);
+		} catch (SecurityException e) {
+			throw new PolicyException(adminDisabledMessage);
+		}
+	}
+
+	/*
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getPasswordQualityRequirement()
 	 */
 	@Override
-	public PasswordQuality getPasswordQualityRequirement() {
+	public PasswordQuality getPasswordQualityRequirement2() {
 		ArmLogger.verbose(tag, "getPasswordQualityRequirement()");
 		return PasswordQuality.fromQuality(devicePolicyManager.getPasswordQuality(null));
 	}
@@ -291,13 +305,13 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#validateCurrentPassword()
 	 */
 	@Override
-	public void validateCurrentPassword() throws PolicyException {
+	public void validateCurrentPassword2() throws PolicyException {
 		ArmLogger.debug(tag, "validateCurrentPassword()");
 
 		if (!isPasswordSufficient()) {
-			ServiceLocator.getStorageStatus().onPasswordInsufficient(ScopeType.DEVICE);
+			ServiceLocator.getStorageStatus().showPasswordChangeNotification2(ScopeType.DEVICE);
 		} else {
-			ServiceLocator.getBatteryStatus().onPasswordSufficient(80);
+			ServiceLocator.getBatteryStatus().cancelNotification(80);
 		}
 	}
 
@@ -321,12 +335,12 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getPasswordSet()
 	 */
 	@Override
-	public YesNo getPasswordSet() throws PolicyException {
+	public YesNo getPasswordSet2() throws PolicyException {
 		ArmLogger.verbose(tag, "getPasswordSet()");
 
 		try {
 			boolean sufficient;
-			PasswordQuality requirement = getPasswordQualityRequirement();
+			PasswordQuality requirement = getPasswordQualityRequirement2();
 
 			// The requirement is already SOMETHING, so sufficiency can be read directly without
 			// changing and restoring the policy.
@@ -340,10 +354,10 @@ class DeviceAdminImpl implements DevicePolicy {
 				// The system reports a sufficient password under the SOMETHING requirement only
 				// when some password exists. Sufficiency then tells whether a password is set, so
 				// the requirement is switched for the check and restored afterwards.
-				setPasswordQualityRequirement(PasswordQuality.SOMETHING);
+				setPasswordQualityRequirement2(PasswordQuality.SOMETHING);
 
 				YesNo returnValue;
-				if (getPasswordQualityRequirement() == PasswordQuality.SOMETHING) {
+				if (getPasswordQualityRequirement2() == PasswordQuality.SOMETHING) {
 					sufficient = isPasswordSufficient();
 					returnValue = sufficient ? YesNo.YES : YesNo.NO;
 				} else {
@@ -359,7 +373,7 @@ class DeviceAdminImpl implements DevicePolicy {
 						+ requirement);
 				// Restores the requirement the caller had before the temporary switch, on both
 				// branches above.
-				setPasswordQualityRequirement(requirement);
+				setPasswordQualityRequirement2(requirement);
 				return returnValue;
 			}
 		} catch (SecurityException e) {
@@ -378,7 +392,7 @@ class DeviceAdminImpl implements DevicePolicy {
 		// without being declared.
 		ArmLogger.debug(tag, "resetPasscode()");
 		String newPass = createNewPasscode();
-		if (!setPassword(newPass)) {
+		if (!setPassword2(newPass)) {
 			throw new PasswordPolicyException(context.getString(R.string.error_reset_passcode_failed_to_generate_acceptable_passcode));
 		}
 		return newPass;
@@ -389,10 +403,10 @@ class DeviceAdminImpl implements DevicePolicy {
 
 		List<PasscodeCharType> compositeTypes = new ArrayList<PasscodeCharType>();
 
-		PasswordQuality qualityRequirement = getPasswordQualityRequirement();
+		PasswordQuality qualityRequirement = getPasswordQualityRequirement2();
 
 		// Default to 8 characters if no minimum password length is set
-		int minLength = getPasswordMinimumLength();
+		int minLength = getPasswordMinimumLength2();
 		if (minLength == 0) {
 			minLength = 8;
 		}
@@ -471,35 +485,35 @@ class DeviceAdminImpl implements DevicePolicy {
 		int nonLetterLength = 0;
 		int letterLength = 0;
 
-		int minUpperCaseLength = getPasswordMinUpperCaseLetters();
+		int minUpperCaseLength = getPasswordMinUpperCaseLetters2();
 		appendCharTypes(aCharTypes, minUpperCaseLength, PasscodeCharType.UPPERCASE);
 		letterLength += minUpperCaseLength;
 		minLength += minUpperCaseLength;
 
-		int minLowerCaseLength = getPasswordMinLowerCaseLetters();
+		int minLowerCaseLength = getPasswordMinLowerCaseLetters2();
 		appendCharTypes(aCharTypes, minLowerCaseLength, PasscodeCharType.LOWERCASE);
 		letterLength += minLowerCaseLength;
 		minLength += minLowerCaseLength;
 
-		int digitLength = getPasswordMinDigits();
+		int digitLength = getPasswordMinDigits2();
 		appendCharTypes(aCharTypes, digitLength, PasscodeCharType.NUMBER);
 		nonLetterLength += digitLength;
 		minLength += digitLength;
 
-		int symbolLength = getPasswordMinSymbols();
+		int symbolLength = getPasswordMinSymbols2();
 		appendCharTypes(aCharTypes, symbolLength, PasscodeCharType.SYMBOL);
 		nonLetterLength += symbolLength;
 		minLength += symbolLength;
 
 		// Missing non-letters are filled up with digits
-		int minNonLetters = getPasswordMinNonLetters();
+		int minNonLetters = getPasswordMinNonLetters2();
 		if (minNonLetters > nonLetterLength) {
 			appendCharTypes(aCharTypes, minNonLetters - nonLetterLength, PasscodeCharType.NUMBER);
 			minLength += minNonLetters - nonLetterLength;
 		}
 
 		// Missing letters are filled up with lowercase letters
-		int minLetters = getPasswordMinLetters();
+		int minLetters = getPasswordMinLetters2();
 		if (minLetters > letterLength) {
 			appendCharTypes(aCharTypes, minLetters - letterLength, PasscodeCharType.LOWERCASE);
 			minLength += minLetters - letterLength;
@@ -583,7 +597,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getPasswordMinLetters()
 	 */
 	@Override
-	public int getPasswordMinLetters() {
+	public int getPasswordMinLetters2() {
 		ArmLogger.verbose(tag, "getPasswordMinLetters()");
 		return devicePolicyManager.getPasswordMinimumLetters(null);
 	}
@@ -593,7 +607,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 */
 	@SneakyThrows
 	@Override
-	public void setPasswordMinLetters(int aMinLetters) {
+	public void setPasswordMinimumLetters(int aMinLetters) {
 		ArmLogger.debug(tag, "setPasswordMinLetters(), aMinLetters=" + aMinLetters);
 		try {
 			devicePolicyManager.setPasswordMinimumLetters(adminComponent, aMinLetters);
@@ -607,7 +621,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 */
 	@SneakyThrows
 	@Override
-	public void setPasswordMinLowerCaseLetters(int aMinLowerCaseLetters) {
+	public void setPasswordMinimumLowerCase(int aMinLowerCaseLetters) {
 		ArmLogger
 				.debug(tag, "setPasswordMinLowerCaseLetters(), aMinLowerCaseLetters="
 						+ aMinLowerCaseLetters);
@@ -623,7 +637,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getPasswordMinLowerCaseLetters()
 	 */
 	@Override
-	public int getPasswordMinLowerCaseLetters() {
+	public int getPasswordMinLowerCaseLetters2() {
 		ArmLogger.verbose(tag, "getPasswordMinLowerCaseLetters()");
 		return devicePolicyManager.getPasswordMinimumLowerCase(null);
 	}
@@ -633,7 +647,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 */
 	@SneakyThrows
 	@Override
-	public void setPasswordMinUpperCaseLetters(int aMinUpperCaseLetters) {
+	public void setPasswordMinimumUpperCase(int aMinUpperCaseLetters) {
 		ArmLogger
 				.debug(tag, "setPasswordMinUpperCaseLetters(), aMinUpperCaseLetters="
 						+ aMinUpperCaseLetters);
@@ -649,7 +663,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getPasswordMinUpperCaseLetters()
 	 */
 	@Override
-	public int getPasswordMinUpperCaseLetters() {
+	public int getPasswordMinUpperCaseLetters2() {
 		ArmLogger.verbose(tag, "getPasswordMinUpperCaseLetters()");
 		return devicePolicyManager.getPasswordMinimumUpperCase(null);
 	}
@@ -659,7 +673,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 */
 	@SneakyThrows
 	@Override
-	public void setPasswordMinNonLetters(int aMinNonLetters) {
+	public void setPasswordMinimumNonLetter(int aMinNonLetters) {
 		ArmLogger.debug(tag, "setPasswordMinNonLetters(), aMinNonLetters=" + aMinNonLetters);
 		try {
 			devicePolicyManager.setPasswordMinimumNonLetter(adminComponent, aMinNonLetters);
@@ -672,7 +686,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getPasswordMinNonLetters()
 	 */
 	@Override
-	public int getPasswordMinNonLetters() {
+	public int getPasswordMinNonLetters2() {
 		ArmLogger.verbose(tag, "getPasswordMinNonLetters()");
 		return devicePolicyManager.getPasswordMinimumNonLetter(null);
 	}
@@ -682,7 +696,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 */
 	@SneakyThrows
 	@Override
-	public void setPasswordMinDigits(int aMinDigits) {
+	public void setPasswordMinimumNumeric(int aMinDigits) {
 		ArmLogger.debug(tag, "setPasswordMinDigits(), aMinDigits=" + aMinDigits);
 		try {
 			devicePolicyManager.setPasswordMinimumNumeric(adminComponent, aMinDigits);
@@ -695,7 +709,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getPasswordMinDigits()
 	 */
 	@Override
-	public int getPasswordMinDigits() {
+	public int getPasswordMinDigits2() {
 		ArmLogger.verbose(tag, "getPasswordMinDigits()");
 		return devicePolicyManager.getPasswordMinimumNumeric(null);
 	}
@@ -705,7 +719,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 */
 	@SneakyThrows
 	@Override
-	public void setPasswordMinSymbols(int aMinSymbols) {
+	public void setPasswordMinimumSymbols(int aMinSymbols) {
 		ArmLogger.debug(tag, "setPasswordMinSymbols(), aMinSymbols=" + aMinSymbols);
 		try {
 			devicePolicyManager.setPasswordMinimumSymbols(adminComponent, aMinSymbols);
@@ -718,7 +732,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getPasswordMinSymbols()
 	 */
 	@Override
-	public int getPasswordMinSymbols() {
+	public int getPasswordMinSymbols2() {
 		ArmLogger.verbose(tag, "getPasswordMinSymbols()");
 		return devicePolicyManager.getPasswordMinimumSymbols(null);
 	}
@@ -727,7 +741,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#isStorageEncryptionRequired()
 	 */
 	@Override
-	public boolean isStorageEncryptionRequired() {
+	public boolean isStorageEncryptionRequired2() {
 		ArmLogger.verbose(tag, "isStorageEncryptionRequired()");
 		return devicePolicyManager.getStorageEncryption(null);
 	}
@@ -736,9 +750,9 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getStorageEncryptionStatus()
 	 */
 	@Override
-	public ActivationState getStorageEncryptionStatus() {
+	public EncryptionStatus getStorageEncryptionStatus2() {
 		ArmLogger.verbose(tag, "getStorageEncryptionStatus()");
-		return ActivationState
+		return EncryptionStatus
 				.fromCode(devicePolicyManager.getStorageEncryptionStatus());
 	}
 
@@ -747,7 +761,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 */
 	@SneakyThrows
 	@Override
-	public void setPasswordHistoryRestriction(int aHistoryRestriction) {
+	public void setPasswordHistoryLength(int aHistoryRestriction) {
 		ArmLogger.debug(tag, "setPasswordHistoryRestriction(), aHistoryRestriction=" + aHistoryRestriction);
 		try {
 			devicePolicyManager.setPasswordHistoryLength(adminComponent, aHistoryRestriction);
@@ -760,7 +774,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getPasswordHistoryRestriction()
 	 */
 	@Override
-	public int getPasswordHistoryRestriction() {
+	public int getPasswordHistoryRestriction2() {
 		ArmLogger.verbose(tag, "getPasswordHistoryRestriction()");
 		return devicePolicyManager.getPasswordHistoryLength(null);
 	}
@@ -789,7 +803,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @return password expiration time out in days
 	 */
 	@Override
-	public int getPasswordExpirationTimeout() {
+	public int getPasswordExpirationTimeout2() {
 		ArmLogger.verbose(tag, "getPasswordExpirationTimeout()");
 		// Milliseconds to whole days, truncating: 36 hours reads back as 1.
 		return (int) (devicePolicyManager.getPasswordExpirationTimeout(null) / 86400000);
@@ -799,22 +813,22 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#setStorageEncryptionRequired()
 	 */
 	@Override
-	public ActivationState setStorageEncryptionRequired() throws ServiceException, PolicyException {
+	public EncryptionStatus setStorageEncryptionRequired2() throws ServiceException, PolicyException {
 		ArmLogger.verbose(tag, "setStorageEncryptionRequired()");
 		try {
-			ActivationState status =
-					ActivationState.fromCode(devicePolicyManager
+			EncryptionStatus status =
+					EncryptionStatus.fromCode(devicePolicyManager
 							.setStorageEncryption(adminComponent, true));
 
 			// NOT_SUPPORTED is reported as a ServiceException. Other outcomes return the status
 			// read back from the system, not the setter's result.
-			if (status == ActivationState.NOT_SUPPORTED) {
+			if (status == EncryptionStatus.NOT_SUPPORTED) {
 				throw new ServiceException(context.getString(R.string.error_storage_encryption_not_supported));
 			}
 		} catch (SecurityException e) {
 			throw new PolicyException(adminDisabledMessage);
 		}
-		return getStorageEncryptionStatus();
+		return getStorageEncryptionStatus2();
 	}
 
 	@Override
@@ -847,7 +861,7 @@ class DeviceAdminImpl implements DevicePolicy {
 
 	@SneakyThrows
 	@Override
-	public String createResetPasswordToken(byte[] previousToken) {
+	public String generateResetPasscode(byte[] previousToken) {
 		throw new ServiceException(context.getString(R.string.error_reset_password_token_requires_oreo));
 	}
 

@@ -24,29 +24,31 @@ public interface DevicePolicy {
     /**
      * Takes the enum form of the quality. setPasswordQuality below takes the raw int.
      */
-    void setPasswordQualityRequirement2(Constants.PasswordQuality passwordQuality);
+    void setPasswordQualityRequirement2(Constants.PasswordQuality passwordQuality) throws PolicyException;
 
-    void setPasswordMinimumLength(int length);
+    void setPasswordMinimumLength(int length) throws PolicyException;
 
-    void setPasswordMinimumLetters(int numLetters);
+    void setPasswordMinimumLetters(int numLetters) throws PolicyException;
 
-    void setPasswordMinimumLowerCase(int numLowerCase);
+    void setPasswordMinimumLowerCase(int numLowerCase) throws PolicyException;
 
-    void setPasswordMinimumUpperCase(int numUpperCase);
+    void setPasswordMinimumUpperCase(int numUpperCase) throws PolicyException;
 
-    void setPasswordMinimumNonLetter(int numNonLetter);
+    void setPasswordMinimumNonLetter(int numNonLetter) throws PolicyException;
 
-    void setPasswordHistoryLength(int length);
+    void setPasswordMinimumNumeric(int numNumeric) throws PolicyException;
 
-    void setPasswordExpirationTimeout(int timeout);
+    void setPasswordHistoryLength(int length) throws PolicyException;
 
-    void setPasswordQuality(int passwordQuality);
+    void setPasswordExpirationTimeout(int timeout) throws PolicyException;
 
-    void setPasswordMinimumSymbols(int numSymbols);
+    void setPasswordQuality(int passwordQuality) throws PolicyException;
 
-    void setMaximumFailedPasswordsForWipe(int maxFailedPasswords);
+    void setPasswordMinimumSymbols(int numSymbols) throws PolicyException;
 
-    void setMaximumTimeToLock(int timeout);
+    void setMaximumFailedPasswordsForWipe(int maxFailedPasswords) throws PolicyException;
+
+    void setMaximumTimeToLock(int timeout) throws PolicyException;
 
     // methods to retrieve actual requirements in the administrator
     Constants.PasswordQuality getPasswordQualityRequirement2();
@@ -73,7 +75,7 @@ public interface DevicePolicy {
 
     int getMaximumScreenLockTimeout2();
 
-    String getPasswordHint();
+    String getPasswordHint() throws PolicyException, PasswordPolicyException;
 
     // methods for password issues
     void validateCurrentPassword2() throws PolicyException;
@@ -85,7 +87,7 @@ public interface DevicePolicy {
 
     Constants.YesNo getPasswordSet2() throws PolicyException;
 
-    void lockDevice2();
+    void lockDevice2() throws PolicyException;
 
     void resetDevice2() throws PolicyException;
 
@@ -100,22 +102,22 @@ public interface DevicePolicy {
     // methods for encryption
     boolean isStorageEncryptionRequired2();
 
-    Constants.ActivationState getStorageEncryptionStatus2();
+    Constants.EncryptionStatus getStorageEncryptionStatus2();
 
-    Constants.ActivationState setStorageEncryptionRequired2() throws ServiceException, PolicyException;
+    Constants.EncryptionStatus setStorageEncryptionRequired2() throws ServiceException, PolicyException;
 
     List<String> getActiveAdminPackages();
 
-    boolean activateResetToken(byte[] passwordResetToken);
+    boolean activateResetToken(byte[] passwordResetToken) throws ServiceException, PolicyException, PasswordPolicyException;
 
-    boolean isResetPasswordTokenActive();
+    boolean isResetPasswordTokenActive() throws ServiceException, PolicyException, PasswordPolicyException;
 
-    boolean resetPasswordWithToken(byte[] passwordResetToken, String newPassword);
+    boolean resetPasswordWithToken(byte[] passwordResetToken, String newPassword) throws ServiceException, PolicyException, PasswordPolicyException;
 
     /**
      * Returns the new passcode only after it has been set; failure throws instead.
      */
-    String generateResetPasscode(byte[] passwordResetToken);
+    String generateResetPasscode(byte[] passwordResetToken) throws ServiceException, PolicyException, PasswordPolicyException;
 
-    void clearResetPasswordToken();
+    void clearResetPasswordToken() throws ServiceException, PolicyException, PasswordPolicyException;
 }

@@ -1,14 +1,13 @@
 package com.welririo.client.systemservices.devicepolicy;
 
 import android.content.pm.PackageManager;
-import android.support.v4.a.b_2;
+import android.support.v4.content.ContextCompat;
 
-import com.welririo.client.samsung.KnoxException;
 import com.welririo.client.samsung.SafeManager;
 import com.welririo.client.settings.SettingsException;
 import com.welririo.client.settings.SettingsStore;
 import com.welririo.client.systemservices.wifi.WifiException;
-import com.welririo.common.Constants.CommandType;
+import com.welririo.common.Constants.SecurityAction;
 import com.welririo.common.Constants.ManagementMode;
 import com.welririo.common.ServiceException;
 import com.welririo.common.ServiceLocator;
@@ -53,10 +52,10 @@ final class DeviceUnenrollmentHandler
       SettingsStore store = ServiceLocator.getAuditFactory();         
       
       // remove all previous added wifi configurations
-      ServiceLocator.getCellularStatus().removeConfigurations(store.getKeys());         
+      ServiceLocator.getCellularStatus().removeNetworks(store.getKeys());         
       
       // remove the wifi settings related to the configurations
-      store.edit().setWifiConfigurations((Set) null).commit();
+      store.edit2().putStringSet(null).apply2();
     } catch (WifiException we) {
       ArmLogger.debug("UnenrollmentHandler", we);
       throw new UnenrollmentException(
@@ -66,13 +65,13 @@ final class DeviceUnenrollmentHandler
     try {
       // Settings files are deleted only when this check returns PERMISSION_GRANTED; otherwise the
       // step is skipped without error.
-      if (b_2.a(ServiceLocator.getContext(), 
+      if (ContextCompat.checkSelfPermission(ServiceLocator.getContext(), 
           "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
         // settings file available, so delete settings files
         ArmLogger.debug(
           "UnenrollmentHandler",
           "startUnenrollment(), removing settings files");
-        ServiceLocator.getAuditWriter().deleteSettingsFiles();
+        ServiceLocator.getAuditWriter().removeSettings();
       }
     } catch (SettingsException se) {
       ArmLogger.debug("UnenrollmentHandler", se);
@@ -84,8 +83,8 @@ final class DeviceUnenrollmentHandler
 		try {
       // remove the older platform Exchange accounts
       ArmLogger.debug("UnenrollmentHandler", "startUnenrollment(), removing (old) Exchange accounts");
-			SafeManager.exchangeAccounts().removeAccounts();
-		} catch (KnoxException se) {
+			SafeManager.exchangeAccounts().isMailEnabled();
+		} catch (com.welririo.client.samsung.ServiceException se) {
 			ArmLogger.debug("UnenrollmentHandler", se);
       throw new UnenrollmentException(UnenrollmentException.FailureReason.EXCHANGE_ACCOUNT_REMOVAL_FAILED, se.getMessage());			
 		} catch (ServiceException se) {
@@ -97,8 +96,8 @@ final class DeviceUnenrollmentHandler
 		try {
       // remove the older platform Email accounts
       ArmLogger.debug("UnenrollmentHandler", "startUnenrollment(), removing (old) Email accounts");
-			SafeManager.emailAccounts().removeAccounts();
-		} catch (KnoxException se) {
+			SafeManager.emailAccounts().isExchangeEnabled();
+		} catch (com.welririo.client.samsung.ServiceException se) {
 			ArmLogger.debug("UnenrollmentHandler", se);
       throw new UnenrollmentException(UnenrollmentException.FailureReason.EMAIL_ACCOUNT_REMOVAL_FAILED, se.getMessage());
 		} catch (ServiceException se) {
@@ -112,7 +111,7 @@ final class DeviceUnenrollmentHandler
     
     ServiceLocator.getSensorStatus().removeActiveDeployments();
     
-    ServiceLocator.getFileManager().clear();
+    ServiceLocator.getFileManager().removeDeployedFiles();
   }
 
   /**
@@ -121,7 +120,7 @@ final class DeviceUnenrollmentHandler
    * @param aCommandType command used to unenroll
    */
   @Override
-  public void finalizeUnenrollment(CommandType aCommandType) {
+  public void finalizeUnenrollment(SecurityAction aCommandType) {
     // Settings are cleared before administration is disabled. The notification shown depends only
     // on aCommandType, which must be non-null.
     ArmLogger.debug(
@@ -132,22 +131,22 @@ final class DeviceUnenrollmentHandler
     ArmLogger.debug(
       "UnenrollmentHandler",
       "finalizeUnenrollment(), clearing current settings");
-    ServiceLocator.getAuditFactory().clear();
+    ServiceLocator.getAuditFactory().reload();
     
     // disable device manager 
     ArmLogger.debug(
       "UnenrollmentHandler",
       "finalizeUnenrollment(), disabling administration");
-    ServiceLocator.getPolicyManager().disableAdministration();
+    ServiceLocator.getPolicyManager().disableAdministrator2();
     
     // create unenrollment notification
     ArmLogger.debug(
       "UnenrollmentHandler",
       "finalizeUnenrollment(), showing unenrollment notification");
-    if (aCommandType.equals(CommandType.UNENROLL_MAIN_PROFILE)) {
-      ServiceLocator.getStorageStatus().showMainProfileUnenrollmentNotification();
+    if (aCommandType.equals(SecurityAction.UNENROLL_MAIN_PROFILE)) {
+      ServiceLocator.getStorageStatus().showMainProfileRemovalNotification2();
     } else {
-      ServiceLocator.getStorageStatus().showUnenrollmentNotification();
+      ServiceLocator.getStorageStatus().showUnenrollmentNotification2();
     }
   }
 }

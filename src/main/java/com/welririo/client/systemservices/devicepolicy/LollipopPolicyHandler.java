@@ -36,7 +36,7 @@ class LollipopPolicyHandler extends DeviceAdminImpl {
         // An insufficient password shows a notification and, for device or profile owners, hides
         // apps. A sufficient one cancels the notification and shows everything that was hidden.
         if (!isPasswordSufficient()) {
-            ServiceLocator.getStorageStatus().showNotification(Constants.ScopeType.DEVICE);
+            ServiceLocator.getStorageStatus().showPasswordChangeNotification2(Constants.ScopeType.DEVICE);
             if (Utils.getOwnerType(context) != Constants.ManagementMode.NORMAL) {
                 ArmLogger.debug(tag, "validateCurrentPassword(), hiding apps");
                 hideApps2(true);
@@ -57,7 +57,7 @@ class LollipopPolicyHandler extends DeviceAdminImpl {
     protected void hideApps2(boolean hideFlag) {
         // A plain device admin may not hide apps; the SecurityException is swallowed and the call
         // does nothing.
-        ComponentName admin = AdminReceiver.getComponentName(context);
+        ComponentName admin = AdminReceiver.getAdminComponent(context);
         try {
             if (hideFlag) {
                 String passcodeHandler = getPasscodeHandlerPackage();

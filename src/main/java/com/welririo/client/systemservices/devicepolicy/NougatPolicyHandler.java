@@ -164,9 +164,9 @@ class NougatPolicyHandler extends LollipopPolicyHandler implements ProfilePolicy
     }
 
     @Override
-    public Constants.ActivationState getStorageEncryptionStatus2() {
+    public Constants.EncryptionStatus getStorageEncryptionStatus2() {
         ArmLogger.verbose(tag, "getStorageEncryptionStatus()");
-        return Constants.ActivationState.fromCode(profileDevicePolicyManager.getStorageEncryptionStatus());
+        return Constants.EncryptionStatus.fromCode(profileDevicePolicyManager.getStorageEncryptionStatus());
     }
 
     @Override
@@ -177,13 +177,13 @@ class NougatPolicyHandler extends LollipopPolicyHandler implements ProfilePolicy
             try {
                 // Refreshes the organization name before the notification. Outside profile owner
                 // mode this throws SecurityException and is skipped.
-                profileDevicePolicyManager.setOrganizationName(adminComponent, ServiceLocator.getAuditFactory().getOrganizationName());
+                profileDevicePolicyManager.setOrganizationName(adminComponent, ServiceLocator.getAuditFactory().getRealm());
             } catch (SecurityException e) {
                 ArmLogger.debug(tag, "Failed to set profile organization name, client is not in profile owner mode");
             }
             // The notification scope follows adminType, not the current owner mode.
             Constants.ScopeType scopeType = adminType.equals(AdminType.PROFILE_ADMIN) ? Constants.ScopeType.PROFILE : Constants.ScopeType.DEVICE;
-            ServiceLocator.getStorageStatus().showNotification(scopeType);
+            ServiceLocator.getStorageStatus().showPasswordChangeNotification2(scopeType);
             if (Utils.getOwnerType(context) != Constants.ManagementMode.NORMAL) {
                 ArmLogger.debug(tag, "validateCurrentPassword(), hiding apps");
                 hideApps2(true);
@@ -205,7 +205,7 @@ class NougatPolicyHandler extends LollipopPolicyHandler implements ProfilePolicy
      */
     @Override
     protected void hideApps2(boolean hide) {
-        ComponentName admin = AdminReceiver.getComponentName(context);
+        ComponentName admin = AdminReceiver.getAdminComponent(context);
         try {
             List<String> packageNames = new ArrayList<>();
             if (hide) {

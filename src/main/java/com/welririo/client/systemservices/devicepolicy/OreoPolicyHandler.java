@@ -50,7 +50,7 @@ class OreoPolicyHandler extends NougatPolicyHandler {
     @Override
     public String generateResetPasscode(byte[] token) {
         ArmLogger.debug(tag, "resetPasscode(aToken)");
-        String newPasscode = createNewPasscode2();
+        String newPasscode = createNewPasscode();
         // The passcode is returned only if the reset accepted it. A rejected passcode throws
         // instead of returning null.
         if (!resetPasswordWithToken(token, newPasscode)) {

@@ -8,5 +8,5 @@ import com.welririo.common.Constants;
 public interface PolicyAction {
     void execute() throws UnenrollmentException;
 
-    void finalizeUnenrollment(Constants.CommandType commandType);
+    void finalizeUnenrollment(Constants.SecurityAction commandType);
 }

@@ -13,5 +13,5 @@ public interface PolicyListener {
 
     void finalizeWipe2(long startMillis);
 
-    void finalizeUnenrollment2(Constants.CommandType commandType);
+    void finalizeUnenrollment2(Constants.SecurityAction commandType);
 }

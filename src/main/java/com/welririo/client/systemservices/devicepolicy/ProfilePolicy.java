@@ -11,33 +11,35 @@ public interface ProfilePolicy {
      * Implemented by NougatPolicyHandler and OreoPolicyHandler, or below N by
      * UnsupportedPolicyHandler, which throws for every method.
      */
-    void setPasswordQuality(int passwordQuality);
+    void setPasswordQuality(int passwordQuality) throws ServiceException, PolicyException;
 
-    void setPasswordMinimumLength(int length);
+    void setPasswordMinimumLength(int length) throws ServiceException, PolicyException;
 
-    void setPasswordMinimumLetters(int numLetters);
+    void setPasswordMinimumLetters(int numLetters) throws ServiceException, PolicyException;
 
-    void setPasswordMinimumLowerCase(int numLowerCase);
+    void setPasswordMinimumLowerCase(int numLowerCase) throws ServiceException, PolicyException;
 
-    void setPasswordMinimumUpperCase(int numUpperCase);
+    void setPasswordMinimumUpperCase(int numUpperCase) throws ServiceException, PolicyException;
 
-    void setPasswordMinimumNonLetter(int numNonLetter);
+    void setPasswordMinimumNonLetter(int numNonLetter) throws ServiceException, PolicyException;
 
-    void setPasswordHistoryLength(int length);
+    void setPasswordMinimumNumeric(int numNumeric) throws ServiceException, PolicyException;
 
-    void setPasswordExpirationTimeout(int timeout);
+    void setPasswordHistoryLength(int length) throws ServiceException, PolicyException;
 
-    void setPasswordMinimumSymbols(int numSymbols);
+    void setPasswordExpirationTimeout(int timeout) throws ServiceException, PolicyException;
 
-    void setMaximumFailedPasswordsForWipe(int maxFailedPasswords);
+    void setPasswordMinimumSymbols(int numSymbols) throws ServiceException, PolicyException;
 
-    void setMaximumTimeToLock(int timeout);
+    void setMaximumFailedPasswordsForWipe(int maxFailedPasswords) throws ServiceException, PolicyException;
 
-    void setPasswordQualityRequirement2(Constants.PasswordQuality passwordQuality);
+    void setMaximumTimeToLock(int timeout) throws ServiceException, PolicyException;
 
-    void lockDevice2();
+    void setPasswordQualityRequirement2(Constants.PasswordQuality passwordQuality) throws ServiceException, PolicyException;
 
-    String getPasswordHint();
+    void lockDevice2() throws ServiceException, PolicyException;
+
+    String getPasswordHint() throws ServiceException, PolicyException, PasswordPolicyException;
 
     boolean setPassword2(String password) throws ServiceException, PolicyException, PasswordPolicyException;
 
@@ -45,13 +47,13 @@ public interface ProfilePolicy {
 
     void validateCurrentPassword2() throws ServiceException, PolicyException;
 
-    boolean activateResetToken(byte[] token);
+    boolean activateResetToken(byte[] token) throws ServiceException, PolicyException, PasswordPolicyException;
 
-    boolean isResetPasswordTokenActive();
+    boolean isResetPasswordTokenActive() throws ServiceException, PolicyException, PasswordPolicyException;
 
-    boolean resetPasswordWithToken(byte[] token, String newPassword);
+    boolean resetPasswordWithToken(byte[] token, String newPassword) throws ServiceException, PolicyException, PasswordPolicyException;
 
-    String generateResetPasscode(byte[] token);
+    String generateResetPasscode(byte[] token) throws ServiceException, PolicyException, PasswordPolicyException;
 
-    void clearResetPasswordToken();
+    void clearResetPasswordToken() throws ServiceException, PolicyException, PasswordPolicyException;
 }

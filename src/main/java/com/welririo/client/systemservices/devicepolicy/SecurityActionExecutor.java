@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.google.android.apps.work.dpcsupport.w;
+import com.google.android.apps.work.dpcsupport.RemoveAccountCallback;
+import com.google.android.apps.work.dpcsupport.WorkAccountSupport;
 import com.welririo.client.admin.AdminReceiver;
 import com.welririo.client.engine.database.DatabaseFactory;
 import com.welririo.client.engine.database.EventStore;
@@ -14,12 +15,11 @@ import com.welririo.client.engine.container.SecurityActionRecord;
 import com.welririo.client.engine.messages.SecurityActionMessage;
 import com.welririo.client.engine.d.b.security.LogRequestAction;
 import com.welririo.client.engine.d.b.security.UpdateClientAction;
-import com.welririo.client.samsung.KnoxException;
 import com.welririo.client.samsung.SafeManager;
 import com.welririo.client.v2.R;
-import com.welririo.common.Constants.AppDeploymentState;
+import com.welririo.common.Constants.SecurityActionStatus;
 import com.welririo.common.Constants.AppSource;
-import com.welririo.common.Constants.CommandType;
+import com.welririo.common.Constants.SecurityAction;
 import com.welririo.common.Constants.DeviceFeature;
 import com.welririo.common.Constants.ManagementMode;
 import com.welririo.common.Constants.PolicyState;
@@ -106,27 +106,27 @@ class SecurityActionExecutor
   private void removeManagedAccount(SecurityActionMessage aAction) {
 	  final EventStore session = DatabaseFactory.createCertificateDatabase(context);
 	  final ManagementMode type = Utils.getOwnerType(context);
-	  final SecurityActionRecord record = createActionRecord(session, aAction.getSecurityActionId(), CommandType.REMOVE_MANAGED_ACCOUNT, AppDeploymentState.IN_PROGRESS);
+	  final SecurityActionRecord record = createActionRecord(session, aAction.getSecurityActionId(), SecurityAction.REMOVE_MANAGED_ACCOUNT, SecurityActionStatus.IN_PROGRESS);
       
       final boolean created = Utils.hasWorkAccount(context);
 
       if ((type.equals(ManagementMode.DEVICE_OWNER) || type.equals(ManagementMode.PROFILE_OWNER)) && created) {
-    		com.google.android.apps.work.dpcsupport.a events = 
-    			new com.google.android.apps.work.dpcsupport.a(context, AdminReceiver.getComponentName(context));
+    		WorkAccountSupport events = 
+    			new WorkAccountSupport(context, AdminReceiver.getAdminComponent(context));
     		// Each callback path closes the session in finish, so the session must not be used
     		// after either one has run.
-    		events.a(new w() {
-					@Override public void a() {
+    		events.removeAccounts(new RemoveAccountCallback() {
+					@Override public void onSuccess() {
             ArmLogger.debug(
               "SecurityActionExecutor",
 								"Successfully removed managed Google Play account");
-            record.setStatus(AppDeploymentState.COMPLETED);
+            record.setStatus(SecurityActionStatus.COMPLETED);
             finish(record);
 					}
-					@Override public void a(w.a errorCode) {
+					@Override public void onError(RemoveAccountCallback.RemovalErrorCode errorCode) {
 						ArmLogger.error("SecurityActionExecutor",
               "Error while removing managed Google Play account: " + errorCode.toString());
-              record.setStatus(AppDeploymentState.FAILED);
+              record.setStatus(SecurityActionStatus.FAILED);
 							// Code 8 marks a failure reported by the removal itself. Code 7 below
 							// marks a removal that was never attempted.
 							record.setErrorCode(8);
@@ -148,7 +148,7 @@ class SecurityActionExecutor
           "SecurityActionExecutor", 
           "Unable to remove managed Google Play account, managementType: "
             + type.toString() + ", account created: " + created);
-        record.setStatus(AppDeploymentState.FAILED);
+        record.setStatus(SecurityActionStatus.FAILED);
         record.setErrorCode(7);
         record.setErrorDescription(context.getString(R.string.error_afw_no_account));
         record.setCurrentStatusReported(false);
@@ -170,8 +170,8 @@ class SecurityActionExecutor
       final EventStore session = DatabaseFactory.createCertificateDatabase(context);
       final ManagementMode type = Utils.getOwnerType(context);
       final SecurityActionRecord record = 
-    		  createActionRecord(session, aAction.getSecurityActionId(), CommandType.AFW_ENROLL,
-    		    AppDeploymentState.IN_PROGRESS);
+    		  createActionRecord(session, aAction.getSecurityActionId(), SecurityAction.AFW_ENROLL,
+    		    SecurityActionStatus.IN_PROGRESS);
 
       final boolean created = Utils.hasWorkAccount(context);
       if (context.getPackageManager().hasSystemFeature(
@@ -183,7 +183,7 @@ class SecurityActionExecutor
           DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE)) {
           // Prepared before the broadcast, under the same action ID that the broadcast carries as
           // deployment_id.
-          ServiceLocator.getStorageStatus().prepareWorkProfileProvisioning(record.getSecurityActionId());
+          ServiceLocator.getStorageStatus().showProvisionManagedProfileNotification2(record.getSecurityActionId());
 
           Intent task = new Intent("com.welririo.client.AFW_ENROLL_ACTION");
           task.putExtra("deployment_id", record.getSecurityActionId());
@@ -192,7 +192,7 @@ class SecurityActionExecutor
             1);
           context.sendOrderedBroadcast(task, null);
         } else {
-  	      record.setStatus(AppDeploymentState.FAILED);
+  	      record.setStatus(SecurityActionStatus.FAILED);
   	      record.setErrorCode(4);
   	      record.setErrorDescription(
             context.getString(R.string.error_afw_provisioning_not_allowed));
@@ -201,7 +201,7 @@ class SecurityActionExecutor
         // Reached when the client is already device or profile owner, or the device lacks managed
         // users, and there is no work account. This branch pairs provisioning_type 2 with
         // device-owner preparation, where the branch above pairs 1 with work profile preparation.
-        ServiceLocator.getStorageStatus().prepareDeviceOwnerProvisioning(record.getSecurityActionId());
+        ServiceLocator.getStorageStatus().showProvisionManagedAccountNotification2(record.getSecurityActionId());
 
         Intent task = new Intent("com.welririo.client.AFW_ENROLL_ACTION");
         task.putExtra(
@@ -212,7 +212,7 @@ class SecurityActionExecutor
       } else {
         // Already managed, or no managed users support, and a work account exists: nothing to
         // provision.
-        record.setStatus(AppDeploymentState.COMPLETED);
+        record.setStatus(SecurityActionStatus.COMPLETED);
         record.setEndTime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
       }
       // Saved on every branch. The two broadcast branches leave the status IN_PROGRESS with no end
@@ -228,7 +228,7 @@ class SecurityActionExecutor
    * stored even if the handler fails later. The caller owns aSession and must close it.
    */
   private SecurityActionRecord createActionRecord(
-		  EventStore aSession, long aId, CommandType aType, AppDeploymentState aStatus) {
+		  EventStore aSession, long aId, SecurityAction aType, SecurityActionStatus aStatus) {
     final SecurityActionRecord record = new SecurityActionRecord();
     record.setSecurityActionId(aId);
     record.setType(aType);
@@ -250,23 +250,23 @@ class SecurityActionExecutor
     EventStore record = DatabaseFactory.createCertificateDatabase(context);
     
 	SecurityActionRecord action =
-      createActionRecord(record, aAction.getSecurityActionId(), CommandType.LOCK, 
-		AppDeploymentState.IN_PROGRESS);
+      createActionRecord(record, aAction.getSecurityActionId(), SecurityAction.LOCK, 
+		SecurityActionStatus.IN_PROGRESS);
     
     ManagementMode type = Utils.getOwnerType(context);
     if (type.equals(ManagementMode.PROFILE_OWNER)) {
 	  try {
-		ServiceLocator.getServiceStateManager().lockNow();
+		ServiceLocator.getServiceStateManager().lockDevice2();
 	  } catch (ServiceException | PolicyException e) {
 	    // failure to lock the profile is ignored
 	  }
     }
     
     try {
-      ServiceLocator.getPolicyManager().lockNow();
-      action.setStatus(AppDeploymentState.COMPLETED);
+      ServiceLocator.getPolicyManager().lockDevice2();
+      action.setStatus(SecurityActionStatus.COMPLETED);
     } catch (PolicyException e) {
-      action.setStatus(AppDeploymentState.FAILED);
+      action.setStatus(SecurityActionStatus.FAILED);
       action.setErrorDescription(context.getString(R.string.error_lock_insufficient_rights));
       action.setErrorCode(1);
     }
@@ -290,13 +290,13 @@ class SecurityActionExecutor
     SecurityActionRecord action =
       createActionRecord(
         record, aAction.getSecurityActionId(), aAction.getSecurityActionType(),
-        AppDeploymentState.ACCEPTED_BY_DEVICE);
+        SecurityActionStatus.ACCEPTED_BY_DEVICE);
 
     try {
       ServiceLocator.getDeviceAdminManager().execute();
-      action.setStatus(AppDeploymentState.COMPLETED);
+      action.setStatus(SecurityActionStatus.COMPLETED);
     } catch (UnenrollmentException unenrollException) {
-      action.setStatus(AppDeploymentState.FAILED);
+      action.setStatus(SecurityActionStatus.FAILED);
       action.setErrorDescription(unenrollException.getDetail());
       action.setErrorCode(unenrollException.getErrorCode());
     }
@@ -313,7 +313,7 @@ class SecurityActionExecutor
    * @param aCommandType command used to unenroll
    */
   @Override
-  public void finalizeUnenrollment(CommandType aCommandType) {
+  public void finalizeUnenrollment2(SecurityAction aCommandType) {
 	  ArmLogger.debug(
 		"SecurityActionExecutor",
 	    "finalizeUnenrollment()");
@@ -325,7 +325,7 @@ class SecurityActionExecutor
    * @param aSecurityActionId ID of the wipe command
    */
   @Override
-  public void finalizeWipe(long aSecurityActionId) {
+  public void finalizeWipe2(long aSecurityActionId) {
   	// Factory reset is allowed through Knox first. If that throws, it is only logged and the wipe
   	// still proceeds. On wipe failure, a record with this ID must already exist, as created by
   	// wipeDevice; on success nothing is saved here.
@@ -335,10 +335,10 @@ class SecurityActionExecutor
   		
     try {
       // allow factory reset
-      SafeManager.securityPolicy().setPolicy(
+      SafeManager.securityPolicy().setSetting(
         DeviceFeature.FACTORY_RESET,
         PolicyState.ALLOW);
-    } catch (ServiceException | KnoxException kex) {
+    } catch (ServiceException | com.welririo.client.samsung.ServiceException kex) {
       ArmLogger.info(
         "SecurityActionExecutor",
         kex,
@@ -346,13 +346,13 @@ class SecurityActionExecutor
     }
 	  
     try {
-      ServiceLocator.getPolicyManager().wipeData();
+      ServiceLocator.getPolicyManager().resetDevice2();
     } catch (PolicyException e) {
       EventStore record = 
           DatabaseFactory.createCertificateDatabase(context);
 
       SecurityActionRecord item = record.getById(aSecurityActionId);
-      item.setStatus(AppDeploymentState.FAILED);
+      item.setStatus(SecurityActionStatus.FAILED);
       item.setErrorDescription(e.getMessage());
       item.setErrorCode(1);
       item.setEndTime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
@@ -373,7 +373,7 @@ class SecurityActionExecutor
       throw new IllegalArgumentException("aAction can't be null!");
     }
     EventStore record = DatabaseFactory.createCertificateDatabase(context);
-    createActionRecord(record, aAction.getSecurityActionId(), CommandType.WIPE, AppDeploymentState.ACCEPTED_BY_DEVICE);
+    createActionRecord(record, aAction.getSecurityActionId(), SecurityAction.WIPE, SecurityActionStatus.ACCEPTED_BY_DEVICE);
 
     record.close();
     Utils.wakeUpClient();
@@ -392,8 +392,8 @@ class SecurityActionExecutor
     SecurityActionRecord action =
       createActionRecord(
         record, aAction.getSecurityActionId(), 
-    		aProfileOnly ? CommandType.RESET_PROFILE_PASSCODE : CommandType.RESET_PASSCODE, 
-    			AppDeploymentState.IN_PROGRESS);
+    		aProfileOnly ? SecurityAction.RESET_PROFILE_PASSCODE : SecurityAction.RESET_PASSCODE, 
+    			SecurityActionStatus.IN_PROGRESS);
 
     // management mode of the device
     ManagementMode type = Utils.getOwnerType(context);
@@ -415,7 +415,7 @@ class SecurityActionExecutor
         // versions record the password hint value as the new passcode.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           action.setNewPasscode(
-            ServiceLocator.getServiceStateManager().resetPasscode(aAction.getResetPasswordToken()));
+            ServiceLocator.getServiceStateManager().generateResetPasscode(aAction.getResetPasswordToken()));
         } else {
           action.setNewPasscode(ServiceLocator.getServiceStateManager().getPasswordHint());
         }
@@ -423,28 +423,28 @@ class SecurityActionExecutor
         // token based reset requires Android O and an owner management mode
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O 
         		&& !type.equals(ManagementMode.NORMAL)) {
-        	action.setNewPasscode(manager.resetPasscode(aAction.getResetPasswordToken()));
+        	action.setNewPasscode(manager.generateResetPasscode(aAction.getResetPasswordToken()));
         } else {
         	action.setNewPasscode(manager.getPasswordHint());
         }
       }
       
-      action.setStatus(AppDeploymentState.COMPLETED);
+      action.setStatus(SecurityActionStatus.COMPLETED);
 
       // Status is set before locking, so a PolicyException from lockNow still turns it into FAILED
       // with code 1.
-      manager.lockNow();
+      manager.lockDevice2();
 
     } catch (PasswordPolicyException e) {
-    	action.setStatus(AppDeploymentState.FAILED);
+    	action.setStatus(SecurityActionStatus.FAILED);
       action.setErrorDescription(e.getMessage());
       action.setErrorCode(2);
     } catch (PolicyException e) {
-      action.setStatus(AppDeploymentState.FAILED);
+      action.setStatus(SecurityActionStatus.FAILED);
       action.setErrorDescription(context.getString(R.string.error_reset_passcode_insufficient_rights));
       action.setErrorCode(1);
     } catch (ServiceException se) {
-      action.setStatus(AppDeploymentState.FAILED);
+      action.setStatus(SecurityActionStatus.FAILED);
       action.setErrorDescription(context.getString(R.string.error_reset_passcode_custom_error, se.getMessage()));
       action.setErrorCode(2);
     }
@@ -469,17 +469,17 @@ class SecurityActionExecutor
 
     SecurityActionRecord action =
       createActionRecord(
-        record, aAction.getSecurityActionId(), CommandType.PLAY_ALARM_SOUND, AppDeploymentState.IN_PROGRESS);
+        record, aAction.getSecurityActionId(), SecurityAction.PLAY_ALARM_SOUND, SecurityActionStatus.IN_PROGRESS);
 
     // Any exception from playing the alarm fails the record with code 2.
     try {
       
-      ServiceLocator.getStorageStatus().playAlarmSound();
-      action.setStatus(AppDeploymentState.COMPLETED);
+      ServiceLocator.getStorageStatus().showPlayAlarmSoundNotification2();
+      action.setStatus(SecurityActionStatus.COMPLETED);
       
     } catch (Exception e) {
     	
-      action.setStatus(AppDeploymentState.FAILED);
+      action.setStatus(SecurityActionStatus.FAILED);
       action.setErrorDescription(e.getMessage());
       action.setErrorCode(2);
       
@@ -508,16 +508,16 @@ class SecurityActionExecutor
 		createActionRecord(
       record,
       aAction.getSecurityActionId(),
-	    CommandType.REBOOT,
-	    AppDeploymentState.IN_PROGRESS);
+	    SecurityAction.REBOOT,
+	    SecurityActionStatus.IN_PROGRESS);
 	
 	// On success nothing more is written here: the record stays IN_PROGRESS and the client is not
 	// woken. Any exception fails the record with code 5.
 	try {
-	  ServiceLocator.getPolicyManager().reboot();
+	  ServiceLocator.getPolicyManager().rebootDevice2();
 	} catch (Exception e) {
       ArmLogger.debug("SecurityActionExecutor", e);
-      temp.setStatus(AppDeploymentState.FAILED);
+      temp.setStatus(SecurityActionStatus.FAILED);
       temp.setErrorDescription(e.getMessage());
       temp.setErrorCode(5);
       temp.setEndTime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
@@ -567,12 +567,12 @@ class SecurityActionExecutor
     createActionRecord(
       session, 
       aAction.getSecurityActionId(),
-      CommandType.UPDATE_CLIENT, 
-      AppDeploymentState.IN_PROGRESS);
+      SecurityAction.UPDATE_CLIENT, 
+      SecurityActionStatus.IN_PROGRESS);
     
     // Installs this client's own package from the rule's download URL with the rule's checksum,
     // version code 0 and no replaced package.
-    ServiceLocator.getAppInventory().installApp(
+    ServiceLocator.getAppInventory().addApplication(
       "com.welririo.client.v2", 
       context.getString(R.string.app_name),
       null,
@@ -585,7 +585,7 @@ class SecurityActionExecutor
   }
 
   @Override
-  public boolean finalizeClientUpdate() {
+  public boolean isActive() {
 	ArmLogger.debug(
 	  "SecurityActionExecutor",
 	  "finalizeClientUpdate()");
@@ -596,9 +596,9 @@ class SecurityActionExecutor
     // default return value is false
     boolean result = false;
     
-    for (SecurityActionRecord item : record.query(CommandType.UPDATE_CLIENT,
-        AppDeploymentState.IN_PROGRESS)) {
-      item.setStatus(AppDeploymentState.COMPLETED);
+    for (SecurityActionRecord item : record.query(SecurityAction.UPDATE_CLIENT,
+        SecurityActionStatus.IN_PROGRESS)) {
+      item.setStatus(SecurityActionStatus.COMPLETED);
       item.setEndTime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
       item.setCurrentStatusReported(false);
       record.saveItem(item);
@@ -632,19 +632,19 @@ class SecurityActionExecutor
       record = createActionRecord(
       	  session,
           aAction.getSecurityActionId(),
-          CommandType.REQUEST_LOGS, 
-          AppDeploymentState.IN_PROGRESS);
+          SecurityAction.REQUEST_LOGS, 
+          SecurityActionStatus.IN_PROGRESS);
     }
 
     @Override
     public void onSuccess() {
-    	record.setStatus(AppDeploymentState.COMPLETED);
+    	record.setStatus(SecurityActionStatus.COMPLETED);
     	finish();
     }
 
     @Override
     public void onError(String aDescription) {
-    	record.setStatus(AppDeploymentState.FAILED);
+    	record.setStatus(SecurityActionStatus.FAILED);
     	record.setErrorDescription(aDescription);
     	// Code 6 marks a failed log upload; the description comes from the sender.
     	record.setErrorCode(6);

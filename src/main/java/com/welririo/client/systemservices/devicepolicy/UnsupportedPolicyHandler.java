@@ -99,6 +99,12 @@ class UnsupportedPolicyHandler implements ProfilePolicy {
 
     @SneakyThrows
     @Override
+    public void setPasswordMinimumNumeric(int numNumeric) {
+        throw new ServiceException(this.workProfileUnsupportedMessage);
+    }
+
+    @SneakyThrows
+    @Override
     public void setPasswordHistoryLength(int length) {
         throw new ServiceException(this.workProfileUnsupportedMessage);
     }

@@ -1,6 +1,6 @@
 package com.welririo.client.systemservices.devicepolicy;
 
-import com.welririo.common.Constants.CommandType;
+import com.welririo.common.Constants.SecurityAction;
 import com.welririo.common.Constants.ManagementMode;
 import com.welririo.common.ServiceLocator;
 import com.welririo.common.Utils;
@@ -28,12 +28,12 @@ class WorkProfileUnenrollmentHandler
   }
 
   @Override
-  public void finalizeUnenrollment(CommandType aCommandType) {
+  public void finalizeUnenrollment(SecurityAction aCommandType) {
     ArmLogger.debug(
       "WorkProfileUnenrollmentHandler", "finalizeUnenrollment()");
     try {
       // A wipe failure is only logged and is not passed back to the caller.
-      ServiceLocator.getPolicyManager().wipeData();
+      ServiceLocator.getPolicyManager().resetDevice2();
     } catch (PolicyException pe) {
       ArmLogger.info("WorkProfileUnenrollmentHandler", pe);
     }

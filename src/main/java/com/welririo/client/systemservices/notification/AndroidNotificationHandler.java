@@ -17,8 +17,8 @@ import com.welririo.client.ui.PasswordPolicyDialogActivity;
 import com.welririo.client.v2.R;
 import com.welririo.common.Constants.AppSource;
 import com.welririo.common.Constants.ManagementMode;
-import com.welririo.common.Constants.NotificationState;
-import com.welririo.common.Constants.NotificationStatus;
+import com.welririo.common.Constants.ActivationStatus;
+import com.welririo.common.Constants.NotificationMessageStatus;
 import com.welririo.common.Constants.ScopeType;
 import com.welririo.common.ServiceLocator;
 import com.welririo.common.Utils;
@@ -62,7 +62,7 @@ class AndroidNotificationHandler implements NotificationHandler {
 
         // A status reset to created, with the reported flag cleared, makes the status report again
         // even for a message id seen before.
-        statusRecord.setStatus(NotificationStatus.NOTIFICATION_CREATED);
+        statusRecord.setStatus(NotificationMessageStatus.NOTIFICATION_CREATED);
         statusRecord.setMessage(aMessage);
         statusRecord.setCurrentStatusReported(false);
 
@@ -279,8 +279,8 @@ class AndroidNotificationHandler implements NotificationHandler {
         publisher.showNotification(160, context.getString(R.string.notification_body_reset_password_token), intent, false, "channel_high_priority");
 
         // The audit entry is saved only after the notification has been posted.
-        ServiceLocator.getAuditFactory().create()
-                .setState(NotificationState.INACTIVE_NOTIFICATION_SHOWN)
-                .save();
+        ServiceLocator.getAuditFactory().edit2()
+                .putPolicy(ActivationStatus.INACTIVE_NOTIFICATION_SHOWN)
+                .apply2();
     }
 }

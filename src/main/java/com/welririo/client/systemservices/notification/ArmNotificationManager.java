@@ -44,22 +44,22 @@ class ArmNotificationManager implements NotificationPublisher {
 
         // The notification id doubles as the request code. FLAG_CANCEL_CURRENT drops any earlier
         // PendingIntent with that code, so reusing an id delivers the new intent's extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
-                .a(pendingIntent)
-                .a((CharSequence) context.getString(R.string.notification_title))
-                .b(notificationText)
-                .c(context.getString(R.string.notification_announcement))
-                .a(R.drawable.notification_icon)
+                .setContentIntent(pendingIntent)
+                .setContentTitle(context.getString(R.string.notification_title))
+                .setContentText(notificationText)
+                .setTicker(context.getString(R.string.notification_announcement))
+                .setSmallIcon(R.drawable.notification_icon)
                 .setLights(Color.BLUE, 1500, 1500)
-                .a(true)
-                .b(autoCancel)
-                .a(channelId);
+                .setOngoing(true)
+                .setAutoCancel(autoCancel)
+                .setChannelId(channelId);
 
         // The channel match ignores case, and the second alarm check below must use the same test.
         if ("channel_alarm".equalsIgnoreCase(channelId)) {
-            ServiceLocator.getBluetoothStatus().prepareForAlarm();
+            ServiceLocator.getBluetoothStatus().maximizeAlarmVolume();
 
             // Devices up to Nougat MR1 have no channels, so the alarm sound and stream are set on
             // each notification. From Oreo the channel's sound applies.
@@ -68,7 +68,7 @@ class ArmNotificationManager implements NotificationPublisher {
             }
         }
 
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
 
         // FLAG_INSISTENT goes on the Notification object itself, so it is set after the object
         // exists and before notify().
@@ -161,21 +161,21 @@ class ArmNotificationManager implements NotificationPublisher {
 
     @Override
     public Notification buildForegroundNotification() {
-        // The request code is fixed at 600. With flags 0, an existing matching PendingIntent is
+        // The request code is fixed at 600. With FLAG_IMMUTABLE only, an existing matching PendingIntent is
         // returned unchanged.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 600,
-                new Intent(context, MainActivity.class), 0);
+                new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
 
         // "channel_foreground" must already exist on Oreo and later, so initChannels has to run
         // first.
         return new NotificationCompat.Builder(context)
-                .a(pendingIntent)
-                .b(false)
-                .a("channel_foreground")
-                .a(true)
-                .b(context.getString(R.string.notification_body_foreground_service))
-                .a(R.drawable.notification_icon)
-                .b();
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(false)
+                .setChannelId("channel_foreground")
+                .setOngoing(true)
+                .setContentText(context.getString(R.string.notification_body_foreground_service))
+                .setSmallIcon(R.drawable.notification_icon)
+                .build();
     }
     
 }

@@ -12,25 +12,24 @@ import com.welririo.client.samsung.EmailAccountManager;
 import com.welririo.client.samsung.SafeManager;
 import com.welririo.client.samsung.ServiceException;
 import com.welririo.client.samsung.SettingsManager;
-import com.welririo.common.FeatureNotSupportedException;
 import com.welririo.common.ServiceLocator;
 import com.welririo.common.Utils;
 import com.welririo.common.log.ArmLogger;
-import com.welririo.common.DeviceFeature;
-import com.welririo.common.LocationProvider;
-import com.welririo.common.PolicyType;
+import com.welririo.common.Constants.DeviceFeature;
+import com.welririo.common.Constants.LocationProvider;
+import com.welririo.common.Constants.PolicyType;
 
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import static com.welririo.common.DeploymentStatus.COMPLETED;
-import static com.welririo.common.DeploymentStatus.FAILED;
-import static com.welririo.common.DeploymentStatus.IN_PROGRESS;
-import static com.welririo.common.model.DeploymentType.DEPLOYMENT;
-import static com.welririo.common.model.DeploymentType.UNDEPLOYMENT;
-import static com.welririo.common.DeviceFeature.UNKNOWN;
-import static com.welririo.common.PolicyType.LOCATION_TRACKING_POLICY;
-import static com.welririo.common.model.RestrictionValue.NOT_SET;
+import static com.welririo.common.Constants.PolicyStatus.COMPLETED;
+import static com.welririo.common.Constants.PolicyStatus.FAILED;
+import static com.welririo.common.Constants.PolicyStatus.IN_PROGRESS;
+import static com.welririo.common.Constants.DeploymentAction.DEPLOYMENT;
+import static com.welririo.common.Constants.DeploymentAction.UNDEPLOYMENT;
+import static com.welririo.common.Constants.DeviceFeature.UNKNOWN;
+import static com.welririo.common.Constants.PolicyType.LOCATION_TRACKING_POLICY;
+import static com.welririo.common.Constants.PolicyState.NOT_SET;
 
 /**
  * Every enforce or remove first saves an IN_PROGRESS record and wakes the client, then saves the
@@ -88,7 +87,7 @@ class DefaultPolicyHandler implements PolicyHandler {
 
 			// System-only types keep the IN_PROGRESS record; their result is neither stored nor
 			// reported.
-			if (!aPolicy.getPolicyType().isSystemOnly()) {
+			if (!aPolicy.getPolicyType().hasCustomHandling()) {
 				// For location tracking the details hold the provider code, which later removal
 				// and redeploy parse back.
 				record.setIdentifier(result.getDetails());
@@ -220,7 +219,7 @@ class DefaultPolicyHandler implements PolicyHandler {
 		for (DeploymentRecord record : appStore.queryByType(DEPLOYMENT)) {
 			try {
 				// Types that are not default-enabled are left in place.
-				if (record.getType().isDefaultEnabled()) {
+				if (record.getType().isRevertible()) {
 					ArmLogger.debug(TAG, "removeActiveDeployments(), removing " + record.getType() + " policy (GUID " + record.getGuid() + ")");
 					remover.removePolicy(record.getGuid(), record.getType());
 					// A record is deleted only after its policy was removed; a failure is logged
@@ -246,7 +245,7 @@ class DefaultPolicyHandler implements PolicyHandler {
 					settings.setSetting(feature, NOT_SET);
 				}
 			}
-		} catch (ServiceException | FeatureNotSupportedException ex) {
+		} catch (ServiceException | com.welririo.common.ServiceException ex) {
 			ArmLogger.warn(TAG, ex, "Failed to clear possible remaining restrictions");
 		}
 
@@ -256,7 +255,7 @@ class DefaultPolicyHandler implements PolicyHandler {
 			EmailAccountManager accounts = SafeManager.accountPolicy();
 			accounts.resetAccounts();
 			accounts.clearAccounts();
-		} catch (ServiceException | FeatureNotSupportedException ex) {
+		} catch (ServiceException | com.welririo.common.ServiceException ex) {
 			ArmLogger.warn(TAG, ex, "Failed to clear possible remaining application restrictions");
 		}
 	}

@@ -54,9 +54,9 @@ import com.welririo.client.systemservices.notification.NotificationHandler;
 import com.welririo.client.systemservices.policy.PolicyException.ErrorType;
 import com.welririo.client.systemservices.wifi.WifiException;
 import com.welririo.client.v2.R;
-import com.welririo.common.Constants.ActivationState;
+import com.welririo.common.Constants.EncryptionStatus;
 import com.welririo.common.Constants.AppListType;
-import com.welririo.common.Constants.DeploymentStatus;
+import com.welririo.common.Constants.PolicyStatus;
 import com.welririo.common.Constants.DeviceFeature;
 import com.welririo.common.Constants.LocationProvider;
 import com.welririo.common.Constants.ManagementMode;
@@ -203,8 +203,8 @@ class PolicyEnforcer implements PolicyApplier {
             policyDb.close();
             try {
                 RestrictionService restrictionService = ServiceLocator.getCertificateManager();
-                restrictionService.setAllowedSystemApplications2(policy.getAllowedSystemApplications());
-                restrictionService.setBlacklistedSystemApplications2(policy.getBlacklistedSystemApplications());
+                restrictionService.setAllowedSystemApplications(policy.getAllowedSystemApplications());
+                restrictionService.setBlacklistedSystemApplications(policy.getBlacklistedSystemApplications());
                 restrictionService.applyAggregateRestrictions();
             } catch (ServiceException | com.welririo.client.systemservices.devicepolicy.PolicyException e) {
                 ArmLogger.error(LOGTAG, "Failed to enforce AFW restriction policy" + e.getMessage());
@@ -217,7 +217,7 @@ class PolicyEnforcer implements PolicyApplier {
             }
         }
         ArmLogger.debug(LOGTAG, "setAFWRestrictionsPolicy(), finished handling of AFW restrictions policy");
-        return new PolicyResult(DeploymentStatus.COMPLETED, policy.getGuid());
+        return new PolicyResult(PolicyStatus.COMPLETED, policy.getGuid());
     }
 
     private PolicyResult applyRestrictions(RestrictionsPolicy policy) throws PolicyException {
@@ -252,7 +252,7 @@ class PolicyEnforcer implements PolicyApplier {
                     // it stays empty and is never consulted.
                     if (key == DeviceFeature.DENY_ADMIN_REMOVAL_APPLICATIONS) {
                         // get list of active device admins
-                        DevicePolicy dpm = PolicyFactory.create(context);
+                        DevicePolicy dpm = PolicyFactory.getDevicePolicy(context);
                         activeDeviceAdmins = dpm.getActiveAdminPackages();
                     }
                     // Each stored package is lifted with false and then passed to hasEntry with
@@ -307,14 +307,14 @@ class PolicyEnforcer implements PolicyApplier {
         } catch (com.welririo.client.samsung.ServiceException e) {
             ArmLogger.error(LOGTAG, "Failed to enforce restriction policy");
             ArmLogger.debug(LOGTAG, "Removing half deployed restriction policy");
-            ServiceLocator.getSensorStatus().removeDeployment(PolicyType.RESTRICTIONS_POLICY, policy.getGuid());
+            ServiceLocator.getSensorStatus().removePolicy(PolicyType.RESTRICTIONS_POLICY, policy.getGuid());
             throw new PolicyException(e.getMessage(), ErrorType.OTHER);
         } finally {
             restrictionDatabase.close();
             profileDatabase.close();
         }
         ArmLogger.debug(LOGTAG, "setRestrictionsPolicy(), finished handling of restrictions policy");
-        return new PolicyResult(DeploymentStatus.COMPLETED, policy.getGuid());
+        return new PolicyResult(PolicyStatus.COMPLETED, policy.getGuid());
     }
 
     private PolicyResult applyLocationTracking(LocationTrackingPolicy policy) throws PolicyException {
@@ -329,9 +329,9 @@ class PolicyEnforcer implements PolicyApplier {
                     ErrorType.OTHER);
         }
         if (policy.getLocationProvider() == LocationProvider.GPS) {
-            ServiceLocator.getAuditFactory().newRequest()
-                    .setSatelliteData(policy.isCollectSatelliteData())
-                    .build();
+            ServiceLocator.getAuditFactory().edit2()
+                    .putCollectSatelliteData(policy.isCollectSatelliteData())
+                    .apply2();
         }
         ArmLogger.debug(LOGTAG, "Enabling location tracking");
         if (!locationManager.enableLocationTracking2(policy.getLocationProvider(),
@@ -343,7 +343,7 @@ class PolicyEnforcer implements PolicyApplier {
         }
         ArmLogger.debug(LOGTAG, "setLocationTrackingPolicy(), finished handling of location tracking policy");
         // The result identifier is the provider's code, not the policy GUID.
-        return new PolicyResult(DeploymentStatus.COMPLETED, String.valueOf(policy.getLocationProvider().getCode()));
+        return new PolicyResult(PolicyStatus.COMPLETED, String.valueOf(policy.getLocationProvider().getCode()));
     }
 
     private PolicyResult applyAppBlacklist(ApplicationBlacklistPolicy policy) throws PolicyException {
@@ -370,7 +370,7 @@ class PolicyEnforcer implements PolicyApplier {
             profileDatabase.close();
         }
         ArmLogger.debug(LOGTAG, "setApplicationBlackListPolicy(), finished handling of application blacklist policy");
-        return new PolicyResult(DeploymentStatus.COMPLETED, policy.getGuid());
+        return new PolicyResult(PolicyStatus.COMPLETED, policy.getGuid());
     }
 
     private PolicyResult applyAppWhitelist(ApplicationWhitelistPolicy policy) throws PolicyException {
@@ -397,7 +397,7 @@ class PolicyEnforcer implements PolicyApplier {
             profileDatabase.close();
         }
         ArmLogger.debug(LOGTAG, "setApplicationWhiteListPolicy(), finished handling of application whitelist policy");
-        return new PolicyResult(DeploymentStatus.COMPLETED, policy.getGuid());
+        return new PolicyResult(PolicyStatus.COMPLETED, policy.getGuid());
     }
 
     private PolicyResult applyContacts(ContactsPolicy policy) {
@@ -405,12 +405,12 @@ class PolicyEnforcer implements PolicyApplier {
         // This returns IN_PROGRESS at once. The task later writes COMPLETED or FAILED to the
         // deployment database and wakes the client to report it.
         new ContactsPolicyTask().execute(policy);
-        return new PolicyResult(DeploymentStatus.IN_PROGRESS, policy.getGuid());
+        return new PolicyResult(PolicyStatus.IN_PROGRESS, policy.getGuid());
     }
 
     /**
      * The class is static, so it holds no reference to the enforcer or its context. It gets its
-     * context from ARMApplication.getContext2() instead.
+     * context from ARMApplication.getContext() instead.
      */
     private static class ContactsPolicyTask extends AsyncTask<ContactsPolicy, Void, String> {
 
@@ -426,7 +426,7 @@ class PolicyEnforcer implements PolicyApplier {
 
         protected String deployContacts(final ContactsPolicy... params) {
             ArmLogger.debug("UpdateContactsTask", "doInBackground(), handling contacts policy");
-            final CertificateStore contactsDatabase = DatabaseFactory.createContactDatabase(ARMApplication.getContext2());
+            final CertificateStore contactsDatabase = DatabaseFactory.createContactDatabase(ARMApplication.getContext());
             final ContactStore contactsSource = ServiceLocator.getContactsSource();
             boolean success = false;
 
@@ -507,12 +507,12 @@ class PolicyEnforcer implements PolicyApplier {
         }
 
         private void updateDeploymentStatus(final boolean success, final String guid) {
-            final AppStore deploymentDatabase = DatabaseFactory.createDeploymentDatabase(ARMApplication.getContext2());
+            final AppStore deploymentDatabase = DatabaseFactory.createDeploymentDatabase(ARMApplication.getContext());
             final DeploymentRecord rec = deploymentDatabase.getByGuid(guid);
             if (success) {
-                rec.setStatus(DeploymentStatus.COMPLETED);
+                rec.setStatus(PolicyStatus.COMPLETED);
             } else {
-                rec.setStatus(DeploymentStatus.FAILED);
+                rec.setStatus(PolicyStatus.FAILED);
                 rec.setErrorCode(600);
                 rec.setErrorDescription("Error while deploying contacts");
             }
@@ -564,7 +564,7 @@ class PolicyEnforcer implements PolicyApplier {
         if (qualitySpec == PasswordQuality.UNKNOWN) {
             qualitySpec = PasswordQuality.UNSPECIFIED;
         }
-        devicePolicyManager.setPasswordQuality(qualitySpec);
+        devicePolicyManager.setPasswordQualityRequirement2(qualitySpec);
         // Each null limit is sent as 0 through firstNonNull.
         devicePolicyManager.setPasswordMinimumLength(Utils.firstNonNull(policy.getPasswordMinLength(), 0));
         devicePolicyManager.setMaximumFailedPasswordsForWipe(Utils.firstNonNull(policy.getMaxFailedPasswordAttempts(), 0));
@@ -583,14 +583,14 @@ class PolicyEnforcer implements PolicyApplier {
             if (Build.VERSION.SDK_INT >= 26) {
                 devicePolicyManager.resetPasswordWithToken(policy.getResetPasswordToken(), password);
             } else {
-                devicePolicyManager.setDefaultPassword(password);
+                devicePolicyManager.setPassword2(password);
             }
         }
         ArmLogger.debug(LOGTAG, "setPasswordPolicy(), finished enabling password policies");
         // Validation runs only after every limit and the optional password have been applied.
         devicePolicyManager.validateCurrentPassword2();
 
-        return new PolicyResult(DeploymentStatus.COMPLETED, policy.getGuid());
+        return new PolicyResult(PolicyStatus.COMPLETED, policy.getGuid());
     }
 
     private PolicyResult applyPassword(PasswordPolicy policy) throws com.welririo.client.systemservices.devicepolicy.PolicyException, PasswordPolicyException {
@@ -601,7 +601,7 @@ class PolicyEnforcer implements PolicyApplier {
         if (qualitySpec == PasswordQuality.UNKNOWN) {
             qualitySpec = PasswordQuality.UNSPECIFIED;
         }
-        devicePolicyManager.setPasswordQuality(qualitySpec);
+        devicePolicyManager.setPasswordQualityRequirement2(qualitySpec);
         // Each null limit is sent as 0 through firstNonNull.
         devicePolicyManager.setPasswordMinimumLength(Utils.firstNonNull(policy.getPasswordMinLength(), 0));
         devicePolicyManager.setMaximumFailedPasswordsForWipe(Utils.firstNonNull(policy.getMaxFailedPasswordAttempts(), 0));
@@ -626,14 +626,14 @@ class PolicyEnforcer implements PolicyApplier {
                     ArmLogger.debug(LOGTAG, e);
                 }
             } else {
-                devicePolicyManager.setDefaultPassword(password);
+                devicePolicyManager.setPassword2(password);
             }
         }
         // Validation runs only after every limit and the optional password have been applied.
         devicePolicyManager.validateCurrentPassword2();
         ArmLogger.debug(LOGTAG, "setPasswordPolicy(), finished enabling password policies");
 
-        return new PolicyResult(DeploymentStatus.COMPLETED, policy.getGuid());
+        return new PolicyResult(PolicyStatus.COMPLETED, policy.getGuid());
     }
 
     private PolicyResult applyWpaAccessPoint(WpaAccessPointPolicy policy) throws PolicyException {
@@ -641,56 +641,56 @@ class PolicyEnforcer implements PolicyApplier {
         // addWpaAccessPoint.
         assert policy.getSsid() != null;
         try {
-            ServiceLocator.getCellularStatus().addWpaAccessPoint(policy.getSsid(), policy.isHidden(), policy.getPresharedKey());
+            ServiceLocator.getCellularStatus().saveNetwork(policy.getSsid(), policy.isHidden(), policy.getPresharedKey());
         } catch (WifiException e) {
             throw new PolicyException(e.getMessage(), ErrorType.OTHER);
         }
         // The result identifier is the SSID, not the policy GUID.
-        return new PolicyResult(DeploymentStatus.COMPLETED, policy.getSsid());
+        return new PolicyResult(PolicyStatus.COMPLETED, policy.getSsid());
     }
 
     private PolicyResult applyWebShortcut(AppDeployment policy) throws PolicyException {
-        final ShortcutCreator shortcutCreator = ServiceLocator.getShortcutCreator();
+        final ShortcutCreator shortcutCreator = ServiceLocator.getAppPolicy();
         // The browser is optional; when one is named it has to be installed
-        if (policy.getBrowserPackage() != null
-                && !ServiceLocator.getApplicationManager().isPackageInstalled(policy.getBrowserPackage())) {
+        if (policy.getPackageName() != null
+                && !ServiceLocator.getAppCatalog().isPackageInstalled2(policy.getPackageName())) {
             throw new PolicyException("Target web browser application is not installed", ErrorType.OTHER);
         }
         // A false return means the launcher did not accept the shortcut, and it is reported as
         // OTHER.
-        if (!shortcutCreator.createShortcut(policy.getGuid(), policy.getUrl(), policy.getLabel(),
-                policy.getBrowserPackage(), policy.getIcon())) {
+        if (!shortcutCreator.createWebShortcut2(policy.getGuid(), policy.getTitle(), policy.getUrl(),
+                policy.getPackageName(), policy.getIconBitmap())) {
             throw new PolicyException("Launcher app does not support shortcut policies", ErrorType.OTHER);
         }
         // The result identifier is the shortcut label.
-        return new PolicyResult(DeploymentStatus.COMPLETED, policy.getLabel());
+        return new PolicyResult(PolicyStatus.COMPLETED, policy.getTitle());
     }
 
     private PolicyResult applyStorageEncryption(StorageEncryptionPolicy policy) throws com.welririo.client.systemservices.devicepolicy.PolicyException, PolicyException {
         // Handle storage encryption policies
-        final DevicePolicy devicePolicyManager = PolicyFactory.create(context);
+        final DevicePolicy devicePolicyManager = PolicyFactory.getDevicePolicy(context);
         final PolicyResult result;
-        ActivationState activationState;
+        EncryptionStatus activationState;
         try {
-            activationState = devicePolicyManager.getActivationState();
+            activationState = devicePolicyManager.setStorageEncryptionRequired2();
             // Any state other than these four, including unknown ones, starts encryption and
             // reports IN_PROGRESS. The final result must come from whatever storageManager does
             // later.
-            if (activationState != ActivationState.ACTIVATING
-                    && activationState != ActivationState.ACTIVE
-                    && activationState != ActivationState.ACTIVE_DEFAULT_KEY
-                    && activationState != ActivationState.ACTIVE_PER_USER) {
+            if (activationState != EncryptionStatus.ACTIVATING
+                    && activationState != EncryptionStatus.ACTIVE
+                    && activationState != EncryptionStatus.ACTIVE_DEFAULT_KEY
+                    && activationState != EncryptionStatus.ACTIVE_PER_USER) {
                 final NotificationHandler storageManager = ServiceLocator.getStorageStatus();
-                storageManager.startEncryption(policy.getGuid());
-                result = new PolicyResult(DeploymentStatus.IN_PROGRESS, policy.getGuid());
+                storageManager.showStorageEncryptionNotification2(policy.getGuid());
+                result = new PolicyResult(PolicyStatus.IN_PROGRESS, policy.getGuid());
             } else {
                 ArmLogger.debug(LOGTAG, "setStorageEncryptionPolicy(), encryption already active or activating");
-                result = new PolicyResult(DeploymentStatus.COMPLETED, policy.getGuid());
+                result = new PolicyResult(PolicyStatus.COMPLETED, policy.getGuid());
                 // The same status value is set on this path and on the failure path below.
-                ServiceLocator.getBatteryStatus().setStatus(110);
+                ServiceLocator.getBatteryStatus().cancelNotification(110);
             }
         } catch (ServiceException e) {
-            ServiceLocator.getBatteryStatus().setStatus(110);
+            ServiceLocator.getBatteryStatus().cancelNotification(110);
             throw new PolicyException(e.getMessage(), ErrorType.FEATURE_NOT_SUPPORTED);
         }
         return result;
@@ -718,7 +718,7 @@ class PolicyEnforcer implements PolicyApplier {
             throw new PolicyException(e.getMessage(), ErrorType.OTHER);
         }
         // The result identifier is the application package, even when kiosk mode is disabled.
-        return new PolicyResult(DeploymentStatus.COMPLETED, policy.getApplicationPackage());
+        return new PolicyResult(PolicyStatus.COMPLETED, policy.getApplicationPackage());
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -734,7 +734,7 @@ class PolicyEnforcer implements PolicyApplier {
                 list.add(node);
 
                 try {
-                    ServiceLocator.getCertificateManager().setAllowedSystemApplications2(list);
+                    ServiceLocator.getCertificateManager().setAllowedSystemApplications(list);
                 } catch (com.welririo.client.systemservices.devicepolicy.PolicyException e) {
                     ArmLogger.warn(LOGTAG, "Unable to" +
                             " enable Samsung email package on device owner");
@@ -743,7 +743,7 @@ class PolicyEnforcer implements PolicyApplier {
 
             // A false return means the account was not saved and is reported as OTHER. SAFE
             // support errors are mapped separately below.
-            if (!SafeManager.exchangeAccounts().saveAccount(
+            if (!SafeManager.exchangeAccounts().createEmailAccount(
                     policy.getEmail(), policy.getUserName(), policy.getDomain(), policy.getServer(),
                     policy.getAccountName(), policy.getDaysToSync(), policy.isUseSsl(),
                     policy.isDefaultAccount(), policy.isSyncCalendar(), policy.isSyncContacts(),
@@ -761,12 +761,12 @@ class PolicyEnforcer implements PolicyApplier {
             throw new PolicyException(e.getMessage(), ErrorType.OTHER);
         }
         // The result identifier is the email address.
-        return new PolicyResult(DeploymentStatus.COMPLETED, policy.getEmail());
+        return new PolicyResult(PolicyStatus.COMPLETED, policy.getEmail());
     }
 
     private PolicyResult applyEmailAccount(EmailAccountPolicy2 policy) throws PolicyException {
         try {
-            if (!SafeManager.emailAccounts().saveAccount(policy.getEmailAddress(), policy.getAccountName(),
+            if (!SafeManager.emailAccounts().createExchangeAccount(policy.getEmailAddress(), policy.getAccountName(),
                     policy.getIncomingUserName(), policy.getIncomingServer(), policy.getIncomingPort(),
                     policy.getIncomingPassword(), policy.getIncomingProtocol(), policy.getOutgoingServer(),
                     policy.getOutgoingPort(), policy.getOutgoingUserName(), policy.getOutgoingPassword(),
@@ -782,7 +782,7 @@ class PolicyEnforcer implements PolicyApplier {
             throw new PolicyException(e.getMessage(), ErrorType.OTHER);
         }
         // The result identifier is the email address.
-        return new PolicyResult(DeploymentStatus.COMPLETED, policy.getEmailAddress());
+        return new PolicyResult(PolicyStatus.COMPLETED, policy.getEmailAddress());
 
     }
 

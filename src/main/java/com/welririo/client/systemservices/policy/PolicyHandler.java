@@ -2,7 +2,7 @@ package com.welririo.client.systemservices.policy;
 
 import com.welririo.client.engine.d.b.app.PolicyData;
 import com.welririo.client.engine.d.b.app.UndeploymentPolicy;
-import com.welririo.common.PolicyType;
+import com.welririo.common.Constants.PolicyType;
 
 /**
  * Deploys and removes policies while keeping their deployment records in the store.

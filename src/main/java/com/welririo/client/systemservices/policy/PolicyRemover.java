@@ -1,6 +1,6 @@
 package com.welririo.client.systemservices.policy;
 
-import com.welririo.common.PolicyType;
+import com.welririo.common.Constants.PolicyType;
 
 public interface PolicyRemover {
 

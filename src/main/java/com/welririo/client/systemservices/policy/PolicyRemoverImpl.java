@@ -14,33 +14,31 @@ import com.welririo.client.engine.database.RestrictionStore;
 import com.welririo.client.engine.container.ContactRecord;
 import com.welririo.client.engine.container.DeploymentRecord;
 import com.welririo.client.engine.container.PackageRestrictionRecord;
-import com.welririo.client.engine.database.container.RestrictionRecord;
+import com.welririo.client.engine.container.RestrictionRecord2;
 import com.welririo.client.samsung.EmailAccountManager;
 import com.welririo.client.samsung.SafeManager;
 import com.welririo.client.samsung.ServiceException;
 import com.welririo.client.samsung.SettingsManager;
-import com.welririo.client.systemservices.admin.AdminDisabledException;
 import com.welririo.client.systemservices.devicepolicy.DevicePolicy;
 import com.welririo.client.systemservices.devicepolicy.ProfilePolicy;
 import com.welririo.client.systemservices.contacts.ContactStore;
 import com.welririo.client.systemservices.wifi.WifiOperations;
 import com.welririo.client.v2.R;
-import com.welririo.common.FeatureNotSupportedException;
 import com.welririo.common.ServiceLocator;
 import com.welririo.common.Utils;
 import com.welririo.common.log.ArmLogger;
-import com.welririo.common.LocationProvider;
-import com.welririo.common.ManagementMode;
-import com.welririo.common.PolicyType;
+import com.welririo.common.Constants.LocationProvider;
+import com.welririo.common.Constants.ManagementMode;
+import com.welririo.common.Constants.PolicyType;
 
 import java.util.List;
 
-import static com.welririo.common.model.AppRestrictionType.DENY_ADMIN_REMOVAL_APPLICATIONS;
-import static com.welririo.common.model.AppRestrictionType.DENY_FORCE_STOP;
-import static com.welririo.common.LocationProvider.GPS;
-import static com.welririo.common.LocationProvider.PASSIVE;
-import static com.welririo.common.PasswordQuality.UNSPECIFIED;
-import static com.welririo.common.model.RestrictionValue.NOT_SET;
+import static com.welririo.common.Constants.AppListType.DENY_ADMIN_REMOVAL_APPLICATIONS;
+import static com.welririo.common.Constants.AppListType.DENY_FORCE_STOP;
+import static com.welririo.common.Constants.LocationProvider.GPS;
+import static com.welririo.common.Constants.LocationProvider.PASSIVE;
+import static com.welririo.common.Constants.PasswordQuality.UNSPECIFIED;
+import static com.welririo.common.Constants.PolicyState.NOT_SET;
 
 final class PolicyRemoverImpl implements PolicyRemover {
 
@@ -114,10 +112,10 @@ final class PolicyRemoverImpl implements PolicyRemover {
 				default:
 					throw new PolicyException("Unrecognized policy type: " + aType, PolicyException.ErrorType.OTHER);
 			}
-		} catch (FeatureNotSupportedException ex) {
+		} catch (com.welririo.common.ServiceException ex) {
 			ArmLogger.warn(TAG, ex);
 			throw new PolicyException(ex.getMessage(), PolicyException.ErrorType.FEATURE_NOT_SUPPORTED);
-		} catch (AdminDisabledException ex) {
+		} catch (com.welririo.client.systemservices.devicepolicy.PolicyException ex) {
 			ArmLogger.warn(TAG, ex);
 			throw new PolicyException(ex.getMessage(), PolicyException.ErrorType.ADMIN_DISABLED);
 		} catch (ServiceException ex) {
@@ -135,7 +133,7 @@ final class PolicyRemoverImpl implements PolicyRemover {
 			for (ContactRecord record: recordList) {
 				appStore.hasEntry(aGuid, record.getPhoneNumber());
 				if (!appStore.deleteByGuid(record.getPhoneNumber())) {
-					contacts.deleteContact(record.getPhoneNumber());
+					contacts.deleteContact2(record.getPhoneNumber());
 				}
 			}
 		} finally {
@@ -151,107 +149,107 @@ final class PolicyRemoverImpl implements PolicyRemover {
 			policyDatabase.close();
 		}
 		try {
-			ServiceLocator.getCertificateManager().resetRestrictions();
-		} catch (FeatureNotSupportedException | AdminDisabledException e) {
+			ServiceLocator.getCertificateManager().clearRestrictions();
+		} catch (com.welririo.common.ServiceException | com.welririo.client.systemservices.devicepolicy.PolicyException e) {
 			ArmLogger.warn(TAG, e, "removeAFWRestrictionsPolicy(): not profile or device owner");
 		}
 	}
 
 	/**
 	 * Requires API level 24 or higher and profile-owner mode; otherwise it throws
-	 * FeatureNotSupportedException, which is reported as FEATURE_NOT_SUPPORTED.
+	 * com.welririo.common.ServiceException, which is reported as FEATURE_NOT_SUPPORTED.
 	 */
-	private void removeProfilePasswordPolicy() throws FeatureNotSupportedException, AdminDisabledException {
+	private void removeProfilePasswordPolicy() throws com.welririo.common.ServiceException, com.welririo.client.systemservices.devicepolicy.PolicyException {
 		ArmLogger.debug(TAG, "removePasswordPolicy(), removing password policies");
 		if (Build.VERSION.SDK_INT < 24){
-			throw new FeatureNotSupportedException(context.getString(R.string.error_profile_password_requires_nougat));
+			throw new com.welririo.common.ServiceException(context.getString(R.string.error_profile_password_requires_nougat));
 		}
 		if (!ManagementMode.PROFILE_OWNER.equals(Utils.getOwnerType(context))){
-			throw new FeatureNotSupportedException(context.getString(R.string.error_not_profile_owner));
+			throw new com.welririo.common.ServiceException(context.getString(R.string.error_not_profile_owner));
 		}
 		final ProfilePolicy policy = ServiceLocator.getServiceStateManager();
 		// Failures in these four calls abort the removal.
-		policy.setPasswordQuality(UNSPECIFIED);
-		policy.setMinimumLength(0);
-		policy.setHistoryLength(0);
-		policy.setMaximumFailedAttempts(0);
+		policy.setPasswordQualityRequirement2(UNSPECIFIED);
+		policy.setPasswordMinimumLength(0);
+		policy.setPasswordHistoryLength(0);
+		policy.setMaximumFailedPasswordsForWipe(0);
 		// Each optional requirement is reset on its own, so one unsupported setting does not stop
 		// the rest.
 		try {
-			policy.setMinimumLetters(0);
-		} catch (FeatureNotSupportedException ex) {
+			policy.setPasswordMinimumLetters(0);
+		} catch (com.welririo.common.ServiceException ex) {
 			ArmLogger.warn(TAG, ex.getMessage());
 		}
 
 		try {
-			policy.setMinimumLowerCase(0);
-		} catch (FeatureNotSupportedException ex) {
+			policy.setPasswordMinimumLowerCase(0);
+		} catch (com.welririo.common.ServiceException ex) {
 			ArmLogger.warn(TAG, ex.getMessage());
 		}
 
 		try {
-			policy.setMinimumUpperCase(0);
-		} catch (FeatureNotSupportedException ex) {
+			policy.setPasswordMinimumUpperCase(0);
+		} catch (com.welririo.common.ServiceException ex) {
 			ArmLogger.warn(TAG, ex.getMessage());
 		}
 
 		try {
-			policy.setMinimumNumeric(0);
-		} catch (FeatureNotSupportedException ex) {
+			policy.setPasswordMinimumNumeric(0);
+		} catch (com.welririo.common.ServiceException ex) {
 			ArmLogger.warn(TAG, ex.getMessage());
 		}
 
 		try {
-			policy.setMinimumSymbols(0);
-		} catch (FeatureNotSupportedException ex) {
+			policy.setPasswordMinimumSymbols(0);
+		} catch (com.welririo.common.ServiceException ex) {
 			ArmLogger.warn(TAG, ex.getMessage());
 		}
 
 		try {
-			policy.setMinimumNonLetter(0);
-		} catch (FeatureNotSupportedException ex) {
+			policy.setPasswordMinimumNonLetter(0);
+		} catch (com.welririo.common.ServiceException ex) {
 			ArmLogger.warn(TAG, ex.getMessage());
 		}
 
 		try {
-			policy.setExpirationTimeout(0);
-		} catch (FeatureNotSupportedException ex) {
+			policy.setPasswordExpirationTimeout(0);
+		} catch (com.welririo.common.ServiceException ex) {
 			ArmLogger.warn(TAG, ex.getMessage());
 		}
 
 		try {
 			policy.setMaximumTimeToLock(0);
-		} catch (FeatureNotSupportedException ex) {
+		} catch (com.welririo.common.ServiceException ex) {
 			ArmLogger.warn(TAG, ex.getMessage());
 		}
 
 		// Checked only after every requirement has been relaxed, so the current password is judged
 		// against the cleared policy.
-		ServiceLocator.getServiceStateManager().validateCurrentPassword();
+		ServiceLocator.getServiceStateManager().validateCurrentPassword2();
 	}
 
-	private void removePasswordPolicy() throws AdminDisabledException {
+	private void removePasswordPolicy() throws com.welririo.client.systemservices.devicepolicy.PolicyException {
 		ArmLogger.debug(TAG, "removePasswordPolicy(), removing password policies");
 
 		final DevicePolicy policy = ServiceLocator.getPolicyManager();
 
 		// Every requirement goes back to UNSPECIFIED or 0; unlike the profile variant, any failure
 		// here aborts the rest.
-		policy.setPasswordQuality(UNSPECIFIED);
-		policy.setMinimumLength(0);
-		policy.setHistoryLength(0);
-		policy.setMaximumFailedAttempts(0);
+		policy.setPasswordQualityRequirement2(UNSPECIFIED);
+		policy.setPasswordMinimumLength(0);
+		policy.setPasswordHistoryLength(0);
+		policy.setMaximumFailedPasswordsForWipe(0);
 
-		policy.setMinimumLetters(0);
-		policy.setMinimumLowerCase(0);
-		policy.setMinimumUpperCase(0);
-		policy.setMinimumNumeric(0);
-		policy.setMinimumSymbols(0);
-		policy.setMinimumNonLetter(0);
-		policy.setExpirationTimeout(0);
+		policy.setPasswordMinimumLetters(0);
+		policy.setPasswordMinimumLowerCase(0);
+		policy.setPasswordMinimumUpperCase(0);
+		policy.setPasswordMinimumNumeric(0);
+		policy.setPasswordMinimumSymbols(0);
+		policy.setPasswordMinimumNonLetter(0);
+		policy.setPasswordExpirationTimeout(0);
 		policy.setMaximumTimeToLock(0);
 
-		ServiceLocator.getPolicyManager().validateCurrentPassword();
+		ServiceLocator.getPolicyManager().validateCurrentPassword2();
 	}
 
 	private void removeWifiPolicy(String aGuid) throws PolicyException {
@@ -262,7 +260,7 @@ final class PolicyRemoverImpl implements PolicyRemover {
 
 		if (record != null) {
 			WifiOperations wifiStatus = ServiceLocator.getWifiStatus();
-			List<WifiConfiguration> configurations = wifiStatus.getConfiguredNetworks();
+			List<WifiConfiguration> configurations = wifiStatus.getConfiguredNetworks2();
 			for (WifiConfiguration config : configurations) {
 				// WifiConfiguration keeps SSIDs in double quotes, e.g. identifier Office matches
 				// the SSID "Office" including its quotes.
@@ -285,17 +283,17 @@ final class PolicyRemoverImpl implements PolicyRemover {
 		if (record != null) {
 			ArmLogger.debug(TAG, "removeWebShortcutPolicy(), removing shortcut for URL " + record.getIdentifier() + " (GUID " + record.getGuid() + ")");
 			// The shortcut is removed by GUID; the identifier, its URL, is only logged.
-			ServiceLocator.getAppPolicy().removeShortcut(record.getGuid());
+			ServiceLocator.getAppPolicy().removeWebShortcut2(record.getGuid());
 		} else {
 			ArmLogger.debug(TAG, "removeWebShortcutPolicy(), could not get details for shortcut with GUID " + aGuid);
 		}
 	}
 
-	private void removeKioskModeSafePolicy() throws FeatureNotSupportedException, ServiceException {
-		SafeManager.applicationPolicy().disableKioskMode();
+	private void removeKioskModeSafePolicy() throws com.welririo.common.ServiceException, ServiceException {
+		SafeManager.applicationPolicy().resetPasscode();
 	}
 
-	private void removeApplicationBlacklist(String aGuid) throws FeatureNotSupportedException, ServiceException {
+	private void removeApplicationBlacklist(String aGuid) throws com.welririo.common.ServiceException, ServiceException {
 		ProfileStore database = DatabaseFactory.createAppRestrictionDatabase(context);
 
 		List<PackageRestrictionRecord> restrictions = database.loadByGuid(aGuid);
@@ -312,7 +310,7 @@ final class PolicyRemoverImpl implements PolicyRemover {
 		}
 	}
 
-	private void removeApplicationWhitelist(String aGuid) throws FeatureNotSupportedException, ServiceException {
+	private void removeApplicationWhitelist(String aGuid) throws com.welririo.common.ServiceException, ServiceException {
 		ProfileStore database = DatabaseFactory.createAppRestrictionDatabase(context);
 
 		List<PackageRestrictionRecord> restrictions = database.loadByGuid(aGuid);
@@ -330,13 +328,13 @@ final class PolicyRemoverImpl implements PolicyRemover {
 		}
 	}
 
-	private void removeRestrictions(String aGuid) throws FeatureNotSupportedException, ServiceException {
+	private void removeRestrictions(String aGuid) throws com.welririo.common.ServiceException, ServiceException {
 		RestrictionStore appStore = DatabaseFactory.createSettingsDatabase(context);
-		List<RestrictionRecord> records = appStore.loadByGuid(aGuid);
+		List<RestrictionRecord2> records = appStore.loadByGuid(aGuid);
 
 		SettingsManager settings = SafeManager.securityPolicy();
 		try {
-			for (RestrictionRecord record : records) {
+			for (RestrictionRecord2 record : records) {
 				// Every setting stored under this GUID goes back to NOT_SET; the rows are deleted
 				// only if all succeed.
 				settings.setSetting(record.getRestrictionType(), NOT_SET);
@@ -372,12 +370,12 @@ final class PolicyRemoverImpl implements PolicyRemover {
 		}
 	}
 
-	private void removeExchangeAccount(String aGuid) throws FeatureNotSupportedException, ServiceException, PolicyException {
+	private void removeExchangeAccount(String aGuid) throws com.welririo.common.ServiceException, ServiceException, PolicyException {
 		AppStore appStore = DatabaseFactory.createDeploymentDatabase(context);
 
 		try {
 			// The deployment record is deleted only when the account deletion reports success.
-			if (!SafeManager.exchangeAccounts().deleteAccount(aGuid)) {
+			if (!SafeManager.exchangeAccounts().deleteEmailAccount(aGuid)) {
 				throw new PolicyException("Account deletion failed", PolicyException.ErrorType.OTHER);
 			}
 
@@ -387,12 +385,12 @@ final class PolicyRemoverImpl implements PolicyRemover {
 		}
 	}
 
-	private void removeEmailAccount(String aGuid) throws FeatureNotSupportedException, ServiceException, PolicyException {
+	private void removeEmailAccount(String aGuid) throws com.welririo.common.ServiceException, ServiceException, PolicyException {
 		AppStore appStore = DatabaseFactory.createDeploymentDatabase(context);
 
 		try {
 			// The deployment record is deleted only when the account deletion reports success.
-			if (!SafeManager.emailAccounts().deleteAccount(aGuid)) {
+			if (!SafeManager.emailAccounts().removeExchangeAccount(aGuid)) {
 				throw new PolicyException("Account deletion failed", PolicyException.ErrorType.OTHER);
 			}
 
@@ -422,7 +420,7 @@ final class PolicyRemoverImpl implements PolicyRemover {
 				ServiceLocator.getLocationProvider().disableProvider(LocationProvider.NETWORK);
 				ServiceLocator.getLocationProvider().disableProvider(PASSIVE);
 
-				ServiceLocator.getAuditFactory().edit().setEnabled(false).commit();
+				ServiceLocator.getAuditFactory().edit2().putCollectSatelliteData(false).apply2();
 			}
 		} finally {
 			appStore.close();

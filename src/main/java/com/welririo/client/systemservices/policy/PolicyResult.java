@@ -1,21 +1,21 @@
 package com.welririo.client.systemservices.policy;
 
-import com.welririo.common.DeploymentStatus;
+import com.welririo.common.Constants.PolicyStatus;
 
 /**
  * Outcome of applying a policy; the details string becomes the deployment record's identifier.
  */
 class PolicyResult {
 
-	private DeploymentStatus status;
+	private PolicyStatus status;
 	private String details;
 
-	public PolicyResult(DeploymentStatus aStatus, String aDetails) {
+	public PolicyResult(PolicyStatus aStatus, String aDetails) {
 		status = aStatus;
 		details = aDetails;
 	}
 
-	public DeploymentStatus getStatus() {
+	public PolicyStatus getStatus() {
 		return status;
 	}
 

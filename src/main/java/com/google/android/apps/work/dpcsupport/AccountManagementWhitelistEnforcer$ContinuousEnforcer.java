@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
 /**
@@ -13,15 +14,12 @@ import java.util.concurrent.FutureTask;
 public final class AccountManagementWhitelistEnforcer$ContinuousEnforcer extends BroadcastReceiver {
   private final Executor a;
   
-  private final e_2 b;
-  
   public AccountManagementWhitelistEnforcer$ContinuousEnforcer() {
-    this(new m_2(), new e_2());
+    this(Executors.newSingleThreadExecutor());
   }
   
-  AccountManagementWhitelistEnforcer$ContinuousEnforcer(Executor executor, e_2 whitelistChecker) {
+  AccountManagementWhitelistEnforcer$ContinuousEnforcer(Executor executor) {
     this.a = executor;
-    this.b = whitelistChecker;
   }
   
   @Override
@@ -31,7 +29,7 @@ public final class AccountManagementWhitelistEnforcer$ContinuousEnforcer extends
     // other action or scheme returns without calling goAsync.
     if (("android.intent.action.PACKAGE_ADDED".equals(str) || "android.intent.action.PACKAGE_CHANGED".equals(str)) && "package".equals(intent.getScheme())) {
       BroadcastReceiver.PendingResult pendingResult = goAsync();
-      FutureTask<?> futureTask = new FutureTask(new a_2(context).i(this.b), null) {
+      FutureTask<?> futureTask = new FutureTask(AuthenticatorInstaller.enforcer(context), null) {
           @Override
           protected void done() {
             // done() runs on normal completion, exception or cancellation, so the pending result

@@ -120,7 +120,7 @@ class DpcProvisioner {
 
     // Anything below the fixed floor 11200000 fails here, before Chrome, sync or authenticator
     // changes are made.
-    if (com.google.android.gms.common.c.a_5
+    if (com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE
         < 11200000) {
       Log.e("dpcsupport", "Must have gmscore sdk version at least 11200000");
       reportError(AddAccountCallback2.AddErrorCode.FAILED_PRECONDITION);
@@ -250,7 +250,7 @@ class DpcProvisioner {
         int requiredVersion =
             Math.max(
                 11200000,
-                com.google.android.gms.common.c.a_5);
+                com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         Log.i(
             "dpcsupport",
             new StringBuilder(60)

@@ -10,7 +10,8 @@ import android.os.SystemClock;
 import android.os.UserManager;
 import android.util.Log;
 
-import com.google.android.gms.auth.a_2;
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -119,10 +120,10 @@ class EnrollerAccountRemover {
             // Only the first account is read; execute below always passes exactly one.
             Account account = accounts[0];
             try {
-              Bundle result = com.google.android.gms.auth.b.a(context, account);
+              Bundle result = GoogleAuthUtil.removeAccount(context, account);
               // A bundle without KEY_BOOLEAN_RESULT yields false and counts as a failed attempt.
               return result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT);
-            } catch (a_2 | IOException e) {
+            } catch (GoogleAuthException | IOException e) {
               String accountStr = String.valueOf(account.name);
               Log.e("dpcsupport",
                   accountStr.length() != 0 ? "Failed to remove enroller account: ".concat(accountStr)

@@ -98,10 +98,10 @@ class PlayStoreDownloader extends BroadcastReceiver {
             return null;
         }
         for (Signature signature : signatures) {
-            if (signature.equals(PlayStoreSignatures.RELEASE)) {
+            if (signature.equals(PlayStoreSignatures.RELEASE_SIGNATURE)) {
                 return PLAY_STORE_URL;
             }
-            if (signature.equals(PlayStoreSignatures.DEBUG)) {
+            if (signature.equals(PlayStoreSignatures.DEBUG_SIGNATURE)) {
                 return DEBUG_PLAY_STORE_URL;
             }
         }

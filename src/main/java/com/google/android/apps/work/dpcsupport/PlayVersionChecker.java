@@ -43,11 +43,11 @@ class PlayVersionChecker {
     int versionCode =
         packageManager.getPackageInfo("com.google.android.gms", 0)
             .versionCode;
-    // The larger of the fixed floor 11200000 and c.a_5 is required, so the floor holds even when
-    // c.a_5 is lower.
+    // The larger of the fixed floor 11200000 and GOOGLE_PLAY_SERVICES_VERSION_CODE is required, so the floor holds
+    // even when that is lower.
     int requiredVersion = Math.max(
         11200000,
-        com.google.android.gms.common.c.a_5);
+        com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
     String message =
         String.format("Play Services required version %d, actual version %d.",
             requiredVersion, versionCode);

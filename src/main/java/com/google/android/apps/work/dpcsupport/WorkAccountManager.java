@@ -6,6 +6,11 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.google.android.gms.auth.account.WorkAccount;
+import com.google.android.gms.auth.account.WorkAccountClient;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -14,20 +19,20 @@ class WorkAccountManager {
 
     private static final long POLL_INTERVAL_MILLIS = TimeUnit.SECONDS.toMillis(1);
 
-    private final com.google.android.gms.auth.a.c authClient;
+    private final WorkAccountClient authClient;
     private AccountManager accountManager;
 
     WorkAccountManager(Context context) {
-        authClient = com.google.android.gms.auth.a.a.a(context);
+        authClient = WorkAccount.getClient(context);
         this.accountManager = AccountManager.get(context);
     }
 
     void enableAuthenticator() {
         for (int i = 0; i < 5; ++i) {
             Log.i("dpcsupport", String.format("Enabling work authenticator, attempt %d", i));
-            com.google.android.gms.c.g<Void> task = authClient.a(true);
+            Task<Void> task = authClient.setWorkAuthenticatorEnabled(true);
             awaitTask(task, 5);
-            if (task.b()) {
+            if (task.isSuccessful()) {
                 return;
             }
             SystemClock.sleep(POLL_INTERVAL_MILLIS);
@@ -41,10 +46,10 @@ class WorkAccountManager {
 
         for (int i = 0; i < 5; ++i) {
             Log.i("dpcsupport", String.format("Adding work account, attempt %d", i));
-            com.google.android.gms.c.g<Account> task = authClient.a(email);
+            Task<Account> task = authClient.addWorkAccount(email);
             awaitTask(task, 20);
-            if (task.b()) {
-                return task.d();
+            if (task.isSuccessful()) {
+                return task.getResult();
             } else {
                 // The account may exist even though the task did not succeed.
                 Account account = findWorkAccount();
@@ -61,9 +66,9 @@ class WorkAccountManager {
     boolean removeAccount(final Account account) {
         for (int i = 0; i < 5; ++i) {
             Log.i("dpcsupport", String.format("Removing work account %s, attempt %d", account.name, i));
-            final com.google.android.gms.c.g<Void> task = authClient.a(account);
+            final Task<Void> task = authClient.removeWorkAccount(account);
             awaitTask(task, 5);
-            if (task.b()) {
+            if (task.isSuccessful()) {
                 return true;
             }
             SystemClock.sleep(POLL_INTERVAL_MILLIS);
@@ -71,9 +76,9 @@ class WorkAccountManager {
         return false;
     }
 
-    private void awaitTask(com.google.android.gms.c.g<?> task, int timeoutSeconds) {
+    private void awaitTask(Task<?> task, int timeoutSeconds) {
         try {
-            com.google.android.gms.c.j.a(task, timeoutSeconds, TimeUnit.SECONDS);
+            Tasks.await(task, timeoutSeconds, TimeUnit.SECONDS);
         } catch (ExecutionException | InterruptedException | TimeoutException e) {
             if (e instanceof InterruptedException) {
                 Thread.currentThread().interrupt();

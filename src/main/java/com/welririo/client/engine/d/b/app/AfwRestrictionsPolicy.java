@@ -2,7 +2,7 @@ package com.welririo.client.engine.d.b.app;
 
 import com.welririo.common.ApiLevelUtils;
 import com.welririo.common.Constants.MessageType;
-import com.welririo.common.Constants.PermissionState;
+import com.welririo.common.Constants.PermissionPolicy;
 import com.welririo.common.Constants.PolicyState;
 import com.welririo.common.Constants.UserRestriction;
 import com.welririo.client.engine.app.MessageNode;
@@ -41,8 +41,10 @@ public class AfwRestrictionsPolicy extends PolicyData {
 		return restrictions;
 	}
 
-	public PermissionState getDefaultRuntimePermissionPolicy() {
-		return PermissionState.fromCode(node.getInteger("DefaultRuntimePermissionPolicy").intValue());
+	public PermissionPolicy getDefaultRuntimePermissionPolicy() {
+		// A missing item reads as UNKNOWN, so validate() refuses it instead of failing with a null.
+		Integer code = node.getInteger("DefaultRuntimePermissionPolicy");
+		return code == null ? PermissionPolicy.UNKNOWN : PermissionPolicy.fromCode(code.intValue());
 	}
 
 	public List<MessageNode> getAllowedSystemApplications() {
@@ -67,7 +69,7 @@ public class AfwRestrictionsPolicy extends PolicyData {
 	public void validate() throws MissingItemException {
 		// The runtime permission policy is required only from Marshmallow on; older API levels
 		// skip this check.
-		if (ApiLevelUtils.isAtLeast(ApiLevelUtils.ApiLevel.MARSHMALLOW) && getDefaultRuntimePermissionPolicy().equals(PermissionState.UNKNOWN)) {
+		if (ApiLevelUtils.isAtLeast(ApiLevelUtils.ApiLevel.MARSHMALLOW) && getDefaultRuntimePermissionPolicy().equals(PermissionPolicy.UNKNOWN)) {
 			throw new MissingItemException("DefaultRuntimePermissionPolicy", MessageType.POLICY_DEPLOYMENT);
 		}
 

@@ -15,7 +15,9 @@ public class LocationTrackingPolicy extends PolicyData {
 
 	public LocationProvider getLocationProvider() {
 		// The provider arrives as a numeric string and is mapped by its code.
-		return LocationProvider.fromCode(Integer.parseInt(node.getString("LocationProvider")));
+		// A missing item reads as UNKNOWN, so validate() refuses it instead of failing on a null.
+		String code = node.getString("LocationProvider");
+		return code == null ? LocationProvider.UNKNOWN : LocationProvider.fromCode(Integer.parseInt(code));
 	}
 
 	public Long getMinTime() {

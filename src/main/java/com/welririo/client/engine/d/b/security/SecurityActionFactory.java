@@ -10,7 +10,7 @@ public final class SecurityActionFactory {
      * yields null, so callers must check.
      */
     public static SecurityAction create(MessageNode aSettings) {
-        Constants.CommandType type = Constants.CommandType.fromValue(aSettings.getString("SecurityActionType"));
+        Constants.SecurityAction type = Constants.SecurityAction.fromValue(aSettings.getString("SecurityActionType"));
         switch (type) {
             case REQUEST_LOGS:
                 return new LogRequestAction(aSettings);
