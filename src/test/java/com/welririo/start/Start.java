@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +38,8 @@ import java.io.FileOutputStream;
  * 127.0.0.1 (user "user", password "password"), the manifest's application created by the host, and
  * the launcher activity (or the one that -Dstart names, with -Dstart.extras=key=value;...) launched and
  * resumed. Prints the texts of the screen; with native graphics it also writes target/screen-NAME.png.
+ * The device has shared storage; -Dstart.owner=device or =profile makes the app its device or profile owner, as
+ * provisioning would (Robolectric's DevicePolicyManager refuses some reads to a plain admin that a device allows).
  * Run with: mvn -B -ntp test -Dstart[=ACTIVITY]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +55,13 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.addExternalDir("sdcard");
+        ComponentName admin = new ComponentName(app, "com.welririo.client.admin.AdminReceiver");
+        if ("device".equals(System.getProperty("start.owner"))) {
+            shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
+        } else if ("profile".equals(System.getProperty("start.owner"))) {
+            shadowOf(app.getSystemService(DevicePolicyManager.class)).setProfileOwner(admin);
+        }
         System.out.println("Management server stand-in: " + server.getBaseUrl() + " (user \"user\", password \"password\")");
         System.out.println("Application: " + app.getClass().getName() + " created");
         String name = System.getProperty("start", "");

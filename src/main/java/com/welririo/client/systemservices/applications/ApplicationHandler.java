@@ -792,7 +792,7 @@ class ApplicationHandler implements ApplicationManager {
 				inputStream.close();
 				os.close();
 				Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId, intent, PendingIntent.FLAG_MUTABLE);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId, intent, 0);
 				session.commit(pendingIntent.getIntentSender());
 				return result;
 			} catch (Exception e) {
@@ -827,7 +827,7 @@ class ApplicationHandler implements ApplicationManager {
 			// Uninstalls the package in Android 5.0 (API level 21) and later
 			try {
 				Intent intent = new Intent("android.intent.action.UNINSTALL_PACKAGE");
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 400, intent, PendingIntent.FLAG_MUTABLE);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 400, intent, 0);
 				IntentSender intentSender = pendingIntent.getIntentSender();
 				PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
 				packageInstaller.uninstall(aPackageName, intentSender);

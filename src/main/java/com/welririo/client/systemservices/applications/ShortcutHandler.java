@@ -59,9 +59,9 @@ public class ShortcutHandler implements ShortcutCreator {
                     .putExtra("identifier", aPackageName)
                     .putExtra("type", Constants.ShortcutType.APPLICATION.getValue());
 
-            // The request code comes from the identifier's hash. With FLAG_IMMUTABLE only, an existing
+            // The request code comes from the identifier's hash. With flags 0, an existing
             // matching PendingIntent is reused with its original extras.
-            PendingIntent callback = PendingIntent.getBroadcast(context, aPackageName.hashCode(), pinnedShortcutCallbackIntent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent callback = PendingIntent.getBroadcast(context, aPackageName.hashCode(), pinnedShortcutCallbackIntent, 0);
             // True means the launcher accepted the request. The SHORTCUT_CREATED callback fires
             // only when the shortcut is actually pinned.
             isShortcutCreated = ShortcutManagerCompat.requestPinShortcut(context, builder.build(), callback.getIntentSender());
@@ -132,7 +132,7 @@ public class ShortcutHandler implements ShortcutCreator {
                     .putExtra("identifier", aGuid)
                     .putExtra("type", Constants.ShortcutType.WEBSITE.getValue());
 
-            PendingIntent callback = PendingIntent.getBroadcast(context, aGuid.hashCode(), pinnedShortcutCallbackIntent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent callback = PendingIntent.getBroadcast(context, aGuid.hashCode(), pinnedShortcutCallbackIntent, 0);
             isShortcutCreated = ShortcutManagerCompat.requestPinShortcut(context, builder.build(), callback.getIntentSender());
             if (!isShortcutCreated) {
                 // The finally block still closes the store on this return.

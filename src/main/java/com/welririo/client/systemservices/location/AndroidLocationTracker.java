@@ -138,7 +138,6 @@ class AndroidLocationTracker implements LocationTracker {
 
     private PendingIntent createPendingIntent(String aAction, LocationProvider aProvider) {
         Intent intent = new Intent(aAction).setPackage(context.getPackageName()).putExtra("provider", aProvider.getCode());
-        // Mutable: LocationManager adds the location as an extra.
-        return PendingIntent.getBroadcast(context, aProvider.getCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        return PendingIntent.getBroadcast(context, aProvider.getCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

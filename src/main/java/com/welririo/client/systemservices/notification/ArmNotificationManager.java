@@ -44,7 +44,7 @@ class ArmNotificationManager implements NotificationPublisher {
 
         // The notification id doubles as the request code. FLAG_CANCEL_CURRENT drops any earlier
         // PendingIntent with that code, so reusing an id delivers the new intent's extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
                 .setContentIntent(pendingIntent)
@@ -161,10 +161,10 @@ class ArmNotificationManager implements NotificationPublisher {
 
     @Override
     public Notification buildForegroundNotification() {
-        // The request code is fixed at 600. With FLAG_IMMUTABLE only, an existing matching PendingIntent is
+        // The request code is fixed at 600. With flags 0, an existing matching PendingIntent is
         // returned unchanged.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 600,
-                new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
+                new Intent(context, MainActivity.class), 0);
 
         // "channel_foreground" must already exist on Oreo and later, so initChannels has to run
         // first.

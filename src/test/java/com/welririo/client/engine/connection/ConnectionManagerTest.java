@@ -177,7 +177,7 @@ public class ConnectionManagerTest {
         sender.onFileDeployment(handler, fileDeployment);
         sender.onNotificationMessage(handler, notification);
         sender.onInventory(inventory);
-        CoreTestSupport.await(() -> server.getRequests().size() == 9);
+        CoreTestSupport.await(() -> server.getRequests().size() == 9 && responses.size() >= 7);
 
         assertEquals(Arrays.asList("Register", "Query", "SecurityActionStatus", "PolicyDeploymentStatus",
                 "AppDeploymentStatus", "AFWAppDeploymentStatus", "FileDeploymentStatus", "NotificationMessageStatus",
