@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.welririo.stubs.server.ManagementServerStandIn;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,16 +44,11 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-    private static ManagementServerStandIn server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ManagementServerStandIn("user", "password").start();
-    }
-
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // after the app exists: its start puts its own security provider first, which the server's TLS must follow
+        ManagementServerStandIn server = new ManagementServerStandIn("user", "password").start();
         ShadowEnvironment.addExternalDir("sdcard");
         ComponentName admin = new ComponentName(app, "com.welririo.client.admin.AdminReceiver");
         if ("device".equals(System.getProperty("start.owner"))) {

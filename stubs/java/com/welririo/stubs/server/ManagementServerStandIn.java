@@ -56,8 +56,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * STAND-IN for the management server (discovery service and gateway) that the client talks to. It is not the real
- * server: a small HTTPS server on 127.0.0.1 for tests and local runs, speaking the client's side of the protocol
- * (see notes/engine.md section 3):
+ * server: a small HTTPS server on 127.0.0.1 for tests and local runs, speaking the client's side of the protocol:
  * <ul>
  * <li>GET  /DiscoveryService/android.ashx: checks the "Credentials" header against the user name and password it was
  * given and answers with the enrolment headers (403 on wrong credentials).</li>

@@ -12,6 +12,7 @@ import android.os.UserHandle;
 import android.os.UserManager;
 
 import com.welririo.client.engine.app.MessageNode;
+import com.welririo.client.engine.app.MissingItemException;
 import com.welririo.client.engine.app.SettingsMessage;
 import com.welririo.client.samsung.SafeManager;
 import com.welririo.client.systemservices.devicepolicy.PolicyException;
@@ -157,8 +158,12 @@ public class AdminReceiver extends DeviceAdminReceiver {
                     settingsNode.addSubNode(key, settingsExtra.get(key));
                 }
                 SettingsMessage settingsMessage = new SettingsMessage(settingsNode);
-                settingsMessage.process();
-                ServiceLocator.getAuditFactory().saveSettings(settingsMessage);
+                try {
+                    settingsMessage.process();
+                    ServiceLocator.getAuditFactory().saveSettings(settingsMessage);
+                } catch (MissingItemException e) {
+                    ArmLogger.verbose("AdminReceiver", e, "Failed to validate setting extras");
+                }
             }
 
             ArmLogger.debug("AdminReceiver", "Device owner, launching AuthenticationActivity");

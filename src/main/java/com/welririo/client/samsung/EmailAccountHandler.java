@@ -160,7 +160,7 @@ class EmailAccountHandler implements ExchangeAccountManager
     }
 
     @Override
-    public boolean isExchangeEnabled() throws ServiceException
+    public boolean removeAccounts() throws ServiceException
     {
         boolean result = true;
         EmailPolicyStore db = DatabaseFactory.createTaskDatabase(context);

@@ -216,7 +216,7 @@ class ExchangeAccountHandler implements MailboxManager
     }
 
     @Override
-    public boolean isMailEnabled() throws ServiceException
+    public boolean removeAccounts() throws ServiceException
     {
         boolean result = true;
         PolicyStore db = DatabaseFactory.createUserDatabase(context);

@@ -8,7 +8,7 @@ import com.welririo.common.Constants.MailProtocol;
  */
 public interface ExchangeAccountManager {
 
-    boolean isExchangeEnabled() throws ServiceException;
+    boolean removeAccounts() throws ServiceException;
 
     boolean addExchangeAccount(long aTimeStamp, String aResultEmailId,
                                String aDomainUserAccount, String aDomainName) throws ServiceException;

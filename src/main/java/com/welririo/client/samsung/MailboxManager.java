@@ -14,7 +14,7 @@ import java.util.List;
  */
 public interface MailboxManager {
 
-    boolean isMailEnabled() throws ServiceException;
+    boolean removeAccounts() throws ServiceException;
 
     List<SyncAccountRecord> getMailboxes() throws ServiceException;
 

@@ -42,6 +42,9 @@ class EmbeddedSettingsHandler implements SettingsHandler {
         catch (IOException e) {
             ArmLogger.info("EmbeddedSettingsHandler", "Could not load embedded settings file (probably because there isn't one)");
         }
+        catch (MissingItemException e) {
+            ArmLogger.warn("EmbeddedSettingsHandler", e);
+        }
         return loaded;
     }
 

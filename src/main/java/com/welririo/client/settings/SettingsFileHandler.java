@@ -93,7 +93,7 @@ class SettingsFileHandler implements SettingsHandler {
                     settings.saveSettings(settingsMessage);
                     return true;
                 }
-            } catch (FileOperationException e) {
+            } catch (MissingItemException | FileOperationException e) {
                 ArmLogger.warn("SettingsFileHandler", e);
             }
         }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.welririo.client.engine.app.MessageNode;
 import com.welririo.client.engine.app.MessageParser;
+import com.welririo.client.engine.app.MissingItemException;
 import com.welririo.client.engine.app.SettingsMessage;
 import com.welririo.client.v2.R;
 import com.welririo.common.ServiceLocator;
@@ -41,11 +42,16 @@ public class SettingsLoaderActivity extends Activity {
         configuration = loadConfiguration(getIntent().getData());
 
         // process() runs before the site identifier is read for the confirmation text. A
-        // settings message has no mandatory item, so process() throws no MissingItemException.
+        // MissingItemException shows the error message instead.
         if (configuration != null) {
             // Display configuration response to the user given okay.
-            configuration.process();
-            tvMessage.setText(getString(R.string.dialog_settings_loader_message_confirmation, configuration.getSiteIdentifier()));
+            try {
+                configuration.process();
+                tvMessage.setText(getString(R.string.dialog_settings_loader_message_confirmation, configuration.getSiteIdentifier()));
+            } catch (MissingItemException e) {
+                // Configuration could not be processed
+                tvMessage.setText(R.string.dialog_settings_loader_message_error);
+            }
         } else {
             // Configuration not parsed
             tvMessage.setText(R.string.dialog_settings_loader_message_error);
@@ -88,10 +94,13 @@ public class SettingsLoaderActivity extends Activity {
      */
     public void onButtonClick(View v) {
         // Only btn_ok applies the settings. Every click, on any button, closes the activity.
-        if (v.getId() == R.id.btn_ok) {
-            if (configuration != null) {
-                ServiceLocator.getAuditFactory().saveSettings(configuration);
-            }
+        switch(v.getId()) {
+            case R.id.btn_ok:
+                if (configuration != null) {
+                    ServiceLocator.getAuditFactory().saveSettings(configuration);
+                }
+
+                break;
         }
 
         finish();

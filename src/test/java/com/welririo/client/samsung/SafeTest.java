@@ -24,11 +24,14 @@ import android.util.Base64;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
+import com.welririo.client.admin.AdminReceiver;
 import com.welririo.client.engine.app.MessageNode;
 import com.welririo.client.engine.d.b.app.PolicyDataFactory;
+import com.welririo.client.engine.messages.SecurityActionMessage;
 import com.welririo.common.Constants.DeviceFeature;
 import com.welririo.common.Constants.PolicyState;
 import com.welririo.common.Constants.PolicyType;
+import com.welririo.common.Constants.SecurityAction;
 import com.welririo.common.CoreTestSupport;
 import com.welririo.client.ui.SecurityCodeDialogActivity;
 import com.welririo.client.ui.SettingsActivity;
@@ -297,16 +300,30 @@ public class SafeTest {
         assertFalse(kioskItem.isEnabled());
     }
 
-    @Test
-    public void exchangeAccountIsCreatedFinalizedAndDeleted() throws Exception {
-        licenceActivated();
-        MessageNode root = policy(PolicyType.EXCHANGE_ACCOUNT_SAFE_POLICY, "x1");
+    private void exchangeAccount(String aGuid) throws Exception {
+        MessageNode root = policy(PolicyType.EXCHANGE_ACCOUNT_SAFE_POLICY, aGuid);
         fields(root, "Email", "anna@example.com", "UserName", "anna", "Domain", "EXAMPLE", "Server", "mail.example.com",
                 "AccountName", "Work", "DaysToSync", "3", "UseSSL", "true", "DefaultAccount", "true",
                 "SyncCalendar", "true", "SyncContacts", "false", "SyncTasks", "true", "SyncNotes", "false",
                 "PeakSchedule", "15", "OffPeakSchedule", "60", "RoamingSetting", "0",
                 "PeakStart", "480", "PeakEnd", "1020", "PeakDays", "62", "Password", "secret");
         apply(root);
+    }
+
+    private void emailAccount(String aGuid) throws Exception {
+        MessageNode root = policy(PolicyType.EMAIL_ACCOUNT_SAFE_POLICY, aGuid);
+        fields(root, "EmailAddress", "anna@example.com", "AccountName", "Personal", "UserDisplayName", "Anna",
+                "IncomingUserName", "anna", "IncomingServer", "imap.example.com", "IncomingPort", "993",
+                "IncomingPassword", "secret", "IncomingProtocol", "1", "IncomingSecurity", "2",
+                "OutgoingServer", "smtp.example.com", "OutgoingPort", "587", "OutgoingUserName", "anna",
+                "OutgoingPassword", "secret", "OutgoingSecurity", "3", "DefaultAccount", "true");
+        apply(root);
+    }
+
+    @Test
+    public void exchangeAccountIsCreatedFinalizedAndDeleted() throws Exception {
+        licenceActivated();
+        exchangeAccount("x1");
 
         Account[] accounts = edm.getExchangeAccountPolicy().getAllEASAccounts();
         assertEquals(1, accounts.length);
@@ -323,13 +340,7 @@ public class SafeTest {
     @Test
     public void emailAccountIsCreatedFinalizedAndDeleted() throws Exception {
         licenceActivated();
-        MessageNode root = policy(PolicyType.EMAIL_ACCOUNT_SAFE_POLICY, "e1");
-        fields(root, "EmailAddress", "anna@example.com", "AccountName", "Personal", "UserDisplayName", "Anna",
-                "IncomingUserName", "anna", "IncomingServer", "imap.example.com", "IncomingPort", "993",
-                "IncomingPassword", "secret", "IncomingProtocol", "1", "IncomingSecurity", "2",
-                "OutgoingServer", "smtp.example.com", "OutgoingPort", "587", "OutgoingUserName", "anna",
-                "OutgoingPassword", "secret", "OutgoingSecurity", "3", "DefaultAccount", "true");
-        apply(root);
+        emailAccount("e1");
 
         EmailAccountPolicy policy = edm.getEmailAccountPolicy();
         long id = policy.getAccountId("anna", "imap.example.com", "imap");
@@ -339,6 +350,23 @@ public class SafeTest {
 
         remove("e1", PolicyType.EMAIL_ACCOUNT_SAFE_POLICY);
         assertEquals(-1, policy.getAccountId("anna", "imap.example.com", "imap"));
+    }
+
+    @Test
+    public void unenrolRemovesTheExchangeAndEmailAccountsOfThePolicies() throws Exception {
+        licenceActivated();
+        exchangeAccount("x2");
+        emailAccount("e2");
+        assertEquals(1, edm.getExchangeAccountPolicy().getAllEASAccounts().length);
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(AdminReceiver.getAdminComponent(app));
+
+        MessageNode unenrol = new MessageNode(null, "SecurityAction");
+        unenrol.addSubNode("SecurityActionID", "31");
+        unenrol.addSubNode("SecurityActionType", SecurityAction.UNENROLL.getValue());
+        ServiceLocator.getServiceStatusManager().execute(new SecurityActionMessage(unenrol));
+
+        assertEquals(0, edm.getExchangeAccountPolicy().getAllEASAccounts().length);
+        assertEquals(-1, edm.getEmailAccountPolicy().getAccountId("anna", "imap.example.com", "imap"));
     }
 
     @Test

@@ -25,7 +25,6 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * Test host for the system services: serves files on 127.0.0.1 and plays the DownloadManager,
@@ -102,17 +101,6 @@ public final class SysTestHost {
     public static void broadcast(Intent aIntent) {
         RuntimeEnvironment.getApplication().sendBroadcast(aIntent);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The receivers hand their work to background threads: wait up to 10 s for its result. */
-    public static void await(BooleanSupplier aCondition) throws InterruptedException {
-        for (int i = 0; i < 500 && !aCondition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        if (!aCondition.getAsBoolean()) {
-            throw new AssertionError("condition not met in 10 s");
-        }
     }
 
     public static String sha1(byte[] aData) throws Exception {

@@ -90,7 +90,7 @@ public class SettingsMessage extends Message {
      * Settings messages need no processing step, so this does nothing.
      */
     @Override
-    public void process() {
+    public void process() throws MissingItemException {
     }
 
     public static class WifiConfig {

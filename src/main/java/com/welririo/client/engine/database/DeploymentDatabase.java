@@ -84,8 +84,8 @@ class DeploymentDatabase extends DatabaseHandler implements AppStore
     {
         ArmLogger.verbose(TAG, "saveData(), aContainer=" + aContainer);
         // A record without an id takes the id of the newest row with the same guid, so re-saving a
-        // deployment updates it. A null guid would match rows whose guid is NULL.
-        if (aContainer.getId() == null)
+        // deployment updates it. A record without a guid (an undeployment) gets a row of its own.
+        if (aContainer.getId() == null && aContainer.getGuid() != null)
         {
             Map<String, String> queryFields = new HashMap<>();
             queryFields.put("guid", aContainer.getGuid());

@@ -83,7 +83,7 @@ final class DeviceUnenrollmentHandler
 		try {
       // remove the older platform Exchange accounts
       ArmLogger.debug("UnenrollmentHandler", "startUnenrollment(), removing (old) Exchange accounts");
-			SafeManager.exchangeAccounts().isMailEnabled();
+			SafeManager.exchangeAccounts().removeAccounts();
 		} catch (com.welririo.client.samsung.ServiceException se) {
 			ArmLogger.debug("UnenrollmentHandler", se);
       throw new UnenrollmentException(UnenrollmentException.FailureReason.EXCHANGE_ACCOUNT_REMOVAL_FAILED, se.getMessage());			
@@ -96,7 +96,7 @@ final class DeviceUnenrollmentHandler
 		try {
       // remove the older platform Email accounts
       ArmLogger.debug("UnenrollmentHandler", "startUnenrollment(), removing (old) Email accounts");
-			SafeManager.emailAccounts().isExchangeEnabled();
+			SafeManager.emailAccounts().removeAccounts();
 		} catch (com.welririo.client.samsung.ServiceException se) {
 			ArmLogger.debug("UnenrollmentHandler", se);
       throw new UnenrollmentException(UnenrollmentException.FailureReason.EMAIL_ACCOUNT_REMOVAL_FAILED, se.getMessage());

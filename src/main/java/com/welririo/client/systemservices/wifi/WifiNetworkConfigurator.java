@@ -41,7 +41,7 @@ class WifiNetworkConfigurator implements NetworkConfigurator {
             }
             saveConfiguration2(ssid, hiddenSSID, preSharedKey);
         } catch (WifiException ex) {
-            ArmLogger.verbose("WifiNetworkHandler", ex, ex.getMessage());
+            ArmLogger.verbose("WifiNetworkHandler", ex);
             throw ex;
         }
 
@@ -74,7 +74,7 @@ class WifiNetworkConfigurator implements NetworkConfigurator {
                 }
             }
         } catch (WifiException ex) {
-            ArmLogger.verbose("WifiNetworkHandler", ex, ex.getMessage());
+            ArmLogger.verbose("WifiNetworkHandler", ex);
             throw ex;
         }
 

@@ -23,6 +23,7 @@ import com.welririo.client.engine.database.AppDeploymentDatabase2;
 import com.welririo.client.engine.database.DatabaseFactory;
 import com.welririo.client.engine.messages.AfwAppConfig;
 import com.welririo.client.systemservices.SysTestHost;
+import com.welririo.common.CoreTestSupport;
 import com.welririo.client.ui.ConfirmationActivity;
 import com.welririo.client.v2.R;
 import com.welririo.common.Constants.AppSource;
@@ -73,6 +74,11 @@ public class AppDeploymentTest {
         return Robolectric.buildActivity(ConfirmationActivity.class, prompt).setup().get();
     }
 
+    /** The prompt's status thread saves DIALOG_SHOWN, then its timeout job: both before the user answers. */
+    private static void dialogShown(DeploymentAction aType) throws InterruptedException {
+        CoreTestSupport.await(() -> record(aType).getStatus() == InstallStatus.DIALOG_SHOWN && record(aType).getInstallTimerId() != null);
+    }
+
     private static PackageInfo installedPackage() {
         PackageInfo info = new PackageInfo();
         info.packageName = PKG;
@@ -97,17 +103,17 @@ public class AppDeploymentTest {
         deployApk(apk, SysTestHost.sha1(apk));
 
         ConfirmationActivity prompt = openPrompt();
-        SysTestHost.await(() -> record(DeploymentAction.DEPLOYMENT).getStatus() == InstallStatus.DIALOG_SHOWN);
+        dialogShown(DeploymentAction.DEPLOYMENT);
         shadowOf(app).grantPermissions(Manifest.permission.INSTALL_PACKAGES);
         prompt.findViewById(R.id.btn_ok).performClick();
-        SysTestHost.await(() -> record(DeploymentAction.DEPLOYMENT).getDownloadId() != null);
+        CoreTestSupport.await(() -> record(DeploymentAction.DEPLOYMENT).getDownloadId() != null);
 
         SysTestHost.completeDownload(record(DeploymentAction.DEPLOYMENT).getDownloadId());
-        SysTestHost.await(() -> !app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
+        CoreTestSupport.await(() -> !app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
 
         shadowOf(app.getPackageManager()).installPackage(installedPackage());
         SysTestHost.broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PKG)));
-        SysTestHost.await(() -> record(DeploymentAction.DEPLOYMENT).getStatus() == InstallStatus.COMPLETED);
+        CoreTestSupport.await(() -> record(DeploymentAction.DEPLOYMENT).getStatus() == InstallStatus.COMPLETED);
     }
 
     @Test
@@ -116,7 +122,7 @@ public class AppDeploymentTest {
         ServiceLocator.getAppInventory().updateStatus(InstallStatus.DIALOG_ACCEPTED, DeploymentAction.DEPLOYMENT, PKG, 0, null);
 
         SysTestHost.completeDownload(record(DeploymentAction.DEPLOYMENT).getDownloadId());
-        SysTestHost.await(() -> record(DeploymentAction.DEPLOYMENT).getStatus() == InstallStatus.FAILED);
+        CoreTestSupport.await(() -> record(DeploymentAction.DEPLOYMENT).getStatus() == InstallStatus.FAILED);
         assertEquals(Integer.valueOf(8), record(DeploymentAction.DEPLOYMENT).getErrorCode());
     }
 
@@ -124,14 +130,14 @@ public class AppDeploymentTest {
     public void declinedOrUnansweredPromptFails() throws Exception {
         deployApk(apk(), null);
         ConfirmationActivity prompt = openPrompt();
-        SysTestHost.await(() -> record(DeploymentAction.DEPLOYMENT).getStatus() == InstallStatus.DIALOG_SHOWN);
+        dialogShown(DeploymentAction.DEPLOYMENT);
 
         // The install timeout job scheduled with the dialog marks the prompt failed (code 3).
         SysJobRunner.run(app, record(DeploymentAction.DEPLOYMENT).getInstallTimerId());
         assertEquals(Integer.valueOf(3), record(DeploymentAction.DEPLOYMENT).getErrorCode());
 
         prompt.findViewById(R.id.btn_cancel).performClick();
-        SysTestHost.await(() -> Integer.valueOf(1).equals(record(DeploymentAction.DEPLOYMENT).getErrorCode()));
+        CoreTestSupport.await(() -> Integer.valueOf(1).equals(record(DeploymentAction.DEPLOYMENT).getErrorCode()));
         assertEquals(InstallStatus.FAILED, record(DeploymentAction.DEPLOYMENT).getStatus());
     }
 
@@ -141,8 +147,9 @@ public class AppDeploymentTest {
         ServiceLocator.getAppInventory().addDeployment(PKG, "Deployed", 6L);
 
         ConfirmationActivity prompt = openPrompt();
+        dialogShown(DeploymentAction.UNDEPLOYMENT);
         prompt.findViewById(R.id.btn_ok).performClick();
-        SysTestHost.await(() -> record(DeploymentAction.UNDEPLOYMENT).getStatus() == InstallStatus.DIALOG_ACCEPTED);
+        CoreTestSupport.await(() -> record(DeploymentAction.UNDEPLOYMENT).getStatus() == InstallStatus.DIALOG_ACCEPTED);
         Intent delete = shadowOf(app).getNextStartedActivity();
         while (delete != null && !Intent.ACTION_DELETE.equals(delete.getAction())) {
             delete = shadowOf(app).getNextStartedActivity();
@@ -151,7 +158,7 @@ public class AppDeploymentTest {
 
         shadowOf(app.getPackageManager()).deletePackage(PKG);
         SysTestHost.broadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + PKG)));
-        SysTestHost.await(() -> record(DeploymentAction.UNDEPLOYMENT).getStatus() == InstallStatus.COMPLETED);
+        CoreTestSupport.await(() -> record(DeploymentAction.UNDEPLOYMENT).getStatus() == InstallStatus.COMPLETED);
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.welririo.client.engine.container.DownloadFileRecord;
 import com.welririo.client.engine.database.ConfigStore;
 import com.welririo.client.engine.database.DatabaseFactory;
 import com.welririo.client.systemservices.SysTestHost;
+import com.welririo.common.CoreTestSupport;
 import com.welririo.common.Constants.OperationStatus;
 import com.welririo.common.ServiceLocator;
 
@@ -61,7 +62,7 @@ public class FileDeploymentTest {
         ServiceLocator.getFileManager().installFile("hello.txt", "docs", 21L, url, SysTestHost.sha1(body), "guid-21", body.length, false);
 
         SysTestHost.completeDownload(record(21L).getDownloadId());
-        SysTestHost.await(() -> record(21L).getStatus() == OperationStatus.COMPLETED);
+        CoreTestSupport.await(() -> record(21L).getStatus() == OperationStatus.COMPLETED);
         assertArrayEquals(body, Files.readAllBytes(deployed("/docs/hello.txt").toPath()));
 
         ServiceLocator.getFileManager().uninstallFile("hello.txt", "docs", 22L, url, "guid-21", false);
@@ -81,7 +82,7 @@ public class FileDeploymentTest {
         ServiceLocator.getFileManager().installFile("pack.zip", "pack", 23L, url, null, "guid-23", zip.size(), true);
 
         SysTestHost.completeDownload(record(23L).getDownloadId());
-        SysTestHost.await(() -> record(23L).getStatus() == OperationStatus.COMPLETED);
+        CoreTestSupport.await(() -> record(23L).getStatus() == OperationStatus.COMPLETED);
         assertArrayEquals("zipped".getBytes(), Files.readAllBytes(deployed("/pack/inside.txt").toPath()));
     }
 
@@ -90,13 +91,13 @@ public class FileDeploymentTest {
         String url = SysTestHost.serve("/bad.txt", "tampered".getBytes());
         ServiceLocator.getFileManager().installFile("bad.txt", "docs", 24L, url, SysTestHost.sha1("original".getBytes()), "guid-24", 8, false);
         SysTestHost.completeDownload(record(24L).getDownloadId());
-        SysTestHost.await(() -> record(24L).getStatus() == OperationStatus.FAILED);
+        CoreTestSupport.await(() -> record(24L).getStatus() == OperationStatus.FAILED);
         assertEquals(Integer.valueOf(6), record(24L).getErrorCode());
         assertFalse(deployed("/docs/bad.txt").exists());
 
         ServiceLocator.getFileManager().installFile("lost.txt", "docs", 25L, url, null, "guid-25", 8, false);
         SysTestHost.failDownload(record(25L).getDownloadId());
-        SysTestHost.await(() -> record(25L).getStatus() == OperationStatus.FAILED);
+        CoreTestSupport.await(() -> record(25L).getStatus() == OperationStatus.FAILED);
         assertEquals(Integer.valueOf(4), record(25L).getErrorCode());
     }
 }

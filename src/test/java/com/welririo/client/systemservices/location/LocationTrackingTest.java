@@ -12,6 +12,7 @@ import android.location.LocationManager;
 
 import com.welririo.client.engine.ARMDeviceAdminService;
 import com.welririo.client.systemservices.SysTestHost;
+import com.welririo.common.CoreTestSupport;
 
 import com.welririo.common.Constants.FeatureState;
 import com.welririo.common.Constants.LocationProvider;
@@ -67,7 +68,7 @@ public class LocationTrackingTest {
         fix.setLongitude(24.94);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(fix);
-        SysTestHost.await(() -> gateway.stream().anyMatch(body -> body.contains("60.17") && body.contains("24.94")));
+        CoreTestSupport.await(() -> gateway.stream().anyMatch(body -> body.contains("60.17") && body.contains("24.94")));
 
         tracker.disableProvider(LocationProvider.NETWORK);
         assertTrue(shadowOf(locationManager).getLegacyLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());

@@ -285,6 +285,19 @@ public class PolicyEnforcementTest {
         assertFalse(hasNetwork(wifiManager, "\"Office\""));
     }
 
+    @Test
+    public void eachUndeploymentKeepsItsOwnStatus() {
+        remove(PolicyType.PASSWORD_POLICY, "password-2");
+        remove(PolicyType.WPA_ACCESS_POINT_POLICY, "wifi-2");
+
+        AppStore store = DatabaseFactory.createDeploymentDatabase(app);
+        try {
+            assertEquals(2, store.queryByType(DeploymentAction.UNDEPLOYMENT).size());
+        } finally {
+            store.close();
+        }
+    }
+
     private static boolean hasNetwork(WifiManager aWifiManager, String aSsid) {
         for (WifiConfiguration config : aWifiManager.getConfiguredNetworks()) {
             if (aSsid.equals(config.SSID)) {
