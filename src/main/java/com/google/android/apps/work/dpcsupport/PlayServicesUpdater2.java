@@ -32,6 +32,7 @@ class PlayServicesUpdater2 {
 
     private boolean serviceConnected = false;
     private boolean updateFinished = false;
+    private ServiceConnection boundConnection;
 
     PlayServicesUpdater2(final Context context, final Handler handler) {
         this.context = context;
@@ -52,7 +53,9 @@ class PlayServicesUpdater2 {
         }
         Intent intent = new Intent("com.google.android.finsky.BIND_PACKAGE_UPDATE_SERVICE");
         intent.setPackage("com.android.vending");
-        if (!context.bindService(intent, new UpdateServiceConnection(), Context.BIND_AUTO_CREATE)) {
+        boundConnection = new UpdateServiceConnection();
+        if (!context.bindService(intent, boundConnection, Context.BIND_AUTO_CREATE)) {
+            boundConnection = null;
             Log.e("dpcsupport", "Unable to connect to service");
             fail(AddErrorCode.PLAY_SERVICES_UPDATE_CONNECTION_FAILED);
         }
@@ -60,13 +63,15 @@ class PlayServicesUpdater2 {
     }
 
     private void onServiceBound(final ServiceConnection connection, final IBinder binder) {
+        if (boundConnection == null) {
+            return;
+        }
         IPackageUpdateService service = IPackageUpdateService.Stub.asInterface(binder);
         serviceConnected = true;
         try {
             Bundle args = new Bundle();
             args.putBoolean("unauthenticated", true);
             Bundle result = service.updatePackage("com.google.android.gms", args);
-            context.unbindService(connection);
             if (!result.getBoolean("success", false)) {
                 Log.e("dpcsupport", "Play services update failed to start.");
                 fail(AddErrorCode.PLAY_SERVICES_UPDATE_FAILED_TO_START);
@@ -74,6 +79,9 @@ class PlayServicesUpdater2 {
         } catch (final Exception e) {
             Log.e("dpcsupport", "Failure in package update service.", e);
             fail(AddErrorCode.PLAY_SERVICES_UPDATE_REMOTE_FAILURE);
+        } finally {
+            context.unbindService(connection);
+            boundConnection = null;
         }
         scheduleSessionTimeout();
     }
@@ -84,6 +92,10 @@ class PlayServicesUpdater2 {
             public void run() {
                 if (!serviceConnected) {
                     Log.e("dpcsupport", "Timed out while connecting to service.");
+                    if (boundConnection != null) {
+                        context.unbindService(boundConnection);
+                        boundConnection = null;
+                    }
                     fail(AddErrorCode.PLAY_SERVICES_UPDATE_CONNECTION_FAILED);
                 }
             }
