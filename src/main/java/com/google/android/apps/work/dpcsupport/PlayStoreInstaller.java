@@ -58,17 +58,19 @@ class PlayStoreInstaller extends BroadcastReceiver {
         final int sessionId = packageInstaller.createSession(sessionParams);
         installSessionId = sessionId;
         final PackageInstaller.Session session = packageInstaller.openSession(sessionId);
-        final OutputStream sessionOutput = session.openWrite("dpcsupport", 0, -1);
-
-        final byte[] buffer = new byte[65536];
-        int c;
-        while ((c = apkInput.read(buffer)) != -1) {
-            sessionOutput.write(buffer, 0, c);
+        try (apkInput; OutputStream sessionOutput = session.openWrite("dpcsupport", 0, -1)) {
+            final byte[] buffer = new byte[65536];
+            int c;
+            while ((c = apkInput.read(buffer)) != -1) {
+                sessionOutput.write(buffer, 0, c);
+            }
+            session.fsync(sessionOutput);
+        } catch (IOException e) {
+            session.abandon();
+            throw e;
         }
-        session.fsync(sessionOutput);
-        apkInput.close();
-        sessionOutput.close();
         session.commit(createCompletionIntent(context, sessionId));
+        session.close();
     }
 
     private IntentSender createCompletionIntent(Context context, int sessionId) {
