@@ -87,14 +87,15 @@ public abstract interface IPackageUpdateService extends IInterface {
                 // Code 2 must match onTransact. The response is recycled only after the result
                 // bundle has been read from it.
                 Parcel response = Parcel.obtain();
+                Bundle result;
                 try {
                     remote.transact(2, request, response, 0);
                     response.readException();
+                    result = response.readInt() != 0 ? Bundle.CREATOR.createFromParcel(response) : null;
                 } finally {
                     request.recycle();
+                    response.recycle();
                 }
-                Bundle result = response.readInt() != 0 ? Bundle.CREATOR.createFromParcel(response) : null;
-                response.recycle();
                 return result;
             }
         }
