@@ -13,7 +13,7 @@ public class c extends com.google.android.gms.common.api.e<Object> {
   private final b b;
 
   c(Context context) {
-    super(context, com.google.android.gms.auth.a.a.a, null, com.google.android.gms.common.api.e.a.a);
+    super(context, com.google.android.gms.auth.account.a.a, null, com.google.android.gms.common.api.e.a.a);
     // A new p instance, separate from the shared a.b.
     b = new p();
   }
