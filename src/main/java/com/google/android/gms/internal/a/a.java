@@ -49,7 +49,7 @@ public class a implements IInterface {
         try {
             try {
                 // Flag 1 is FLAG_ONEWAY, so no reply parcel is passed.
-                this.a.transact(1, request, (Parcel) null, 1);
+                this.a.transact(method, request, (Parcel) null, 1);
             } finally {
                 request.recycle();
             }
