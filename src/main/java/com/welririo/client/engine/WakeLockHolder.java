@@ -60,7 +60,7 @@ public final class WakeLockHolder
 
 		synchronized (WakeLockHolder.class)
 		{
-			if (wakeLockCount <= 10)
+			if (wakeLockCount < 10)
 			{
 				wakeLock.acquire();
 				wakeLockCount += 1;
