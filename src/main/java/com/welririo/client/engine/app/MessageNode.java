@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.SortedSet;
 import java.util.Stack;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * This is the root class for the hierarchical data structure that represents the contents of messages.
@@ -23,6 +24,10 @@ public class MessageNode implements Serializable, Cloneable {
      * One comparator is shared by every node's child set.
      */
     private static NodeComparator comparator = new NodeComparator();
+
+    private static final AtomicLong orderCounter = new AtomicLong();
+
+    private transient long order;
 
     private MessageNode parent;
     private String name;
@@ -70,6 +75,13 @@ public class MessageNode implements Serializable, Cloneable {
 
     public SortedSet<MessageNode> getChildren() {
         return children;
+    }
+
+    private long getOrder() {
+        if (order == 0) {
+            order = orderCounter.incrementAndGet();
+        }
+        return order;
     }
 
     public MessageNode getParent() {
@@ -361,9 +373,13 @@ public class MessageNode implements Serializable, Cloneable {
             String lhs = (aNode1.attribute ? "@" : "") + aNode1.name;
             String rhs = (aNode2.attribute ? "@" : "") + aNode2.name;
             int result = lhs.compareTo(rhs);
-            // If two node names are equal, their hashcodes are subtracted to prevent them being identified as equal,
-            // which in turn allows multiple nodes with the same name as siblings.
-            return result == 0 ? aNode1.hashCode() - aNode2.hashCode() : result;
+            // If two node names are equal, their hashcodes and then their creation order are compared to prevent them
+            // being identified as equal, which in turn allows multiple nodes with the same name as siblings.
+            if (result != 0 || aNode1 == aNode2) {
+                return result;
+            }
+            result = Integer.compare(aNode1.hashCode(), aNode2.hashCode());
+            return result != 0 ? result : Long.compare(aNode1.getOrder(), aNode2.getOrder());
         }
     }
 
