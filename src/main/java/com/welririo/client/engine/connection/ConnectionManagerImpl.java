@@ -602,8 +602,9 @@ class ConnectionManagerImpl implements MessageListener {
       storeSymmetricKey(editor, ((RenewKeyResponse)renKeyResponse).getSymmetricKey());
 
       // Retry the request with now valid symmetric key
-      response = sendMessageOnce(aMessageToRetry, aSendTimestamp);
-      response.process();
+      Message retried = sendMessageOnce(aMessageToRetry, aSendTimestamp);
+      retried.process();
+      response = retried;
     } catch (MissingItemException mie) {
       ArmLogger.warn("ConnectionManager", mie, "Response message validation failed:" + mie.getMessage());
       saveConnectionStatus(false, aSendTimestamp);
