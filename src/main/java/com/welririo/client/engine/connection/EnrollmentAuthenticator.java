@@ -53,10 +53,11 @@ public class EnrollmentAuthenticator implements Authenticator {
 			String password = params[1];
 			ResultCode result = ResultCode.OTHER_ERROR;
 			String authString = userName + ":" + password;
+			HttpsURLConnection connection = null;
 			try {
 				String discoveryServiceUrl = Utils.getDiscoveryUrl();
 				ArmLogger.debug(TAG, "authenticate(), using discovery service URL " + discoveryServiceUrl);
-				HttpsURLConnection connection = (HttpsURLConnection) new URL(discoveryServiceUrl).openConnection();
+				connection = (HttpsURLConnection) new URL(discoveryServiceUrl).openConnection();
 				connection.setRequestMethod("GET");
 				// Sends Base64 of "user:password" using the platform default charset. For example,
 				// "a:b" is sent as "YTpi".
@@ -75,6 +76,10 @@ public class EnrollmentAuthenticator implements Authenticator {
 				}
 			} catch (IOException e) {
 				ArmLogger.warn(TAG, e, "Error when authenticating enrollment credentials");
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 			ArmLogger.debug(TAG, "authenticate(), returning result code " + result);
 			return result;
