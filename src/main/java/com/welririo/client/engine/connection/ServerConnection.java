@@ -80,9 +80,11 @@ class ServerConnection {
 			ArmLogger.info(getClass().getSimpleName(), "sendMessage(), request type: " + aMessage.getType());
 			// The counter is static and shared by all instances, so the connection-active flag is
 			// cleared only when the last request of any instance finishes.
-			activeRequests += 1;
 			try {
-				ServiceLocator.getAuditFactory().edit2().putSyncing(true).apply2();
+				synchronized (ServerConnection.class) {
+					activeRequests += 1;
+					ServiceLocator.getAuditFactory().edit2().putSyncing(true).apply2();
+				}
 				HttpURLConnection connection = openPostConnection(serverUrl);
 				response = sendRequest(connection, aMessage);
 				// A flagged response triggers a Firebase token refresh before the response is
@@ -98,8 +100,10 @@ class ServerConnection {
 				throw new ConnectionException(ConnectionException.ErrorType.NETWORK_ERROR,
 						"IO exception occured when opening connection or transfering message");
 			} finally {
-				if (--activeRequests == 0) {
-					ServiceLocator.getAuditFactory().edit2().putSyncing(false).apply2();
+				synchronized (ServerConnection.class) {
+					if (--activeRequests == 0) {
+						ServiceLocator.getAuditFactory().edit2().putSyncing(false).apply2();
+					}
 				}
 			}
 		}
@@ -109,9 +113,9 @@ class ServerConnection {
 	private HttpURLConnection openPostConnection(URL aUrl) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) aUrl.openConnection();
 		connection.setRequestMethod("POST");
-		// Only connecting is bounded, at 30 seconds. Reading the response uses the connection's
-		// own read timeout, which is not set here.
+		// Connecting and reading the response are each bounded, at 30 seconds.
 		connection.setConnectTimeout(30000);
+		connection.setReadTimeout(30000);
 		connection.setDoOutput(true);
 		return connection;
 	}
