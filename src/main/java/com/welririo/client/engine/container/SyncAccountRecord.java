@@ -293,7 +293,7 @@ public class SyncAccountRecord {
      */
     public boolean isSyncCalendar() {
         return this.values.containsKey("sync_calendar") &&
-                this.values.getAsInteger("sync_calendar") == 1;
+                Integer.valueOf(1).equals(this.values.getAsInteger("sync_calendar"));
     }
 
     /**
