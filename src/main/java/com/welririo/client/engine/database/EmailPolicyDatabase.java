@@ -101,6 +101,8 @@ class EmailPolicyDatabase extends DatabaseHandler implements EmailPolicyStore {
 		    theConditions.put("incoming_server", aIncomingServerAddress);
 		    theConditions.put("incoming_protocol",
 		            Integer.toString(aIncomingProtocol.getCode()));
+        } else {
+            return null;
         }
 		AccountRecord theResult = null;
 		ContentValues theValues = queryFirst(getReadableDatabase(), TABLE, theConditions);
