@@ -51,7 +51,7 @@ final class BatteryInventoryCollector implements InventoryCollector {
 			int temperature = batteryIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
 			// The temperature extra is in tenths of a degree, e.g. 285 becomes 28.5.
 			float celsius = (float)temperature / 10;
-			if (voltage > 0) {
+			if (batteryIntent.hasExtra(BatteryManager.EXTRA_TEMPERATURE)) {
 				inventory.setTemperature(celsius);
 			}
 			
