@@ -48,7 +48,7 @@ public class AfwAppConfig extends Message {
 
         for (final ApplicationEntry application : applications) {
             if (TextUtils.isEmpty(application.getPackageName())) {
-                throw new MissingItemException("PackageName", MessageType.APP_DEPLOYMENT);
+                throw new MissingItemException("PackageName", MessageType.AFW_APP_CONFIG);
             }
         }
     }
