@@ -44,7 +44,7 @@ public class NotificationTimeoutJob extends Worker {
                         .a(TAG)
                         .b();
 
-        n0_2.h().f(TAG, i_2.REPLACE, jobRequest);
+        n0_2.h().f(TAG + "_" + aNotificationId, i_2.REPLACE, jobRequest);
     }
 
     @Override
