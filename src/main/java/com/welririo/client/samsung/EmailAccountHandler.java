@@ -168,8 +168,9 @@ class EmailAccountHandler implements ExchangeAccountManager
         {
             AccountRecord account = null;
 
-            // getFirst is read again on each pass, so the loop ends only once deleteById has
-            // removed every row. An empty database returns true.
+            // getFirst is read again on each pass, so the loop ends once deleteById has removed
+            // every row, or at the first failed removal, which returns false. An empty database
+            // returns true.
             while ((account = db.getFirst()) != null)
             {
                 // A null account id means the record was never finalized.
@@ -185,6 +186,7 @@ class EmailAccountHandler implements ExchangeAccountManager
                 if (!result || !db.deleteById(account.getId()))
                 {
                     result = false;
+                    break;
                 }
             }
         }
