@@ -224,8 +224,8 @@ class ExchangeAccountHandler implements MailboxManager
         {
             SyncAccountRecord account = null;
 
-            // getFirst is read again on each pass, so the loop ends only once deleteById has
-            // removed every row. An empty database returns true.
+            // getFirst is read again on each pass, so the loop ends once deleteById has removed
+            // every row, or at the first failed removal. An empty database returns true.
             while ((account = db.getFirst()) != null)
             {
                 // A null account id means the record was never finalized, so the account is
@@ -245,6 +245,7 @@ class ExchangeAccountHandler implements MailboxManager
                 if (!result || !db.deleteById(account.getId()))
                 {
                     result = false;
+                    break;
                 }
             }
         }

@@ -13,6 +13,7 @@ import android.app.enterprise.Account;
 import android.app.enterprise.ApplicationPolicy;
 import android.app.enterprise.EmailAccountPolicy;
 import android.app.enterprise.EnterpriseDeviceManager;
+import android.app.enterprise.ExchangeAccountPolicy;
 import android.app.enterprise.kioskmode.KioskMode;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -54,6 +55,9 @@ import org.robolectric.shadows.ShadowContextImpl;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -367,6 +371,21 @@ public class SafeTest {
 
         assertEquals(0, edm.getExchangeAccountPolicy().getAllEASAccounts().length);
         assertEquals(-1, edm.getEmailAccountPolicy().getAccountId("anna", "imap.example.com", "imap"));
+    }
+
+    @Test
+    public void accountRemovalStopsAtAnAccountAlreadyRemovedOnTheDevice() throws Exception {
+        licenceActivated();
+        exchangeAccount("x3");
+        emailAccount("e3");
+        ExchangeAccountPolicy exchange = edm.getExchangeAccountPolicy();
+        assertTrue(exchange.deleteAccount(exchange.getAccountId("EXAMPLE", "anna", "mail.example.com")));
+        EmailAccountPolicy email = edm.getEmailAccountPolicy();
+        assertTrue(email.deleteAccount(email.getAccountId("anna", "imap.example.com", "imap")));
+
+        ExecutorService removal = Executors.newSingleThreadExecutor();
+        assertFalse(removal.submit(() -> SafeManager.exchangeAccounts().removeAccounts()).get(10, TimeUnit.SECONDS));
+        assertFalse(removal.submit(() -> SafeManager.emailAccounts().removeAccounts()).get(10, TimeUnit.SECONDS));
     }
 
     @Test
