@@ -49,6 +49,10 @@ class KioskModeService implements SecurityManager
     @Override
     public boolean isPasscodeSet() throws ServiceException
     {
+        if (kioskMode == null)
+        {
+            throw new ServiceException(ErrorType.SERVICE_NOT_INITIALIZED, "Checking kiosk mode state");
+        }
         try
         {
             // True if any one restriction this class can set is active: kiosk mode, multi window
