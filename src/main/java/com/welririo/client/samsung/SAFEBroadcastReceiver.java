@@ -30,7 +30,7 @@ public class SAFEBroadcastReceiver extends BroadcastReceiver {
                     for (String key : bundle.keySet()) {
                         Object value = bundle.get(key);
                         // Every extra of the license broadcast is logged before sync is enabled.
-                        ArmLogger.debug("SAFEBroadcastReceiver", String.format("%s %s (%s)", key, value.toString(), value.getClass().getName()));
+                        ArmLogger.debug("SAFEBroadcastReceiver", String.format("%s %s (%s)", key, value, value == null ? null : value.getClass().getName()));
                     }
                 }
                 // Sync is enabled for the "com.welririo.client.v2" account before syncClient runs.
