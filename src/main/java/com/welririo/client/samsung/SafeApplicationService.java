@@ -548,6 +548,9 @@ class SafeApplicationService implements EmailAccountManager {
 
         try {
             List<String> list = applicationPolicy.getPackagesFromForceStopBlackList();
+            if (null == list) {
+                return new ArrayList<String>();
+            }
             // The client is kept out of the reported force-stop list.
             list.remove("com.welririo.client.v2"); // Don't touch the client APK at this point.
             return list;
