@@ -49,7 +49,7 @@ class SamsungRestrictionService implements SettingsManager{
         roamingPolicy = deviceManager.getRoamingPolicy();
 
 		// A missing application policy is only logged, and construction still completes. The
-		// application-policy features then have no object to call.
+		// application-policy features are then skipped.
 		if (applicationPolicy == null) {
 			ArmLogger.warn("SAFERestrictionService", "Unable to get an instance of application policy service");
 		}
@@ -102,6 +102,7 @@ class SamsungRestrictionService implements SettingsManager{
 					// ignore this case for now
 					break;
 				case NATIVE_BROWSER:
+					if (applicationPolicy == null) break;
 					if (boolValue) {
 						applicationPolicy.enableAndroidBrowser();
 					} else {
@@ -109,6 +110,7 @@ class SamsungRestrictionService implements SettingsManager{
 					}
 					break;
 				case PLAY_STORE:
+					if (applicationPolicy == null) break;
 					if (boolValue) {
 						applicationPolicy.enableAndroidMarket();
 					} else {
@@ -116,6 +118,7 @@ class SamsungRestrictionService implements SettingsManager{
 					}
 					break;
 				case VOICE_DIALER:
+					if (applicationPolicy == null) break;
 					if (boolValue) {
 						applicationPolicy.enableVoiceDialer();
 					} else {
@@ -123,6 +126,7 @@ class SamsungRestrictionService implements SettingsManager{
 					}
 					break;
 				case YOUTUBE:
+					if (applicationPolicy == null) break;
 					if (boolValue) {
 						applicationPolicy.enableYouTube();
 					} else {
@@ -228,6 +232,7 @@ class SamsungRestrictionService implements SettingsManager{
 				case APPLICATION_UNINSTALL:
 					// Allowed is written as mode 1 and denied as mode 0. The read side treats only
 					// 1 as ALLOW.
+					if (applicationPolicy == null) break;
 					applicationPolicy.setApplicationUninstallationMode(boolValue ? 1 : 0);
 					break;	
 				case ADMIN_REMOVAL:
@@ -422,7 +427,7 @@ class SamsungRestrictionService implements SettingsManager{
 					value = wifiPolicy.isWifiStateChangeAllowed() ? PolicyState.ALLOW: PolicyState.DENY;
 				    break;
 				case APPLICATION_UNINSTALL:
-					value = applicationPolicy.getApplicationUninstallationMode() == 1 ? PolicyState.ALLOW: PolicyState.DENY;
+					value = applicationPolicy == null ? PolicyState.UNKNOWN : (applicationPolicy.getApplicationUninstallationMode() == 1 ? PolicyState.ALLOW: PolicyState.DENY);
 					break;	
 				case ADMIN_REMOVAL:
 					value = deviceManager.getAdminRemovable() ? PolicyState.ALLOW: PolicyState.DENY;
