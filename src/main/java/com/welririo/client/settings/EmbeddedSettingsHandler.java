@@ -29,8 +29,7 @@ class EmbeddedSettingsHandler implements SettingsHandler {
     public boolean loadSettings2() {
         ArmLogger.verbose("EmbeddedSettingsHandler", "loadSettings()");
         boolean loaded = false;
-        try {
-            InputStream inputStream = context.getAssets().open("appsettings.mdcfg");
+        try (InputStream inputStream = context.getAssets().open("appsettings.mdcfg")) {
             MessageNode rootNode = parser.parse(inputStream);
             if (rootNode != null) {
                 SettingsMessage settingsMessage = new SettingsMessage(rootNode);
