@@ -148,7 +148,7 @@ final class SettingsManager implements SettingsStore {
                 try {
                     SafeManager.initialize(context);
                 } catch (com.welririo.common.ServiceException e) {
-                    // Knox activation failure is ignored here
+                    ArmLogger.warn(TAG, e, "Failed to enable Knox for device owner.");
                 }
             } else {
                 ArmLogger.debug(TAG, "applySettings(), showing SAFE notitication and sending broadcast");
