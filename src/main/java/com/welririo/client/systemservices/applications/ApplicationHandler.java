@@ -767,8 +767,10 @@ class ApplicationHandler implements ApplicationManager {
 					"API level is high enough and we have the required permissions, installing package silently");
 
 			// Installs the APK in Android 5.0 (API level 21) and later
+			InputStream inputStream = null;
+			OutputStream os = null;
+			PackageInstaller.Session session = null;
 			try {
-				InputStream inputStream;
 				if("content".equals(aPackageUri.getScheme())) {
 					inputStream = context.getContentResolver().openInputStream(aPackageUri);
 				} else {
@@ -781,8 +783,8 @@ class ApplicationHandler implements ApplicationManager {
 				PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
 				params.setReferrerUri(aPackageUri);
 				int sessionId = packageInstaller.createSession(params);
-				PackageInstaller.Session session = packageInstaller.openSession(sessionId);
-				OutputStream os = session.openWrite(aPackageName, 0, -1);
+				session = packageInstaller.openSession(sessionId);
+				os = session.openWrite(aPackageName, 0, -1);
 				byte[] buffer = new byte[0x10000];
 				int length;
 				while ((length = inputStream.read(buffer)) != -1) {
@@ -797,6 +799,11 @@ class ApplicationHandler implements ApplicationManager {
 				return result;
 			} catch (Exception e) {
 				ArmLogger.warn(LOG_TAG, e, "Could not install APK silently");
+				Utils.closeQuietly(os);
+				Utils.closeQuietly(inputStream);
+				if (session != null) {
+					session.abandon();
+				}
 			}
 		}
 
