@@ -43,6 +43,9 @@ public class ShortcutHandler implements ShortcutCreator {
         if (!TextUtils.isEmpty(title)) {
             PackageManagerFacade packageManagerFacade = ServiceLocator.getAppCatalog();
             Intent applicationIntent = packageManagerFacade.getLaunchIntent(aPackageName);
+            if (applicationIntent == null) {
+                return false;
+            }
 
             // The package name is the shortcut id, so repeated requests for one package reuse the
             // same id.
