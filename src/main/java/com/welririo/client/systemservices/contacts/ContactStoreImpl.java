@@ -230,7 +230,7 @@ class ContactStoreImpl implements ContactStore {
                   if (contactId > 0) {
                      // The queried value is a raw contact ID, so match it against the raw contact's own ID
                      int count = contentResolver.delete(
-                           ContactsContract.RawContacts.CONTENT_URI,
+                           addSyncAdapterParam(ContactsContract.RawContacts.CONTENT_URI),
                            ContactsContract.RawContacts._ID + " = ?",
                            new String[] {String.valueOf(contactId)});
                      if (count > 0) {
