@@ -354,6 +354,7 @@ class DeviceAdminImpl implements DevicePolicy {
 				// The system reports a sufficient password under the SOMETHING requirement only
 				// when some password exists. Sufficiency then tells whether a password is set, so
 				// the requirement is switched for the check and restored afterwards.
+				int ownQuality = devicePolicyManager.getPasswordQuality(adminComponent);
 				setPasswordQualityRequirement2(PasswordQuality.SOMETHING);
 
 				YesNo returnValue;
@@ -370,10 +371,10 @@ class DeviceAdminImpl implements DevicePolicy {
 				}
 
 				ArmLogger.info(tag, "Setting password quality requirement back to "
-						+ requirement);
-				// Restores the requirement the caller had before the temporary switch, on both
+						+ PasswordQuality.fromQuality(ownQuality));
+				// Restores this admin's own requirement from before the temporary switch, on both
 				// branches above.
-				setPasswordQualityRequirement2(requirement);
+				setPasswordQuality(ownQuality);
 				return returnValue;
 			}
 		} catch (SecurityException e) {
