@@ -196,6 +196,7 @@ class SecurityActionExecutor
   	      record.setErrorCode(4);
   	      record.setErrorDescription(
             context.getString(R.string.error_afw_provisioning_not_allowed));
+  	      record.setEndTime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
         }
       } else if (!created) {
         // Reached when the client is already device or profile owner, or the device lacks managed
@@ -569,6 +570,7 @@ class SecurityActionExecutor
       aAction.getSecurityActionId(),
       SecurityAction.UPDATE_CLIENT, 
       SecurityActionStatus.IN_PROGRESS);
+    session.close();
     
     // Installs this client's own package from the rule's download URL with the rule's checksum,
     // version code 0 and no replaced package.
