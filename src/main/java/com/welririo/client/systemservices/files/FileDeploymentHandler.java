@@ -311,7 +311,7 @@ public class FileDeploymentHandler implements FileDeployer {
     		    if ((status == DownloadManager.STATUS_SUCCESSFUL) || (status == DownloadManager.STATUS_FAILED)) { // Download finished or failed, set status
             		ArmLogger.debug(TAG,"processIncompleteDeployments(), downloading of file " + record.getFileName() + " has finished, updating status");
 
-            		record.setStatus(OperationStatus.COMPLETED);
+            		record.setStatus(status == DownloadManager.STATUS_SUCCESSFUL ? OperationStatus.COMPLETED : OperationStatus.FAILED);
     	            record.setTimestamp(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
     	            record.setCurrentStatusReported(false);
     	            // Saved through the same store that is being iterated; it is closed only after

@@ -3,7 +3,9 @@ package com.welririo.client.systemservices.files;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.os.Environment;
 
 import com.welririo.client.engine.ARMDeviceAdminService;
@@ -21,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -99,5 +103,12 @@ public class FileDeploymentTest {
         SysTestHost.failDownload(record(25L).getDownloadId());
         CoreTestSupport.await(() -> record(25L).getStatus() == OperationStatus.FAILED);
         assertEquals(Integer.valueOf(4), record(25L).getErrorCode());
+
+        // a download that failed while the client was not running is found at the next start
+        ServiceLocator.getFileManager().installFile("missed.txt", "docs", 26L, url, null, "guid-26", 8, false);
+        DownloadManager.Request request = shadowOf(RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class)).getRequest(record(26L).getDownloadId());
+        ((ShadowDownloadManager.ShadowRequest) Shadow.extract(request)).setStatus(DownloadManager.STATUS_FAILED);
+        ServiceLocator.getFileManager().processIncompleteDeployments();
+        assertEquals(OperationStatus.FAILED, record(26L).getStatus());
     }
 }
