@@ -251,18 +251,25 @@ class FileManager implements FileStorage {
             if (!lTarget.exists()) {
                 lTarget.mkdirs();
             }
+            String lCanonicalTarget = lTarget.getCanonicalPath() + File.separator;
 
             while ((lZEntry = lZipStream.getNextEntry()) != null) {
                 String lZEntryName = lZEntry.getName();
+                if (!new File(aTargetDirectory + lZEntryName).getCanonicalPath().startsWith(lCanonicalTarget)) {
+                    throw new IOException("ZIP entry outside target directory: " + lZEntryName);
+                }
                 if (!lZEntry.isDirectory()) {
 
                     FileOutputStream lFileOutputStream = createFile(aTargetDirectory + lZEntryName);
 
-                    int lByteCount;
-                    while ((lByteCount = lZipStream.read(lBuffer)) != -1) {
-                        lFileOutputStream.write(lBuffer, 0, lByteCount);
+                    try {
+                        int lByteCount;
+                        while ((lByteCount = lZipStream.read(lBuffer)) != -1) {
+                            lFileOutputStream.write(lBuffer, 0, lByteCount);
+                        }
+                    } finally {
+                        lFileOutputStream.close();
                     }
-                    lFileOutputStream.close();
                 } else {
                     // directory entry: create the directory
                     new File(aTargetDirectory + lZEntryName).mkdirs();
