@@ -99,6 +99,8 @@ class DefaultPolicyHandler implements PolicyHandler {
 
 				//Wake up the client to report the deployment result
 				Utils.wakeUpClient();
+			} else {
+				appStore.close();
 			}
 		} catch (PolicyException ex) {
 			recordFailure(appStore, record, ex.getMessage(), ex.getReason().getCode());
