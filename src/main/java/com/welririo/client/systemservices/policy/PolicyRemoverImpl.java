@@ -295,16 +295,16 @@ final class PolicyRemoverImpl implements PolicyRemover {
 
 	private void removeApplicationBlacklist(String aGuid) throws com.welririo.common.ServiceException, ServiceException {
 		ProfileStore database = DatabaseFactory.createAppRestrictionDatabase(context);
-
-		List<PackageRestrictionRecord> restrictions = database.loadByGuid(aGuid);
-
-		EmailAccountManager accounts = SafeManager.accountPolicy();
 		try {
+			List<PackageRestrictionRecord> restrictions = database.loadByGuid(aGuid);
+
+			EmailAccountManager accounts = SafeManager.accountPolicy();
 			// Each stored package is released from its restriction by package name.
 			for (PackageRestrictionRecord record : restrictions) {
 				accounts.removeAccount(record.getPackageName());
-				database.deleteByGuid(aGuid);
 			}
+
+			database.deleteByGuid(aGuid);
 		} finally {
 			database.close();
 		}
@@ -312,10 +312,9 @@ final class PolicyRemoverImpl implements PolicyRemover {
 
 	private void removeApplicationWhitelist(String aGuid) throws com.welririo.common.ServiceException, ServiceException {
 		ProfileStore database = DatabaseFactory.createAppRestrictionDatabase(context);
-
-		List<PackageRestrictionRecord> restrictions = database.loadByGuid(aGuid);
-		EmailAccountManager accounts = SafeManager.accountPolicy();
 		try {
+			List<PackageRestrictionRecord> restrictions = database.loadByGuid(aGuid);
+			EmailAccountManager accounts = SafeManager.accountPolicy();
 			for (PackageRestrictionRecord record : restrictions) {
 				// Store rows are deleted only after every package has been reset; a failure leaves
 				// them for a later retry.
@@ -330,10 +329,10 @@ final class PolicyRemoverImpl implements PolicyRemover {
 
 	private void removeRestrictions(String aGuid) throws com.welririo.common.ServiceException, ServiceException {
 		RestrictionStore appStore = DatabaseFactory.createSettingsDatabase(context);
-		List<RestrictionRecord2> records = appStore.loadByGuid(aGuid);
-
-		SettingsManager settings = SafeManager.securityPolicy();
 		try {
+			List<RestrictionRecord2> records = appStore.loadByGuid(aGuid);
+
+			SettingsManager settings = SafeManager.securityPolicy();
 			for (RestrictionRecord2 record : records) {
 				// Every setting stored under this GUID goes back to NOT_SET; the rows are deleted
 				// only if all succeed.
@@ -408,7 +407,7 @@ final class PolicyRemoverImpl implements PolicyRemover {
 			DeploymentRecord record = appStore.getByGuid(aGuid);
 			// A numeric identifier is the provider code stored at deployment, so only that
 			// provider is disabled.
-			if (record != null && record.getIdentifier() != null && TextUtils.isDigitsOnly(record.getIdentifier())) {
+			if (record != null && !TextUtils.isEmpty(record.getIdentifier()) && TextUtils.isDigitsOnly(record.getIdentifier())) {
 				LocationProvider type = LocationProvider.fromCode(Integer.parseInt(record.getIdentifier()));
 				ServiceLocator.getLocationProvider().disableProvider(type);
 			} else {
