@@ -67,11 +67,6 @@ class AlarmVolumeController implements SoundController {
         if (settings.isDebugEnabled()) {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-            // Set the alarm volume to the stored notification volume
-            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, settings.getPort(), 0);
-
-            // The STREAM_ALARM call above is outside this try, so a SecurityException from it
-            // reaches the caller and the stored ring volume is not removed.
             try {
                 // Restores the system ring and notification volume values
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, settings.getRetryCount(), 0);

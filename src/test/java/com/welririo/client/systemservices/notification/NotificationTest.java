@@ -90,6 +90,7 @@ public class NotificationTest {
         AudioManager audioManager = app.getSystemService(AudioManager.class);
         audioManager.setStreamVolume(AudioManager.STREAM_RING, 2, 0);
         audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 3, 0);
+        audioManager.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
 
         ServiceLocator.getStorageStatus().showPlayAlarmSoundNotification2();
 
@@ -103,5 +104,6 @@ public class NotificationTest {
         assertNull(shadowOf(notificationManager).getNotification(140));
         assertEquals(2, audioManager.getStreamVolume(AudioManager.STREAM_RING));
         assertEquals(3, audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+        assertEquals(5, audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
     }
 }
