@@ -33,8 +33,8 @@ class WifiNetworkConfigurator implements NetworkConfigurator {
         // Check if WiFi is disabled, and attempt to temporarily enable it if necessary
         boolean tmpWifiDisabled = wifiManager.isDisabled2();
 
-        // A WifiException is rethrown before the disable step below, so WiFi enabled by this call
-        // stays on after a failure.
+        // If a WifiException occurs, WiFi enabled by this call is turned off again before the
+        // exception is rethrown.
         try {
             if (tmpWifiDisabled && !wifiManager.setWifiEnabled(true)) {
                 throw new WifiException(WifiException.ErrorCode.WIFI_DISABLED);
@@ -42,6 +42,9 @@ class WifiNetworkConfigurator implements NetworkConfigurator {
             saveConfiguration2(ssid, hiddenSSID, preSharedKey);
         } catch (WifiException ex) {
             ArmLogger.verbose("WifiNetworkHandler", ex);
+            if (tmpWifiDisabled && !wifiManager.isDisabled2()) {
+                wifiManager.setWifiEnabled(false);
+            }
             throw ex;
         }
 
@@ -73,8 +76,16 @@ class WifiNetworkConfigurator implements NetworkConfigurator {
                     throw new WifiException(WifiException.ErrorCode.REMOVING_NETWORK_FAILED);
                 }
             }
+
+            // Save the configuration
+            if (!wifiManager.saveConfiguration()) {
+                throw new WifiException(WifiException.ErrorCode.SAVING_CONFIGURATION_FAILED);
+            }
         } catch (WifiException ex) {
             ArmLogger.verbose("WifiNetworkHandler", ex);
+            if (tmpWifiDisabled && !wifiManager.isDisabled2()) {
+                wifiManager.setWifiEnabled(false);
+            }
             throw ex;
         }
 
