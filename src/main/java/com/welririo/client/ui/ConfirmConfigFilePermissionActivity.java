@@ -1,5 +1,6 @@
 package com.welririo.client.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -67,7 +68,7 @@ public class ConfirmConfigFilePermissionActivity extends FragmentActivity {
                 // list of all apps.
                 intent.setData(Uri.fromParts("package", getPackageName(), null));
                 startActivity(intent);
-            } catch (SecurityException e) {
+            } catch (SecurityException | ActivityNotFoundException e) {
                 ArmLogger.error(LOG_TAG, e, "Error when showing file permission dialog");
 
                 // No access to settings for config access
