@@ -75,6 +75,8 @@ public class ConfirmProfileProvisionActivity extends FragmentActivity {
 
         try {
             int versionCode = pm.getPackageInfo(PLAY_STORE_PACKAGE, 0).versionCode;
+            ((Button)findViewById(R.id.btn_ok)).setEnabled(true);
+            playStoreAvailable = true;
 
             if (versionCode >= REQUIRED_PLAY_STORE_VERSION) {
                 ArmLogger.debug("ConfirmProfileProvisionActivity", "Installed Play store version " + versionCode + " does not need update (required: " + REQUIRED_PLAY_STORE_VERSION + ")");
@@ -90,7 +92,7 @@ public class ConfirmProfileProvisionActivity extends FragmentActivity {
             contentView.setVisibility(View.VISIBLE);
             contentView.setText(R.string.error_afw_playstore_notfound);
             ((Button)findViewById(R.id.btn_ok)).setEnabled(false);
-            // Nothing here sets this back to true for the life of the instance.
+            // A later check that finds the package sets this back to true.
             playStoreAvailable = false;
         }
     }
@@ -152,6 +154,7 @@ public class ConfirmProfileProvisionActivity extends FragmentActivity {
             if (provisionProfileOwnerIntent.resolveActivity(getPackageManager()) == null) {
                 ServiceLocator.getBatteryStatus().cancelNotification(120);
                 finishWithStatus(2);
+                finish();
             } else {
                 startActivityForResult(provisionProfileOwnerIntent, 1);
             }
