@@ -85,6 +85,7 @@ public class ConfirmStorageEncryptionActivity extends FragmentActivity {
             } finally {
                 deploymentDatabase.close();
             }
+            finish();
         }
     }
 
@@ -94,21 +95,25 @@ public class ConfirmStorageEncryptionActivity extends FragmentActivity {
 
         AppStore deploymentDatabase = DatabaseFactory.createDeploymentDatabase(this);
 
-        DeploymentRecord deploymentRecord = deploymentDatabase.getByGuid(getIntent().getStringExtra("identifier"));
-        deploymentRecord.setStatus(PolicyStatus.FAILED);
-        if (unknownError) {
-            deploymentRecord.setErrorCode(202);
-            deploymentRecord.setErrorDescription("Unknown error while enabling storage encryption");
-        } else {
-            deploymentRecord.setErrorCode(200);
-            deploymentRecord.setErrorDescription("User has declined the encryption request");
+        try {
+            DeploymentRecord deploymentRecord = deploymentDatabase.getByGuid(getIntent().getStringExtra("identifier"));
+            if (deploymentRecord != null) {
+                deploymentRecord.setStatus(PolicyStatus.FAILED);
+                if (unknownError) {
+                    deploymentRecord.setErrorCode(202);
+                    deploymentRecord.setErrorDescription("Unknown error while enabling storage encryption");
+                } else {
+                    deploymentRecord.setErrorCode(200);
+                    deploymentRecord.setErrorDescription("User has declined the encryption request");
+                }
+
+                deploymentRecord.setCurrentStatusReported(false);
+                deploymentRecord.setEndtime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
+                deploymentDatabase.saveItem(deploymentRecord);
+            }
+        } finally {
+            deploymentDatabase.close();
         }
-
-        deploymentRecord.setCurrentStatusReported(false);
-        deploymentRecord.setEndtime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
-        deploymentDatabase.saveItem(deploymentRecord);
-
-        deploymentDatabase.close();
 
         // Both the result path and the cancel path report 110 and then wake the client after
         // saving.
@@ -121,10 +126,10 @@ public class ConfirmStorageEncryptionActivity extends FragmentActivity {
             try {
                 Intent enableEncryption = new Intent(DevicePolicyManager.ACTION_START_ENCRYPTION);
                 startActivityForResult(enableEncryption, 50);
-                finish();
             } catch (SecurityException e) {
                 ArmLogger.error("ConfirmStorageEncryptionActivity", e, "Error when showing start encryption dialog");
                 cancelEncryption(true);
+                finish();
             }
         } else if (view.getId() == R.id.btn_cancel) {
             cancelEncryption(false);

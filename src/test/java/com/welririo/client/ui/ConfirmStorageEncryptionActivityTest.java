@@ -1,6 +1,7 @@
 package com.welririo.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,10 +83,12 @@ public class ConfirmStorageEncryptionActivityTest {
         activity.findViewById(R.id.btn_ok).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(DevicePolicyManager.ACTION_START_ENCRYPTION, started.intent.getAction());
+        assertFalse(activity.isFinishing());
 
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
         assertEquals(PolicyStatus.COMPLETED, stored().getStatus());
         assertNull(shadowOf(notificationManager).getNotification(110));
+        assertTrue(activity.isFinishing());
     }
 }
