@@ -63,6 +63,9 @@ public class LocationPermissionActivity extends FragmentActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length == 0) {
+            return;
+        }
         boolean done = true;
         SettingsStore config = ServiceLocator.getAuditFactory();
         Set<String> locationPermissions = config.getLocationPermissions();
