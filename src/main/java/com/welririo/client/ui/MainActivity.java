@@ -80,6 +80,7 @@ public class MainActivity extends FragmentActivity
         SafeManager.initialize(MainActivity.this);
       }
     } catch (ServiceException e) {
+      ArmLogger.warn(tag, "checkAdminRights() failed: " + e);
     }
   }
 
@@ -100,6 +101,7 @@ public class MainActivity extends FragmentActivity
     try {
       ServiceLocator.getServiceStateManager().setOrganizationName(ServiceLocator.getAuditFactory().getRealm());
     } catch (ServiceException | PolicyException e) {
+      ArmLogger.warn(tag, "Updating organization name failed: " + e);
     }
   }
 
