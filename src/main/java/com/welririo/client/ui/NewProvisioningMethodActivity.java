@@ -14,7 +14,6 @@ import com.welririo.common.ServiceLocator;
 import com.welririo.common.log.ArmLogger;
 
 import java.util.List;
-import java.util.Objects;
 
 /**
  * <p>
@@ -91,10 +90,13 @@ public class NewProvisioningMethodActivity extends Activity {
 
     private int getProvisioningMode(Intent intent)
     {
-        // The admin extras bundle is required; requireNonNull throws without it.
+        // Without the admin extras bundle, the mode is fully managed.
         // "ProvisioningMode" may be a string, which must parse as an integer, or an int. It
         // defaults to fully managed.
-        PersistableBundle extras = Objects.requireNonNull(intent.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE));
+        PersistableBundle extras = intent.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
+        if (extras == null) {
+            return DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE;
+        }
         String value = extras.getString("ProvisioningMode");
         if (value != null) {
             return Integer.parseInt(value);
