@@ -69,11 +69,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // it, and the stored value is kept.
         Preference queryIntervalPreference = screen.findPreference("query_interval_minutes");
         queryIntervalPreference.setOnPreferenceChangeListener((preference, newValue) ->
-            SettingsValidator.isValidLongSetting(preference.getKey(), Integer.parseInt((String)newValue)));
+            isValidIntervalValue(preference, newValue));
 
         Preference inventoryIntervalPreference = screen.findPreference("inventory_interval_minutes");
         inventoryIntervalPreference.setOnPreferenceChangeListener((preference, newValue) ->
-            SettingsValidator.isValidLongSetting(preference.getKey(), Integer.parseInt((String)newValue)));
+            isValidIntervalValue(preference, newValue));
 
         // The screen is refreshed here and again in onResume, because changes made while paused
         // are not seen by the listener.
@@ -228,6 +228,17 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         }
 
         return RESULT_NOT_HANDLED;
+    }
+
+    /**
+     * Returns true only if the new value parses as an integer and passes validation.
+     */
+    private static boolean isValidIntervalValue(Preference preference, Object newValue) {
+        try {
+            return SettingsValidator.isValidLongSetting(preference.getKey(), Integer.parseInt((String) newValue));
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**
