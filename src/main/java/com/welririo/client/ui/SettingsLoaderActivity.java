@@ -50,6 +50,7 @@ public class SettingsLoaderActivity extends Activity {
                 tvMessage.setText(getString(R.string.dialog_settings_loader_message_confirmation, configuration.getSiteIdentifier()));
             } catch (MissingItemException e) {
                 // Configuration could not be processed
+                configuration = null;
                 tvMessage.setText(R.string.dialog_settings_loader_message_error);
             }
         } else {
@@ -70,10 +71,9 @@ public class SettingsLoaderActivity extends Activity {
         SettingsMessage configuration = null;
         MessageParser messageFactory = ServiceLocator.getEngineSession();
 
-        try {
-            // A FileNotFoundException from openInputStream is an IOException, so an unreadable URI
-            // gives null rather than a crash.
-            InputStream in = getContentResolver().openInputStream(uri);
+        // A FileNotFoundException from openInputStream is an IOException, so an unreadable URI
+        // gives null rather than a crash.
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
             MessageNode root = messageFactory.parse(in);
 
             // A null root from the parser also leaves the result null.
