@@ -8,6 +8,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import x7.ActivityConfirmOverlayPermissionBinding;
@@ -181,6 +182,39 @@ public class DataBinderMapperImpl extends androidx.databinding.DataBinderMapper 
         throw new RuntimeException("view must have a tag");
       }
     }
+    return null;
+  }
+
+  /**
+   * Root tags of this module's layouts mapped to their layout resource ids.
+   */
+  private static final HashMap<String, Integer> TAG_LAYOUT_ID_LOOKUP = new HashMap<String, Integer>(12);
+  static {
+    TAG_LAYOUT_ID_LOOKUP.put("layout/activity_confirm_overlay_permission_0", com.welririo.client.v2.R.layout.activity_confirm_overlay_permission);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/activity_launcher_0", com.welririo.client.v2.R.layout.activity_launcher);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/bottom_sheet_launcher_settings_0", com.welririo.client.v2.R.layout.bottom_sheet_launcher_settings);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/fragment_app_drawer_0", com.welririo.client.v2.R.layout.fragment_app_drawer);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/fragment_disable_kiosk_0", com.welririo.client.v2.R.layout.fragment_disable_kiosk);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/fragment_home_0", com.welririo.client.v2.R.layout.fragment_home);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/fragment_launcher_settings_0", com.welririo.client.v2.R.layout.fragment_launcher_settings);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/list_item_launcher_0", com.welririo.client.v2.R.layout.list_item_launcher);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/view_holder_home_header_0", com.welririo.client.v2.R.layout.view_holder_home_header);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/view_holder_section_header_0", com.welririo.client.v2.R.layout.view_holder_section_header);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/view_holder_settings_bar_0", com.welririo.client.v2.R.layout.view_holder_settings_bar);
+    TAG_LAYOUT_ID_LOOKUP.put("layout/view_holder_spacer_0", com.welririo.client.v2.R.layout.view_holder_spacer);
+  }
+
+  @Override
+  public int getLayoutId(String tag) {
+    if (tag == null) {
+      return 0;
+    }
+    Integer tmpVal = TAG_LAYOUT_ID_LOOKUP.get(tag);
+    return tmpVal == null ? 0 : tmpVal;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
     return null;
   }
 }
