@@ -149,7 +149,7 @@ public final class Utils {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA1");
             md.update(aData, 0, aData.length);
-            result = toHex(md.digest(), (int) (aResultLength / 2));
+            result = toHex(md.digest(), (aResultLength + 1) / 2).substring(0, aResultLength);
         }
         catch (NoSuchAlgorithmException e) {
             result = null;
@@ -376,7 +376,7 @@ public final class Utils {
             throw new IllegalArgumentException("aDecimals can't have a negative value");
         }
 
-        return new BigDecimal(aValue).setScale(aDecimals, RoundingMode.HALF_UP).doubleValue();
+        return BigDecimal.valueOf(aValue).setScale(aDecimals, RoundingMode.HALF_UP).doubleValue();
     }
 
     /**
@@ -600,7 +600,7 @@ public final class Utils {
     }
 
     public static String randomDigit() {
-        return String.valueOf((new SecureRandom()).nextInt(9));
+        return String.valueOf((new SecureRandom()).nextInt(10));
     }
 
     public static String randomSpecialChar() {
@@ -1033,7 +1033,7 @@ public final class Utils {
         int result = 0;
 
         if ("$GPGSA".equalsIgnoreCase(aSentenceParts[0]) && aSentenceParts.length > 13) {
-            for (int i = 3; i < 15; i++) {
+            for (int i = 3; i < 15 && i < aSentenceParts.length; i++) {
                 if (!TextUtils.isEmpty(aSentenceParts[i])) {
                     result++;
                 }
