@@ -71,11 +71,13 @@ public final class ArmLogger {
 				// debug(). Calls through JobLoggerAdapter add a frame, so the recorded line is the
 				// adapter's. Any new call layer shifts which frame is read.
 				StackTraceElement[] aelements = Thread.currentThread().getStackTrace();
-				logArgs[1] = aelements[4].getLineNumber();
-				logArgs[0] = logTag;
-				// Gives "tag line", e.g. "Net 42". DeviceLogFormatter prints this as the source
-				// column.
-				record.setSourceClassName(String.format("%s %s", logArgs));
+				synchronized (logArgs) {
+					logArgs[1] = aelements[4].getLineNumber();
+					logArgs[0] = logTag;
+					// Gives "tag line", e.g. "Net 42". DeviceLogFormatter prints this as the source
+					// column.
+					record.setSourceClassName(String.format("%s %s", logArgs));
+				}
 				record.setSourceMethodName("");
 				logger.log(record);
 			}
