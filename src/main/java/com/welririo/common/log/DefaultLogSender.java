@@ -222,6 +222,11 @@ class DefaultLogSender implements LogSender {
 				Utils.closeQuietly(output);
 			} catch (IOException e) {
 				ArmLogger.warn("LoggingService", e, "Failed to send logs to server");
+			} finally {
+				Utils.closeQuietly(input);
+				Utils.closeQuietly(output);
+				if (connection != null)
+					connection.disconnect();
 			}
 
 			ArmLogger.debug("LoggingService", "Response status code: " + responseCode);
