@@ -87,6 +87,7 @@ public final class AppDrawerController extends Typed4EpoxyController {
 
         this.clickListener = onClickListener;
         this.sectionPositions.clear();
+        this.spanWidths.clear();
 
         // Sorting before grouping keeps each group in title order, since the LinkedHashMap lists
         // are filled in sorted sequence.
@@ -162,7 +163,7 @@ public final class AppDrawerController extends Typed4EpoxyController {
                     AppInfo appInfo = (AppInfo) obj;
                     AppItemModel appItemModel = new AppItemModel();
                     AppItemModel appItemModel2 = appItemModel;
-                    appItemModel2.id("app-" + appInfo.getTitle());
+                    appItemModel2.id(appInfo.getId());
                     appItemModel2.title(appInfo.getTitle());
                     appItemModel2.icon(appInfo.getIcon());
                     appItemModel2.style(homeData.getStyle());
