@@ -57,7 +57,12 @@ public final class OverlayActivity extends BaseActivity {
 
         // The sheet is shown before the listeners are set. Bound to this activity's lifecycle,
         // they receive results only while it is started.
-        settingsBottomSheet.show(getSupportFragmentManager(), "LauncherSettingsBottomSheet");
+        Object restoredSheet = getSupportFragmentManager().findFragmentByTag("LauncherSettingsBottomSheet");
+        if (restoredSheet instanceof SettingsBottomSheet) {
+            settingsBottomSheet = (SettingsBottomSheet) restoredSheet;
+        } else {
+            settingsBottomSheet.show(getSupportFragmentManager(), "LauncherSettingsBottomSheet");
+        }
 
         /* Handle the result of a request to temporarily disable kiosk mode */
         getSupportFragmentManager().setFragmentResultListener("LauncherSettingsBottomSheet_TEMPORARILY_DISABLE_KIOSK_MODE_REQUEST",
