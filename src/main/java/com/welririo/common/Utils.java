@@ -459,7 +459,7 @@ public final class Utils {
      * @return the gateway URL
      */
     public static String getGatewayUrl() {
-        return System.getProperty("com.welririo.gateway", "https://gateway.example") + "/" + ServiceLocator.getAuditFactory().getLocale() + "/android.ashx";
+        return System.getProperty("com.welririo.gateway", "https://gateway.example") + "/" + ServiceLocator.getAuditFactory().getServerGuid() + "/android.ashx";
     }
 
     /**
@@ -469,7 +469,7 @@ public final class Utils {
      */
     public static String getPublicKeyPem() {
         SettingsStore settings = ServiceLocator.getAuditFactory();
-        if (settings.getSalt() == null) {
+        if (settings.getRsaPublicKey() == null) {
             if (!generateRsaKeyPair(settings.edit2())) {
                 return null;
             }
@@ -479,7 +479,7 @@ public final class Utils {
         StringWriter sw = new StringWriter();
         PemWriter pemWriter = new PemWriter(sw);
         try {
-            pemWriter.writeObject(new PemObject("PUBLIC KEY", settings.getSalt()));
+            pemWriter.writeObject(new PemObject("PUBLIC KEY", settings.getRsaPublicKey()));
             pemWriter.flush();
             result = sw.toString();
         } catch (IOException e) {
@@ -620,7 +620,7 @@ public final class Utils {
      */
     public static String readImei(Context context) {
         final SettingsStore settings = ServiceLocator.getAuditFactory();
-        String imei = settings.getServerAddress();
+        String imei = settings.getImei();
 
         if (TextUtils.isEmpty(imei)) {
             TelephonyManager mTelephony = null;

@@ -167,7 +167,7 @@ public class ARMApplication extends Application {
             }
         }
 
-        if (ServiceLocator.getAuditFactory().isLocked()) {
+        if (ServiceLocator.getAuditFactory().isMultiWindowModeBlocked()) {
             try {
                 SafeManager.applicationPolicy().setNfcEnabled(false);
             } catch (com.welririo.client.samsung.ServiceException | ServiceException e) {
@@ -187,7 +187,7 @@ public class ARMApplication extends Application {
             if (ownerType == Constants.ManagementMode.DEVICE_OWNER || ownerType == Constants.ManagementMode.PROFILE_OWNER) {
                 SettingsStore policy = ServiceLocator.getAuditFactory();
 
-                if (policy.getPolicy() == Constants.ActivationStatus.INACTIVE_NOTIFICATION_SHOWN) {
+                if (policy.getResetPasswordTokenStatus() == Constants.ActivationStatus.INACTIVE_NOTIFICATION_SHOWN) {
                     ArmLogger.debug("ARMApplication", "resetIncompletePasscodeTokenStatus() to INACTIVE");
                     policy.edit2()
                             .putPolicy(Constants.ActivationStatus.INACTIVE)
@@ -248,9 +248,9 @@ public class ARMApplication extends Application {
         if (preferences.getBoolean("location_tracking_status", false)) {
             ArmLogger.debug("ARMApplication", "updateOldSettings(), updating old location tracking settings");
             policy.edit2()
-                    .putSettingValue(Constants.LocationProvider.PASSIVE, Constants.FeatureState.ENABLED)
-                    .putLongValue(Constants.LocationProvider.PASSIVE, Long.parseLong(preferences.getString("location_tracking_min_time", "3600000")))
-                    .putFloatValue(Constants.LocationProvider.PASSIVE, Float.parseFloat(preferences.getString("location_tracking_min_distance", "0")))
+                    .putLocationTrackingState(Constants.LocationProvider.PASSIVE, Constants.FeatureState.ENABLED)
+                    .putLocationTrackingMinTime(Constants.LocationProvider.PASSIVE, Long.parseLong(preferences.getString("location_tracking_min_time", "3600000")))
+                    .putLocationTrackingMinDistance(Constants.LocationProvider.PASSIVE, Float.parseFloat(preferences.getString("location_tracking_min_distance", "0")))
                     .apply2();
 
             // remove deprecated location tracking settings
@@ -273,7 +273,7 @@ public class ARMApplication extends Application {
         if (preferences.getString("polling_interval", null) != null) {
             ArmLogger.debug("ARMApplication", "updateOldSettings(), changing intervals from seconds to minutes");
             policy.edit2()
-                    .put((Integer) Math.max(Integer.parseInt(preferences.getString("polling_interval", "3600")) / 60, 15))
+                    .putQueryInterval((Integer) Math.max(Integer.parseInt(preferences.getString("polling_interval", "3600")) / 60, 15))
                     .putInventoryInterval(Math.max(Integer.parseInt(preferences.getString("inventory_interval", "10800")) / 60, 1))
                     .apply2();
             // remove old settings
@@ -285,7 +285,7 @@ public class ARMApplication extends Application {
     }
 
     private void handleClientVersionUpdate() {
-        int previousVersion = ServiceLocator.getAuditFactory().getBatchSize();
+        int previousVersion = ServiceLocator.getAuditFactory().getInstalledClientVersion();
         // 221 is the version code of this client
         ArmLogger.debug("ARMApplication", "handleClientVersionUpdate(), current version 221, previous version " + previousVersion);
 
@@ -296,7 +296,7 @@ public class ARMApplication extends Application {
 
             // store new version
             ServiceLocator.getAuditFactory().edit2()
-                    .put(221)
+                    .putInstalledClientVersion(221)
                     .apply2();
         }
     }

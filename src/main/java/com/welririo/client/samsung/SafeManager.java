@@ -164,7 +164,7 @@ public final class SafeManager implements SafeServiceProvider {
             return;
         }
 
-        String key = ServiceLocator.getAuditFactory().getToken();
+        String key = ServiceLocator.getAuditFactory().getEnterpriseKey();
         // A null or empty stored key ends the call without activation.
         if (TextUtils.isEmpty(key)) {
             return;
@@ -200,7 +200,7 @@ public final class SafeManager implements SafeServiceProvider {
         // when device admin has been requested
         if (ApiLevelUtils.isAtLeast(ApiLevelUtils.ApiLevel.LOLLIPOP) &&
                 !Constants.ManagementMode.DEVICE_OWNER.equals(owner) &&
-                !ServiceLocator.getAuditFactory().isPolicyApplied()) {
+                !ServiceLocator.getAuditFactory().isDeviceAdminEnabled()) {
             ArmLogger.warn("SAFEServices", "validateSAFESupported(): device admin is not requested, thus SAFE not activated");
             throw new ServiceException("Android for work profile requested, not activating SAFE/Knox");
         }

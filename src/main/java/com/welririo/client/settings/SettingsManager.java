@@ -100,7 +100,7 @@ final class SettingsManager implements SettingsStore {
     public void saveSettings(SettingsMessage settings) {
         final SettingsStore.Editor editor = edit2();
         if (null != settings.getSiteIdentifier()) {
-            editor.put(settings.getSiteIdentifier());
+            editor.putServerGuid(settings.getSiteIdentifier());
         }
         if (null != settings.getInventoryIntervalMins()) {
             editor.putInventoryInterval(settings.getInventoryIntervalMins());
@@ -109,7 +109,7 @@ final class SettingsManager implements SettingsStore {
             editor.putLogSeverity(settings.getLoggingLevel());
         }
         if (null != settings.getQueryIntervalMins()) {
-            editor.put(settings.getQueryIntervalMins());
+            editor.putQueryInterval(settings.getQueryIntervalMins());
         }
         if (settings.isRoamingAllowedSet()) {
             editor.putRoamingAllowed(settings.isRoamingAllowed());
@@ -120,7 +120,7 @@ final class SettingsManager implements SettingsStore {
         if (null != settings.getRegistrationKey()) {
             // The key arrives as Base64 and is decoded here. putBytes encodes it again, so the
             // same Base64 text ends up stored.
-            editor.put(Base64.decode(settings.getRegistrationKey()));
+            editor.putRegistrationKey(Base64.decode(settings.getRegistrationKey()));
         }
         if (null != settings.getCompanyName()) {
             editor.putCompanyName(settings.getCompanyName());
@@ -161,7 +161,7 @@ final class SettingsManager implements SettingsStore {
         // from the store.
         if (null != settings.getAfwAuthenticationToken()) {
             SettingsStore.Editor afwAuthenticationKeyEditor = edit2();
-            afwAuthenticationKeyEditor.putString(settings.getAfwAuthenticationToken());
+            afwAuthenticationKeyEditor.putAfwAuthenticationToken(settings.getAfwAuthenticationToken());
             afwAuthenticationKeyEditor.apply2();
 
             ArmLogger.debug(TAG, "applySettings(), sending ordered broadcast for AFW AuthenticationToken");
@@ -203,7 +203,7 @@ final class SettingsManager implements SettingsStore {
      * Returns an empty set when wifi_ids was never stored.
      */
     @Override
-    public Set<String> getKeys() {
+    public Set<String> getWifiIds() {
         return preferences.getStringSet("wifi_ids", new HashSet<String>());
     }
 
@@ -211,7 +211,7 @@ final class SettingsManager implements SettingsStore {
      * Reads query_interval_minutes. A non-numeric stored value falls back to the resource default.
      */
     @Override
-    public long getLastModified() {
+    public long getQueryInterval() {
         try {
             return Long.parseLong(preferences.getString("query_interval_minutes", context.getString(R.string.preference_default_query_interval)));
         } catch (NumberFormatException e) {
@@ -223,7 +223,7 @@ final class SettingsManager implements SettingsStore {
      * There is no fallback here, so a non-numeric log_severity throws NumberFormatException.
      */
     @Override
-    public int getVersion() {
+    public int getLogSeverity() {
         return Integer.parseInt(preferences.getString("log_severity", context.getString(R.string.preference_default_logging_level)));
     }
 
@@ -232,7 +232,7 @@ final class SettingsManager implements SettingsStore {
      * is not a number.
      */
     @Override
-    public int getRevision() {
+    public int getInventoryInterval() {
         try {
             return Integer.parseInt(preferences.getString("inventory_interval_minutes", context.getString(R.string.preference_default_inventory_interval)));
         } catch (NumberFormatException e) {
@@ -241,21 +241,21 @@ final class SettingsManager implements SettingsStore {
     }
 
     @Override
-    public String getLocale() {
+    public String getServerGuid() {
         return preferences.getString("server_guid", null);
     }
 
     /**
-     * Long.MIN_VALUE is returned when last_connection was never stored. getExpiry, getOffset and
-     * getLastSyncTime use the same default.
+     * Long.MIN_VALUE is returned when last_connection was never stored. getNextConnection, getNextConnectionEnd and
+     * getAfwDeploymentId use the same default.
      */
     @Override
-    public long getCreatedTime() {
+    public long getLastConnection() {
         return Long.parseLong(preferences.getString("last_connection", String.valueOf(Long.MIN_VALUE)));
     }
 
     @Override
-    public long getRetryDelay() {
+    public long getLastInventoryCollection() {
         return Long.parseLong(preferences.getString("last_inventory_collection", "0"));
     }
 
@@ -263,52 +263,52 @@ final class SettingsManager implements SettingsStore {
      * Defaults to true when last_connection_ok is absent.
      */
     @Override
-    public boolean isDirty() {
+    public boolean isLastConnectionOk() {
         return preferences.getBoolean("last_connection_ok", true);
     }
 
     @Override
-    public long getExpiry() {
+    public long getNextConnection() {
         return Long.parseLong(preferences.getString("next_connection", String.valueOf(Long.MIN_VALUE)));
     }
 
     @Override
-    public long getOffset() {
+    public long getNextConnectionEnd() {
         return Long.parseLong(preferences.getString("next_connection_end", String.valueOf(Long.MIN_VALUE)));
     }
 
     @Override
-    public String getCertificateName() {
+    public String getClientGuid() {
         return preferences.getString("client_guid", null);
     }
 
     @Override
-    public String getServiceName() {
+    public String getEnrollmentKey() {
         return preferences.getString("enrollment_key", null);
     }
 
     @Override
-    public boolean isAutoStart() {
+    public boolean isRoamingAllowed() {
         return preferences.getBoolean("roaming_allowed", false);
     }
 
     @Override
-    public String getKeyAlias() {
+    public String getSafeMoveRegistrationId() {
         return preferences.getString("safe_move_registration_id", null);
     }
 
     @Override
-    public String getToken() {
+    public String getEnterpriseKey() {
         return preferences.getString("enterprise_key", null);
     }
 
     /**
      * Returns null when registration_key is absent. Otherwise it returns the bytes decoded from
-     * the stored Base64 text. getIv, getSalt and getCertificate follow the same pattern for their
+     * the stored Base64 text. getRsaPrivateKey, getRsaPublicKey and getSymmetricKey follow the same pattern for their
      * own keys.
      */
     @Override
-    public byte[] getKey() {
+    public byte[] getRegistrationKey() {
         byte[] result = null;
         final String key = preferences.getString("registration_key", null);
         if (null != key) {
@@ -318,12 +318,12 @@ final class SettingsManager implements SettingsStore {
     }
 
     @Override
-    public String getRealm() {
+    public String getCompanyName() {
         return preferences.getString("company_name", null);
     }
 
     @Override
-    public byte[] getIv() {
+    public byte[] getRsaPrivateKey() {
         byte[] result = null;
         final String key = preferences.getString("rsa_private_key", null);
         if (null != key) {
@@ -333,7 +333,7 @@ final class SettingsManager implements SettingsStore {
     }
 
     @Override
-    public byte[] getSalt() {
+    public byte[] getRsaPublicKey() {
         byte[] result = null;
         final String key = preferences.getString("rsa_public_key", null);
         if (null != key) {
@@ -343,7 +343,7 @@ final class SettingsManager implements SettingsStore {
     }
 
     @Override
-    public byte[] getCertificate() {
+    public byte[] getSymmetricKey() {
         byte[] result = null;
         final String key = preferences.getString("symmetric_key", null);
         if (null != key) {
@@ -353,7 +353,7 @@ final class SettingsManager implements SettingsStore {
     }
 
     @Override
-    public boolean isVerbose() {
+    public boolean isSyncing() {
         return preferences.getBoolean("syncing", false);
     }
 
@@ -361,10 +361,10 @@ final class SettingsManager implements SettingsStore {
      * True when at least one of the GPS, NETWORK or PASSIVE providers is ENABLED.
      */
     @Override
-    public boolean isEncrypted() {
-        return getSettingValue(Constants.LocationProvider.GPS) == Constants.FeatureState.ENABLED
-                || getSettingValue(Constants.LocationProvider.NETWORK) == Constants.FeatureState.ENABLED
-                || getSettingValue(Constants.LocationProvider.PASSIVE) == Constants.FeatureState.ENABLED;
+    public boolean isLocationTrackingEnabled() {
+        return getLocationTrackingState(Constants.LocationProvider.GPS) == Constants.FeatureState.ENABLED
+                || getLocationTrackingState(Constants.LocationProvider.NETWORK) == Constants.FeatureState.ENABLED
+                || getLocationTrackingState(Constants.LocationProvider.PASSIVE) == Constants.FeatureState.ENABLED;
     }
 
     /**
@@ -372,14 +372,14 @@ final class SettingsManager implements SettingsStore {
      * to fromValue when nothing is stored.
      */
     @Override
-    public Constants.FeatureState getSettingValue(Constants.LocationProvider aProvider) {
+    public Constants.FeatureState getLocationTrackingState(Constants.LocationProvider aProvider) {
         final Constants.FeatureState result = Constants.FeatureState.fromValue(preferences.getString(String.format("location_tracking_state_%s", aProvider.getValue()), "2"));
         ArmLogger.verbose(TAG, "getLocationTrackingState(), aProvider=" + aProvider + ", result=" + result);
         return result;
     }
 
     @Override
-    public long getCounter(Constants.LocationProvider aProvider) {
+    public long getLastLocationReportedTime(Constants.LocationProvider aProvider) {
         final long result = Long.parseLong(preferences.getString(String.format("last_location_reported_time_%s", aProvider.getValue()), "0"));
         ArmLogger.verbose(TAG, "getLastLocationReportedTime(), aProvider=" + aProvider + ", result=" + result);
         return result;
@@ -389,31 +389,31 @@ final class SettingsManager implements SettingsStore {
      * Defaults to 3600000 when no value is stored for this provider.
      */
     @Override
-    public long getTimestamp(Constants.LocationProvider aProvider) {
+    public long getLocationTrackingMinTime(Constants.LocationProvider aProvider) {
         final long result = Long.parseLong(preferences.getString(String.format("location_tracking_min_time_%s", aProvider.getValue()), "3600000"));
         ArmLogger.verbose(TAG, "getLocationTrackingMinTime(), aProvider=" + aProvider + ", result=" + result);
         return result;
     }
 
     @Override
-    public float getFloatValue(Constants.LocationProvider aProvider) {
+    public float getLocationTrackingMinDistance(Constants.LocationProvider aProvider) {
         final float result = Float.parseFloat(preferences.getString(String.format("location_tracking_min_distance_%s", aProvider.getValue()), "0"));
         ArmLogger.verbose(TAG, "getLocationTrackingMinDistance(), aProvider=" + aProvider + ", result=" + result);
         return result;
     }
 
     @Override
-    public String getServerAddress() {
+    public String getImei() {
         return preferences.getString("imei", null);
     }
 
     @Override
-    public boolean isRegistered() {
+    public boolean isCameraInventoryDelivered() {
         return preferences.getBoolean("camera_inventory_delivered", false);
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isMultiWindowModeBlocked() {
         return preferences.getBoolean("multi_window_mode_blocked", false);
     }
 
@@ -421,27 +421,27 @@ final class SettingsManager implements SettingsStore {
      * Checks only whether ring_stream_volume exists. A stored "0" still counts.
      */
     @Override
-    public boolean isDebugEnabled() {
+    public boolean hasRingStreamVolume() {
         return preferences.contains("ring_stream_volume");
     }
 
     @Override
-    public int getRetryCount() {
+    public int getRingStreamVolume() {
         return Integer.parseInt(preferences.getString("ring_stream_volume", "0"));
     }
 
     @Override
-    public int getPort() {
+    public int getNotificationStreamVolume() {
         return Integer.parseInt(preferences.getString("notification_stream_volume", "0"));
     }
 
     @Override
-    public String getUserName() {
+    public String getAfwAuthenticationToken() {
         return preferences.getString("afw_authentication_token", null);
     }
 
     @Override
-    public long getLastSyncTime() {
+    public long getAfwDeploymentId() {
         return Long.parseLong(preferences.getString("afw_deployment_id", String.valueOf(Long.MIN_VALUE)));
     }
 
@@ -449,52 +449,52 @@ final class SettingsManager implements SettingsStore {
      * Defaults to true when device_admin_enabled was never written.
      */
     @Override
-    public boolean isPolicyApplied() {
+    public boolean isDeviceAdminEnabled() {
         return preferences.getBoolean("device_admin_enabled", true);
     }
 
     @Override
-    public boolean isSecure() {
+    public boolean isAfwEnvironmentWorking() {
         return preferences.getBoolean("afw_environment_working", false);
     }
 
     @Override
-    public int getBatchSize() {
+    public int getInstalledClientVersion() {
         return Integer.parseInt(preferences.getString("installed_client_version", "0"));
     }
 
     @Override
-    public long getInterval() {
+    public long getLatestNmeaTimestamp() {
         return Long.parseLong(preferences.getString("latest_nmea_timestamp", "0"));
     }
 
     @Override
-    public String getDeviceId() {
+    public String getLatestNmeaHdop() {
         return preferences.getString("latest_nmea_hdop", null);
     }
 
     @Override
-    public String getTenantName() {
+    public String getLatestNmeaVdop() {
         return preferences.getString("latest_nmea_vdop", null);
     }
 
     @Override
-    public int getMaxAttempts() {
+    public int getLatestNmeaSatelliteCount() {
         return Integer.parseInt(preferences.getString("latest_nmea_satellite_count", "0"));
     }
 
     @Override
-    public boolean isCertificateValid() {
+    public boolean isCollectSatelliteData() {
         return preferences.getBoolean("collect_satellite_data", false);
     }
 
     @Override
-    public String getProxyHost() {
+    public String getAccountName() {
         return preferences.getString("account_name", null);
     }
 
     @Override
-    public boolean isProxyEnabled() {
+    public boolean isRuntimePermissionsFailed() {
         return preferences.getBoolean("runtime_permissions_failed", false);
     }
 
@@ -504,12 +504,12 @@ final class SettingsManager implements SettingsStore {
     }
 
     @Override
-    public boolean isWifiOnly() {
+    public boolean isAutoGenerationIncomplete() {
         return preferences.getBoolean("auto_generation_incomplete", false);
     }
 
     @Override
-    public boolean isChargingOnly() {
+    public boolean isMissingIdentifiers() {
         return preferences.getBoolean("missing_identifiers", false);
     }
 
@@ -517,7 +517,7 @@ final class SettingsManager implements SettingsStore {
      * Defaults to INACTIVE's value when reset_password_token_status is absent.
      */
     @Override
-    public Constants.ActivationStatus getPolicy() {
+    public Constants.ActivationStatus getResetPasswordTokenStatus() {
         return Constants.ActivationStatus.fromValue(preferences.getString("reset_password_token_status", Constants.ActivationStatus.INACTIVE.getValue()));
     }
 
@@ -570,13 +570,13 @@ final class SettingsManager implements SettingsStore {
         }
 
         @Override
-        public Editor putStringSet(Set<String> value) {
+        public Editor putWifiIds(Set<String> value) {
             putStringSet("wifi_ids", value);
             return this;
         }
 
         @Override
-        public Editor put(Integer value) {
+        public Editor putQueryInterval(Integer value) {
             putInteger("query_interval_minutes", value);
             return this;
         }
@@ -598,13 +598,13 @@ final class SettingsManager implements SettingsStore {
          * dropped and the old one kept.
          */
         @Override
-        public Editor put(String value) {
+        public Editor putServerGuid(String value) {
             putTrimmedString("server_guid", value);
             return this;
         }
 
         @Override
-        public Editor put(Long value) {
+        public Editor putLastConnection(Long value) {
             putLong("last_connection", value);
             return this;
         }
@@ -616,7 +616,7 @@ final class SettingsManager implements SettingsStore {
         }
 
         @Override
-        public Editor put(boolean value) {
+        public Editor putLastConnectionOk(boolean value) {
             putBoolean("last_connection_ok", value);
             return this;
         }
@@ -658,7 +658,7 @@ final class SettingsManager implements SettingsStore {
         }
 
         @Override
-        public Editor put(byte[] value) {
+        public Editor putRegistrationKey(byte[] value) {
             putBytes("registration_key", value);
             return this;
         }
@@ -694,25 +694,25 @@ final class SettingsManager implements SettingsStore {
         }
 
         @Override
-        public Editor putSettingValue(Constants.LocationProvider aProvider, Constants.FeatureState aState) {
+        public Editor putLocationTrackingState(Constants.LocationProvider aProvider, Constants.FeatureState aState) {
             putTrimmedString(String.format("location_tracking_state_%s", aProvider.getValue()), aState.getValue());
             return this;
         }
 
         @Override
-        public Editor putLongValue(Constants.LocationProvider aProvider, Long aValue) {
+        public Editor putLocationTrackingMinTime(Constants.LocationProvider aProvider, Long aValue) {
             putLong(String.format("location_tracking_min_time_%s", aProvider.getValue()), aValue);
             return this;
         }
 
         @Override
-        public Editor putLongValue2(Constants.LocationProvider aProvider, Long aValue) {
+        public Editor putLastLocationReportedTime(Constants.LocationProvider aProvider, Long aValue) {
             putLong(String.format("last_location_reported_time_%s", aProvider.getValue()), aValue);
             return this;
         }
 
         @Override
-        public Editor putFloatValue(Constants.LocationProvider aProvider, Float aValue) {
+        public Editor putLocationTrackingMinDistance(Constants.LocationProvider aProvider, Float aValue) {
             putFloat(String.format("location_tracking_min_distance_%s", aProvider.getValue()), aValue);
             return this;
         }
@@ -724,8 +724,8 @@ final class SettingsManager implements SettingsStore {
         }
 
         @Override
-        public Editor putCameraInventoryDelivered(boolean isRegistered) {
-            putBoolean("camera_inventory_delivered", isRegistered);
+        public Editor putCameraInventoryDelivered(boolean value) {
+            putBoolean("camera_inventory_delivered", value);
             return this;
         }
 
@@ -736,8 +736,8 @@ final class SettingsManager implements SettingsStore {
         }
 
         @Override
-        public Editor putRingStreamVolume(Integer port) {
-            putInteger("ring_stream_volume", port);
+        public Editor putRingStreamVolume(Integer value) {
+            putInteger("ring_stream_volume", value);
             return this;
         }
 
@@ -748,8 +748,8 @@ final class SettingsManager implements SettingsStore {
         }
 
         @Override
-        public Editor putString(String userName) {
-            putTrimmedString("afw_authentication_token", userName);
+        public Editor putAfwAuthenticationToken(String value) {
+            putTrimmedString("afw_authentication_token", value);
             return this;
         }
 
@@ -766,7 +766,7 @@ final class SettingsManager implements SettingsStore {
         }
 
         @Override
-        public Editor putBoolean(boolean value) {
+        public Editor putAfwEnvironmentWorking(boolean value) {
             putBoolean("afw_environment_working", value);
             return this;
         }
@@ -784,8 +784,8 @@ final class SettingsManager implements SettingsStore {
         }
 
         @Override
-        public Editor put(int batchSize) {
-            putInteger("installed_client_version", batchSize);
+        public Editor putInstalledClientVersion(int value) {
+            putInteger("installed_client_version", value);
             return this;
         }
 

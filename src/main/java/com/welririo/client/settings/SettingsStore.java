@@ -6,111 +6,111 @@ import com.welririo.common.Constants;
 import java.util.Set;
 
 public interface SettingsStore {
-    String getServerAddress();
+    String getImei();
 
-    boolean isRegistered();
+    boolean isCameraInventoryDelivered();
 
-    boolean isLocked();
+    boolean isMultiWindowModeBlocked();
 
-    boolean isDebugEnabled();
+    boolean hasRingStreamVolume();
 
-    int getRetryCount();
+    int getRingStreamVolume();
 
-    int getPort();
+    int getNotificationStreamVolume();
 
-    String getUserName();
+    String getAfwAuthenticationToken();
 
-    long getLastSyncTime();
+    long getAfwDeploymentId();
 
-    boolean isPolicyApplied();
+    boolean isDeviceAdminEnabled();
 
-    boolean isSecure();
+    boolean isAfwEnvironmentWorking();
 
-    int getBatchSize();
+    int getInstalledClientVersion();
 
-    long getInterval();
+    long getLatestNmeaTimestamp();
 
-    String getDeviceId();
+    String getLatestNmeaHdop();
 
-    String getTenantName();
+    String getLatestNmeaVdop();
 
-    int getMaxAttempts();
+    int getLatestNmeaSatelliteCount();
 
-    boolean isCertificateValid();
+    boolean isCollectSatelliteData();
 
-    String getProxyHost();
+    String getAccountName();
 
-    boolean isProxyEnabled();
+    boolean isRuntimePermissionsFailed();
 
     int getProxyPort();
 
-    boolean isWifiOnly();
+    boolean isAutoGenerationIncomplete();
 
-    boolean isChargingOnly();
+    boolean isMissingIdentifiers();
 
-    Constants.ActivationStatus getPolicy();
+    Constants.ActivationStatus getResetPasswordTokenStatus();
 
-    Constants.FeatureState getSettingValue(Constants.LocationProvider key);
+    Constants.FeatureState getLocationTrackingState(Constants.LocationProvider key);
 
     Editor edit2();
 
     void saveSettings(SettingsMessage settings);
 
-    long getTimestamp(Constants.LocationProvider key);
+    long getLocationTrackingMinTime(Constants.LocationProvider key);
 
     void reload();
 
-    long getCounter(Constants.LocationProvider key);
+    long getLastLocationReportedTime(Constants.LocationProvider key);
 
     void flush();
 
-    float getFloatValue(Constants.LocationProvider key);
+    float getLocationTrackingMinDistance(Constants.LocationProvider key);
 
     boolean hasSettings();
 
-    Set<String> getKeys();
+    Set<String> getWifiIds();
 
-    long getLastModified();
+    long getQueryInterval();
 
-    int getVersion();
+    int getLogSeverity();
 
-    int getRevision();
+    int getInventoryInterval();
 
-    String getLocale();
+    String getServerGuid();
 
-    long getCreatedTime();
+    long getLastConnection();
 
-    long getRetryDelay();
+    long getLastInventoryCollection();
 
-    boolean isDirty();
+    boolean isLastConnectionOk();
 
-    long getExpiry();
+    long getNextConnection();
 
-    long getOffset();
+    long getNextConnectionEnd();
 
-    String getCertificateName();
+    String getClientGuid();
 
-    String getServiceName();
+    String getEnrollmentKey();
 
-    boolean isAutoStart();
+    boolean isRoamingAllowed();
 
-    String getKeyAlias();
+    String getSafeMoveRegistrationId();
 
-    String getToken();
+    String getEnterpriseKey();
 
-    byte[] getKey();
+    byte[] getRegistrationKey();
 
-    byte[] getIv();
+    byte[] getRsaPrivateKey();
 
-    byte[] getSalt();
+    byte[] getRsaPublicKey();
 
-    byte[] getCertificate();
+    byte[] getSymmetricKey();
 
-    String getRealm();
+    String getCompanyName();
 
-    boolean isVerbose();
+    boolean isSyncing();
 
-    boolean isEncrypted();
+    boolean isLocationTrackingEnabled();
 
     boolean isDataCollectionAccepted();
 
@@ -121,33 +121,33 @@ public interface SettingsStore {
     public interface Editor {
         void apply2();
 
-        Editor putStringSet(Set<String> values);
+        Editor putWifiIds(Set<String> values);
 
-        Editor putSettingValue(Constants.LocationProvider key, Constants.FeatureState value);
+        Editor putLocationTrackingState(Constants.LocationProvider key, Constants.FeatureState value);
 
-        Editor putFloatValue(Constants.LocationProvider key, Float value);
+        Editor putLocationTrackingMinDistance(Constants.LocationProvider key, Float value);
 
-        Editor putLongValue2(Constants.LocationProvider key, Long value);
+        Editor putLastLocationReportedTime(Constants.LocationProvider key, Long value);
 
-        Editor putLongValue(Constants.LocationProvider key, Long value);
+        Editor putLocationTrackingMinTime(Constants.LocationProvider key, Long value);
 
         Editor putPolicy(Constants.ActivationStatus value);
 
-        Editor put(String value);
+        Editor putServerGuid(String value);
 
-        Editor put(boolean value);
+        Editor putLastConnectionOk(boolean value);
 
-        Editor put(byte[] value);
+        Editor putRegistrationKey(byte[] value);
 
-        Editor put(Long value);
+        Editor putLastConnection(Long value);
 
-        Editor put(Integer value);
+        Editor putQueryInterval(Integer value);
 
-        Editor put(int value);
+        Editor putInstalledClientVersion(int value);
 
-        Editor putBoolean(boolean value);
+        Editor putAfwEnvironmentWorking(boolean value);
 
-        Editor putString(String value);
+        Editor putAfwAuthenticationToken(String value);
 
         Editor putRingStreamVolume(Integer value);
 

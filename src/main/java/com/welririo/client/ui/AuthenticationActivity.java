@@ -188,7 +188,7 @@ public class AuthenticationActivity extends FragmentActivity implements SharedPr
     @TargetApi(23)
     private boolean hasPermissionsToRequest() {
         // Automatic granting already failed, requesting manually might loop
-        if (ServiceLocator.getAuditFactory().isProxyEnabled()) {
+        if (ServiceLocator.getAuditFactory().isRuntimePermissionsFailed()) {
             ArmLogger.warn(TAG, "Automatic runtime permissions should have worked but failed, manual granting might go into loop");
             return false;
         }
@@ -266,7 +266,7 @@ public class AuthenticationActivity extends FragmentActivity implements SharedPr
                 if (provisioningAllowed) {
                     ArmLogger.debug(TAG, "authenticationComplete(), asking user consent for work managed device provisioning");
                     Intent provisionConsentIntent = new Intent(this, ManagedDeviceConsentActivity.class);
-                    provisionConsentIntent.putExtra("title", ServiceLocator.getAuditFactory().getRealm());
+                    provisionConsentIntent.putExtra("title", ServiceLocator.getAuditFactory().getCompanyName());
                     startActivityForResult(provisionConsentIntent, 3);
                 } else {
                     ArmLogger.debug(TAG, "mIsSetupWizard but provisioning not allowed for some reason, dropping back to setup wizard");

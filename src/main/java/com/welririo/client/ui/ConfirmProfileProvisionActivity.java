@@ -137,15 +137,15 @@ public class ConfirmProfileProvisionActivity extends FragmentActivity {
             // The platform hands this bundle to the admin receiver in the new profile. These
             // values therefore travel into the profile under these keys.
             PersistableBundle adminExtras = new PersistableBundle();
-            adminExtras.putString("client_guid", store.getCertificateName());
-            adminExtras.putString("site_identifier", store.getLocale());
+            adminExtras.putString("client_guid", store.getClientGuid());
+            adminExtras.putString("site_identifier", store.getServerGuid());
             // Base64.DEFAULT wraps lines with newlines, so the reading side must decode with a
             // line-tolerant decoder.
-            adminExtras.putString("registration_key", Base64.encodeToString(store.getKey(), Base64.DEFAULT));
-            adminExtras.putString("rsa_private_key", Base64.encodeToString(store.getIv(), Base64.DEFAULT));
-            adminExtras.putString("rsa_public_key", Base64.encodeToString(store.getSalt(), Base64.DEFAULT));
-            adminExtras.putString("symmetric_key", Base64.encodeToString(store.getCertificate(), Base64.DEFAULT));
-            adminExtras.putString("company_name", store.getRealm());
+            adminExtras.putString("registration_key", Base64.encodeToString(store.getRegistrationKey(), Base64.DEFAULT));
+            adminExtras.putString("rsa_private_key", Base64.encodeToString(store.getRsaPrivateKey(), Base64.DEFAULT));
+            adminExtras.putString("rsa_public_key", Base64.encodeToString(store.getRsaPublicKey(), Base64.DEFAULT));
+            adminExtras.putString("symmetric_key", Base64.encodeToString(store.getSymmetricKey(), Base64.DEFAULT));
+            adminExtras.putString("company_name", store.getCompanyName());
             adminExtras.putLong("deployment_id", deploymentId);
             provisionProfileOwnerIntent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, adminExtras);
 

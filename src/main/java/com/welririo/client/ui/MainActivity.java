@@ -76,7 +76,7 @@ public class MainActivity extends FragmentActivity
     try {
       // Initialize on API 20 or below, in device owner mode or when the policy is applied
       if (ApiLevelUtils.isAtMost(ApiLevelUtils.ApiLevel.KITKAT_WATCH) ||
-          Constants.ManagementMode.DEVICE_OWNER.equals(Utils.getOwnerType(this)) || ServiceLocator.getAuditFactory().isPolicyApplied()) {
+          Constants.ManagementMode.DEVICE_OWNER.equals(Utils.getOwnerType(this)) || ServiceLocator.getAuditFactory().isDeviceAdminEnabled()) {
         SafeManager.initialize(MainActivity.this);
       }
     } catch (ServiceException e) {
@@ -99,7 +99,7 @@ public class MainActivity extends FragmentActivity
     refreshStatus();
     // Update realm in case the value has changed.
     try {
-      ServiceLocator.getServiceStateManager().setOrganizationName(ServiceLocator.getAuditFactory().getRealm());
+      ServiceLocator.getServiceStateManager().setOrganizationName(ServiceLocator.getAuditFactory().getCompanyName());
     } catch (ServiceException | PolicyException e) {
       ArmLogger.warn(tag, "Updating organization name failed: " + e);
     }
@@ -113,7 +113,7 @@ public class MainActivity extends FragmentActivity
       public void onReceive(Context context, Intent intent) {
           ArmLogger.debug(tag, "onReceive(), action=" + intent.getAction());
           if ("com.welririo.client.ACTION_SAFE_KEY_RECEIVED".equals(intent.getAction())) {
-            if (ServiceLocator.getAuditFactory().getToken() == null) {
+            if (ServiceLocator.getAuditFactory().getEnterpriseKey() == null) {
               MainActivity.this.finish();
             } else {
               checkAdminRights();
@@ -153,30 +153,30 @@ public class MainActivity extends FragmentActivity
     updateNextConnection(store);
     updateSummary(store);
     updateButtons(store);
-    int connected = store.isDirty() ? R.drawable.icon_connected : R.drawable.icon_notconnected;
+    int connected = store.isLastConnectionOk() ? R.drawable.icon_connected : R.drawable.icon_notconnected;
     titleView.setIcon(connected);
   }
 
   private void updateButtons(SettingsStore aStore) {
-    buttonBar.setSyncButtonEnabled(!aStore.isVerbose());
-    buttonBar.setSettingsButtonEnabled(!aStore.isVerbose());
+    buttonBar.setSyncButtonEnabled(!aStore.isSyncing());
+    buttonBar.setSettingsButtonEnabled(!aStore.isSyncing());
   }
 
   private void updateSummary(SettingsStore aStore) {
-    String summary = aStore.getRealm();
+    String summary = aStore.getCompanyName();
     titleView.setSummary(TextUtils.isEmpty(summary) ? "" : summary);
   }
 
   private void updateTitle(SettingsStore aStore) {
     int title;
-    if (aStore.isVerbose()) {
+    if (aStore.isSyncing()) {
       title = R.string.status_syncing;
-    } else if (aStore.isWifiOnly()) {
+    } else if (aStore.isAutoGenerationIncomplete()) {
       title = R.string.status_auto_generation_incomplete;
-    } else if (aStore.isChargingOnly()) {
+    } else if (aStore.isMissingIdentifiers()) {
       title = R.string.status_missing_identifiers;
     } else {
-      title = aStore.isDirty() ? R.string.status_connected : R.string.status_connection_failed;
+      title = aStore.isLastConnectionOk() ? R.string.status_connected : R.string.status_connection_failed;
     }
     titleView.setTitle(title);
   }
@@ -184,11 +184,11 @@ public class MainActivity extends FragmentActivity
   private void updateLastConnection(SettingsStore aStore) {
     String format = null;
 
-    if (aStore.getCreatedTime() > 0) {
-      Date lastConnectionDate = new Date(aStore.getCreatedTime());
+    if (aStore.getLastConnection() > 0) {
+      Date lastConnectionDate = new Date(aStore.getLastConnection());
       format = dateFormat.format(lastConnectionDate);
 
-      boolean lastConnectionSuccess = aStore.isDirty();
+      boolean lastConnectionSuccess = aStore.isLastConnectionOk();
 
       if (!lastConnectionSuccess) {
         format += " " + getString(R.string.suffix_failed);
@@ -202,9 +202,9 @@ public class MainActivity extends FragmentActivity
   }
 
   private void updateNextConnection(SettingsStore aStore) {
-    if (aStore.getExpiry() > 0 && aStore.getOffset() > 0) {
-      Date nextConnectionFrom = new Date(aStore.getExpiry());
-      Date nextConnectionTo = new Date(aStore.getOffset());
+    if (aStore.getNextConnection() > 0 && aStore.getNextConnectionEnd() > 0) {
+      Date nextConnectionFrom = new Date(aStore.getNextConnection());
+      Date nextConnectionTo = new Date(aStore.getNextConnectionEnd());
       nextStartView.setText(dateFormat.format(nextConnectionFrom));
       nextEndView.setText(dateFormat.format(nextConnectionTo));
     } else {

@@ -74,12 +74,12 @@ public class ManagedAccountActivity extends Activity {
             if (null != adminExtras) {
                 if (Constants.ManagementMode.PROFILE_OWNER.equals(Utils.getOwnerType(this))) {
                     ArmLogger.debug("ManagedAccountActivity", "DEBUG MODE: " + adminExtras.getString("debug_mode"));
-                    settingsEditor.put(Base64.decode(adminExtras.getString("registration_key"), Base64.DEFAULT))
+                    settingsEditor.putRegistrationKey(Base64.decode(adminExtras.getString("registration_key"), Base64.DEFAULT))
                             .putSymmetricKey(Base64.decode(adminExtras.getString("symmetric_key"), Base64.DEFAULT))
                             .putRsaPrivateKey(Base64.decode(adminExtras.getString("rsa_private_key"), Base64.DEFAULT))
                             .putRsaPublicKey(Base64.decode(adminExtras.getString("rsa_public_key"), Base64.DEFAULT))
                             .putClientGuid(adminExtras.getString("client_guid"))
-                            .put(adminExtras.getString("site_identifier"))
+                            .putServerGuid(adminExtras.getString("site_identifier"))
                             .putCompanyName(adminExtras.getString("company_name"));
                 }
 
@@ -116,7 +116,7 @@ public class ManagedAccountActivity extends Activity {
             retryButton.setVisibility(View.GONE);
 
             //Check if the working environment has been ensured already
-            if (!settings.isSecure()) {
+            if (!settings.isAfwEnvironmentWorking()) {
                 if (!setupInProgress) {
                     ensureWorkingEnvironment();
                 } else {
@@ -125,12 +125,12 @@ public class ManagedAccountActivity extends Activity {
             } else {
                 ArmLogger.debug("ManagedAccountActivity", "onResume(), environment is working - adding AfW account");
                 //Check if authentication key has been already received
-                if (TextUtils.isEmpty(ServiceLocator.getAuditFactory().getUserName())) {
+                if (TextUtils.isEmpty(ServiceLocator.getAuditFactory().getAfwAuthenticationToken())) {
                     ArmLogger.debug("ManagedAccountActivity", "onResume(), Requesting Android for Work authentication token from server");
                     //Wake up the client and wait for it to request an authentication key from the server
                     Utils.wakeUpClient();
                 } else {
-                    authToken = ServiceLocator.getAuditFactory().getUserName();
+                    authToken = ServiceLocator.getAuditFactory().getAfwAuthenticationToken();
                     addAndroidForWorkAccount();
                 }
             }
@@ -148,16 +148,16 @@ public class ManagedAccountActivity extends Activity {
             public void onSuccess() {
                 ArmLogger.debug("ManagedAccountActivity", "Android for work accounts are working");
                 statusText.setText(R.string.afw_status_create_account);
-                settings.edit2().putBoolean(true).apply2();
+                settings.edit2().putAfwEnvironmentWorking(true).apply2();
 
                 //Check if authentication key has been already received
-                if (TextUtils.isEmpty(ServiceLocator.getAuditFactory().getUserName())) {
+                if (TextUtils.isEmpty(ServiceLocator.getAuditFactory().getAfwAuthenticationToken())) {
                     ArmLogger.debug("ManagedAccountActivity", "onResume(), Requesting Android for Work authentication token from server");
                     //Wake up the client and wait for it to request an authentication key from the server
                     Utils.wakeUpClient();
                 } else {
                     //Authentication key available, add the work account
-                    authToken = settings.getUserName();
+                    authToken = settings.getAfwAuthenticationToken();
                     addAndroidForWorkAccount();
                 }
             }
@@ -165,7 +165,7 @@ public class ManagedAccountActivity extends Activity {
             @Override
             public void onError(AddAccountCallback2.AddErrorCode error) {
                 ArmLogger.warn("ManagedAccountActivity", "Android for work accounts are not available: " + error.toString());
-                settings.edit2().putBoolean(false).apply2();
+                settings.edit2().putAfwEnvironmentWorking(false).apply2();
                 retryButton.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
 
@@ -199,10 +199,10 @@ public class ManagedAccountActivity extends Activity {
                 SettingsStore settings = ServiceLocator.getAuditFactory();
 
                 if ("com.welririo.client.AFW_AUTHENTICATION_KEY_RECEIVED".equals(intent.getAction())) {
-                    authToken = settings.getUserName();
+                    authToken = settings.getAfwAuthenticationToken();
                     addAndroidForWorkAccount();
                 } else if ("com.welririo.client.PLAY_STORE_UPDATED_ACTION".equals(intent.getAction())) {
-                    if (!settings.isSecure()) {
+                    if (!settings.isAfwEnvironmentWorking()) {
                         retryButton.setVisibility(View.GONE);
                         if (!setupInProgress) {
                             ensureWorkingEnvironment();
@@ -253,7 +253,7 @@ public class ManagedAccountActivity extends Activity {
                     EventStore store = DatabaseFactory.createCertificateDatabase(getBaseContext());
                     SecurityActionRecord record = new SecurityActionRecord();
                     record.setType(Constants.SecurityAction.AFW_ENROLL);
-                    record.setSecurityActionId(Long.valueOf(settings.getLastSyncTime()));
+                    record.setSecurityActionId(Long.valueOf(settings.getAfwDeploymentId()));
                     record.setStartTime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
                     record.setEndTime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
                     record.setStatus(Constants.SecurityActionStatus.COMPLETED);
@@ -275,7 +275,7 @@ public class ManagedAccountActivity extends Activity {
                 @Override
                 public void onFailure(AddAccountCallback.AddAccountError error) {
                     // Clear the stored authentication key, because a new one needs to be requested
-                    ServiceLocator.getAuditFactory().edit2().putString(null).apply2();
+                    ServiceLocator.getAuditFactory().edit2().putAfwAuthenticationToken(null).apply2();
 
                     ArmLogger.warn("ManagedAccountActivity", "Error while adding android for work account: " + error.toString());
                     accountRequested = false;
@@ -325,7 +325,7 @@ public class ManagedAccountActivity extends Activity {
             retryButton.setVisibility(View.GONE);
 
             final SettingsStore settings = ServiceLocator.getAuditFactory();
-            if (!settings.isSecure()) {
+            if (!settings.isAfwEnvironmentWorking()) {
                 if (!setupInProgress) {
                     ensureWorkingEnvironment();
                 }
@@ -334,13 +334,13 @@ public class ManagedAccountActivity extends Activity {
                 statusText.setText(R.string.afw_status_create_account);
 
                 //Check if authentication key has been already received
-                if (TextUtils.isEmpty(settings.getUserName())) {
+                if (TextUtils.isEmpty(settings.getAfwAuthenticationToken())) {
                     ArmLogger.debug("ManagedAccountActivity", "onResume(), Requesting Android for Work authentication token from server");
                     //Wake up the client and wait for it to request an authentication key from the server
                     Utils.wakeUpClient();
                 } else {
                     //Authentication key available, add the work account
-                    authToken = ServiceLocator.getAuditFactory().getUserName();
+                    authToken = ServiceLocator.getAuditFactory().getAfwAuthenticationToken();
                     addAndroidForWorkAccount();
                 }
             }

@@ -72,8 +72,8 @@ public class AdminReceiverTest {
         receiver.onReceive(context, new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE)
                 .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras));
 
-        assertEquals("0123abcd-0000-0000-0000-000000000001", ServiceLocator.getAuditFactory().getLocale());
-        assertEquals(45, ServiceLocator.getAuditFactory().getLastModified());
+        assertEquals("0123abcd-0000-0000-0000-000000000001", ServiceLocator.getAuditFactory().getServerGuid());
+        assertEquals(45, ServiceLocator.getAuditFactory().getQueryInterval());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AuthenticationActivity.class.getName(), started.getComponent().getClassName());
     }

@@ -40,7 +40,7 @@ public class ARMApplicationTest {
         assertSame(application, ARMApplication.getContext());
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof UnexpectedExceptionHandler);
         // the client version is stored near the end of onCreate
-        assertEquals(221, settings.getBatchSize());
+        assertEquals(221, settings.getInstalledClientVersion());
         assertFalse(settings.hasSettings());
         assertTrue(JobManager.instance().getAllJobRequestsForTag("InitialQueryJob").isEmpty());
     }
@@ -60,13 +60,13 @@ public class ARMApplicationTest {
         application.onCreate();
 
         SettingsStore settings = ServiceLocator.getAuditFactory();
-        assertEquals(30, settings.getLastModified());
-        assertEquals(10, settings.getRevision());
-        assertEquals(Constants.FeatureState.ENABLED, settings.getSettingValue(Constants.LocationProvider.PASSIVE));
-        assertEquals(Constants.ActivationStatus.INACTIVE, settings.getPolicy());
-        assertFalse(settings.isVerbose());
+        assertEquals(30, settings.getQueryInterval());
+        assertEquals(10, settings.getInventoryInterval());
+        assertEquals(Constants.FeatureState.ENABLED, settings.getLocationTrackingState(Constants.LocationProvider.PASSIVE));
+        assertEquals(Constants.ActivationStatus.INACTIVE, settings.getResetPasswordTokenStatus());
+        assertFalse(settings.isSyncing());
         assertFalse(preferences.contains("polling_interval"));
-        assertEquals(221, settings.getBatchSize());
+        assertEquals(221, settings.getInstalledClientVersion());
         assertFalse(JobManager.instance().getAllJobRequestsForTag("InitialQueryJob").isEmpty());
     }
 }

@@ -48,6 +48,6 @@ public class ARMBootReceiverTest {
         receiver.onReceive(context, new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
         CoreTestSupport.await(() -> ServiceLocator.getAuditFactory().hasSettings());
 
-        assertEquals(server.instanceGuid, ServiceLocator.getAuditFactory().getLocale());
+        assertEquals(server.instanceGuid, ServiceLocator.getAuditFactory().getServerGuid());
     }
 }

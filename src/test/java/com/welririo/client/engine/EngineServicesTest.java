@@ -71,7 +71,7 @@ public class EngineServicesTest {
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:x"))));
 
         // the website shortcut receiver completes its policy and wakes the client
-        ServiceLocator.getAuditFactory().edit2().put("0123abcd-0000-0000-0000-000000000001").apply2();
+        ServiceLocator.getAuditFactory().edit2().putServerGuid("0123abcd-0000-0000-0000-000000000001").apply2();
         JobManager.instance().cancelAll();
         DeploymentRecord policy = new DeploymentRecord();
         policy.setDeploymentId(12L);

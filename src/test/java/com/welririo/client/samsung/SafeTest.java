@@ -273,7 +273,7 @@ public class SafeTest {
         assertEquals(List.of(KeyEvent.KEYCODE_HOME), kiosk.getAllBlockedHardwareKeys());
         assertTrue(kiosk.isStatusBarHidden());
         assertFalse(kiosk.isTaskManagerAllowed());
-        assertTrue(ServiceLocator.getAuditFactory().isLocked());
+        assertTrue(ServiceLocator.getAuditFactory().isMultiWindowModeBlocked());
         assertTrue(SafeManager.applicationPolicy().isPasscodeSet());
 
         remove("k1", PolicyType.KIOSK_MODE_SAFE_POLICY);

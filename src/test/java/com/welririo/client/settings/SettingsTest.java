@@ -63,21 +63,21 @@ public class SettingsTest {
         settings.saveSettings(message(SETTINGS));
 
         assertTrue(settings.hasSettings());
-        assertEquals(GUID, settings.getLocale());
-        assertEquals(30, settings.getLastModified());
-        assertEquals(120, settings.getRevision());
-        assertEquals(2, settings.getVersion());
-        assertTrue(settings.isAutoStart());
-        assertEquals("0123abcd-0000-0000-0000-000000000002", settings.getServiceName());
-        assertArrayEquals(new byte[] {1, 2, 3}, settings.getKey());
-        assertEquals("Acme", settings.getRealm());
+        assertEquals(GUID, settings.getServerGuid());
+        assertEquals(30, settings.getQueryInterval());
+        assertEquals(120, settings.getInventoryInterval());
+        assertEquals(2, settings.getLogSeverity());
+        assertTrue(settings.isRoamingAllowed());
+        assertEquals("0123abcd-0000-0000-0000-000000000002", settings.getEnrollmentKey());
+        assertArrayEquals(new byte[] {1, 2, 3}, settings.getRegistrationKey());
+        assertEquals("Acme", settings.getCompanyName());
 
         // below the 15 minute minimum and not a GUID: the stored values stay
         settings.saveSettings(message("<Settings><SiteIdentifier>not-a-guid</SiteIdentifier>"
                 + "<QueryIntervalMins>10</QueryIntervalMins><InventoryIntervalMins>0</InventoryIntervalMins></Settings>"));
-        assertEquals(GUID, settings.getLocale());
-        assertEquals(30, settings.getLastModified());
-        assertEquals(120, settings.getRevision());
+        assertEquals(GUID, settings.getServerGuid());
+        assertEquals(30, settings.getQueryInterval());
+        assertEquals(120, settings.getInventoryInterval());
     }
 
     @Test
@@ -91,8 +91,8 @@ public class SettingsTest {
         settings.flush();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
-        assertEquals(GUID, settings.getLocale());
-        assertEquals(30, settings.getLastModified());
+        assertEquals(GUID, settings.getServerGuid());
+        assertEquals(30, settings.getQueryInterval());
         // the refresh task syncs the newly configured client
         assertFalse(JobManager.instance().getAllJobRequestsForTag("InitialQueryJob").isEmpty());
 
@@ -118,6 +118,6 @@ public class SettingsTest {
 
         assertFalse(ServiceLocator.getAuditRecorder().loadSettings2());
         assertTrue(SettingsFactory.createEmbeddedHandler(withAssets).loadSettings2());
-        assertEquals(GUID, ServiceLocator.getAuditFactory().getLocale());
+        assertEquals(GUID, ServiceLocator.getAuditFactory().getServerGuid());
     }
 }

@@ -47,8 +47,8 @@ public class ConfirmProfileProvisionActivityTest {
     @Before
     public void setUp() throws Exception {
         CoreTestSupport.resetSettingsStore();
-        ServiceLocator.getAuditFactory().edit2().put(SERVER_GUID).putClientGuid("0123abcd-0000-0000-0000-0000000000c1")
-                .put(new byte[] {1}).putRsaPrivateKey(new byte[] {2}).putRsaPublicKey(new byte[] {3}).putSymmetricKey(new byte[] {4})
+        ServiceLocator.getAuditFactory().edit2().putServerGuid(SERVER_GUID).putClientGuid("0123abcd-0000-0000-0000-0000000000c1")
+                .putRegistrationKey(new byte[] {1}).putRsaPrivateKey(new byte[] {2}).putRsaPublicKey(new byte[] {3}).putSymmetricKey(new byte[] {4})
                 .putCompanyName("Acme").apply2();
         SecurityActionRecord action = new SecurityActionRecord();
         action.setSecurityActionId(31L);

@@ -93,7 +93,7 @@ public class GenericDialogActivityTest {
         assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, confirm.intent.getAction());
 
         shadowOf(activity).receiveResult(confirm.intent, Activity.RESULT_OK, null);
-        assertEquals(ActivationStatus.ACTIVE_WAITING_FOR_ACK, ServiceLocator.getAuditFactory().getPolicy());
+        assertEquals(ActivationStatus.ACTIVE_WAITING_FOR_ACK, ServiceLocator.getAuditFactory().getResetPasswordTokenStatus());
         assertNull(shadowOf(notificationManager).getNotification(160));
         assertTrue(activity.isFinishing());
     }

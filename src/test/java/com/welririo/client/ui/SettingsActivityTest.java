@@ -72,7 +72,7 @@ public class SettingsActivityTest {
         CoreTestSupport.resetSettingsStore();
         CoreTestSupport.resetLogger();
         ArmLogger.init2(app);
-        ServiceLocator.getAuditFactory().edit2().put(SERVER_GUID).putClientGuid(CLIENT_GUID).apply2();
+        ServiceLocator.getAuditFactory().edit2().putServerGuid(SERVER_GUID).putClientGuid(CLIENT_GUID).apply2();
     }
 
     @After
@@ -125,9 +125,9 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         SettingsStore settings = ServiceLocator.getAuditFactory();
-        assertEquals(30, settings.getLastModified());
-        assertEquals(120, settings.getRevision());
-        assertEquals(3, settings.getVersion());
+        assertEquals(30, settings.getQueryInterval());
+        assertEquals(120, settings.getInventoryInterval());
+        assertEquals(3, settings.getLogSeverity());
         assertEquals("30", query.getSummary().toString());
         assertEquals(level.getEntries()[3], level.getSummary());
         assertEquals(CLIENT_GUID, fragment.findPreference("client_guid").getSummary());

@@ -57,8 +57,8 @@ public class SettingsLoaderActivityTest {
                 ((TextView) activity.findViewById(R.id.tv_message)).getText().toString());
 
         activity.findViewById(R.id.btn_ok).performClick();
-        assertEquals(GUID, ServiceLocator.getAuditFactory().getLocale());
-        assertEquals(30, ServiceLocator.getAuditFactory().getLastModified());
+        assertEquals(GUID, ServiceLocator.getAuditFactory().getServerGuid());
+        assertEquals(30, ServiceLocator.getAuditFactory().getQueryInterval());
         assertTrue(activity.isFinishing());
     }
 
@@ -69,7 +69,7 @@ public class SettingsLoaderActivityTest {
                 ((TextView) activity.findViewById(R.id.tv_message)).getText().toString());
 
         activity.findViewById(R.id.btn_ok).performClick();
-        assertNull(ServiceLocator.getAuditFactory().getLocale());
+        assertNull(ServiceLocator.getAuditFactory().getServerGuid());
         assertTrue(activity.isFinishing());
     }
 }

@@ -84,7 +84,7 @@ class ConnectionManagerImpl implements MessageListener {
         boolean rooted = RootDetector.isDeviceRooted(ServiceLocator.getFileStore());
 
         if (!rooted) {
-          if (TextUtils.isEmpty(ServiceLocator.getAuditFactory().getToken())) {
+          if (TextUtils.isEmpty(ServiceLocator.getAuditFactory().getEnterpriseKey())) {
             query.setSafeKeyRequested(true);
           }
 
@@ -97,8 +97,8 @@ class ConnectionManagerImpl implements MessageListener {
 
     SettingsStore settings = ServiceLocator.getAuditFactory();
     // If the device is enrolled as AFW device, check if we already have an authentication token
-    if (settings.isSecure()) {
-      if (TextUtils.isEmpty(settings.getUserName())) {
+    if (settings.isAfwEnvironmentWorking()) {
+      if (TextUtils.isEmpty(settings.getAfwAuthenticationToken())) {
         // If user name is empty, request authentication token
         query.setAfwAuthenticationTokenRequested(true);
       }
@@ -133,7 +133,7 @@ class ConnectionManagerImpl implements MessageListener {
         // Only a profile or device owner can set a reset password token; other modes add nothing
         // to the query.
         if (mode == Constants.ManagementMode.PROFILE_OWNER || mode == Constants.ManagementMode.DEVICE_OWNER) {
-          Constants.ActivationStatus tokenState = aSettings.getPolicy();
+          Constants.ActivationStatus tokenState = aSettings.getResetPasswordTokenStatus();
 
           if (tokenState == Constants.ActivationStatus.ACTIVE_WAITING_FOR_ACK
                   || tokenState == Constants.ActivationStatus.ACTIVE) {
@@ -213,7 +213,7 @@ class ConnectionManagerImpl implements MessageListener {
           // Synchronize task to make sure multiple threads using the same session can wait for other to finish
           synchronized (SESSION_LOCK) {
             // If client has not yet registered with server, do it before sending the message
-            if (settings.getCertificateName() == null) {
+            if (settings.getClientGuid() == null) {
               ArmLogger.debug("ConnectionManager",
                               "Client not yet registered, registering before sending a " + params[0].getType() +
                               " message");
@@ -222,7 +222,7 @@ class ConnectionManagerImpl implements MessageListener {
 
             // Checked again because registerClient can fail without throwing, leaving the
             // certificate name null.
-            if (settings.getCertificateName() != null) {
+            if (settings.getClientGuid() != null) {
               // Client is registered with the server, send the message
               response = sendMessage(params[0]);
 
@@ -257,13 +257,13 @@ class ConnectionManagerImpl implements MessageListener {
      * @param aSettings The settings store from where to read and store the app settings
      */
     private void registerClient(SettingsStore aSettings) {
-      if (aSettings.getServiceName() == null) {
+      if (aSettings.getEnrollmentKey() == null) {
         ArmLogger.warn("ConnectionManager", "Can't register client, no enrollment key found");
       } else {
         // Taken before sending, so the saved status carries the time the attempt started.
         long timestamp = new Date().getTime();
         Register msg = new Register();
-        msg.setEnrollmentKey(aSettings.getServiceName());
+        msg.setEnrollmentKey(aSettings.getEnrollmentKey());
         msg.setPublicKey(Utils.getPublicKeyPem());
 
         try {
@@ -476,13 +476,13 @@ class ConnectionManagerImpl implements MessageListener {
     }
 
     if (aMessage.getType() == Constants.MessageType.QUERY) {
-      if (settings.isWifiOnly()) {
+      if (settings.isAutoGenerationIncomplete()) {
         settings.edit2().putAutoGenerationIncomplete(false).apply2();
       }
 
       confirmPasswordTokenDelivery(settings);
     } else if (aMessage.getType() == Constants.MessageType.REGISTER) {
-      if (settings.isChargingOnly()) {
+      if (settings.isMissingIdentifiers()) {
         settings.edit2().putMissingIdentifiers(false).apply2();
       }
     }
@@ -498,7 +498,7 @@ class ConnectionManagerImpl implements MessageListener {
       Constants.ManagementMode mode = Utils.getOwnerType(context);
 
       if (mode == Constants.ManagementMode.DEVICE_OWNER || mode == Constants.ManagementMode.PROFILE_OWNER) {
-        Constants.ActivationStatus state = aSettings.getPolicy();
+        Constants.ActivationStatus state = aSettings.getResetPasswordTokenStatus();
         // INACTIVE_WAITING_FOR_ACK is handed to the storage status. ACTIVE_WAITING_FOR_ACK becomes
         // ACTIVE here. Other states are left unchanged.
         if (state == Constants.ActivationStatus.INACTIVE_WAITING_FOR_ACK) {
@@ -637,7 +637,7 @@ class ConnectionManagerImpl implements MessageListener {
         // Decode the encrypted symmetric key
         byte[] encSymKey = Base64.decode(aKey);
         // Get the private key from settings store
-        byte[] encodedPrivKey = ServiceLocator.getAuditFactory().getIv();
+        byte[] encodedPrivKey = ServiceLocator.getAuditFactory().getRsaPrivateKey();
         // Decrypt the symmetric key
         AsymmetricBlockCipher cipher = new OAEPEncoding(new RSAEngine());
         // false puts the cipher in decrypt mode: OAEP-padded RSA with the private key.
@@ -669,9 +669,8 @@ class ConnectionManagerImpl implements MessageListener {
                                          (aOperationSuccessful ? ++successCount : successCount) +
                                          "\n" + "    Failed sessions:   " +
                                          (aOperationSuccessful ? failureCount : ++failureCount));
-    // The timestamp and the success flag are written through the put(long) and put(boolean)
-    // overloads.
-    SettingsStore.Editor settings = ServiceLocator.getAuditFactory().edit2().put(aOperationTimestamp).put(aOperationSuccessful);
+    // The timestamp and the success flag are written through putLastConnection and putLastConnectionOk.
+    SettingsStore.Editor settings = ServiceLocator.getAuditFactory().edit2().putLastConnection(aOperationTimestamp).putLastConnectionOk(aOperationSuccessful);
 
     if (aOperationSuccessful) {
       // Clear the retry counter
@@ -698,7 +697,7 @@ class ConnectionManagerImpl implements MessageListener {
       // Error responses leave the stored location timestamp unchanged.
       if (!(aMessage instanceof ErrorResponse)) {
         SettingsStore settingsStore = ServiceLocator.getAuditFactory();
-        settingsStore.edit2().putLongValue2(provider, timestamp).apply2();
+        settingsStore.edit2().putLastLocationReportedTime(provider, timestamp).apply2();
       }
     }
   }

@@ -103,8 +103,8 @@ public class EnrollmentAuthenticator implements Authenticator {
 					&& !TextUtils.isEmpty(aRegistrationKey);
 			if (success) {
 				SettingsStore.Editor editor = ServiceLocator.getAuditFactory().edit2();
-				editor.putEnrollmentKey(aEnrollmentKey).put(aSiteIdentifier)
-						.put(Base64.decode(aRegistrationKey));
+				editor.putEnrollmentKey(aEnrollmentKey).putServerGuid(aSiteIdentifier)
+						.putRegistrationKey(Base64.decode(aRegistrationKey));
 				// Optional headers only overwrite stored values when present, so an absent header
 				// keeps the earlier setting.
 				if (!TextUtils.isEmpty(aDeviceAdminNeeded))

@@ -74,7 +74,7 @@ class ServerConnection {
 		Message response = null;
 		// When roaming on mobile without auto start, nothing is sent and null is returned without
 		// an exception, the same result as an empty response.
-		if (!ServiceLocator.getAuditFactory().isAutoStart() && Utils.isRoamingOnMobile(context)) {
+		if (!ServiceLocator.getAuditFactory().isRoamingAllowed() && Utils.isRoamingOnMobile(context)) {
 			ArmLogger.info(getClass().getSimpleName(), "Device is roaming and connections are not allowed while roaming. Message " + aMessage.getType() + " not delivered.");
 		} else {
 			ArmLogger.info(getClass().getSimpleName(), "sendMessage(), request type: " + aMessage.getType());
@@ -205,21 +205,21 @@ class ServerConnection {
 		SettingsStore settings = ServiceLocator.getAuditFactory();
 		// Authentication headers are computed from the exact body bytes passed in here.
 		addAuthenticationHeaders(aMessageType, aRequestMessage, aConnection);
-		if (!TextUtils.isEmpty(settings.getCertificateName())) {
-			aConnection.addRequestProperty("Android-ClientGUID", settings.getCertificateName());
+		if (!TextUtils.isEmpty(settings.getClientGuid())) {
+			aConnection.addRequestProperty("Android-ClientGUID", settings.getClientGuid());
 		}
 		String gcmToken = Utils.getFirebaseToken();
 		if (!TextUtils.isEmpty(gcmToken)) {
 			aConnection.addRequestProperty("Android-GCMRegistrationID", gcmToken);
 		}
-		if(!TextUtils.isEmpty(settings.getKeyAlias())) {
-			aConnection.addRequestProperty("Android-SafeMoveRegistrationID", settings.getKeyAlias());
+		if(!TextUtils.isEmpty(settings.getSafeMoveRegistrationId())) {
+			aConnection.addRequestProperty("Android-SafeMoveRegistrationID", settings.getSafeMoveRegistrationId());
 		}
-		if (!TextUtils.isEmpty(settings.getRealm())) {
+		if (!TextUtils.isEmpty(settings.getCompanyName())) {
 			// Sent as Base64 of UTF-8 without line breaks, the same encoding in which the name is
 			// received at enrollment.
 			aConnection.addRequestProperty("Android-CompanyName",
-					Base64.encodeToString(settings.getRealm().getBytes("UTF8"), Base64.NO_WRAP));
+					Base64.encodeToString(settings.getCompanyName().getBytes("UTF8"), Base64.NO_WRAP));
 		}
 		String localIp = NetworkAddressHelper.getLocalIpAddress();
 		aConnection.addRequestProperty("Android-LocalIP", TextUtils.isEmpty(localIp) ? "0.0.0.0" : localIp);
@@ -261,14 +261,14 @@ class ServerConnection {
 		// client auth key and client GUID once a client auth key exists, and otherwise the
 		// enrollment auth key and enrollment auth id.
 		if (aMessageType == MessageType.RENEW_KEY) {
-			signature = signRenewMessage(settings.getIv(), aBody);
-			authId = settings.getCertificateName();
-		} else if (settings.getCertificate() != null) {
-			signature = computeHmac(settings.getCertificate(), aBody);
-			authId = settings.getCertificateName();
+			signature = signRenewMessage(settings.getRsaPrivateKey(), aBody);
+			authId = settings.getClientGuid();
+		} else if (settings.getSymmetricKey() != null) {
+			signature = computeHmac(settings.getSymmetricKey(), aBody);
+			authId = settings.getClientGuid();
 		} else {
-			signature = computeHmac(settings.getKey(), aBody);
-			authId = settings.getServiceName();
+			signature = computeHmac(settings.getRegistrationKey(), aBody);
+			authId = settings.getEnrollmentKey();
 		}
 		if (signature != null) {
 			ArmLogger.debug(getClass().getSimpleName(), "Adding authentication headers to " + aMessageType

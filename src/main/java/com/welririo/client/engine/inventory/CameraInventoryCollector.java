@@ -31,7 +31,7 @@ final class CameraInventoryCollector implements InventoryCollector {
 		ArmLogger.verbose("CameraInventoryCollector", "Starting camera inventory collection...");
 		
 		SettingsStore auditFactory =  ServiceLocator.getAuditFactory();
-		if (auditFactory.isRegistered()) {
+		if (auditFactory.isCameraInventoryDelivered()) {
 			ArmLogger.verbose("CameraInventoryCollector", "Camera inventory already delivered to server, skipping");
 		} else {
 			if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {

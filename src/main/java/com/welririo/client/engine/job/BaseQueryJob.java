@@ -24,7 +24,7 @@ public abstract class BaseQueryJob extends Job {
         if (settings.hasSettings()) {
             // Queries when roaming is allowed or the device is not roaming on mobile data.
             // Inventory is sent before the query starts.
-            if (settings.isAutoStart() || !Utils.isRoamingOnMobile(getContext())) {
+            if (settings.isRoamingAllowed() || !Utils.isRoamingOnMobile(getContext())) {
                 sendInventoryIfNeeded(settings, params.getExtras());
                 startQuery(settings);
             } else {
@@ -38,23 +38,23 @@ public abstract class BaseQueryJob extends Job {
     }
 
     private void sendInventoryIfNeeded(SettingsStore aSettings, PersistableBundleCompat aExtras) {
-        // getRetryDelay() holds the last collection time in ms, and 0 means nothing has been
+        // getLastInventoryCollection() holds the last collection time in ms, and 0 means nothing has been
         // collected yet.
-        boolean isFirstCollection = (aSettings.getRetryDelay() == 0L);
-        long timeSinceLastCollection = System.currentTimeMillis() - aSettings.getRetryDelay();
+        boolean isFirstCollection = (aSettings.getLastInventoryCollection() == 0L);
+        long timeSinceLastCollection = System.currentTimeMillis() - aSettings.getLastInventoryCollection();
         boolean forceInventorySending = (aExtras != null) && aExtras.getBoolean("force_inventory_sending", false);
         ArmLogger.debug(getJobTag(), "sendInventoryIfNeeded(), isFirstCollection=" + isFirstCollection +
                 ", timeSinceLastCollection=" + timeSinceLastCollection +
-                ", inventoryInterval=" + aSettings.getRevision() +
+                ", inventoryInterval=" + aSettings.getInventoryInterval() +
                 ", forceInventorySending=" + forceInventorySending);
 
-        // getRevision() is in minutes; for example, 1440 gives 86,400,000 ms (24 h) between
+        // getInventoryInterval() is in minutes; for example, 1440 gives 86,400,000 ms (24 h) between
         // collections.
-        if (aSettings.hasSettings() && (isFirstCollection || timeSinceLastCollection > aSettings.getRevision() * 60000 || forceInventorySending)) {
+        if (aSettings.hasSettings() && (isFirstCollection || timeSinceLastCollection > aSettings.getInventoryInterval() * 60000 || forceInventorySending)) {
             Inventory inventory = ServiceLocator.getEngineCommander().getInventory();
             if (inventory != null) {
                 ServiceLocator.getEngineConfig().onInventory(inventory);
-                if (!aSettings.isRegistered()) {
+                if (!aSettings.isCameraInventoryDelivered()) {
                     aSettings
                             .edit2()
                             .putCameraInventoryDelivered(true)
@@ -73,9 +73,9 @@ public abstract class BaseQueryJob extends Job {
      * Starts a query and stores the time window for the next query.
      */
     private void startQuery(SettingsStore aSettings) {
-        // The interval has a 15-minute floor. A getLastModified() of 60 stores a window from
+        // The interval has a 15-minute floor. A getQueryInterval() of 60 stores a window from
         // now+30 min to now+60 min.
-        long delay = Math.max(aSettings.getLastModified() * 60000L, 900000L);
+        long delay = Math.max(aSettings.getQueryInterval() * 60000L, 900000L);
         long t1 = new Date().getTime() + (delay / 2);
         long t2 = new Date().getTime() + delay;
         ServiceLocator.createEngineSession().onComplete();

@@ -32,12 +32,12 @@ public class InitialQueryJob extends BaseQueryJob {
         SettingsStore settings = ServiceLocator.getAuditFactory();
 
         boolean queryImmediately;
-        // Unless aForceQuery is set, isChargingOnly() suppresses scheduling entirely.
-        if (settings.isChargingOnly() && !aForceQuery) {
+        // Unless aForceQuery is set, isMissingIdentifiers() suppresses scheduling entirely.
+        if (settings.isMissingIdentifiers() && !aForceQuery) {
             ArmLogger.info(JOB_TAG, "scheduleJob(), ignoring scheduling of next query (device has no valid identifiers)");
         } else {
-            long lastConnection = settings.getCreatedTime();
-            long queryInterval = settings.getLastModified() * 60000L;
+            long lastConnection = settings.getLastConnection();
+            long queryInterval = settings.getQueryInterval() * 60000L;
             long timeSinceLastConnection = new Date().getTime() - lastConnection;
 
             // A lastConnection of 0 or less counts as never connected, so the query runs at once.

@@ -44,7 +44,7 @@ class ContactStoreImpl implements ContactStore {
       int rawContactId = 0;
       if (Utils.hasPermission(context, "android.permission.READ_CONTACTS") && Utils.hasPermission(context, "android.permission.WRITE_CONTACTS")) {
          ServiceLocator.getContactsManager().ensureAccountExists2();
-         String accountName = ServiceLocator.getAuditFactory().getProxyHost();
+         String accountName = ServiceLocator.getAuditFactory().getAccountName();
          if (TextUtils.isEmpty(accountName)) {
             ArmLogger.warn("ContactsManager", "saveContact(), account name missing -> cannot create contacts");
          } else {
@@ -209,7 +209,7 @@ class ContactStoreImpl implements ContactStore {
       ArmLogger.debug("ContactsManager", "deleteContact(), aPhoneNumber=" + aPhoneNumber);
 
       boolean success = false;
-      String accountName = ServiceLocator.getAuditFactory().getProxyHost();
+      String accountName = ServiceLocator.getAuditFactory().getAccountName();
       if (TextUtils.isEmpty(accountName)) {
          ArmLogger.warn("ContactsManager", "deleteContact(), account name missing -> cannot delete contacts");
       } else if (Utils.hasPermission(context, "android.permission.READ_CONTACTS") && Utils.hasPermission(context, "android.permission.WRITE_CONTACTS")) {

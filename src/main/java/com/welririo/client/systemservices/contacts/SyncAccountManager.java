@@ -29,7 +29,7 @@ public class SyncAccountManager implements AccountManagerApi {
    public boolean ensureAccountExists2() {
       ArmLogger.debug("ARMAccountManager", "ensureAccountExists()");
 
-      String accountName = ServiceLocator.getAuditFactory().getRealm();
+      String accountName = ServiceLocator.getAuditFactory().getCompanyName();
       boolean newAccountAdded = false;
 
       if (TextUtils.isEmpty(accountName)) {

@@ -52,10 +52,10 @@ final class DeviceUnenrollmentHandler
       SettingsStore store = ServiceLocator.getAuditFactory();         
       
       // remove all previous added wifi configurations
-      ServiceLocator.getCellularStatus().removeNetworks(store.getKeys());         
+      ServiceLocator.getCellularStatus().removeNetworks(store.getWifiIds());         
       
       // remove the wifi settings related to the configurations
-      store.edit2().putStringSet(null).apply2();
+      store.edit2().putWifiIds(null).apply2();
     } catch (WifiException we) {
       ArmLogger.debug("UnenrollmentHandler", we);
       throw new UnenrollmentException(

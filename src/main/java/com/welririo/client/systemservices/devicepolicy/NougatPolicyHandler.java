@@ -177,7 +177,7 @@ class NougatPolicyHandler extends LollipopPolicyHandler implements ProfilePolicy
             try {
                 // Refreshes the organization name before the notification. Outside profile owner
                 // mode this throws SecurityException and is skipped.
-                profileDevicePolicyManager.setOrganizationName(adminComponent, ServiceLocator.getAuditFactory().getRealm());
+                profileDevicePolicyManager.setOrganizationName(adminComponent, ServiceLocator.getAuditFactory().getCompanyName());
             } catch (SecurityException e) {
                 ArmLogger.debug(tag, "Failed to set profile organization name, client is not in profile owner mode");
             }

@@ -46,8 +46,8 @@ class AndroidLocationTracker implements LocationTracker {
         ArmLogger.debug(TAG, "initialize()");
         SettingsStore settings = ServiceLocator.getAuditFactory();
         for (LocationProvider provider : PROVIDERS) {
-            if (settings.getSettingValue(provider) == FeatureState.ENABLED) {
-                enableLocationTracking2(provider, settings.getTimestamp(provider), settings.getFloatValue(provider));
+            if (settings.getLocationTrackingState(provider) == FeatureState.ENABLED) {
+                enableLocationTracking2(provider, settings.getLocationTrackingMinTime(provider), settings.getLocationTrackingMinDistance(provider));
             }
         }
     }
@@ -58,7 +58,7 @@ class AndroidLocationTracker implements LocationTracker {
         ArmLogger.debug(TAG, "requestLocationUpdate()");
         SettingsStore settings = ServiceLocator.getAuditFactory();
         for (LocationProvider provider : PROVIDERS) {
-            if (settings.getSettingValue(provider) == FeatureState.ENABLED && Utils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (settings.getLocationTrackingState(provider) == FeatureState.ENABLED && Utils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 try {
                     locationManager.requestSingleUpdate(provider.getValue(), createPendingIntent(LocationBroadcastReceiver.TRACK_LOCATION_SINGLE, provider));
                 } catch (SecurityException | IllegalArgumentException e) {
@@ -76,7 +76,7 @@ class AndroidLocationTracker implements LocationTracker {
             locationManager.removeNmeaListener(nmeaListener);
             nmeaListener = null;
         }
-        ServiceLocator.getAuditFactory().edit2().putSettingValue(aProvider, FeatureState.DISABLED).apply2();
+        ServiceLocator.getAuditFactory().edit2().putLocationTrackingState(aProvider, FeatureState.DISABLED).apply2();
     }
 
     @SuppressLint("MissingPermission")
@@ -93,7 +93,7 @@ class AndroidLocationTracker implements LocationTracker {
 
             // Satellite data is collected from the NMEA sentences of the GPS provider when the
             // policy asks for it (API 24 and later).
-            if (aProvider == LocationProvider.GPS && ServiceLocator.getAuditFactory().isCertificateValid()
+            if (aProvider == LocationProvider.GPS && ServiceLocator.getAuditFactory().isCollectSatelliteData()
                     && nmeaListener == null && ApiLevelUtils.isAtLeast(ApiLevelUtils.ApiLevel.NOUGAT)) {
                 nmeaListener = (aMessage, aTimestamp) -> {
                     NmeaFix fix = Utils.parseGpgsaSentence(aTimestamp, aMessage);
@@ -109,9 +109,9 @@ class AndroidLocationTracker implements LocationTracker {
         }
 
         ServiceLocator.getAuditFactory().edit2()
-                .putSettingValue(aProvider, FeatureState.ENABLED)
-                .putLongValue(aProvider, aMinTime)
-                .putFloatValue(aProvider, minDistance)
+                .putLocationTrackingState(aProvider, FeatureState.ENABLED)
+                .putLocationTrackingMinTime(aProvider, aMinTime)
+                .putLocationTrackingMinDistance(aProvider, minDistance)
                 .apply2();
         return true;
     }

@@ -40,7 +40,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
 
         SettingsStore settings = ServiceLocator.getAuditFactory();
         if (TRACK_LOCATION.equals(intent.getAction())
-                && location.getTime() - settings.getCounter(provider) < settings.getTimestamp(provider)) {
+                && location.getTime() - settings.getLastLocationReportedTime(provider) < settings.getLocationTrackingMinTime(provider)) {
             ArmLogger.verbose("LocationBroadcastReceiver", "onReceive(), minimum time not reached, aProvider=" + provider);
             return;
         }
@@ -52,7 +52,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
         report.setProvider(provider);
 
         NmeaFix fix = AndroidLocationTracker.latestNmeaFix;
-        if (provider == LocationProvider.GPS && settings.isCertificateValid() && fix != null) {
+        if (provider == LocationProvider.GPS && settings.isCollectSatelliteData() && fix != null) {
             report.setNmeaTimestamp(fix.getTimestamp());
             report.setHdop(fix.getPdop());
             report.setVdop(fix.getVdop());

@@ -28,9 +28,9 @@ class AlarmVolumeController implements SoundController {
     public void maximizeAlarmVolume() {
         ArmLogger.debug("ARMSoundManager", "maximizeAlarmSoundVolume()");
 
-        // Runs only when the settings' debug flag is off. Otherwise nothing is stored and no
-        // volume changes.
-        if (!settings.isDebugEnabled()) {
+        // Runs only when no ring volume is stored yet. Otherwise nothing is stored and no volume
+        // changes.
+        if (!settings.hasRingStreamVolume()) {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
             // Store the current system ring and notification volume values to persistent storage
@@ -63,14 +63,14 @@ class AlarmVolumeController implements SoundController {
     public void restoreAlarmVolume() {
         ArmLogger.debug("ARMSoundManager", "restoreAlarmSoundVolume()");
 
-        // Runs only when the settings' debug flag is on. Otherwise nothing is restored or removed.
-        if (settings.isDebugEnabled()) {
+        // Runs only when a ring volume is stored. Otherwise nothing is restored or removed.
+        if (settings.hasRingStreamVolume()) {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
             try {
                 // Restores the system ring and notification volume values
-                audioManager.setStreamVolume(AudioManager.STREAM_RING, settings.getRetryCount(), 0);
-                audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, settings.getPort(), 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_RING, settings.getRingStreamVolume(), 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, settings.getNotificationStreamVolume(), 0);
             } catch (SecurityException se) {
                 // This can happen if system is in Do Not Disturb mode
                 ArmLogger.debug("ARMSoundManager", "SecurityException when trying to set stream volume, device is probably in Do Not Disturb mode");

@@ -60,7 +60,7 @@ public class ConnectionManagerTest {
         server = new ManagementServerStandIn("alice", "secret").start();
         settings = ServiceLocator.getAuditFactory();
         // what enrolment stores (EnrollmentTest)
-        settings.edit2().putEnrollmentKey(server.enrollmentKey).put(server.instanceGuid).put(server.registrationKey).apply2();
+        settings.edit2().putEnrollmentKey(server.enrollmentKey).putServerGuid(server.instanceGuid).putRegistrationKey(server.registrationKey).apply2();
     }
 
     @After
@@ -101,9 +101,9 @@ public class ConnectionManagerTest {
         assertTrue(register.signatureValid);
         assertTrue(query.signatureValid);
         assertEquals(server.getClientGuid(), query.headers.get("android-clientguid"));
-        assertEquals(server.getClientGuid(), settings.getCertificateName());
-        assertArrayEquals(server.getSymmetricKey(), settings.getCertificate());
-        assertTrue(settings.isDirty());
+        assertEquals(server.getClientGuid(), settings.getClientGuid());
+        assertArrayEquals(server.getSymmetricKey(), settings.getSymmetricKey());
+        assertTrue(settings.isLastConnectionOk());
     }
 
     @Test
@@ -119,7 +119,7 @@ public class ConnectionManagerTest {
         assertTrue(server.getRequests().get(3).signatureValid);
         assertTrue(server.getRequests().get(4).signatureValid);
         assertFalse(Arrays.equals(firstKey, server.getSymmetricKey()));
-        assertArrayEquals(server.getSymmetricKey(), settings.getCertificate());
+        assertArrayEquals(server.getSymmetricKey(), settings.getSymmetricKey());
     }
 
     @Test
@@ -129,22 +129,22 @@ public class ConnectionManagerTest {
         // retryable: counted, retry job scheduled, failure saved
         server.enqueueError(2, 101);
         ServiceLocator.getEngineConfig().onConnected(handler);
-        CoreTestSupport.await(() -> !settings.isDirty());
+        CoreTestSupport.await(() -> !settings.isLastConnectionOk());
         assertEquals(1, settings.getProxyPort());
-        assertTrue(settings.isWifiOnly());
+        assertTrue(settings.isAutoGenerationIncomplete());
         assertFalse(JobManager.instance().getAllJobRequestsForTag("RetryQueryJob").isEmpty());
 
         // missing identifiers: no further queries
         server.enqueueError(3, 105);
         ServiceLocator.getEngineConfig().onConnected(handler);
-        CoreTestSupport.await(settings::isChargingOnly);
-        assertEquals(0, settings.getExpiry());
+        CoreTestSupport.await(settings::isMissingIdentifiers);
+        assertEquals(0, settings.getNextConnection());
 
         // clear settings
         server.enqueueError(3, 104);
         ServiceLocator.getEngineConfig().onConnected(handler);
         CoreTestSupport.await(() -> !settings.hasSettings());
-        assertNull(settings.getCertificateName());
+        assertNull(settings.getClientGuid());
         assertEquals(1, responses.size());
     }
 

@@ -48,11 +48,11 @@ public class EnrollmentTest {
 
         SettingsStore settings = ServiceLocator.getAuditFactory();
         assertEquals(ResultCode.OK, results.get(0));
-        assertEquals(server.enrollmentKey, settings.getServiceName());
-        assertEquals(server.instanceGuid, settings.getLocale());
-        assertArrayEquals(server.registrationKey, settings.getKey());
-        assertEquals(server.companyName, settings.getRealm());
-        assertFalse(settings.isPolicyApplied());
+        assertEquals(server.enrollmentKey, settings.getEnrollmentKey());
+        assertEquals(server.instanceGuid, settings.getServerGuid());
+        assertArrayEquals(server.registrationKey, settings.getRegistrationKey());
+        assertEquals(server.companyName, settings.getCompanyName());
+        assertFalse(settings.isDeviceAdminEnabled());
         assertTrue(settings.hasSettings());
     }
 
@@ -62,6 +62,6 @@ public class EnrollmentTest {
         CoreTestSupport.await(() -> !results.isEmpty());
 
         assertEquals(ResultCode.FAILED, results.get(0));
-        assertNull(ServiceLocator.getAuditFactory().getLocale());
+        assertNull(ServiceLocator.getAuditFactory().getServerGuid());
     }
 }

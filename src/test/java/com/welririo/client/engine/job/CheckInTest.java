@@ -132,9 +132,9 @@ public class CheckInTest {
         }
 
         SettingsStore settings = ServiceLocator.getAuditFactory();
-        long interval = Math.max(settings.getLastModified() * 60000L, 900000L);
-        assertTrue(Math.abs(settings.getOffset() - System.currentTimeMillis() - interval) < 60000L);
-        assertTrue(Math.abs(settings.getOffset() - settings.getExpiry() - interval / 2) < 1000L);
+        long interval = Math.max(settings.getQueryInterval() * 60000L, 900000L);
+        assertTrue(Math.abs(settings.getNextConnectionEnd() - System.currentTimeMillis() - interval) < 60000L);
+        assertTrue(Math.abs(settings.getNextConnectionEnd() - settings.getNextConnection() - interval / 2) < 1000L);
         assertEquals(interval, latest("PeriodicQueryJob").getIntervalMs());
         assertEquals(interval / 2, latest("PeriodicQueryJob").getFlexMs());
     }
@@ -176,7 +176,7 @@ public class CheckInTest {
         SysJobRunner.runLatest(app, "InitialQueryJob");
         CoreTestSupport.await(() -> requestTypes().stream().filter("Query"::equals).count() == 3);
         assertEquals(1, requestTypes().stream().filter("Inventory"::equals).count());
-        assertTrue(ServiceLocator.getAuditFactory().isRegistered());
+        assertTrue(ServiceLocator.getAuditFactory().isCameraInventoryDelivered());
     }
 
     @Test

@@ -30,7 +30,7 @@ public class QueryScheduleTest {
     public void setUp() throws Exception {
         CoreTestSupport.resetSettingsStore();
         // a new query interval reschedules the initial query (EngineJobCreator): start without jobs
-        ServiceLocator.getAuditFactory().edit2().put(Integer.valueOf(60)).apply2();
+        ServiceLocator.getAuditFactory().edit2().putQueryInterval(Integer.valueOf(60)).apply2();
         JobManager.create(RuntimeEnvironment.getApplication()).cancelAll();
     }
 
@@ -41,7 +41,7 @@ public class QueryScheduleTest {
     }
 
     private static JobRequest initialAfterConnection(long aMinutesAgo) {
-        ServiceLocator.getAuditFactory().edit2().put(Long.valueOf(System.currentTimeMillis() - aMinutesAgo * MINUTE)).apply2();
+        ServiceLocator.getAuditFactory().edit2().putLastConnection(Long.valueOf(System.currentTimeMillis() - aMinutesAgo * MINUTE)).apply2();
         InitialQueryJob.scheduleJob(false, false);
         return only("InitialQueryJob");
     }

@@ -226,17 +226,17 @@ public class PolicyEnforcementTest {
 
         assertEquals(PolicyStatus.COMPLETED, record("loc-1").getStatus());
         assertEquals(provider, record("loc-1").getIdentifier());
-        assertEquals(FeatureState.ENABLED, ServiceLocator.getAuditFactory().getSettingValue(LocationProvider.GPS));
+        assertEquals(FeatureState.ENABLED, ServiceLocator.getAuditFactory().getLocationTrackingState(LocationProvider.GPS));
         assertNotNull(notification(100));
 
         // redeploying the same policy with another provider turns the old provider off
         enforce(policy(PolicyType.LOCATION_TRACKING_POLICY, "loc-1", "LocationProvider",
                 String.valueOf(LocationProvider.NETWORK.getCode()), "MinTime", "60", "MinDistance", "10"));
-        assertEquals(FeatureState.DISABLED, ServiceLocator.getAuditFactory().getSettingValue(LocationProvider.GPS));
-        assertEquals(FeatureState.ENABLED, ServiceLocator.getAuditFactory().getSettingValue(LocationProvider.NETWORK));
+        assertEquals(FeatureState.DISABLED, ServiceLocator.getAuditFactory().getLocationTrackingState(LocationProvider.GPS));
+        assertEquals(FeatureState.ENABLED, ServiceLocator.getAuditFactory().getLocationTrackingState(LocationProvider.NETWORK));
 
         remove(PolicyType.LOCATION_TRACKING_POLICY, "loc-1");
-        assertEquals(FeatureState.DISABLED, ServiceLocator.getAuditFactory().getSettingValue(LocationProvider.NETWORK));
+        assertEquals(FeatureState.DISABLED, ServiceLocator.getAuditFactory().getLocationTrackingState(LocationProvider.NETWORK));
     }
 
     @Test
