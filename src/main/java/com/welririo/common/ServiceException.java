@@ -1,7 +1,7 @@
 package com.welririo.common;
 
 /**
- * Checked exception carrying only a message. ServiceLocator.getCertificateManager declares it.
+ * Checked exception carrying only a message. ServiceLocator.getRestrictionService declares it.
  */
 public final class ServiceException extends Exception {
 

@@ -50,9 +50,7 @@ import com.welririo.common.log.LogSenderFactory;
 
 /**
  * Static entry points to the client's services. This class holds no fields, and each call goes to
- * a factory; any reuse of instances is up to that factory. Method names often do not match the
- * returned type (getBatteryStatus returns a NotificationPublisher, getAuditFactory a
- * SettingsStore), so choose by return type.
+ * a factory; any reuse of instances is up to that factory.
  */
 public final class ServiceLocator {
 
@@ -64,79 +62,79 @@ public final class ServiceLocator {
     }
 
     /**
-     * WifiFactory backs both of these. getCellularStatus returns a NetworkConfigurator.
+     * WifiFactory backs both of these.
      */
-    public static WifiOperations getWifiStatus() {return WifiFactory.createWifiManager(getContext());}
-    public static NetworkConfigurator getCellularStatus() {return WifiFactory.createNetworkConfigurator(getContext());}
+    public static WifiOperations getWifiOperations() {return WifiFactory.createWifiManager(getContext());}
+    public static NetworkConfigurator getNetworkConfigurator() {return WifiFactory.createNetworkConfigurator(getContext());}
 
-    public static NotificationPublisher getBatteryStatus(){ return NotificationFactory.createNotificationPublisher(getContext());}
-    public static NotificationHandler getStorageStatus(){ return NotificationFactory.createNotificationHandler(getContext()); }
+    public static NotificationPublisher getNotificationPublisher(){ return NotificationFactory.createNotificationPublisher(getContext());}
+    public static NotificationHandler getNotificationHandler(){ return NotificationFactory.createNotificationHandler(getContext()); }
 
     /**
-     * Takes no Context, like getEngineSession, getEngineRuntime and getEngineClient, so these
+     * Takes no Context, like getMessageParser, getMessageSerializer and getAuthenticator, so these
      * never call getContext().
      */
     public static FileStorage getFileStore() { return FileServiceFactory.createFileStorage(); }
 
     /**
-     * All three come from SettingsFactory. getAuditWriter and getAuditRecorder return the same
+     * All three come from SettingsFactory. getSettingsFileHandler and getEmbeddedSettingsHandler return the same
      * type from different factory methods, so the two are not interchangeable by type alone.
      */
-    public static SettingsStore getAuditFactory() { return SettingsFactory.getSettings(getContext()); }
-    public static SettingsHandler getAuditWriter() { return SettingsFactory.createFileHandler(getContext()); }
-    public static SettingsHandler getAuditRecorder() { return SettingsFactory.createEmbeddedHandler(getContext()); }
+    public static SettingsStore getSettings() { return SettingsFactory.getSettings(getContext()); }
+    public static SettingsHandler getSettingsFileHandler() { return SettingsFactory.createFileHandler(getContext()); }
+    public static SettingsHandler getEmbeddedSettingsHandler() { return SettingsFactory.createEmbeddedHandler(getContext()); }
 
     /**
-     * PolicyFactory also backs getDeviceAdminManager, getServiceStatusManager and
-     * getServiceStateManager, each with a different return type.
+     * PolicyFactory also backs getUnenrollmentHandler, getPolicyListener and getProfilePolicy,
+     * each with a different return type.
      */
-    public static DevicePolicy getPolicyManager() { return PolicyFactory.getDevicePolicy(getContext()); }
-    public static MessageParser getEngineSession() { return MessageCodecFactory.createParser(); }
-    public static MessageSerializer getEngineRuntime() { return MessageCodecFactory.createSerializer(); }
-    public static ApplicationManager getAppInventory() { return ApplicationComponents.createApplicationManager(getContext()); }
-    public static PackageManagerFacade getAppCatalog() { return ApplicationComponents.createPackageManager(getContext()); }
+    public static DevicePolicy getDevicePolicy() { return PolicyFactory.getDevicePolicy(getContext()); }
+    public static MessageParser getMessageParser() { return MessageCodecFactory.createParser(); }
+    public static MessageSerializer getMessageSerializer() { return MessageCodecFactory.createSerializer(); }
+    public static ApplicationManager getApplicationManager() { return ApplicationComponents.createApplicationManager(getContext()); }
+    public static PackageManagerFacade getPackageManager() { return ApplicationComponents.createPackageManager(getContext()); }
 
-    public static LogSender getLogWriter() { return LogSenderFactory.createLogSender(getContext()); }
+    public static LogSender getLogSender() { return LogSenderFactory.createLogSender(getContext()); }
 
-    public static LocationTracker getLocationProvider() { return LocationManagerFactory.createLocationManager(getContext()); }
-    public static PolicyHandler getSensorStatus() { return PolicyHandlerFactory.create(getContext()); }
-    public static PolicyAction getDeviceAdminManager() { return PolicyFactory.getUnenrollmentHandler(getContext()); }
+    public static LocationTracker getLocationTracker() { return LocationManagerFactory.createLocationManager(getContext()); }
+    public static PolicyHandler getPolicyHandler() { return PolicyHandlerFactory.create(getContext()); }
+    public static PolicyAction getUnenrollmentHandler() { return PolicyFactory.getUnenrollmentHandler(getContext()); }
 
-    public static MessageListener getEngineConfig() {
+    public static MessageListener getConnectionManager() {
         return ConnectionFactory.createConnectionManager(getContext());
     }
-    public static InventoryProvider getEngineCommander() {return InventoryProviderFactory.create(getContext());}
-    public static PolicyListener getServiceStatusManager() {
+    public static InventoryProvider getInventoryProvider() {return InventoryProviderFactory.create(getContext());}
+    public static PolicyListener getPolicyListener() {
         return PolicyFactory.getPolicyListener(getContext());
     }
-    public static Authenticator getEngineClient() {
+    public static Authenticator getAuthenticator() {
         return ConnectionFactory.createTransport();
     }
-    public static ShortcutCreator getAppPolicy() {
+    public static ShortcutCreator getShortcutCreator() {
        return  ApplicationComponents.createShortcutHandler(getContext());
     }
-    public static FileDeployer getFileManager() {
+    public static FileDeployer getFileDeployer() {
         return FileServiceFactory.createDeploymentHandler(getContext());
     }
-    public static SoundController getBluetoothStatus() { return SoundControllerFactory.create(getContext()); }
+    public static SoundController getSoundController() { return SoundControllerFactory.create(getContext()); }
     /**
      * The only getter that declares a checked exception, so callers must handle ServiceException.
      */
-    public static RestrictionService getCertificateManager() throws ServiceException {
+    public static RestrictionService getRestrictionService() throws ServiceException {
         return ServiceFactory.create(getContext());
     }
-    public static ProfilePolicy getServiceStateManager() { return PolicyFactory.getProfilePolicy(getContext()); }
+    public static ProfilePolicy getProfilePolicy() { return PolicyFactory.getProfilePolicy(getContext()); }
     /**
      * Unlike the getters, this always builds a new WakeUpHandler, exposed only as a TaskCallback.
      */
-    public static TaskCallback createEngineSession() {
+    public static TaskCallback createWakeUpHandler() {
         return new WakeUpHandler(getContext());
     }
-    public static ContactStore getContactsSource() {
+    public static ContactStore getContactStore() {
         return ContactsFactory.createContactStore(getContext());
     }
 
-    public static AccountManagerApi getContactsManager() {
+    public static AccountManagerApi getAccountManager() {
         return  ContactsFactory.createAccountManager(getContext());
     }
 }

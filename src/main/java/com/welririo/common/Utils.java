@@ -459,7 +459,7 @@ public final class Utils {
      * @return the gateway URL
      */
     public static String getGatewayUrl() {
-        return System.getProperty("com.welririo.gateway", "https://gateway.example") + "/" + ServiceLocator.getAuditFactory().getServerGuid() + "/android.ashx";
+        return System.getProperty("com.welririo.gateway", "https://gateway.example") + "/" + ServiceLocator.getSettings().getServerGuid() + "/android.ashx";
     }
 
     /**
@@ -468,7 +468,7 @@ public final class Utils {
      * @return the public key in PEM format, or null if an error occurred.
      */
     public static String getPublicKeyPem() {
-        SettingsStore settings = ServiceLocator.getAuditFactory();
+        SettingsStore settings = ServiceLocator.getSettings();
         if (settings.getRsaPublicKey() == null) {
             if (!generateRsaKeyPair(settings.edit2())) {
                 return null;
@@ -619,7 +619,7 @@ public final class Utils {
      * @return the IMEI or NULL if not found.
      */
     public static String readImei(Context context) {
-        final SettingsStore settings = ServiceLocator.getAuditFactory();
+        final SettingsStore settings = ServiceLocator.getSettings();
         String imei = settings.getImei();
 
         if (TextUtils.isEmpty(imei)) {
@@ -652,7 +652,7 @@ public final class Utils {
             && devicePolicyManager.isDeviceOwnerApp(context.getPackageName())) {
             macAddress = devicePolicyManager.getWifiMacAddress(AdminReceiver.getAdminComponent(context));
         } else {
-            WifiOperations wifiOperations = ServiceLocator.getWifiStatus();
+            WifiOperations wifiOperations = ServiceLocator.getWifiOperations();
 
             boolean hotspotEnabled = false;
             try {
@@ -686,7 +686,7 @@ public final class Utils {
      */
     public static void wakeUpClient() {
         ArmLogger.debug(TAG, "Waking up the client to query server");
-        SettingsStore settings = ServiceLocator.getAuditFactory();
+        SettingsStore settings = ServiceLocator.getSettings();
         if (settings.hasSettings()) {
             InitialQueryJob.scheduleJob(true, false);
         } else {
@@ -699,9 +699,9 @@ public final class Utils {
      */
     public static void syncClient() {
         ArmLogger.debug(TAG, "Waking up the client to sync inventory and location, and query server");
-        SettingsStore settings = ServiceLocator.getAuditFactory();
+        SettingsStore settings = ServiceLocator.getSettings();
         if (settings.hasSettings()) {
-            ServiceLocator.getLocationProvider().requestLocationUpdate();
+            ServiceLocator.getLocationTracker().requestLocationUpdate();
             InitialQueryJob.scheduleJob(true, true);
         } else {
             ArmLogger.debug(TAG, "Cannot sync client, the client is not configured (unenrolled?)");
@@ -1058,7 +1058,7 @@ public final class Utils {
                 if (!devicePolicyManager.setPermissionGrantState(admin, packageName, dangerousPermission,
                     DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)) {
                     ArmLogger.error(TAG, "Failed to auto grant permission to self: " + dangerousPermission);
-                    ServiceLocator.getAuditFactory().edit2().putRuntimePermissionsFailed(true).apply2();
+                    ServiceLocator.getSettings().edit2().putRuntimePermissionsFailed(true).apply2();
                 }
             }
         } else if (SafeManager.isSafeSupported()) {
@@ -1066,10 +1066,10 @@ public final class Utils {
                 if (SafeManager.isSafeFeatureEnabled()) {
                     List<String> dangerousPermissions = getGrantablePermissions(context.getPackageManager(), packageName);
                     if (!SafeManager.accountPolicy().containsAccounts(dangerousPermissions)) {
-                        ServiceLocator.getAuditFactory().edit2().putRuntimePermissionsFailed(true).apply2();
+                        ServiceLocator.getSettings().edit2().putRuntimePermissionsFailed(true).apply2();
                     }
                 } else {
-                    ServiceLocator.getAuditFactory().edit2().putRuntimePermissionsFailed(false).apply2();
+                    ServiceLocator.getSettings().edit2().putRuntimePermissionsFailed(false).apply2();
                 }
             } catch (ServiceException e) {
                 // Ignored

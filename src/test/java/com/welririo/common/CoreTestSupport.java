@@ -14,7 +14,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class CoreTestSupport {
 
-    /** The next ServiceLocator.getAuditFactory() binds the store to the current test's context. */
+    /** The next ServiceLocator.getSettings() binds the store to the current test's context. */
     public static void resetSettingsStore() throws Exception {
         Field instance = Class.forName("com.welririo.client.settings.SettingsManager").getDeclaredField("instance");
         instance.setAccessible(true);

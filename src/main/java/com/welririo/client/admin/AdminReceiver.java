@@ -46,7 +46,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
     @Override
     public void onDisabled(Context context, Intent intent) {
         ArmLogger.verbose("AdminReceiver", "Device administration disabled");
-        ServiceLocator.getBatteryStatus().cancelNotification(80);
+        ServiceLocator.getNotificationPublisher().cancelNotification(80);
     }
 
     @Override
@@ -58,17 +58,17 @@ public class AdminReceiver extends DeviceAdminReceiver {
     @Override
     public void onPasswordChanged(Context context, Intent intent) {
         ArmLogger.verbose("AdminReceiver", "onPasswordChanged(), intent: " + intent.toString());
-        NotificationPublisher notificationHandler = ServiceLocator.getBatteryStatus();
+        NotificationPublisher notificationHandler = ServiceLocator.getNotificationPublisher();
 
         try {
-            ServiceLocator.getPolicyManager().validateCurrentPassword2();
+            ServiceLocator.getDevicePolicy().validateCurrentPassword2();
         } catch (PolicyException e) {
             ArmLogger.warn("AdminReceiver", "Device administration disabled, removing notification");
             notificationHandler.cancelNotification(80);
         }
 
         try {
-            ServiceLocator.getServiceStateManager().validateCurrentPassword2();
+            ServiceLocator.getProfilePolicy().validateCurrentPassword2();
         } catch (ServiceException e) {
             ArmLogger.warn("AdminReceiver", "Profile password not supported in this version, removing notification");
             notificationHandler.cancelNotification(130);
@@ -160,7 +160,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
                 SettingsMessage settingsMessage = new SettingsMessage(settingsNode);
                 try {
                     settingsMessage.process();
-                    ServiceLocator.getAuditFactory().saveSettings(settingsMessage);
+                    ServiceLocator.getSettings().saveSettings(settingsMessage);
                 } catch (MissingItemException e) {
                     ArmLogger.verbose("AdminReceiver", e, "Failed to validate setting extras");
                 }

@@ -122,19 +122,19 @@ public class ARMApplication extends Application {
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(settingsListener);
         JobManager.create(this).addJobCreator(settingsListener);
 
-        if (ServiceLocator.getAuditFactory().hasSettings()) {
+        if (ServiceLocator.getSettings().hasSettings()) {
             InitialQueryJob.scheduleJob(false, false);
         }
 
         try {
-            ServiceLocator.getAuditFactory().edit2()
+            ServiceLocator.getSettings().edit2()
                     .putSyncing(false).apply2();
         } catch (Exception e) {
             ArmLogger.debug("ARMApplication", e);
         }
 
         try {
-            ServiceLocator.getLocationProvider().initialize();
+            ServiceLocator.getLocationTracker().initialize();
         } catch (Exception e) {
             ArmLogger.debug("ARMApplication", e);
         }
@@ -151,11 +151,11 @@ public class ARMApplication extends Application {
         // handle client update (version code has changed)
         handleClientVersionUpdate();
 
-        ServiceLocator.getBatteryStatus().initChannels();
+        ServiceLocator.getNotificationPublisher().initChannels();
 
-        ServiceLocator.getAppInventory().isEnabled();
+        ServiceLocator.getApplicationManager().isEnabled();
 
-        ServiceLocator.getFileManager().processIncompleteDeployments();
+        ServiceLocator.getFileDeployer().processIncompleteDeployments();
 
         Utils.readImei(appContext);
 
@@ -167,7 +167,7 @@ public class ARMApplication extends Application {
             }
         }
 
-        if (ServiceLocator.getAuditFactory().isMultiWindowModeBlocked()) {
+        if (ServiceLocator.getSettings().isMultiWindowModeBlocked()) {
             try {
                 SafeManager.applicationPolicy().setNfcEnabled(false);
             } catch (com.welririo.client.samsung.ServiceException | ServiceException e) {
@@ -185,7 +185,7 @@ public class ARMApplication extends Application {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Constants.ManagementMode ownerType = Utils.getOwnerType(appContext);
             if (ownerType == Constants.ManagementMode.DEVICE_OWNER || ownerType == Constants.ManagementMode.PROFILE_OWNER) {
-                SettingsStore policy = ServiceLocator.getAuditFactory();
+                SettingsStore policy = ServiceLocator.getSettings();
 
                 if (policy.getResetPasswordTokenStatus() == Constants.ActivationStatus.INACTIVE_NOTIFICATION_SHOWN) {
                     ArmLogger.debug("ARMApplication", "resetIncompletePasscodeTokenStatus() to INACTIVE");
@@ -237,7 +237,7 @@ public class ARMApplication extends Application {
      */
     private void updateOldSettings() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        SettingsStore policy = ServiceLocator.getAuditFactory();
+        SettingsStore policy = ServiceLocator.getSettings();
 
         if (preferences.getBoolean("sms_history_scanned", false)) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -285,17 +285,17 @@ public class ARMApplication extends Application {
     }
 
     private void handleClientVersionUpdate() {
-        int previousVersion = ServiceLocator.getAuditFactory().getInstalledClientVersion();
+        int previousVersion = ServiceLocator.getSettings().getInstalledClientVersion();
         // 221 is the version code of this client
         ArmLogger.debug("ARMApplication", "handleClientVersionUpdate(), current version 221, previous version " + previousVersion);
 
         if (221 != previousVersion) {
             if (221 > previousVersion) {
-                ServiceLocator.getServiceStatusManager().isActive();
+                ServiceLocator.getPolicyListener().isActive();
             }
 
             // store new version
-            ServiceLocator.getAuditFactory().edit2()
+            ServiceLocator.getSettings().edit2()
                     .putInstalledClientVersion(221)
                     .apply2();
         }

@@ -26,7 +26,7 @@ public class UnexpectedExceptionHandler implements Thread.UncaughtExceptionHandl
         }
 
         try {
-            ServiceLocator.getAuditFactory().edit2()
+            ServiceLocator.getSettings().edit2()
                     .putSyncing(false).apply2();
         } catch (Exception e) {
             ArmLogger.debug("UnexpectedExceptionHandler", e);

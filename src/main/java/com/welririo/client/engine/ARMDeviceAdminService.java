@@ -32,7 +32,7 @@ public class ARMDeviceAdminService extends DeviceAdminService
 
 		if (Utils.getOwnerType(this) == Constants.ManagementMode.NORMAL)
 		{
-			startForeground(600, ServiceLocator.getBatteryStatus().buildForegroundNotification());
+			startForeground(600, ServiceLocator.getNotificationPublisher().buildForegroundNotification());
 		}
 
 		ArmLogger.info("ARMDeviceAdminService", "Registering broadcast receivers");

@@ -65,7 +65,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
         sendNotificationMessageStatuses2();
         // This is sent only after every status report has been queued. Its responses arrive
         // through handleResponse like all others.
-        ServiceLocator.getEngineConfig().onConnected(this);
+        ServiceLocator.getConnectionManager().onConnected(this);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
      */
     private void handleAFWAppConfigurationMessage2(List<AfwAppConfig.ApplicationEntry> appConfiguration) {
         ArmLogger.debug(TAG, "handleAFWAppConfigurationMessage()");
-        ServiceLocator.getAppInventory().processDeployments(appConfiguration);
+        ServiceLocator.getApplicationManager().processDeployments(appConfiguration);
         Utils.wakeUpClient();
     }
 
@@ -133,18 +133,18 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
      */
     private void handleSettingsMessage(SettingsMessage aMessage) {
         ArmLogger.debug(TAG, "handleSettingsMessage()");
-        ServiceLocator.getAuditFactory().saveSettings(aMessage);
+        ServiceLocator.getSettings().saveSettings(aMessage);
         Utils.wakeUpClient();
     }
 
     private void handleSecurityActionMessage2(SecurityActionMessage aMessage) {
         ArmLogger.debug(TAG, "handleSecurityActionMessage()");
-        ServiceLocator.getServiceStatusManager().execute(aMessage);
+        ServiceLocator.getPolicyListener().execute(aMessage);
     }
 
     private void handleNotificationMessage(NotificationMessage aMessage) {
         ArmLogger.debug(TAG, "handleNotificationMessage()");
-        ServiceLocator.getStorageStatus().showCustomNotification2(aMessage.getNotificationMessageId(), aMessage.getMessage());
+        ServiceLocator.getNotificationHandler().showCustomNotification2(aMessage.getNotificationMessageId(), aMessage.getMessage());
     }
 
     private void handleApplicationDeploymentMessage2(List<AppDeploymentMessage.DeploymentEntry> aDeploymentList) {
@@ -154,10 +154,10 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
                     + entry.getPackageName());
             // Any deployment type other than DEPLOYMENT is treated as an undeployment.
             if (entry.getDeploymentType() == Constants.DeploymentAction.DEPLOYMENT) {
-                ServiceLocator.getAppInventory().addApplication(entry.getPackageName(), entry.getName(), entry.getDescription(), entry.getDeploymentId(),
+                ServiceLocator.getApplicationManager().addApplication(entry.getPackageName(), entry.getName(), entry.getDescription(), entry.getDeploymentId(),
                         entry.getInstallationMethod(), entry.getPackageUrl(), entry.isAddShortcut(), entry.getInstallReferrer(), null);
             } else {
-                ServiceLocator.getAppInventory().addDeployment(entry.getPackageName(), entry.getName(), entry.getDeploymentId());
+                ServiceLocator.getApplicationManager().addDeployment(entry.getPackageName(), entry.getName(), entry.getDeploymentId());
             }
         }
     }
@@ -169,10 +169,10 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
                     + entry.getName() + ", path " + entry.getDeploymentPath() + ", size " + entry.getSize());
             // Any deployment type other than DEPLOYMENT is treated as an undeployment.
             if (entry.getDeploymentType() == Constants.DeploymentAction.DEPLOYMENT) {
-                ServiceLocator.getFileManager().installFile(entry.getName(), entry.getDeploymentPath(), entry.getDeploymentId(),
+                ServiceLocator.getFileDeployer().installFile(entry.getName(), entry.getDeploymentPath(), entry.getDeploymentId(),
                         entry.getDownloadUrl(), entry.getSha1(), entry.getGuid(), entry.getSize(), entry.isExtractArchive());
             } else {
-                ServiceLocator.getFileManager().uninstallFile(entry.getName(), entry.getDeploymentPath(), entry.getDeploymentId(), entry.getDownloadUrl(), entry.getGuid(),
+                ServiceLocator.getFileDeployer().uninstallFile(entry.getName(), entry.getDeploymentPath(), entry.getDeploymentId(), entry.getDownloadUrl(), entry.getGuid(),
                         entry.isExtractArchive());
             }
         }
@@ -187,12 +187,12 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
         for (PolicyData data : aData) {
             if (data.getDeploymentType() == Constants.DeploymentAction.DEPLOYMENT) {
                 ArmLogger.debug(TAG, "handlePolicyDeploymentMessage(), deployment ID " + data.getDeploymentId() + ", type " + data.getPolicyType());
-                ServiceLocator.getSensorStatus().enforcePolicy(data);
+                ServiceLocator.getPolicyHandler().enforcePolicy(data);
             } else {
                 ArmLogger.debug(TAG, "handlePolicyDeploymentMessage(), undeployment ID " + data.getDeploymentId() + ", type " + data.getPolicyType());
                 // Every entry that is not a deployment must be an UndeploymentPolicy, or this cast
                 // throws.
-                ServiceLocator.getSensorStatus().removePolicy((UndeploymentPolicy) data);
+                ServiceLocator.getPolicyHandler().removePolicy((UndeploymentPolicy) data);
             }
         }
     }
@@ -226,9 +226,9 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
         // ACCEPTED_BY_DEVICE.
         if ((aMessage.getType2() == Constants.SecurityAction.UNENROLL || aMessage.getType2() == Constants.SecurityAction.UNENROLL_MAIN_PROFILE) &&
                 (aMessage.getStatus() == Constants.SecurityActionStatus.COMPLETED)) {
-            ServiceLocator.getServiceStatusManager().finalizeUnenrollment2(aMessage.getType2());
+            ServiceLocator.getPolicyListener().finalizeUnenrollment2(aMessage.getType2());
         } else if ((aMessage.getType2() == Constants.SecurityAction.WIPE) && (aMessage.getStatus() == Constants.SecurityActionStatus.ACCEPTED_BY_DEVICE)) {
-            ServiceLocator.getServiceStatusManager().finalizeWipe2(aMessage.getActionId());
+            ServiceLocator.getPolicyListener().finalizeWipe2(aMessage.getActionId());
         }
     }
 
@@ -376,7 +376,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
                 statusRequest.setErrorCode(action.getErrorCode());
                 statusRequest.setErrorMessage(action.getErrorDescription());
             }
-            ServiceLocator.getEngineConfig().onActionReport(this, statusRequest);
+            ServiceLocator.getConnectionManager().onActionReport(this, statusRequest);
         }
     }
 
@@ -407,7 +407,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
                 statusRecord.setErrorCode(deployment.getErrorCode());
                 statusRecord.setErrorDescription(deployment.getErrorDescription());
             }
-            ServiceLocator.getEngineConfig().onPolicyDeployment(this, statusRequest);
+            ServiceLocator.getConnectionManager().onPolicyDeployment(this, statusRequest);
         }
     }
 
@@ -456,7 +456,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
                 statusRecord.setErrorCode(deployment.getErrorCode());
                 statusRecord.setErrorDescription(deployment.getErrorDescription());
             }
-            ServiceLocator.getEngineConfig().onApplicationDeployment(this, statusRequest);
+            ServiceLocator.getConnectionManager().onApplicationDeployment(this, statusRequest);
         }
         deploymentDatabase.close();
     }
@@ -504,7 +504,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
                 statusRecord.setErrorCode(deployment.getErrorCode());
                 statusRecord.setErrorDescription(deployment.getErrorDescription());
             }
-            ServiceLocator.getEngineConfig().onFileDeployment(this, statusRequest);
+            ServiceLocator.getConnectionManager().onFileDeployment(this, statusRequest);
         }
     }
 
@@ -524,7 +524,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
             statusRequest.setEndTime(endTime == null ? null : endTime.getTimeInMillis() / 1000);
             statusRequest.setStatus(message.getStatus());
             statusRequest.setNotificationMessageId(message.getMessageId());
-            ServiceLocator.getEngineConfig().onNotificationMessage(this, statusRequest);
+            ServiceLocator.getConnectionManager().onNotificationMessage(this, statusRequest);
         }
     }
 }

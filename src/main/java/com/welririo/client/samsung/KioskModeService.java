@@ -225,7 +225,7 @@ class KioskModeService implements SecurityManager
 
             // The audit flag is written only after the mode change succeeded; a SecurityException
             // skips it.
-            ServiceLocator.getAuditFactory()
+            ServiceLocator.getSettings()
                     .edit2()
                     .putMultiWindowModeBlocked(!allow)
                     .apply2();

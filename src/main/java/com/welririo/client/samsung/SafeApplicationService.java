@@ -120,7 +120,7 @@ class SafeApplicationService implements EmailAccountManager {
         }
 
         boolean result = false;
-        PackageManagerFacade pmf = ServiceLocator.getAppCatalog();
+        PackageManagerFacade pmf = ServiceLocator.getPackageManager();
 
         try {
             if (null == aPackageName) {
@@ -296,7 +296,7 @@ class SafeApplicationService implements EmailAccountManager {
 
         // A system package is ignored without error, whereas the list setters throw
         // INVALID_PARAMETERS for it.
-        if (ServiceLocator.getAppCatalog().isSystemPackage(aPackageName)) {
+        if (ServiceLocator.getPackageManager().isSystemPackage(aPackageName)) {
             return;
         }
 
@@ -342,7 +342,7 @@ class SafeApplicationService implements EmailAccountManager {
             throw new ServiceException(ServiceException.ErrorType.INVALID_PARAMETERS, "Removing applications from blacklist");
         }
 
-        if (ServiceLocator.getAppCatalog().isSystemPackage(aPackageName)) {
+        if (ServiceLocator.getPackageManager().isSystemPackage(aPackageName)) {
             return;
         }
 
@@ -383,7 +383,7 @@ class SafeApplicationService implements EmailAccountManager {
      * apps. Non-system entries are kept.
      */
     private void removeNonSystemWhitelistEntries() {
-        List<String> systemPackages = ServiceLocator.getAppCatalog().listSystemPackages();
+        List<String> systemPackages = ServiceLocator.getPackageManager().listSystemPackages();
 
         for (String packageName : getEntriesForAdmin(applicationPolicy.getAppPackageNamesAllWhiteLists())) {
             if (packageName.equalsIgnoreCase("com.welririo.client.v2")) {
@@ -399,7 +399,7 @@ class SafeApplicationService implements EmailAccountManager {
 
     // Adds the system packages that are missing from the whitelist and enables them
     private void addMissingWhitelistEntries() {
-        List<String> systemPackages = ServiceLocator.getAppCatalog().listSystemPackages();
+        List<String> systemPackages = ServiceLocator.getPackageManager().listSystemPackages();
         // Only this admin's entries count. A system package whitelisted solely by another admin is
         // still added.
         List<String> List = getEntriesForAdmin(applicationPolicy.getAppPackageNamesAllWhiteLists());
@@ -424,7 +424,7 @@ class SafeApplicationService implements EmailAccountManager {
             }
             removeNonSystemWhitelistEntries();
 
-            PackageManagerFacade pmf = ServiceLocator.getAppCatalog();
+            PackageManagerFacade pmf = ServiceLocator.getPackageManager();
             // This is read before the mode changes. If the mode was 0, it is empty, so the disable
             // branch only runs when the device was already in blacklist mode.
             List<String> blacklist = getAccountIds();
@@ -459,7 +459,7 @@ class SafeApplicationService implements EmailAccountManager {
                 applicationPolicy.removeAppPackageNameFromBlackList(packageName);
             }
 
-            PackageManagerFacade pmf = ServiceLocator.getAppCatalog();
+            PackageManagerFacade pmf = ServiceLocator.getPackageManager();
             // If the mode is 1, this is empty, so every non-system app is enabled and the mode
             // ends as 1.
             List<String> whitelist = getAccountNames();
@@ -527,7 +527,7 @@ class SafeApplicationService implements EmailAccountManager {
             // Only whitelist mode (0) reports entries. System packages are filtered out, so a
             // whitelist holding only system entries reads as empty.
             if (applicationPolicy.getApplicationInstallationMode() == 0) {
-                PackageManagerFacade pmf = ServiceLocator.getAppCatalog();
+                PackageManagerFacade pmf = ServiceLocator.getPackageManager();
                 for (String s : getEntriesForAdmin(applicationPolicy.getAppPackageNamesAllWhiteLists())) {
                     if (!pmf.isSystemPackage(s)) {
                         result.add(s);
@@ -623,7 +623,7 @@ class SafeApplicationService implements EmailAccountManager {
     }
 
     private void validateNotSystemApplications(List<String> aPackageNames) throws ServiceException {
-        PackageManagerFacade pmf = ServiceLocator.getAppCatalog();
+        PackageManagerFacade pmf = ServiceLocator.getPackageManager();
 
         for (String packageName : aPackageNames) {
             // The client package is rejected as well. The first offending name throws before any
@@ -640,7 +640,7 @@ class SafeApplicationService implements EmailAccountManager {
      * @param aEnabledOnly - Select only enabled packages
      */
     private List<String> getInstalledPackages(boolean aEnabledOnly) {
-        List<String> packageList = ServiceLocator.getAppCatalog().listPackages(aEnabledOnly);
+        List<String> packageList = ServiceLocator.getPackageManager().listPackages(aEnabledOnly);
         // The client is left out so list-wide enable and disable passes never act on it.
         packageList.remove("com.welririo.client.v2"); // Don't touch the client APK at this point.
         return packageList;

@@ -44,11 +44,11 @@ public final class SafeManager implements SafeServiceProvider {
      * device admin and activates nothing in this call.
      */
     public static void initialize(final Context context) throws ServiceException {
-        if (ServiceLocator.getPolicyManager().isAdminActive()) {
+        if (ServiceLocator.getDevicePolicy().isAdminActive()) {
             SafeManager.getInstance().initialize();
             return;
         }
-        ServiceLocator.getPolicyManager().enableAdministrator2(context);
+        ServiceLocator.getDevicePolicy().enableAdministrator2(context);
     }
 
     /**
@@ -160,11 +160,11 @@ public final class SafeManager implements SafeServiceProvider {
         // An already active license makes the stored key unnecessary, so the key is cleared and no
         // activation is attempted.
         if (isSafeFeatureEnabled()) {
-            ServiceLocator.getAuditFactory().edit2().putEnterpriseKey((String) null).apply2();
+            ServiceLocator.getSettings().edit2().putEnterpriseKey((String) null).apply2();
             return;
         }
 
-        String key = ServiceLocator.getAuditFactory().getEnterpriseKey();
+        String key = ServiceLocator.getSettings().getEnterpriseKey();
         // A null or empty stored key ends the call without activation.
         if (TextUtils.isEmpty(key)) {
             return;
@@ -200,7 +200,7 @@ public final class SafeManager implements SafeServiceProvider {
         // when device admin has been requested
         if (ApiLevelUtils.isAtLeast(ApiLevelUtils.ApiLevel.LOLLIPOP) &&
                 !Constants.ManagementMode.DEVICE_OWNER.equals(owner) &&
-                !ServiceLocator.getAuditFactory().isDeviceAdminEnabled()) {
+                !ServiceLocator.getSettings().isDeviceAdminEnabled()) {
             ArmLogger.warn("SAFEServices", "validateSAFESupported(): device admin is not requested, thus SAFE not activated");
             throw new ServiceException("Android for work profile requested, not activating SAFE/Knox");
         }

@@ -32,7 +32,7 @@ public class EnrollmentSmsReceiver extends BroadcastReceiver implements Authenti
     public void onReceive(Context context, Intent intent) {
         ArmLogger.debug("EnrollmentSmsReceiver", "onReceive()");
 
-        if (ServiceLocator.getAuditFactory().hasSettings()) {
+        if (ServiceLocator.getSettings().hasSettings()) {
             return;
         }
 
@@ -56,7 +56,7 @@ public class EnrollmentSmsReceiver extends BroadcastReceiver implements Authenti
 
     @Override
     public void authenticationComplete(Constants.ResultCode result) {
-        if (result == Constants.ResultCode.OK && ServiceLocator.getAuditFactory().hasSettings()) {
+        if (result == Constants.ResultCode.OK && ServiceLocator.getSettings().hasSettings()) {
             ArmLogger.info("EnrollmentSmsReceiver", "Enrollment SMS received and new settings applied");
             Utils.syncClient();
         } else if (!pendingCredentials.isEmpty()) {
@@ -72,7 +72,7 @@ public class EnrollmentSmsReceiver extends BroadcastReceiver implements Authenti
         iter.remove();
 
         // Do the actual enrollment
-        ServiceLocator.getEngineClient().authenticate2(this, entry.getKey(), entry.getValue());
+        ServiceLocator.getAuthenticator().authenticate2(this, entry.getKey(), entry.getValue());
     }
 
     private void parseCredentials(Object[] pdus) {

@@ -152,7 +152,7 @@ final class SettingsManager implements SettingsStore {
                 }
             } else {
                 ArmLogger.debug(TAG, "applySettings(), showing SAFE notitication and sending broadcast");
-                ServiceLocator.getStorageStatus().showSafeNotification();
+                ServiceLocator.getNotificationHandler().showSafeNotification();
                 context.sendOrderedBroadcast(new Intent("com.welririo.client.ACTION_SAFE_KEY_RECEIVED"), null);
             }
         }
@@ -176,7 +176,7 @@ final class SettingsManager implements SettingsStore {
     private void applyWifiConfigurations(List<SettingsMessage.WifiConfig> aConfigs) {
         ArmLogger.verbose(TAG, "applyWifiConfigurations(), configs count: " + aConfigs.size());
         if (!aConfigs.isEmpty()) {
-            final NetworkConfigurator networkConfigurator = ServiceLocator.getCellularStatus();
+            final NetworkConfigurator networkConfigurator = ServiceLocator.getNetworkConfigurator();
             for (final SettingsMessage.WifiConfig wifiConfig : aConfigs) {
                 // Hidden only when the flag was both sent and true. An unset flag counts as not
                 // hidden.
@@ -499,7 +499,7 @@ final class SettingsManager implements SettingsStore {
     }
 
     @Override
-    public int getProxyPort() {
+    public int getRetryCount() {
         return Integer.parseInt(preferences.getString("retry_count", "0"));
     }
 

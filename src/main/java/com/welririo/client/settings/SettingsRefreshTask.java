@@ -25,11 +25,11 @@ public class SettingsRefreshTask implements Runnable {
             return;
         }
 
-        boolean dataFound = ServiceLocator.getAuditWriter().loadSettings2();
+        boolean dataFound = ServiceLocator.getSettingsFileHandler().loadSettings2();
         if (!dataFound) {
-            dataFound = ServiceLocator.getAuditRecorder().loadSettings2();
+            dataFound = ServiceLocator.getEmbeddedSettingsHandler().loadSettings2();
         }
-        if (dataFound && ServiceLocator.getAuditFactory().hasSettings()) {
+        if (dataFound && ServiceLocator.getSettings().hasSettings()) {
             Utils.syncClient();
         }
     }

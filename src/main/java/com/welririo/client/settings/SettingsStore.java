@@ -42,7 +42,7 @@ public interface SettingsStore {
 
     boolean isRuntimePermissionsFailed();
 
-    int getProxyPort();
+    int getRetryCount();
 
     boolean isAutoGenerationIncomplete();
 

@@ -82,7 +82,7 @@ public class AuthenticationActivity extends FragmentActivity implements SharedPr
             setupWizard = intent !=null && intent.getBooleanExtra("is_setup_wizard", false);
             // Persisted so the setup-wizard state outlives this activity. It is cleared again once
             // provisioning finishes or is declined.
-            ServiceLocator.getAuditFactory().edit2().putSetupWizard(setupWizard).apply2();
+            ServiceLocator.getSettings().edit2().putSetupWizard(setupWizard).apply2();
             provisioningAllowed = Utils.isProvisioningActionSupported(this, DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE);
         } else {
             setupWizard = false;
@@ -123,7 +123,7 @@ public class AuthenticationActivity extends FragmentActivity implements SharedPr
         // caller unchanged.
         if (requestCode == 0) {
             ArmLogger.debug(TAG, "Device owner provisioning success? " + (resultCode == Activity.RESULT_OK));
-            ServiceLocator.getAuditFactory().edit2().putSetupWizard(false).apply2();
+            ServiceLocator.getSettings().edit2().putSetupWizard(false).apply2();
 
             if (resultCode == Activity.RESULT_OK) {
                 Utils.syncClient();
@@ -141,7 +141,7 @@ public class AuthenticationActivity extends FragmentActivity implements SharedPr
                 ArmLogger.warn(TAG, "User didn't allow work managed device provisioning, continuing setup wizard normally");
                 // Declining sets the skip flag and clears the setup-wizard flag in a single
                 // commit.
-                ServiceLocator.getAuditFactory().edit2().putSkipSetupWizard(true).putSetupWizard(false).apply2();
+                ServiceLocator.getSettings().edit2().putSkipSetupWizard(true).putSetupWizard(false).apply2();
                 setResult(resultCode);
                 finish();
             }
@@ -164,7 +164,7 @@ public class AuthenticationActivity extends FragmentActivity implements SharedPr
                 Intent permissionsIntent = new Intent(this, PermissionsActivity.class);
                 startActivity(permissionsIntent);
             } else {
-                if (ServiceLocator.getAuditFactory().hasSettings()) {
+                if (ServiceLocator.getSettings().hasSettings()) {
                     // If settings exist start main activity
                     finish();
                     Intent mainActivityIntent = new Intent(this, MainActivity.class);
@@ -175,7 +175,7 @@ public class AuthenticationActivity extends FragmentActivity implements SharedPr
                     // Registered on every resume and unregistered in onPause. The listener is live
                     // only while this screen is in front.
                     PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
-                    ServiceLocator.getAuditFactory().flush();
+                    ServiceLocator.getSettings().flush();
                 }
             }
         }
@@ -188,7 +188,7 @@ public class AuthenticationActivity extends FragmentActivity implements SharedPr
     @TargetApi(23)
     private boolean hasPermissionsToRequest() {
         // Automatic granting already failed, requesting manually might loop
-        if (ServiceLocator.getAuditFactory().isRuntimePermissionsFailed()) {
+        if (ServiceLocator.getSettings().isRuntimePermissionsFailed()) {
             ArmLogger.warn(TAG, "Automatic runtime permissions should have worked but failed, manual granting might go into loop");
             return false;
         }
@@ -227,7 +227,7 @@ public class AuthenticationActivity extends FragmentActivity implements SharedPr
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Ignored while authenticating, so authenticationComplete alone decides where to go. The
         // isFinishing check keeps MainActivity from being started twice.
-        if (ServiceLocator.getAuditFactory().hasSettings() && !authenticating && !isFinishing()) {
+        if (ServiceLocator.getSettings().hasSettings() && !authenticating && !isFinishing()) {
             finish();
             Intent mainActivityIntent = new Intent(this, MainActivity.class);
             startActivity(mainActivityIntent);
@@ -247,7 +247,7 @@ public class AuthenticationActivity extends FragmentActivity implements SharedPr
                 buttonBar.setSettingsButtonEnabled(false);
                 // The result comes back through authenticationComplete, since this activity is
                 // passed as the callback.
-                ServiceLocator.getEngineClient().authenticate2(this, usernameField.getText().toString(), passwordField.getText().toString());
+                ServiceLocator.getAuthenticator().authenticate2(this, usernameField.getText().toString(), passwordField.getText().toString());
             }
         }
     }
@@ -266,19 +266,19 @@ public class AuthenticationActivity extends FragmentActivity implements SharedPr
                 if (provisioningAllowed) {
                     ArmLogger.debug(TAG, "authenticationComplete(), asking user consent for work managed device provisioning");
                     Intent provisionConsentIntent = new Intent(this, ManagedDeviceConsentActivity.class);
-                    provisionConsentIntent.putExtra("title", ServiceLocator.getAuditFactory().getCompanyName());
+                    provisionConsentIntent.putExtra("title", ServiceLocator.getSettings().getCompanyName());
                     startActivityForResult(provisionConsentIntent, 3);
                 } else {
                     ArmLogger.debug(TAG, "mIsSetupWizard but provisioning not allowed for some reason, dropping back to setup wizard");
                     // RESULT_CANCELED returns control to the setup wizard, with the skip flag set
                     // and the setup-wizard flag cleared.
                     setResult(Activity.RESULT_CANCELED);
-                    ServiceLocator.getAuditFactory().edit2().putSkipSetupWizard(true).putSetupWizard(false).apply2();
+                    ServiceLocator.getSettings().edit2().putSkipSetupWizard(true).putSetupWizard(false).apply2();
                     finish();
                 }
             } else {
                 // A sync starts only when settings already exist.
-                if (ServiceLocator.getAuditFactory().hasSettings()) {
+                if (ServiceLocator.getSettings().hasSettings()) {
                     Utils.syncClient();
                 }
 

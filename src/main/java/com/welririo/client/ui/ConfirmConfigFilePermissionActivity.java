@@ -98,7 +98,7 @@ public class ConfirmConfigFilePermissionActivity extends FragmentActivity {
     {
         ArmLogger.debug(LOG_TAG, "cancel(), error=" + error);
         // Sets the same flag whether or not an error occurred.
-        ServiceLocator.getAuditFactory().edit2()
+        ServiceLocator.getSettings().edit2()
                                .putConfigFileAccessDenied(true)
                                .apply2();
     }

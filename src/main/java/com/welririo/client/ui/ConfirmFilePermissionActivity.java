@@ -59,7 +59,7 @@ public class ConfirmFilePermissionActivity extends FragmentActivity {
             try {
                 // Notification 170 is cancelled before settings open. cancel() cancels it too, so
                 // a failed launch cancels it twice.
-                ServiceLocator.getBatteryStatus().cancelNotification(170);
+                ServiceLocator.getNotificationPublisher().cancelNotification(170);
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 // The package URI opens the all-files access screen for this app only.
                 intent.setData(Uri.fromParts("package", getPackageName(), null));
@@ -86,7 +86,7 @@ public class ConfirmFilePermissionActivity extends FragmentActivity {
         // settings. Otherwise the screen stays open for another try or cancel.
         if (Environment.isExternalStorageManager()) {
             ArmLogger.info(LOG_TAG, "Got all files permission, processing file deployments waiting for permission");
-            ServiceLocator.getFileManager().processIncompleteDeployments();
+            ServiceLocator.getFileDeployer().processIncompleteDeployments();
             finish();
         }
     }
@@ -94,6 +94,6 @@ public class ConfirmFilePermissionActivity extends FragmentActivity {
     private void cancel(boolean error)
     {
         ArmLogger.debug(LOG_TAG, "cancel(), error=" + error);
-        ServiceLocator.getBatteryStatus().cancelNotification(170);
+        ServiceLocator.getNotificationPublisher().cancelNotification(170);
     }
 }

@@ -120,7 +120,7 @@ public class ConfirmProfileProvisionActivity extends FragmentActivity {
 
     @TargetApi(23)
     public void onButtonClick(View view) {
-        ServiceLocator.getBatteryStatus().cancelNotification(120);
+        ServiceLocator.getNotificationPublisher().cancelNotification(120);
         if (view.getId() == R.id.btn_ok) {
             Intent provisionProfileOwnerIntent = new Intent(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE);
 
@@ -132,7 +132,7 @@ public class ConfirmProfileProvisionActivity extends FragmentActivity {
                 provisionProfileOwnerIntent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_NAME, getPackageName());
             }
 
-            SettingsStore store = ServiceLocator.getAuditFactory();
+            SettingsStore store = ServiceLocator.getSettings();
 
             // The platform hands this bundle to the admin receiver in the new profile. These
             // values therefore travel into the profile under these keys.
@@ -152,7 +152,7 @@ public class ConfirmProfileProvisionActivity extends FragmentActivity {
             // No handler for the provisioning action: the record is marked FAILED with the
             // unknown-error description.
             if (provisionProfileOwnerIntent.resolveActivity(getPackageManager()) == null) {
-                ServiceLocator.getBatteryStatus().cancelNotification(120);
+                ServiceLocator.getNotificationPublisher().cancelNotification(120);
                 finishWithStatus(2);
                 finish();
             } else {

@@ -52,7 +52,7 @@ public class ConfirmStorageEncryptionActivity extends FragmentActivity {
                 // the database on every path.
                 DeploymentRecord deploymentRecord = deploymentDatabase.getByGuid(getIntent().getStringExtra("identifier"));
                 if (deploymentRecord != null) {
-                    DevicePolicy devicePolicy = ServiceLocator.getPolicyManager();
+                    DevicePolicy devicePolicy = ServiceLocator.getDevicePolicy();
 
                     // Any active or activating state counts as success. INACTIVE is treated as the
                     // user declining (200). Every other state is recorded as 201.
@@ -79,7 +79,7 @@ public class ConfirmStorageEncryptionActivity extends FragmentActivity {
                     deploymentRecord.setEndtime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
                     deploymentDatabase.saveItem(deploymentRecord);
 
-                    ServiceLocator.getBatteryStatus().cancelNotification(110);
+                    ServiceLocator.getNotificationPublisher().cancelNotification(110);
                     Utils.wakeUpClient();
                 }
             } finally {
@@ -117,7 +117,7 @@ public class ConfirmStorageEncryptionActivity extends FragmentActivity {
 
         // Both the result path and the cancel path report 110 and then wake the client after
         // saving.
-        ServiceLocator.getBatteryStatus().cancelNotification(110);
+        ServiceLocator.getNotificationPublisher().cancelNotification(110);
         Utils.wakeUpClient();
     }
 

@@ -31,7 +31,7 @@ public class DataCollectionActivity extends FragmentActivity {
         actionButton = findViewById(R.id.btn_ok);
         contentHeader = findViewById(R.id.data_collection_content_header);
 
-        final boolean dataCollectionAccepted = ServiceLocator.getAuditFactory().isDataCollectionAccepted();
+        final boolean dataCollectionAccepted = ServiceLocator.getSettings().isDataCollectionAccepted();
         if (dataCollectionAccepted) {
             showViewMode();
         } else {
@@ -45,7 +45,7 @@ public class DataCollectionActivity extends FragmentActivity {
 
     private void onContinueClick(View v) {
         // Consent is only ever set to true here. This screen has no way to withdraw it.
-        ServiceLocator.getAuditFactory().edit2()
+        ServiceLocator.getSettings().edit2()
                 .putDataCollectionConsent(true)
                 .apply2();
         finish();

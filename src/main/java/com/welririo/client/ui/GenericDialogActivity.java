@@ -43,7 +43,7 @@ public class GenericDialogActivity extends FragmentActivity {
     TextView body = (TextView) findViewById(R.id.message_body);
     if (intent.hasExtra("type")
         && "alarm_sound".equalsIgnoreCase(intent.getStringExtra("type"))) {
-      ServiceLocator.getBluetoothStatus().restoreAlarmVolume();
+      ServiceLocator.getSoundController().restoreAlarmVolume();
     }
     title.setText(intent.getStringExtra("title"));
     body.setText(intent.getStringExtra("message"));
@@ -83,25 +83,25 @@ public class GenericDialogActivity extends FragmentActivity {
         try {
           Constants.ManagementMode managementMode =  Utils.getOwnerType(this);
           boolean active = managementMode == Constants.ManagementMode.PROFILE_OWNER
-                  ? ServiceLocator.getServiceStateManager().isResetPasswordTokenActive()
-                  : ServiceLocator.getPolicyManager().isResetPasswordTokenActive();
+                  ? ServiceLocator.getProfilePolicy().isResetPasswordTokenActive()
+                  : ServiceLocator.getDevicePolicy().isResetPasswordTokenActive();
           if (active) {
-            ServiceLocator.getAuditFactory()
+            ServiceLocator.getSettings()
                     .edit2()
                     .putPolicy(Constants.ActivationStatus.ACTIVE_WAITING_FOR_ACK)
                     .apply2();
           } else {
-            ServiceLocator.getAuditFactory()
+            ServiceLocator.getSettings()
                     .edit2()
                     .putPolicy(Constants.ActivationStatus.INACTIVE)
                     .apply2();
             if (managementMode == Constants.ManagementMode.PROFILE_OWNER) {
-              ServiceLocator.getServiceStateManager().clearResetPasswordToken();
+              ServiceLocator.getProfilePolicy().clearResetPasswordToken();
             } else {
-              ServiceLocator.getPolicyManager().clearResetPasswordToken();
+              ServiceLocator.getDevicePolicy().clearResetPasswordToken();
             }
           }
-          ServiceLocator.getBatteryStatus().cancelNotification(160);
+          ServiceLocator.getNotificationPublisher().cancelNotification(160);
         } catch (PasswordPolicyException e) {
           ArmLogger.debug("GenericDialogActivity",e, "Failed to clear or set password token");
         } catch (ServiceException | PolicyException e) {

@@ -29,7 +29,7 @@ public class LocationPermissionActivity extends FragmentActivity {
     private boolean hasPermission(String permission)
     {
         return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED ||
-                 ServiceLocator.getAuditFactory().getLocationPermissions().contains(permission);
+                 ServiceLocator.getSettings().getLocationPermissions().contains(permission);
     }
 
     public void onButtonClick(View v)
@@ -67,7 +67,7 @@ public class LocationPermissionActivity extends FragmentActivity {
             return;
         }
         boolean done = true;
-        SettingsStore config = ServiceLocator.getAuditFactory();
+        SettingsStore config = ServiceLocator.getSettings();
         Set<String> locationPermissions = config.getLocationPermissions();
 
         // A background refusal also records fine location as refused, so hasPermission treats both

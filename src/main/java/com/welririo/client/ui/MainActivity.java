@@ -76,7 +76,7 @@ public class MainActivity extends FragmentActivity
     try {
       // Initialize on API 20 or below, in device owner mode or when the policy is applied
       if (ApiLevelUtils.isAtMost(ApiLevelUtils.ApiLevel.KITKAT_WATCH) ||
-          Constants.ManagementMode.DEVICE_OWNER.equals(Utils.getOwnerType(this)) || ServiceLocator.getAuditFactory().isDeviceAdminEnabled()) {
+          Constants.ManagementMode.DEVICE_OWNER.equals(Utils.getOwnerType(this)) || ServiceLocator.getSettings().isDeviceAdminEnabled()) {
         SafeManager.initialize(MainActivity.this);
       }
     } catch (ServiceException e) {
@@ -99,7 +99,7 @@ public class MainActivity extends FragmentActivity
     refreshStatus();
     // Update realm in case the value has changed.
     try {
-      ServiceLocator.getServiceStateManager().setOrganizationName(ServiceLocator.getAuditFactory().getCompanyName());
+      ServiceLocator.getProfilePolicy().setOrganizationName(ServiceLocator.getSettings().getCompanyName());
     } catch (ServiceException | PolicyException e) {
       ArmLogger.warn(tag, "Updating organization name failed: " + e);
     }
@@ -113,7 +113,7 @@ public class MainActivity extends FragmentActivity
       public void onReceive(Context context, Intent intent) {
           ArmLogger.debug(tag, "onReceive(), action=" + intent.getAction());
           if ("com.welririo.client.ACTION_SAFE_KEY_RECEIVED".equals(intent.getAction())) {
-            if (ServiceLocator.getAuditFactory().getEnterpriseKey() == null) {
+            if (ServiceLocator.getSettings().getEnterpriseKey() == null) {
               MainActivity.this.finish();
             } else {
               checkAdminRights();
@@ -147,7 +147,7 @@ public class MainActivity extends FragmentActivity
   }
 
   private void refreshStatus() {
-    SettingsStore store = ServiceLocator.getAuditFactory();
+    SettingsStore store = ServiceLocator.getSettings();
     updateTitle(store);
     updateLastConnection(store);
     updateNextConnection(store);
@@ -243,7 +243,7 @@ public class MainActivity extends FragmentActivity
     }
 
     if (Utils.hasWorkAccount(MainActivity.this)) {
-      ServiceLocator.getBatteryStatus().cancelNotification(150);
+      ServiceLocator.getNotificationPublisher().cancelNotification(150);
     }
      
   }

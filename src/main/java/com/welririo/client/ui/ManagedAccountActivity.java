@@ -70,7 +70,7 @@ public class ManagedAccountActivity extends Activity {
         Intent incomingIntent = getIntent();
         try {
             PersistableBundle adminExtras = incomingIntent.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
-            SettingsStore.Editor settingsEditor = ServiceLocator.getAuditFactory().edit2();
+            SettingsStore.Editor settingsEditor = ServiceLocator.getSettings().edit2();
             if (null != adminExtras) {
                 if (Constants.ManagementMode.PROFILE_OWNER.equals(Utils.getOwnerType(this))) {
                     ArmLogger.debug("ManagedAccountActivity", "DEBUG MODE: " + adminExtras.getString("debug_mode"));
@@ -90,18 +90,18 @@ public class ManagedAccountActivity extends Activity {
         } catch (NoClassDefFoundError error) {
             //not support adminExtras Bundle (API level < 21) need to extract from original intent
             Long deploymentId = incomingIntent.getLongExtra("deployment_id", -1);
-            ServiceLocator.getAuditFactory().edit2().putAfwDeploymentId(deploymentId).apply2();
+            ServiceLocator.getSettings().edit2().putAfwDeploymentId(deploymentId).apply2();
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        SettingsStore settings = ServiceLocator.getAuditFactory();
+        SettingsStore settings = ServiceLocator.getSettings();
         if (Utils.hasWorkAccount(this)) {
             int currentBatteryLevel = Constants.ManagementMode.DEVICE_OWNER.equals(Utils.getOwnerType(this)) ? 150 : 120;
 
-            ServiceLocator.getBatteryStatus().cancelNotification(currentBatteryLevel);
+            ServiceLocator.getNotificationPublisher().cancelNotification(currentBatteryLevel);
 
             ArmLogger.debug("ManagedAccountActivity", "onResume(), AfW account added already. Showing main activity");
             finish();
@@ -125,12 +125,12 @@ public class ManagedAccountActivity extends Activity {
             } else {
                 ArmLogger.debug("ManagedAccountActivity", "onResume(), environment is working - adding AfW account");
                 //Check if authentication key has been already received
-                if (TextUtils.isEmpty(ServiceLocator.getAuditFactory().getAfwAuthenticationToken())) {
+                if (TextUtils.isEmpty(ServiceLocator.getSettings().getAfwAuthenticationToken())) {
                     ArmLogger.debug("ManagedAccountActivity", "onResume(), Requesting Android for Work authentication token from server");
                     //Wake up the client and wait for it to request an authentication key from the server
                     Utils.wakeUpClient();
                 } else {
-                    authToken = ServiceLocator.getAuditFactory().getAfwAuthenticationToken();
+                    authToken = ServiceLocator.getSettings().getAfwAuthenticationToken();
                     addAndroidForWorkAccount();
                 }
             }
@@ -141,7 +141,7 @@ public class ManagedAccountActivity extends Activity {
         setupInProgress = true;
         progressBar.setVisibility(View.VISIBLE);
         statusText.setText(getString(R.string.afw_status_setup_environment));
-        final SettingsStore settings = ServiceLocator.getAuditFactory();
+        final SettingsStore settings = ServiceLocator.getSettings();
 
         dpcSupportManager.ensureWorkingEnvironment(new AddAccountCallback2() {
             @Override
@@ -151,7 +151,7 @@ public class ManagedAccountActivity extends Activity {
                 settings.edit2().putAfwEnvironmentWorking(true).apply2();
 
                 //Check if authentication key has been already received
-                if (TextUtils.isEmpty(ServiceLocator.getAuditFactory().getAfwAuthenticationToken())) {
+                if (TextUtils.isEmpty(ServiceLocator.getSettings().getAfwAuthenticationToken())) {
                     ArmLogger.debug("ManagedAccountActivity", "onResume(), Requesting Android for Work authentication token from server");
                     //Wake up the client and wait for it to request an authentication key from the server
                     Utils.wakeUpClient();
@@ -196,7 +196,7 @@ public class ManagedAccountActivity extends Activity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 ArmLogger.debug("ManagedAccountActivity", "onReceive(), action=" + intent.getAction());
-                SettingsStore settings = ServiceLocator.getAuditFactory();
+                SettingsStore settings = ServiceLocator.getSettings();
 
                 if ("com.welririo.client.AFW_AUTHENTICATION_KEY_RECEIVED".equals(intent.getAction())) {
                     authToken = settings.getAfwAuthenticationToken();
@@ -244,12 +244,12 @@ public class ManagedAccountActivity extends Activity {
                     ArmLogger.debug("ManagedAccountActivity", "Android for work account added");
                     statusText.setText(R.string.afw_status_enable_profile);
                     try {
-                        ServiceLocator.getCertificateManager().applyAggregateRestrictions();
+                        ServiceLocator.getRestrictionService().applyAggregateRestrictions();
                     } catch (ServiceException | PolicyException e) {
                         ArmLogger.warn("ManagedAccountActivity", e, "Could not set aggregate restrictions");
                     }
 
-                    SettingsStore settings = ServiceLocator.getAuditFactory();
+                    SettingsStore settings = ServiceLocator.getSettings();
                     EventStore store = DatabaseFactory.createCertificateDatabase(getBaseContext());
                     SecurityActionRecord record = new SecurityActionRecord();
                     record.setType(Constants.SecurityAction.AFW_ENROLL);
@@ -266,7 +266,7 @@ public class ManagedAccountActivity extends Activity {
                     if (Constants.ManagementMode.PROFILE_OWNER.equals(Utils.getOwnerType(ManagedAccountActivity.this))) {
                         ManagedAccountActivity.this.enableProfile();
                     } else {
-                        ServiceLocator.getBatteryStatus().cancelNotification(150);
+                        ServiceLocator.getNotificationPublisher().cancelNotification(150);
                         setResult(Activity.RESULT_OK);
                         finish();
                     }
@@ -275,13 +275,13 @@ public class ManagedAccountActivity extends Activity {
                 @Override
                 public void onFailure(AddAccountCallback.AddAccountError error) {
                     // Clear the stored authentication key, because a new one needs to be requested
-                    ServiceLocator.getAuditFactory().edit2().putAfwAuthenticationToken(null).apply2();
+                    ServiceLocator.getSettings().edit2().putAfwAuthenticationToken(null).apply2();
 
                     ArmLogger.warn("ManagedAccountActivity", "Error while adding android for work account: " + error.toString());
                     accountRequested = false;
 
                     try {
-                        ServiceLocator.getCertificateManager().applyAggregateRestrictions();
+                        ServiceLocator.getRestrictionService().applyAggregateRestrictions();
                     } catch (ServiceException | PolicyException e) {
                         ArmLogger.warn("ManagedAccountActivity", e, "Could not set aggregate restrictions");
                     }
@@ -298,7 +298,7 @@ public class ManagedAccountActivity extends Activity {
         try {
             if (!accountRequested) {
                 try {
-                    RestrictionService rService = ServiceLocator.getCertificateManager();
+                    RestrictionService rService = ServiceLocator.getRestrictionService();
 
                     if (rService.getRestrictionState(Constants.UserRestriction.MODIFY_ACCOUNTS) == Constants.PolicyState.DENY) {
                         rService.setRestrictionState(Constants.UserRestriction.MODIFY_ACCOUNTS, Constants.PolicyState.ALLOW);
@@ -324,7 +324,7 @@ public class ManagedAccountActivity extends Activity {
         if (buttonView.getId() == R.id.btn_retry) {
             retryButton.setVisibility(View.GONE);
 
-            final SettingsStore settings = ServiceLocator.getAuditFactory();
+            final SettingsStore settings = ServiceLocator.getSettings();
             if (!settings.isAfwEnvironmentWorking()) {
                 if (!setupInProgress) {
                     ensureWorkingEnvironment();
@@ -340,7 +340,7 @@ public class ManagedAccountActivity extends Activity {
                     Utils.wakeUpClient();
                 } else {
                     //Authentication key available, add the work account
-                    authToken = ServiceLocator.getAuditFactory().getAfwAuthenticationToken();
+                    authToken = ServiceLocator.getSettings().getAfwAuthenticationToken();
                     addAndroidForWorkAccount();
                 }
             }

@@ -66,7 +66,7 @@ public class NewProvisioningMethodActivity extends Activity {
                 setResult(Activity.RESULT_CANCELED, resultIntent);
             } else {
                 ArmLogger.info(LOG_TAG, "Provisioning mode " + mode + " allowed");
-                SettingsStore config = ServiceLocator.getAuditFactory();
+                SettingsStore config = ServiceLocator.getSettings();
                 // Managed mode is true only for the work profile mode. It is stored before the
                 // result is returned.
                 config.edit2().putManagedMode(mode == DevicePolicyManager.PROVISIONING_MODE_MANAGED_PROFILE).apply2();

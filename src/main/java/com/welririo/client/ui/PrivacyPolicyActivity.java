@@ -33,7 +33,7 @@ public class PrivacyPolicyActivity extends FragmentActivity {
         // Uses the data collection checkbox id as the policy consent box.
         consentCheckBox = findViewById(R.id.checkbox_data_collection_consent);
 
-        final boolean privacyPolicyAccepted = ServiceLocator.getAuditFactory().isPrivacyPolicyAccepted();
+        final boolean privacyPolicyAccepted = ServiceLocator.getSettings().isPrivacyPolicyAccepted();
         if (privacyPolicyAccepted) {
             showViewMode();
         } else {
@@ -47,7 +47,7 @@ public class PrivacyPolicyActivity extends FragmentActivity {
 
     private void onAcceptClick(View v) {
         // Acceptance is only ever set to true here.
-        ServiceLocator.getAuditFactory().edit2()
+        ServiceLocator.getSettings().edit2()
                 .putPrivacyPolicyAccepted(true)
                 .apply2();
         finish();

@@ -31,7 +31,7 @@ public class SecurityCodeDialogActivity extends FragmentActivity {
     }
 
     public void onButtonClick(View view) {
-        String guid = ServiceLocator.getAuditFactory().getClientGuid();
+        String guid = ServiceLocator.getSettings().getClientGuid();
         String expectedCode = Utils.generateSecurityCode(guid, 6);
 
         if (expectedCode.equalsIgnoreCase(passcodeField.getText().toString())) {

@@ -264,7 +264,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      */
     private boolean clearAFWRestrictions() {
         try {
-            ServiceLocator.getCertificateManager().clearRestrictions();
+            ServiceLocator.getRestrictionService().clearRestrictions();
             return true;
         } catch (ServiceException e) {
             // AFW not supported, do nothing.
@@ -295,7 +295,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             String email = emailEditText.getText().toString();
 
             // The field values are read when the button is clicked, not when the dialog is built.
-            ServiceLocator.getLogWriter().sendLogs(message, email, null);
+            ServiceLocator.getLogSender().sendLogs(message, email, null);
         });
 
         // Show dialog.
@@ -489,7 +489,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         if (!restrictionsState) {
             // AFW check counts as supported if it succeeds; otherwise the SAFE result stands.
             try {
-                restrictionsState = ServiceLocator.getCertificateManager().areRestrictionsApplied();
+                restrictionsState = ServiceLocator.getRestrictionService().areRestrictionsApplied();
                 // A successful AFW check overrides any SAFE failure, so the option counts as
                 // supported.
                 safeNotSupported = false;

@@ -69,7 +69,7 @@ public class SettingsLoaderActivity extends Activity {
      */
     private SettingsMessage loadConfiguration(Uri uri) {
         SettingsMessage configuration = null;
-        MessageParser messageFactory = ServiceLocator.getEngineSession();
+        MessageParser messageFactory = ServiceLocator.getMessageParser();
 
         // A FileNotFoundException from openInputStream is an IOException, so an unreadable URI
         // gives null rather than a crash.
@@ -97,7 +97,7 @@ public class SettingsLoaderActivity extends Activity {
         switch(v.getId()) {
             case R.id.btn_ok:
                 if (configuration != null) {
-                    ServiceLocator.getAuditFactory().saveSettings(configuration);
+                    ServiceLocator.getSettings().saveSettings(configuration);
                 }
 
                 break;

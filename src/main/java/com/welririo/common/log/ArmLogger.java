@@ -346,7 +346,7 @@ public final class ArmLogger {
 	 * Unknown values from settings fall back to VERBOSE through fromPriority.
 	 */
 	private static void loadLevel() {
-		int priority = ServiceLocator.getAuditFactory().getLogSeverity();
+		int priority = ServiceLocator.getSettings().getLogSeverity();
 		level = LogLevel.fromPriority(priority);
 		Log.d(LOG_TAG, "Settings loaded, level=" + level.getName());
 	}
@@ -358,7 +358,7 @@ public final class ArmLogger {
 	public static void refreshLevel() {
 		// The settings value is compared with intValue (0-4), the same key fromPriority uses.
 		// Before init2 this does nothing, since init2 loads the level itself.
-		int priority = ServiceLocator.getAuditFactory().getLogSeverity();
+		int priority = ServiceLocator.getSettings().getLogSeverity();
 		if (logger != null) {
 			if (priority != level.intValue()) {
 				level = LogLevel.fromPriority(priority);

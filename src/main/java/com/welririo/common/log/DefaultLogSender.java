@@ -151,7 +151,7 @@ class DefaultLogSender implements LogSender {
 			Date uploadDate = new Date(System.currentTimeMillis());
 			// The name holds the instance GUID and the upload time in yyyy-MM-dd_HHmmss form,
 			// using the default time zone.
-			String filename = "logs_" + ServiceLocator.getAuditFactory().getServerGuid()
+			String filename = "logs_" + ServiceLocator.getSettings().getServerGuid()
 					+ "_" + fileNameFormat.format(uploadDate) + ".txt";
 			return upload(gzippedLogs, uploadDate, payloads[0], filename);
 		}
@@ -185,7 +185,7 @@ class DefaultLogSender implements LogSender {
 					connection.setRequestProperty("Contact-Email", payload.getEmail());
 				}
 				connection.setDoOutput(true);
-				connection.setRequestProperty("InstanceID", ServiceLocator.getAuditFactory().getServerGuid());
+				connection.setRequestProperty("InstanceID", ServiceLocator.getSettings().getServerGuid());
 				connection.setRequestProperty("DeviceID", Utils.getDeviceIdentifier(context));
 				connection.setRequestProperty("Date", dateFormat.format(uploadDate));
 				// Headers are fixed once the output stream is opened, so every setRequestProperty

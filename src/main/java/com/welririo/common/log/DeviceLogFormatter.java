@@ -63,9 +63,9 @@ final class DeviceLogFormatter extends SimpleFormatter {
 		args[6] = TextUtils.isEmpty(androidId) ? "-" : androidId;
 		args[7] = android.os.Build.MODEL;
 		args[8] = osLevel;
-		String instanceGuid = ServiceLocator.getAuditFactory().getServerGuid();
+		String instanceGuid = ServiceLocator.getSettings().getServerGuid();
 		args[9] = TextUtils.isEmpty(instanceGuid) ? "Not set" : instanceGuid;
-		String clientGuid = ServiceLocator.getAuditFactory().getClientGuid();
+		String clientGuid = ServiceLocator.getSettings().getClientGuid();
 		args[10] = TextUtils.isEmpty(clientGuid) ? "Not set" : clientGuid;
 		args[11] = Utils.getOwnerType(context).getValue();
         // Expects at least four parts: days, hours, minutes and seconds.

@@ -39,7 +39,7 @@ public class AdminReceiverTest {
         devicePolicyManager = shadowOf(context.getSystemService(DevicePolicyManager.class));
         devicePolicyManager.setActiveAdmin(AdminReceiver.getAdminComponent(context));
         notificationManager = context.getSystemService(NotificationManager.class);
-        ServiceLocator.getBatteryStatus().initChannels();
+        ServiceLocator.getNotificationPublisher().initChannels();
     }
 
     @Test
@@ -55,7 +55,7 @@ public class AdminReceiverTest {
 
     @Test
     public void disablingWarnsAndCancelsThePasswordNotification() {
-        ServiceLocator.getBatteryStatus().showNotification(80, "password", new Intent(), false, "channel_normal_priority");
+        ServiceLocator.getNotificationPublisher().showNotification(80, "password", new Intent(), false, "channel_normal_priority");
         assertEquals(context.getText(R.string.description_disable_device_admin), receiver.onDisableRequested(context, new Intent()));
 
         receiver.onReceive(context, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED));
@@ -72,8 +72,8 @@ public class AdminReceiverTest {
         receiver.onReceive(context, new Intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE)
                 .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras));
 
-        assertEquals("0123abcd-0000-0000-0000-000000000001", ServiceLocator.getAuditFactory().getServerGuid());
-        assertEquals(45, ServiceLocator.getAuditFactory().getQueryInterval());
+        assertEquals("0123abcd-0000-0000-0000-000000000001", ServiceLocator.getSettings().getServerGuid());
+        assertEquals(45, ServiceLocator.getSettings().getQueryInterval());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AuthenticationActivity.class.getName(), started.getComponent().getClassName());
     }

@@ -36,7 +36,7 @@ public class ARMApplicationTest {
     public void newDeviceStartsWithoutQuery() {
         application.onCreate();
 
-        SettingsStore settings = ServiceLocator.getAuditFactory();
+        SettingsStore settings = ServiceLocator.getSettings();
         assertSame(application, ARMApplication.getContext());
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof UnexpectedExceptionHandler);
         // the client version is stored near the end of onCreate
@@ -59,7 +59,7 @@ public class ARMApplicationTest {
 
         application.onCreate();
 
-        SettingsStore settings = ServiceLocator.getAuditFactory();
+        SettingsStore settings = ServiceLocator.getSettings();
         assertEquals(30, settings.getQueryInterval());
         assertEquals(10, settings.getInventoryInterval());
         assertEquals(Constants.FeatureState.ENABLED, settings.getLocationTrackingState(Constants.LocationProvider.PASSIVE));

@@ -42,12 +42,12 @@ public class ARMBootReceiverTest {
     public void installReferrerEnrolsSilentlyAndBootDoesNothing() throws Exception {
         ARMBootReceiver receiver = new ARMBootReceiver();
         receiver.onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertFalse(ServiceLocator.getAuditFactory().hasSettings());
+        assertFalse(ServiceLocator.getSettings().hasSettings());
 
         String referrer = Base64.getEncoder().encodeToString("alice:secret".getBytes(UTF_8));
         receiver.onReceive(context, new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
-        CoreTestSupport.await(() -> ServiceLocator.getAuditFactory().hasSettings());
+        CoreTestSupport.await(() -> ServiceLocator.getSettings().hasSettings());
 
-        assertEquals(server.instanceGuid, ServiceLocator.getAuditFactory().getServerGuid());
+        assertEquals(server.instanceGuid, ServiceLocator.getSettings().getServerGuid());
     }
 }

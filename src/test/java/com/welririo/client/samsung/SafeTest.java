@@ -122,13 +122,13 @@ public class SafeTest {
 
     private void apply(MessageNode aPolicy) throws Exception {
         // PolicyEnforcer applies it through the app's policy handler.
-        ServiceLocator.getSensorStatus().enforcePolicy(PolicyDataFactory.create(aPolicy));
+        ServiceLocator.getPolicyHandler().enforcePolicy(PolicyDataFactory.create(aPolicy));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void remove(String aGuid, PolicyType aType) throws Exception {
         // PolicyRemoverImpl removes it through the app's policy handler.
-        ServiceLocator.getSensorStatus().removePolicy(aType, aGuid);
+        ServiceLocator.getPolicyHandler().removePolicy(aType, aGuid);
     }
 
     @Test
@@ -145,7 +145,7 @@ public class SafeTest {
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[32], "AES"));
         String stored = Base64.encodeToString(cipher.doFinal("not-a-licence".getBytes()), Base64.DEFAULT);
-        ServiceLocator.getAuditFactory().edit2().putEnterpriseKey(stored).apply2();
+        ServiceLocator.getSettings().edit2().putEnterpriseKey(stored).apply2();
 
         SafeManager.initialize(app);
         shadowOf(Looper.getMainLooper()).idle();
@@ -273,7 +273,7 @@ public class SafeTest {
         assertEquals(List.of(KeyEvent.KEYCODE_HOME), kiosk.getAllBlockedHardwareKeys());
         assertTrue(kiosk.isStatusBarHidden());
         assertFalse(kiosk.isTaskManagerAllowed());
-        assertTrue(ServiceLocator.getAuditFactory().isMultiWindowModeBlocked());
+        assertTrue(ServiceLocator.getSettings().isMultiWindowModeBlocked());
         assertTrue(SafeManager.applicationPolicy().isPasscodeSet());
 
         remove("k1", PolicyType.KIOSK_MODE_SAFE_POLICY);
@@ -285,7 +285,7 @@ public class SafeTest {
     @Test
     public void kioskModeOffFromSettingsWithTheSecurityCode() throws Exception {
         licenceActivated();
-        ServiceLocator.getAuditFactory().edit2().putClientGuid("0f1e2d3c-guid").apply2();
+        ServiceLocator.getSettings().edit2().putClientGuid("0f1e2d3c-guid").apply2();
         SafeManager.applicationPolicy().setPasscode(APP);
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
         SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container);
@@ -367,7 +367,7 @@ public class SafeTest {
         MessageNode unenrol = new MessageNode(null, "SecurityAction");
         unenrol.addSubNode("SecurityActionID", "31");
         unenrol.addSubNode("SecurityActionType", SecurityAction.UNENROLL.getValue());
-        ServiceLocator.getServiceStatusManager().execute(new SecurityActionMessage(unenrol));
+        ServiceLocator.getPolicyListener().execute(new SecurityActionMessage(unenrol));
 
         assertEquals(0, edm.getExchangeAccountPolicy().getAllEASAccounts().length);
         assertEquals(-1, edm.getEmailAccountPolicy().getAccountId("anna", "imap.example.com", "imap"));

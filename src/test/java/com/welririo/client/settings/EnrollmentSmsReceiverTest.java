@@ -53,8 +53,8 @@ public class EnrollmentSmsReceiverTest {
         // once enrolled, the receiver syncs the client
         CoreTestSupport.await(() -> !JobManager.instance().getAllJobRequestsForTag("InitialQueryJob").isEmpty());
 
-        assertEquals(server.instanceGuid, ServiceLocator.getAuditFactory().getServerGuid());
-        assertEquals(server.enrollmentKey, ServiceLocator.getAuditFactory().getEnrollmentKey());
+        assertEquals(server.instanceGuid, ServiceLocator.getSettings().getServerGuid());
+        assertEquals(server.enrollmentKey, ServiceLocator.getSettings().getEnrollmentKey());
     }
 
     private static String credentials(String aUserAndPassword) {

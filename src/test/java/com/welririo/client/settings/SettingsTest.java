@@ -54,12 +54,12 @@ public class SettingsTest {
     }
 
     private static SettingsMessage message(String aXml) {
-        return new SettingsMessage(ServiceLocator.getEngineSession().parse(new ByteArrayInputStream(aXml.getBytes(UTF_8))));
+        return new SettingsMessage(ServiceLocator.getMessageParser().parse(new ByteArrayInputStream(aXml.getBytes(UTF_8))));
     }
 
     @Test
     public void serverSettingsAreSavedUnderTheirKeysAndBadValuesRefused() {
-        SettingsStore settings = ServiceLocator.getAuditFactory();
+        SettingsStore settings = ServiceLocator.getSettings();
         settings.saveSettings(message(SETTINGS));
 
         assertTrue(settings.hasSettings());
@@ -87,7 +87,7 @@ public class SettingsTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), SETTINGS.getBytes(UTF_8));
 
-        SettingsStore settings = ServiceLocator.getAuditFactory();
+        SettingsStore settings = ServiceLocator.getSettings();
         settings.flush();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
@@ -96,7 +96,7 @@ public class SettingsTest {
         // the refresh task syncs the newly configured client
         assertFalse(JobManager.instance().getAllJobRequestsForTag("InitialQueryJob").isEmpty());
 
-        assertTrue(ServiceLocator.getAuditWriter().removeSettings());
+        assertTrue(ServiceLocator.getSettingsFileHandler().removeSettings());
         assertFalse(file.exists());
     }
 
@@ -116,8 +116,8 @@ public class SettingsTest {
             }
         };
 
-        assertFalse(ServiceLocator.getAuditRecorder().loadSettings2());
+        assertFalse(ServiceLocator.getEmbeddedSettingsHandler().loadSettings2());
         assertTrue(SettingsFactory.createEmbeddedHandler(withAssets).loadSettings2());
-        assertEquals(GUID, ServiceLocator.getAuditFactory().getServerGuid());
+        assertEquals(GUID, ServiceLocator.getSettings().getServerGuid());
     }
 }

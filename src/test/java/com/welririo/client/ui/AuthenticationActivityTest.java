@@ -71,7 +71,7 @@ public class AuthenticationActivityTest {
         activity.findViewById(R.id.btn_authenticate).performClick();
         CoreTestSupport.await(activity::isFinishing);
 
-        assertEquals(server.instanceGuid, ServiceLocator.getAuditFactory().getServerGuid());
+        assertEquals(server.instanceGuid, ServiceLocator.getSettings().getServerGuid());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -47,7 +47,7 @@ public class ConfirmProfileProvisionActivityTest {
     @Before
     public void setUp() throws Exception {
         CoreTestSupport.resetSettingsStore();
-        ServiceLocator.getAuditFactory().edit2().putServerGuid(SERVER_GUID).putClientGuid("0123abcd-0000-0000-0000-0000000000c1")
+        ServiceLocator.getSettings().edit2().putServerGuid(SERVER_GUID).putClientGuid("0123abcd-0000-0000-0000-0000000000c1")
                 .putRegistrationKey(new byte[] {1}).putRsaPrivateKey(new byte[] {2}).putRsaPublicKey(new byte[] {3}).putSymmetricKey(new byte[] {4})
                 .putCompanyName("Acme").apply2();
         SecurityActionRecord action = new SecurityActionRecord();
@@ -59,7 +59,7 @@ public class ConfirmProfileProvisionActivityTest {
         store.saveItem(action);
         store.close();
         notificationManager = app.getSystemService(NotificationManager.class);
-        ServiceLocator.getStorageStatus().showProvisionManagedProfileNotification2(31L);
+        ServiceLocator.getNotificationHandler().showProvisionManagedProfileNotification2(31L);
     }
 
     private ConfirmProfileProvisionActivity open() {

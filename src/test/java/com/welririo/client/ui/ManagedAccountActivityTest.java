@@ -73,12 +73,12 @@ public class ManagedAccountActivityTest {
     public void missingOrOutdatedPlayStoreStopsTheWorkingEnvironment() throws Exception {
         ManagedAccountActivity activity = openAndAwait(context.getString(R.string.afw_status_setup_environment));
         CoreTestSupport.await(() -> activity.findViewById(R.id.btn_retry).getVisibility() == View.VISIBLE);
-        assertFalse(ServiceLocator.getAuditFactory().isAfwEnvironmentWorking());
+        assertFalse(ServiceLocator.getSettings().isAfwEnvironmentWorking());
 
         installPackage("com.android.vending", 1);
         activity.findViewById(R.id.btn_retry).performClick();
         openAndAwait(context.getString(R.string.error_afw_playstore_outdated));
-        assertFalse(ServiceLocator.getAuditFactory().isAfwEnvironmentWorking());
+        assertFalse(ServiceLocator.getSettings().isAfwEnvironmentWorking());
     }
 
     @Test
@@ -88,7 +88,7 @@ public class ManagedAccountActivityTest {
         ManagedAccountActivity activity = openAndAwait(context.getString(R.string.afw_status_setup_environment));
         // No Play Store update service on this device: the update attempt fails and retry is offered.
         CoreTestSupport.await(() -> activity.findViewById(R.id.btn_retry).getVisibility() == View.VISIBLE);
-        assertFalse(ServiceLocator.getAuditFactory().isAfwEnvironmentWorking());
+        assertFalse(ServiceLocator.getSettings().isAfwEnvironmentWorking());
     }
 
     @Test
@@ -96,12 +96,12 @@ public class ManagedAccountActivityTest {
         installPackage("com.android.vending", 80711100);
         installPackage("com.google.android.gms", Integer.MAX_VALUE);
         shadowOf(AccountManager.get(context)).addAuthenticator("com.google.work");
-        ServiceLocator.getAuditFactory().edit2().putAfwAuthenticationToken("afw-token").apply2();
+        ServiceLocator.getSettings().edit2().putAfwAuthenticationToken("afw-token").apply2();
 
         ManagedAccountActivity activity = openAndAwait(context.getString(R.string.error_afw_add_account));
-        assertTrue(ServiceLocator.getAuditFactory().isAfwEnvironmentWorking());
+        assertTrue(ServiceLocator.getSettings().isAfwEnvironmentWorking());
         // The WorkAccount API of Play services is not reachable here: the token is dropped for a new one.
-        assertNull(ServiceLocator.getAuditFactory().getAfwAuthenticationToken());
+        assertNull(ServiceLocator.getSettings().getAfwAuthenticationToken());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_retry).getVisibility());
     }
 

@@ -72,7 +72,7 @@ public class SettingsActivityTest {
         CoreTestSupport.resetSettingsStore();
         CoreTestSupport.resetLogger();
         ArmLogger.init2(app);
-        ServiceLocator.getAuditFactory().edit2().putServerGuid(SERVER_GUID).putClientGuid(CLIENT_GUID).apply2();
+        ServiceLocator.getSettings().edit2().putServerGuid(SERVER_GUID).putClientGuid(CLIENT_GUID).apply2();
     }
 
     @After
@@ -124,7 +124,7 @@ public class SettingsActivityTest {
         level.setValue("3");
         shadowOf(Looper.getMainLooper()).idle();
 
-        SettingsStore settings = ServiceLocator.getAuditFactory();
+        SettingsStore settings = ServiceLocator.getSettings();
         assertEquals(30, settings.getQueryInterval());
         assertEquals(120, settings.getInventoryInterval());
         assertEquals(3, settings.getLogSeverity());

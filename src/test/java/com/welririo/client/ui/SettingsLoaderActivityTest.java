@@ -57,8 +57,8 @@ public class SettingsLoaderActivityTest {
                 ((TextView) activity.findViewById(R.id.tv_message)).getText().toString());
 
         activity.findViewById(R.id.btn_ok).performClick();
-        assertEquals(GUID, ServiceLocator.getAuditFactory().getServerGuid());
-        assertEquals(30, ServiceLocator.getAuditFactory().getQueryInterval());
+        assertEquals(GUID, ServiceLocator.getSettings().getServerGuid());
+        assertEquals(30, ServiceLocator.getSettings().getQueryInterval());
         assertTrue(activity.isFinishing());
     }
 
@@ -69,7 +69,7 @@ public class SettingsLoaderActivityTest {
                 ((TextView) activity.findViewById(R.id.tv_message)).getText().toString());
 
         activity.findViewById(R.id.btn_ok).performClick();
-        assertNull(ServiceLocator.getAuditFactory().getServerGuid());
+        assertNull(ServiceLocator.getSettings().getServerGuid());
         assertTrue(activity.isFinishing());
     }
 }

@@ -36,7 +36,7 @@ public class V2ConsentScreensTest {
         ((CheckBox) activity.findViewById(R.id.checkbox_data_collection_consent)).setChecked(true);
         button.performClick();
         assertTrue(activity.isFinishing());
-        assertTrue(ServiceLocator.getAuditFactory().isDataCollectionAccepted());
+        assertTrue(ServiceLocator.getSettings().isDataCollectionAccepted());
 
         activity = Robolectric.buildActivity(DataCollectionActivity.class).setup().get();
         assertEquals(activity.getString(R.string.btn_close), ((Button) activity.findViewById(R.id.btn_ok)).getText().toString());
@@ -52,7 +52,7 @@ public class V2ConsentScreensTest {
         ((CheckBox) activity.findViewById(R.id.checkbox_data_collection_consent)).setChecked(true);
         activity.findViewById(R.id.btn_ok).performClick();
         assertTrue(activity.isFinishing());
-        assertTrue(ServiceLocator.getAuditFactory().isPrivacyPolicyAccepted());
+        assertTrue(ServiceLocator.getSettings().isPrivacyPolicyAccepted());
     }
 
     @Test

@@ -85,7 +85,7 @@ public class V2PermissionScreensTest {
         activity.onRequestPermissionsResult(2, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertTrue(activity.isFinishing());
         assertEquals(new HashSet<>(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION)), ServiceLocator.getAuditFactory().getLocationPermissions());
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION)), ServiceLocator.getSettings().getLocationPermissions());
 
         assertTrue(Robolectric.buildActivity(LocationPermissionActivity.class).setup().get().isFinishing());
     }

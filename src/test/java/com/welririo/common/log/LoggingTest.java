@@ -66,7 +66,7 @@ public class LoggingTest {
         ArmLogger.info("LoggingTest", "line to upload");
 
         String[] result = new String[1];
-        ServiceLocator.getLogWriter().sendLogs("screen froze", "admin@example.org", new SendCallback() {
+        ServiceLocator.getLogSender().sendLogs("screen froze", "admin@example.org", new SendCallback() {
             @Override
             public void onSuccess() {
                 result[0] = "sent";

@@ -84,7 +84,7 @@ class ConnectionManagerImpl implements MessageListener {
         boolean rooted = RootDetector.isDeviceRooted(ServiceLocator.getFileStore());
 
         if (!rooted) {
-          if (TextUtils.isEmpty(ServiceLocator.getAuditFactory().getEnterpriseKey())) {
+          if (TextUtils.isEmpty(ServiceLocator.getSettings().getEnterpriseKey())) {
             query.setSafeKeyRequested(true);
           }
 
@@ -95,7 +95,7 @@ class ConnectionManagerImpl implements MessageListener {
       // Ignored
     }
 
-    SettingsStore settings = ServiceLocator.getAuditFactory();
+    SettingsStore settings = ServiceLocator.getSettings();
     // If the device is enrolled as AFW device, check if we already have an authentication token
     if (settings.isAfwEnvironmentWorking()) {
       if (TextUtils.isEmpty(settings.getAfwAuthenticationToken())) {
@@ -150,9 +150,9 @@ class ConnectionManagerImpl implements MessageListener {
             // The profile owner sets the token through the service state manager, the device owner
             // through the policy manager.
             if (mode == Constants.ManagementMode.PROFILE_OWNER) {
-              settingSucceeded = ServiceLocator.getServiceStateManager().activateResetToken(token);
+              settingSucceeded = ServiceLocator.getProfilePolicy().activateResetToken(token);
             } else {
-              settingSucceeded = ServiceLocator.getPolicyManager().activateResetToken(token);
+              settingSucceeded = ServiceLocator.getDevicePolicy().activateResetToken(token);
             }
             // Send the token and the result of setting it to server
             aQuery.setPasswordToken(token, settingSucceeded);
@@ -209,7 +209,7 @@ class ConnectionManagerImpl implements MessageListener {
       if (wakeLockAcquired) {
         ArmLogger.debug("ConnectionManager", "ConnectionTask#doInBackground(), opening connection");
         try {
-          SettingsStore settings = ServiceLocator.getAuditFactory();
+          SettingsStore settings = ServiceLocator.getSettings();
           // Synchronize task to make sure multiple threads using the same session can wait for other to finish
           synchronized (SESSION_LOCK) {
             // If client has not yet registered with server, do it before sending the message
@@ -445,7 +445,7 @@ class ConnectionManagerImpl implements MessageListener {
    * @throws ConnectionException If sending the message to server fails
    */
   private Message sendMessageOnce(CloneableMessage aMessage, long aSendTimestamp) throws ConnectionException {
-    SettingsStore settings = ServiceLocator.getAuditFactory();
+    SettingsStore settings = ServiceLocator.getSettings();
     Message response = sendAndValidate(aMessage);
 
     // Error responses that reach this point were not thrown by sendAndValidate. They are treated
@@ -453,7 +453,7 @@ class ConnectionManagerImpl implements MessageListener {
     if (response.getType() == Constants.MessageType.ERROR) {
       ErrorResponse errResp = (ErrorResponse)response;
       // Record the retry
-      int retryCount = settings.getProxyPort() + 1;
+      int retryCount = settings.getRetryCount() + 1;
       settings.edit2().putRetryCount(retryCount).apply2();
       // Have the query retried later
       ArmLogger.debug("ConnectionManager", "Received a retryable error. Scheduling retry #" + retryCount + ".");
@@ -502,7 +502,7 @@ class ConnectionManagerImpl implements MessageListener {
         // INACTIVE_WAITING_FOR_ACK is handed to the storage status. ACTIVE_WAITING_FOR_ACK becomes
         // ACTIVE here. Other states are left unchanged.
         if (state == Constants.ActivationStatus.INACTIVE_WAITING_FOR_ACK) {
-          ServiceLocator.getStorageStatus().showPasswordResetTokenNotification2();
+          ServiceLocator.getNotificationHandler().showPasswordResetTokenNotification2();
         } else if (state == Constants.ActivationStatus.ACTIVE_WAITING_FOR_ACK) {
           // The server has received the token, mark it as active
           aSettings.edit2().putPolicy(Constants.ActivationStatus.ACTIVE).apply2();
@@ -550,14 +550,14 @@ class ConnectionManagerImpl implements MessageListener {
                          "Received an error from server with a request to reset the client settings to " +
                          "defaults and stop querying");
           // Settings are reloaded before the SERVER_ERROR below is thrown.
-          ServiceLocator.getAuditFactory().reload();
+          ServiceLocator.getSettings().reload();
         } else if (errorCode == Constants.ErrorCode.MISSING_IDENTIFIERS) {
           // Set the flag so no queries will be sent
           ArmLogger.info("ConnectionManager",
                          "Received an error from server indicating that the client does not have valid " +
                              "identifiers and should stop querying");
           // Both timestamps are zeroed together with setting the flag.
-          ServiceLocator.getAuditFactory().edit2()
+          ServiceLocator.getSettings().edit2()
                   .putMissingIdentifiers(true)
                   .putNextConnection(0L)
                   .putNextConnectionEnd(0L)
@@ -597,7 +597,7 @@ class ConnectionManagerImpl implements MessageListener {
                                       "Received an invalid response " + renKeyResponse.getType() + " to RENEW_KEY");
       }
 
-      SettingsStore settings = ServiceLocator.getAuditFactory();
+      SettingsStore settings = ServiceLocator.getSettings();
       SettingsStore.Editor editor = settings.edit2();
       storeSymmetricKey(editor, ((RenewKeyResponse)renKeyResponse).getSymmetricKey());
 
@@ -637,7 +637,7 @@ class ConnectionManagerImpl implements MessageListener {
         // Decode the encrypted symmetric key
         byte[] encSymKey = Base64.decode(aKey);
         // Get the private key from settings store
-        byte[] encodedPrivKey = ServiceLocator.getAuditFactory().getRsaPrivateKey();
+        byte[] encodedPrivKey = ServiceLocator.getSettings().getRsaPrivateKey();
         // Decrypt the symmetric key
         AsymmetricBlockCipher cipher = new OAEPEncoding(new RSAEngine());
         // false puts the cipher in decrypt mode: OAEP-padded RSA with the private key.
@@ -670,7 +670,7 @@ class ConnectionManagerImpl implements MessageListener {
                                          "\n" + "    Failed sessions:   " +
                                          (aOperationSuccessful ? failureCount : ++failureCount));
     // The timestamp and the success flag are written through putLastConnection and putLastConnectionOk.
-    SettingsStore.Editor settings = ServiceLocator.getAuditFactory().edit2().putLastConnection(aOperationTimestamp).putLastConnectionOk(aOperationSuccessful);
+    SettingsStore.Editor settings = ServiceLocator.getSettings().edit2().putLastConnection(aOperationTimestamp).putLastConnectionOk(aOperationSuccessful);
 
     if (aOperationSuccessful) {
       // Clear the retry counter
@@ -696,7 +696,7 @@ class ConnectionManagerImpl implements MessageListener {
     public void handleResponse(Message aMessage) {
       // Error responses leave the stored location timestamp unchanged.
       if (!(aMessage instanceof ErrorResponse)) {
-        SettingsStore settingsStore = ServiceLocator.getAuditFactory();
+        SettingsStore settingsStore = ServiceLocator.getSettings();
         settingsStore.edit2().putLastLocationReportedTime(provider, timestamp).apply2();
       }
     }

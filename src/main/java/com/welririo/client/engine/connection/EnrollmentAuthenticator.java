@@ -102,7 +102,7 @@ public class EnrollmentAuthenticator implements Authenticator {
 			boolean success = !TextUtils.isEmpty(aEnrollmentKey) && !TextUtils.isEmpty(aSiteIdentifier)
 					&& !TextUtils.isEmpty(aRegistrationKey);
 			if (success) {
-				SettingsStore.Editor editor = ServiceLocator.getAuditFactory().edit2();
+				SettingsStore.Editor editor = ServiceLocator.getSettings().edit2();
 				editor.putEnrollmentKey(aEnrollmentKey).putServerGuid(aSiteIdentifier)
 						.putRegistrationKey(Base64.decode(aRegistrationKey));
 				// Optional headers only overwrite stored values when present, so an absent header

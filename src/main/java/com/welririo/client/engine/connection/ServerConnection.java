@@ -74,7 +74,7 @@ class ServerConnection {
 		Message response = null;
 		// When roaming on mobile without auto start, nothing is sent and null is returned without
 		// an exception, the same result as an empty response.
-		if (!ServiceLocator.getAuditFactory().isRoamingAllowed() && Utils.isRoamingOnMobile(context)) {
+		if (!ServiceLocator.getSettings().isRoamingAllowed() && Utils.isRoamingOnMobile(context)) {
 			ArmLogger.info(getClass().getSimpleName(), "Device is roaming and connections are not allowed while roaming. Message " + aMessage.getType() + " not delivered.");
 		} else {
 			ArmLogger.info(getClass().getSimpleName(), "sendMessage(), request type: " + aMessage.getType());
@@ -83,7 +83,7 @@ class ServerConnection {
 			try {
 				synchronized (ServerConnection.class) {
 					activeRequests += 1;
-					ServiceLocator.getAuditFactory().edit2().putSyncing(true).apply2();
+					ServiceLocator.getSettings().edit2().putSyncing(true).apply2();
 				}
 				HttpURLConnection connection = openPostConnection(serverUrl);
 				response = sendRequest(connection, aMessage);
@@ -102,7 +102,7 @@ class ServerConnection {
 			} finally {
 				synchronized (ServerConnection.class) {
 					if (--activeRequests == 0) {
-						ServiceLocator.getAuditFactory().edit2().putSyncing(false).apply2();
+						ServiceLocator.getSettings().edit2().putSyncing(false).apply2();
 					}
 				}
 			}
@@ -129,7 +129,7 @@ class ServerConnection {
 					.getIdentifier() : UUID.randomUUID().toString();
 			// The same byte array is both signed and sent. Encoding the message again between
 			// those steps would let the body differ from what the signature covers.
-			byte[] raw = ServiceLocator.getEngineRuntime().serialize(aClientMessage).getBytes("UTF-8");
+			byte[] raw = ServiceLocator.getMessageSerializer().serialize(aClientMessage).getBytes("UTF-8");
 			ArmLogger.debug(getClass().getSimpleName(), "Sending message, length=" + raw.length);
 			// Headers must be set before getOutputStream, because request properties can no longer
 			// be changed once the connection is open.
@@ -166,7 +166,7 @@ class ServerConnection {
 				if (responseRaw.length > 0) {
 					ArmLogger.verbose(getClass().getSimpleName(), "Raw response: %s", new String(responseRaw));
 					InputStream parseStream = new ByteArrayInputStream(responseRaw);
-					MessageNode responseRoot = ServiceLocator.getEngineSession().parse(parseStream);
+					MessageNode responseRoot = ServiceLocator.getMessageParser().parse(parseStream);
 					parseStream.close();
 					// Message type, forced re-registration and request ID are read from response
 					// headers, not from the XML body.
@@ -202,7 +202,7 @@ class ServerConnection {
 
 	private void addRequestHeaders(byte[] aRequestMessage, HttpURLConnection aConnection, MessageType aMessageType,
 			String aRequestId) throws UnsupportedEncodingException {
-		SettingsStore settings = ServiceLocator.getAuditFactory();
+		SettingsStore settings = ServiceLocator.getSettings();
 		// Authentication headers are computed from the exact body bytes passed in here.
 		addAuthenticationHeaders(aMessageType, aRequestMessage, aConnection);
 		if (!TextUtils.isEmpty(settings.getClientGuid())) {
@@ -254,7 +254,7 @@ class ServerConnection {
 	}
 
 	private void addAuthenticationHeaders(MessageType aMessageType, byte[] aBody, HttpURLConnection aConnection) {
-		SettingsStore settings = ServiceLocator.getAuditFactory();
+		SettingsStore settings = ServiceLocator.getSettings();
 		final byte[] signature;
 		final String authId;
 		// RENEW_KEY is RSA-signed with the renew signing key. Other messages use HMAC with the

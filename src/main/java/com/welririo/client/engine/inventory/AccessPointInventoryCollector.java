@@ -22,7 +22,7 @@ final class AccessPointInventoryCollector implements InventoryCollector {
 	public void collect(Inventory inventory) {
 		ArmLogger.verbose("AccessPointInventoryCollector", "Starting access point inventory collection...");
 		
-		WifiOperations wifiService = ServiceLocator.getWifiStatus();
+		WifiOperations wifiService = ServiceLocator.getWifiOperations();
 		// Stays false when the hotspot status cannot be read, so collection still goes ahead in
 		// that case.
 		boolean hotspotIsEnabled = false;

@@ -30,7 +30,7 @@ final class CameraInventoryCollector implements InventoryCollector {
 	public void collect(Inventory inventory) {
 		ArmLogger.verbose("CameraInventoryCollector", "Starting camera inventory collection...");
 		
-		SettingsStore auditFactory =  ServiceLocator.getAuditFactory();
+		SettingsStore auditFactory =  ServiceLocator.getSettings();
 		if (auditFactory.isCameraInventoryDelivered()) {
 			ArmLogger.verbose("CameraInventoryCollector", "Camera inventory already delivered to server, skipping");
 		} else {

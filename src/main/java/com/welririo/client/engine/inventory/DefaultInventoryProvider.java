@@ -30,7 +30,7 @@ class DefaultInventoryProvider implements InventoryProvider {
 	public Inventory getInventory() {
 		Inventory inventory = null;
 		
-		SettingsStore auditFactory = ServiceLocator.getAuditFactory();
+		SettingsStore auditFactory = ServiceLocator.getSettings();
 		// Profile-owner mode without a work account counts as not registered.
 		if (!auditFactory.hasSettings() || (Utils.getOwnerType(context) == Constants.ManagementMode.PROFILE_OWNER && !Utils.hasWorkAccount(context))) {
 			ArmLogger.info("InventoryCollector", "Skipping inventory collection, client is not yet registered"); 

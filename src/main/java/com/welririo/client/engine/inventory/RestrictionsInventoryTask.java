@@ -65,7 +65,7 @@ final class RestrictionsInventoryTask implements InventoryCollector {
 
         ArmLogger.debug(TAG, "Starting work profile restrictions inventory collection...");
         try {
-            RestrictionService certMan = ServiceLocator.getCertificateManager();
+            RestrictionService certMan = ServiceLocator.getRestrictionService();
             for (UserRestriction feature : UserRestriction.values()) {
                 // A restriction whose owner type is UNKNOWN is reported in every mode. Others are
                 // reported only when the device's owner type equals theirs.

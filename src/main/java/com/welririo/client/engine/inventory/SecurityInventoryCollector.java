@@ -21,7 +21,7 @@ final class SecurityInventoryCollector implements InventoryCollector {
         final String TAG = "SecurityInventoryCollector";
 
         ArmLogger.debug(TAG, "Starting security inventory collection...");
-        DevicePolicy deviceManager = ServiceLocator.getPolicyManager();
+        DevicePolicy deviceManager = ServiceLocator.getDevicePolicy();
 
         inventory.setRooted(RootDetector.isDeviceRooted(ServiceLocator.getFileStore()));
         inventory.setDeviceAdministrationEnabled(deviceManager.isAdminActive());

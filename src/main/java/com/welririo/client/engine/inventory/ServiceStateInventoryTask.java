@@ -35,7 +35,7 @@ final class ServiceStateInventoryTask implements InventoryCollector {
         final String TAG = "ServiceStateInventoryTask";
 
         ArmLogger.debug(TAG, "Starting service state inventory collection...");
-        LocationTracker locationManager = ServiceLocator.getLocationProvider();
+        LocationTracker locationManager = ServiceLocator.getLocationTracker();
         inventory.addServiceState(LocationSource.GPS_LOCATION_PROVIDER, locationManager.getLocationProviderState2(LocationProvider.GPS));
         inventory.addServiceState(LocationSource.NETWORK_LOCATION_PROVIDER, locationManager.getLocationProviderState2(LocationProvider.NETWORK));
         inventory.addServiceState(LocationSource.PASSIVE_LOCATION_PROVIDER, locationManager.getLocationProviderState2(LocationProvider.PASSIVE));
@@ -75,7 +75,7 @@ final class ServiceStateInventoryTask implements InventoryCollector {
             inventory.addServiceState(LocationSource.BLUETOOTH, bluetoothAdapter.isEnabled() ? FeatureState.ENABLED : FeatureState.DISABLED);
         }
 
-        WifiOperations wifiMan = ServiceLocator.getWifiStatus();
+        WifiOperations wifiMan = ServiceLocator.getWifiOperations();
         try {
             inventory.addServiceState(LocationSource.WIFI_HOTSPOT, wifiMan.isHotspotEnabled() ? FeatureState.ENABLED : FeatureState.DISABLED);
         } catch (WifiException e) {

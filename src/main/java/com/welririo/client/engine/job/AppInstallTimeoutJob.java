@@ -40,7 +40,7 @@ public class AppInstallTimeoutJob extends Job {
         if (deploymentType != DeploymentAction.UNKNOWN) {
             // With an UNKNOWN type no prompt is updated and the job returns FAILURE, but the
             // broadcast has already gone out.
-            ServiceLocator.getAppInventory().updateStatus(InstallStatus.FAILED, deploymentType, packageName, 3, getContext().getString(R.string.app_deployment_error_timeout));
+            ServiceLocator.getApplicationManager().updateStatus(InstallStatus.FAILED, deploymentType, packageName, 3, getContext().getString(R.string.app_deployment_error_timeout));
             return Result.SUCCESS;
         } else {
             return ret;

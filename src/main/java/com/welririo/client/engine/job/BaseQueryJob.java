@@ -20,7 +20,7 @@ public abstract class BaseQueryJob extends Job {
     @Override
     protected Result onRunJob(Params params) {
         ArmLogger.debug(getJobTag(), "onRunJob()");
-        SettingsStore settings = ServiceLocator.getAuditFactory();
+        SettingsStore settings = ServiceLocator.getSettings();
         if (settings.hasSettings()) {
             // Queries when roaming is allowed or the device is not roaming on mobile data.
             // Inventory is sent before the query starts.
@@ -51,9 +51,9 @@ public abstract class BaseQueryJob extends Job {
         // getInventoryInterval() is in minutes; for example, 1440 gives 86,400,000 ms (24 h) between
         // collections.
         if (aSettings.hasSettings() && (isFirstCollection || timeSinceLastCollection > aSettings.getInventoryInterval() * 60000 || forceInventorySending)) {
-            Inventory inventory = ServiceLocator.getEngineCommander().getInventory();
+            Inventory inventory = ServiceLocator.getInventoryProvider().getInventory();
             if (inventory != null) {
-                ServiceLocator.getEngineConfig().onInventory(inventory);
+                ServiceLocator.getConnectionManager().onInventory(inventory);
                 if (!aSettings.isCameraInventoryDelivered()) {
                     aSettings
                             .edit2()
@@ -78,9 +78,9 @@ public abstract class BaseQueryJob extends Job {
         long delay = Math.max(aSettings.getQueryInterval() * 60000L, 900000L);
         long t1 = new Date().getTime() + (delay / 2);
         long t2 = new Date().getTime() + delay;
-        ServiceLocator.createEngineSession().onComplete();
+        ServiceLocator.createWakeUpHandler().onComplete();
         ArmLogger.debug(getJobTag(), "startQuery(), setting next query time to " +
                 new Date(t1) + " - " + new Date(t2));
-        ServiceLocator.getAuditFactory().edit2().putNextConnection(t1).putNextConnectionEnd(t2).apply2();
+        ServiceLocator.getSettings().edit2().putNextConnection(t1).putNextConnectionEnd(t2).apply2();
     }
 }

@@ -29,7 +29,7 @@ public class InitialQueryJob extends BaseQueryJob {
 
 
     public static void scheduleJob(boolean aForceQuery, boolean aForceInventorySending) {
-        SettingsStore settings = ServiceLocator.getAuditFactory();
+        SettingsStore settings = ServiceLocator.getSettings();
 
         boolean queryImmediately;
         // Unless aForceQuery is set, isMissingIdentifiers() suppresses scheduling entirely.

@@ -19,10 +19,10 @@ public class NotificationTimeoutJob extends Job {
         int notificationId = params.getExtras().getInt(PARAM_IDENTIFIER, 0);
         ArmLogger.debug(JOB_TAG, "onRunJob(), notificationId=" + notificationId);
         if (notificationId > 0) {
-            ServiceLocator.getBatteryStatus().cancelNotification(notificationId);
+            ServiceLocator.getNotificationPublisher().cancelNotification(notificationId);
             // Only id 140 (the alarm sound notification) also restores the alarm volume, after the cancel.
             if (notificationId == 140) {
-                ServiceLocator.getBluetoothStatus().restoreAlarmVolume();
+                ServiceLocator.getSoundController().restoreAlarmVolume();
             }
             return Result.SUCCESS;
         } else {

@@ -19,7 +19,7 @@ public class PeriodicQueryJob extends BaseQueryJob {
         ArmLogger.debug(JOB_TAG, "scheduleJob()");
         // getQueryInterval() is in minutes with a 15-minute floor. A value of 60 gives 3,600,000
         // ms, and the second argument is half of that, 1,800,000.
-        long queryInterval = Math.max(ServiceLocator.getAuditFactory().getQueryInterval() * 60000L, 900000L);
+        long queryInterval = Math.max(ServiceLocator.getSettings().getQueryInterval() * 60000L, 900000L);
 
         JobRequest.Builder builder = new JobRequest.Builder(JOB_TAG)
                 .setPeriodic(queryInterval, queryInterval / 2)

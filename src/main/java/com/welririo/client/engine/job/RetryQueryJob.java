@@ -24,10 +24,10 @@ public class RetryQueryJob extends BaseQueryJob {
     }
 
     public static void scheduleRetryQuery() {
-        SettingsStore settings = ServiceLocator.getAuditFactory();
+        SettingsStore settings = ServiceLocator.getSettings();
         int delayInSeconds;
-        // getProxyPort() holds the retry count read here; this method never increments it.
-        int retryCount = settings.getProxyPort();
+        // getRetryCount() holds the retry count read here; this method never increments it.
+        int retryCount = settings.getRetryCount();
 
         // Counts 1 to 6 back off from 5 s to 10 min. Any other count, including 0, gives up.
         switch (retryCount) {

@@ -425,7 +425,7 @@ class ApplicationHandler implements ApplicationManager {
 										null);
 
 								if (deploymentStatusRecord.isHasShortcut()) {
-									ServiceLocator.getAppPolicy().createApplicationShortcut2(packageName);
+									ServiceLocator.getShortcutCreator().createApplicationShortcut2(packageName);
 								}
 							} else {
 								String errorDescription = "Deployment failed because a newer version is already installed, versionCode=" + versionCode + ", downloadedVersionCode=" + downloadedVersionCode;
@@ -687,9 +687,9 @@ class ApplicationHandler implements ApplicationManager {
 								aActionType == Constants.DeploymentAction.DEPLOYMENT)) {
 					if (record.isHasShortcut()) {
 						if (aActionType == Constants.DeploymentAction.DEPLOYMENT) {
-							ServiceLocator.getAppPolicy().createApplicationShortcut2(aPackageName);
+							ServiceLocator.getShortcutCreator().createApplicationShortcut2(aPackageName);
 						} else {
-							ServiceLocator.getAppPolicy().removeApplicationShortcut2(aPackageName);
+							ServiceLocator.getShortcutCreator().removeApplicationShortcut2(aPackageName);
 						}
 					}
 				}

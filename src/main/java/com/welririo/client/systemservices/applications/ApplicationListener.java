@@ -39,7 +39,7 @@ public class ApplicationListener extends BroadcastReceiver {
                     LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
                 }
 
-                ServiceLocator.getAppInventory().removeApplication("com.welririo.client.v2");
+                ServiceLocator.getApplicationManager().removeApplication("com.welririo.client.v2");
             } else if ("app_uninstall".equalsIgnoreCase(type) || "app_install".equalsIgnoreCase(type)) {
                 sendStatus(Constants.InstallStatus.DIALOG_ACCEPTED, getDeploymentType(intent), intent, 0, null, context);
             }
@@ -62,7 +62,7 @@ public class ApplicationListener extends BroadcastReceiver {
     }
 
     private static void handleDownloadComplete(long aDownloadId) {
-        ServiceLocator.getAppInventory().handleDownloadComplete(aDownloadId);
+        ServiceLocator.getApplicationManager().handleDownloadComplete(aDownloadId);
     }
 
     /**
@@ -127,9 +127,9 @@ public class ApplicationListener extends BroadcastReceiver {
                 aStatus == Constants.InstallStatus.COMPLETED &&
                 aDeploymentType == Constants.DeploymentAction.DEPLOYMENT) {
             // The client package itself was updated
-            ServiceLocator.getAppInventory().onClientUpdated();
+            ServiceLocator.getApplicationManager().onClientUpdated();
         } else {
-            ServiceLocator.getAppInventory().updateStatus(aStatus,
+            ServiceLocator.getApplicationManager().updateStatus(aStatus,
                     aDeploymentType,
                     packageName,
                     aErrorCode,

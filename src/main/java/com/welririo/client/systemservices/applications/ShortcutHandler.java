@@ -38,10 +38,10 @@ public class ShortcutHandler implements ShortcutCreator {
 
         // A null or empty application name means nothing is pinned or saved, and false is
         // returned.
-        String title = ServiceLocator.getAppCatalog().getApplicationName2(aPackageName);
+        String title = ServiceLocator.getPackageManager().getApplicationName2(aPackageName);
 
         if (!TextUtils.isEmpty(title)) {
-            PackageManagerFacade packageManagerFacade = ServiceLocator.getAppCatalog();
+            PackageManagerFacade packageManagerFacade = ServiceLocator.getPackageManager();
             Intent applicationIntent = packageManagerFacade.getLaunchIntent(aPackageName);
             if (applicationIntent == null) {
                 return false;
@@ -117,7 +117,7 @@ public class ShortcutHandler implements ShortcutCreator {
 
             // The target package is set only when it is installed. Otherwise the system picks the
             // handler.
-            if (aPackageName != null && ServiceLocator.getAppCatalog().isPackageInstalled2(aPackageName)) {
+            if (aPackageName != null && ServiceLocator.getPackageManager().isPackageInstalled2(aPackageName)) {
                 applicationIntent.setPackage(aPackageName);
             }
 

@@ -43,8 +43,8 @@ class ContactStoreImpl implements ContactStore {
       boolean success = false;
       int rawContactId = 0;
       if (Utils.hasPermission(context, "android.permission.READ_CONTACTS") && Utils.hasPermission(context, "android.permission.WRITE_CONTACTS")) {
-         ServiceLocator.getContactsManager().ensureAccountExists2();
-         String accountName = ServiceLocator.getAuditFactory().getAccountName();
+         ServiceLocator.getAccountManager().ensureAccountExists2();
+         String accountName = ServiceLocator.getSettings().getAccountName();
          if (TextUtils.isEmpty(accountName)) {
             ArmLogger.warn("ContactsManager", "saveContact(), account name missing -> cannot create contacts");
          } else {
@@ -209,7 +209,7 @@ class ContactStoreImpl implements ContactStore {
       ArmLogger.debug("ContactsManager", "deleteContact(), aPhoneNumber=" + aPhoneNumber);
 
       boolean success = false;
-      String accountName = ServiceLocator.getAuditFactory().getAccountName();
+      String accountName = ServiceLocator.getSettings().getAccountName();
       if (TextUtils.isEmpty(accountName)) {
          ArmLogger.warn("ContactsManager", "deleteContact(), account name missing -> cannot delete contacts");
       } else if (Utils.hasPermission(context, "android.permission.READ_CONTACTS") && Utils.hasPermission(context, "android.permission.WRITE_CONTACTS")) {
@@ -258,7 +258,7 @@ class ContactStoreImpl implements ContactStore {
             if (cursor != null) {
                if (cursor.getCount() == 0) {
                   ArmLogger.debug("ContactsManager", "deleteContact(), all contacts removed -> deleting account");
-                  ServiceLocator.getContactsManager().removeAccounts();
+                  ServiceLocator.getAccountManager().removeAccounts();
                }
             }
          } finally {

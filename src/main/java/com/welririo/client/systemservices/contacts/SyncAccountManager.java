@@ -29,7 +29,7 @@ public class SyncAccountManager implements AccountManagerApi {
    public boolean ensureAccountExists2() {
       ArmLogger.debug("ARMAccountManager", "ensureAccountExists()");
 
-      String accountName = ServiceLocator.getAuditFactory().getCompanyName();
+      String accountName = ServiceLocator.getSettings().getCompanyName();
       boolean newAccountAdded = false;
 
       if (TextUtils.isEmpty(accountName)) {
@@ -44,7 +44,7 @@ public class SyncAccountManager implements AccountManagerApi {
             ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, false);
 
             // Store the account name
-            ServiceLocator.getAuditFactory().edit2().putAccountName(accountName).apply2();
+            ServiceLocator.getSettings().edit2().putAccountName(accountName).apply2();
          }
       }
 

@@ -309,9 +309,9 @@ class DeviceAdminImpl implements DevicePolicy {
 		ArmLogger.debug(tag, "validateCurrentPassword()");
 
 		if (!isPasswordSufficient()) {
-			ServiceLocator.getStorageStatus().showPasswordChangeNotification2(ScopeType.DEVICE);
+			ServiceLocator.getNotificationHandler().showPasswordChangeNotification2(ScopeType.DEVICE);
 		} else {
-			ServiceLocator.getBatteryStatus().cancelNotification(80);
+			ServiceLocator.getNotificationPublisher().cancelNotification(80);
 		}
 	}
 

@@ -49,10 +49,10 @@ final class DeviceUnenrollmentHandler
         "startUnenrollment(), removing (old) WiFi configurations");
       
       // remove previously added wifi configurations
-      SettingsStore store = ServiceLocator.getAuditFactory();         
+      SettingsStore store = ServiceLocator.getSettings();         
       
       // remove all previous added wifi configurations
-      ServiceLocator.getCellularStatus().removeNetworks(store.getWifiIds());         
+      ServiceLocator.getNetworkConfigurator().removeNetworks(store.getWifiIds());         
       
       // remove the wifi settings related to the configurations
       store.edit2().putWifiIds(null).apply2();
@@ -71,7 +71,7 @@ final class DeviceUnenrollmentHandler
         ArmLogger.debug(
           "UnenrollmentHandler",
           "startUnenrollment(), removing settings files");
-        ServiceLocator.getAuditWriter().removeSettings();
+        ServiceLocator.getSettingsFileHandler().removeSettings();
       }
     } catch (SettingsException se) {
       ArmLogger.debug("UnenrollmentHandler", se);
@@ -109,9 +109,9 @@ final class DeviceUnenrollmentHandler
     // Reached only when every earlier step succeeded or was skipped.
     ArmLogger.debug("UnenrollmentHandler", "startUnenrollment(), removing active deployments");
     
-    ServiceLocator.getSensorStatus().removeActiveDeployments();
+    ServiceLocator.getPolicyHandler().removeActiveDeployments();
     
-    ServiceLocator.getFileManager().removeDeployedFiles();
+    ServiceLocator.getFileDeployer().removeDeployedFiles();
   }
 
   /**
@@ -131,22 +131,22 @@ final class DeviceUnenrollmentHandler
     ArmLogger.debug(
       "UnenrollmentHandler",
       "finalizeUnenrollment(), clearing current settings");
-    ServiceLocator.getAuditFactory().reload();
+    ServiceLocator.getSettings().reload();
     
     // disable device manager 
     ArmLogger.debug(
       "UnenrollmentHandler",
       "finalizeUnenrollment(), disabling administration");
-    ServiceLocator.getPolicyManager().disableAdministrator2();
+    ServiceLocator.getDevicePolicy().disableAdministrator2();
     
     // create unenrollment notification
     ArmLogger.debug(
       "UnenrollmentHandler",
       "finalizeUnenrollment(), showing unenrollment notification");
     if (aCommandType.equals(SecurityAction.UNENROLL_MAIN_PROFILE)) {
-      ServiceLocator.getStorageStatus().showMainProfileRemovalNotification2();
+      ServiceLocator.getNotificationHandler().showMainProfileRemovalNotification2();
     } else {
-      ServiceLocator.getStorageStatus().showUnenrollmentNotification2();
+      ServiceLocator.getNotificationHandler().showUnenrollmentNotification2();
     }
   }
 }

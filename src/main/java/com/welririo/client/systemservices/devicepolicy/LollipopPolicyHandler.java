@@ -36,13 +36,13 @@ class LollipopPolicyHandler extends DeviceAdminImpl {
         // An insufficient password shows a notification and, for device or profile owners, hides
         // apps. A sufficient one cancels the notification and shows everything that was hidden.
         if (!isPasswordSufficient()) {
-            ServiceLocator.getStorageStatus().showPasswordChangeNotification2(Constants.ScopeType.DEVICE);
+            ServiceLocator.getNotificationHandler().showPasswordChangeNotification2(Constants.ScopeType.DEVICE);
             if (Utils.getOwnerType(context) != Constants.ManagementMode.NORMAL) {
                 ArmLogger.debug(tag, "validateCurrentPassword(), hiding apps");
                 hideApps2(true);
             }
         } else {
-            ServiceLocator.getBatteryStatus().cancelNotification(80);
+            ServiceLocator.getNotificationPublisher().cancelNotification(80);
             if (Utils.getOwnerType(context) != Constants.ManagementMode.NORMAL) {
                 hideApps2(false);
             }

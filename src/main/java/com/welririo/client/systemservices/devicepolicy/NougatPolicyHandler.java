@@ -177,21 +177,21 @@ class NougatPolicyHandler extends LollipopPolicyHandler implements ProfilePolicy
             try {
                 // Refreshes the organization name before the notification. Outside profile owner
                 // mode this throws SecurityException and is skipped.
-                profileDevicePolicyManager.setOrganizationName(adminComponent, ServiceLocator.getAuditFactory().getCompanyName());
+                profileDevicePolicyManager.setOrganizationName(adminComponent, ServiceLocator.getSettings().getCompanyName());
             } catch (SecurityException e) {
                 ArmLogger.debug(tag, "Failed to set profile organization name, client is not in profile owner mode");
             }
             // The notification scope follows adminType, not the current owner mode.
             Constants.ScopeType scopeType = adminType.equals(AdminType.PROFILE_ADMIN) ? Constants.ScopeType.PROFILE : Constants.ScopeType.DEVICE;
-            ServiceLocator.getStorageStatus().showPasswordChangeNotification2(scopeType);
+            ServiceLocator.getNotificationHandler().showPasswordChangeNotification2(scopeType);
             if (Utils.getOwnerType(context) != Constants.ManagementMode.NORMAL) {
                 ArmLogger.debug(tag, "validateCurrentPassword(), hiding apps");
                 hideApps2(true);
             }
         } else {
             ArmLogger.debug(tag, "validateCurrentPassword(), password is sufficient -> canceling existing notitications");
-            ServiceLocator.getBatteryStatus().cancelNotification(80);
-            ServiceLocator.getBatteryStatus().cancelNotification(130);
+            ServiceLocator.getNotificationPublisher().cancelNotification(80);
+            ServiceLocator.getNotificationPublisher().cancelNotification(130);
             if (Utils.getOwnerType(context) != Constants.ManagementMode.NORMAL) {
                 hideApps2(false);
             }

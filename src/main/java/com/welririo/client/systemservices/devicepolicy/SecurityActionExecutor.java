@@ -183,7 +183,7 @@ class SecurityActionExecutor
           DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE)) {
           // Prepared before the broadcast, under the same action ID that the broadcast carries as
           // deployment_id.
-          ServiceLocator.getStorageStatus().showProvisionManagedProfileNotification2(record.getSecurityActionId());
+          ServiceLocator.getNotificationHandler().showProvisionManagedProfileNotification2(record.getSecurityActionId());
 
           Intent task = new Intent("com.welririo.client.AFW_ENROLL_ACTION");
           task.putExtra("deployment_id", record.getSecurityActionId());
@@ -202,7 +202,7 @@ class SecurityActionExecutor
         // Reached when the client is already device or profile owner, or the device lacks managed
         // users, and there is no work account. This branch pairs provisioning_type 2 with
         // device-owner preparation, where the branch above pairs 1 with work profile preparation.
-        ServiceLocator.getStorageStatus().showProvisionManagedAccountNotification2(record.getSecurityActionId());
+        ServiceLocator.getNotificationHandler().showProvisionManagedAccountNotification2(record.getSecurityActionId());
 
         Intent task = new Intent("com.welririo.client.AFW_ENROLL_ACTION");
         task.putExtra(
@@ -257,14 +257,14 @@ class SecurityActionExecutor
     ManagementMode type = Utils.getOwnerType(context);
     if (type.equals(ManagementMode.PROFILE_OWNER)) {
 	  try {
-		ServiceLocator.getServiceStateManager().lockDevice2();
+		ServiceLocator.getProfilePolicy().lockDevice2();
 	  } catch (ServiceException | PolicyException e) {
 	    // failure to lock the profile is ignored
 	  }
     }
     
     try {
-      ServiceLocator.getPolicyManager().lockDevice2();
+      ServiceLocator.getDevicePolicy().lockDevice2();
       action.setStatus(SecurityActionStatus.COMPLETED);
     } catch (PolicyException e) {
       action.setStatus(SecurityActionStatus.FAILED);
@@ -294,7 +294,7 @@ class SecurityActionExecutor
         SecurityActionStatus.ACCEPTED_BY_DEVICE);
 
     try {
-      ServiceLocator.getDeviceAdminManager().execute();
+      ServiceLocator.getUnenrollmentHandler().execute();
       action.setStatus(SecurityActionStatus.COMPLETED);
     } catch (UnenrollmentException unenrollException) {
       action.setStatus(SecurityActionStatus.FAILED);
@@ -318,7 +318,7 @@ class SecurityActionExecutor
 	  ArmLogger.debug(
 		"SecurityActionExecutor",
 	    "finalizeUnenrollment()");
-	  ServiceLocator.getDeviceAdminManager().finalizeUnenrollment(aCommandType);
+	  ServiceLocator.getUnenrollmentHandler().finalizeUnenrollment(aCommandType);
   }
 
   /**
@@ -347,7 +347,7 @@ class SecurityActionExecutor
     }
 	  
     try {
-      ServiceLocator.getPolicyManager().resetDevice2();
+      ServiceLocator.getDevicePolicy().resetDevice2();
     } catch (PolicyException e) {
       EventStore record = 
           DatabaseFactory.createCertificateDatabase(context);
@@ -409,16 +409,16 @@ class SecurityActionExecutor
         throw new ServiceException(context.getString(R.string.error_profile_owner_device_passcode_reset));
       }
       
-      final DevicePolicy manager = ServiceLocator.getPolicyManager();
+      final DevicePolicy manager = ServiceLocator.getDevicePolicy();
       
       if (aProfileOnly) {
         // On Android O and later the profile passcode is reset with the action's token. Earlier
         // versions record the password hint value as the new passcode.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           action.setNewPasscode(
-            ServiceLocator.getServiceStateManager().generateResetPasscode(aAction.getResetPasswordToken()));
+            ServiceLocator.getProfilePolicy().generateResetPasscode(aAction.getResetPasswordToken()));
         } else {
-          action.setNewPasscode(ServiceLocator.getServiceStateManager().getPasswordHint());
+          action.setNewPasscode(ServiceLocator.getProfilePolicy().getPasswordHint());
         }
       } else {
         // token based reset requires Android O and an owner management mode
@@ -475,7 +475,7 @@ class SecurityActionExecutor
     // Any exception from playing the alarm fails the record with code 2.
     try {
       
-      ServiceLocator.getStorageStatus().showPlayAlarmSoundNotification2();
+      ServiceLocator.getNotificationHandler().showPlayAlarmSoundNotification2();
       action.setStatus(SecurityActionStatus.COMPLETED);
       
     } catch (Exception e) {
@@ -515,7 +515,7 @@ class SecurityActionExecutor
 	// On success nothing more is written here: the record stays IN_PROGRESS and the client is not
 	// woken. Any exception fails the record with code 5.
 	try {
-	  ServiceLocator.getPolicyManager().rebootDevice2();
+	  ServiceLocator.getDevicePolicy().rebootDevice2();
 	} catch (Exception e) {
       ArmLogger.debug("SecurityActionExecutor", e);
       temp.setStatus(SecurityActionStatus.FAILED);
@@ -548,7 +548,7 @@ class SecurityActionExecutor
     // LogUploadCallback's constructor, which runs before sendLogs is called.
     LogRequestAction rule = (LogRequestAction)aAction.getRule();
 		
-    ServiceLocator.getLogWriter().sendLogs(
+    ServiceLocator.getLogSender().sendLogs(
     	rule.getDescription(), rule.getContactEmail(), new LogUploadCallback(aAction));
   }
 
@@ -574,7 +574,7 @@ class SecurityActionExecutor
     
     // Installs this client's own package from the rule's download URL with the rule's checksum,
     // version code 0 and no replaced package.
-    ServiceLocator.getAppInventory().addApplication(
+    ServiceLocator.getApplicationManager().addApplication(
       "com.welririo.client.v2", 
       context.getString(R.string.app_name),
       null,

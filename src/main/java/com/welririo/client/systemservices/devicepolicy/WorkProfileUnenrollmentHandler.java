@@ -33,7 +33,7 @@ class WorkProfileUnenrollmentHandler
       "WorkProfileUnenrollmentHandler", "finalizeUnenrollment()");
     try {
       // A wipe failure is only logged and is not passed back to the caller.
-      ServiceLocator.getPolicyManager().resetDevice2();
+      ServiceLocator.getDevicePolicy().resetDevice2();
     } catch (PolicyException pe) {
       ArmLogger.info("WorkProfileUnenrollmentHandler", pe);
     }

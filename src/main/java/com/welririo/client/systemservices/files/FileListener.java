@@ -21,7 +21,7 @@ public class FileListener extends BroadcastReceiver {
         if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
             long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             // The copy or extraction runs on a new thread, so onReceive returns without waiting.
-            new Thread(() -> ServiceLocator.getFileManager().installDownloadedFile(id)).start();
+            new Thread(() -> ServiceLocator.getFileDeployer().installDownloadedFile(id)).start();
         }
     }
 }

@@ -44,7 +44,7 @@ class AndroidLocationTracker implements LocationTracker {
     @Override
     public void initialize() {
         ArmLogger.debug(TAG, "initialize()");
-        SettingsStore settings = ServiceLocator.getAuditFactory();
+        SettingsStore settings = ServiceLocator.getSettings();
         for (LocationProvider provider : PROVIDERS) {
             if (settings.getLocationTrackingState(provider) == FeatureState.ENABLED) {
                 enableLocationTracking2(provider, settings.getLocationTrackingMinTime(provider), settings.getLocationTrackingMinDistance(provider));
@@ -56,7 +56,7 @@ class AndroidLocationTracker implements LocationTracker {
     @Override
     public void requestLocationUpdate() {
         ArmLogger.debug(TAG, "requestLocationUpdate()");
-        SettingsStore settings = ServiceLocator.getAuditFactory();
+        SettingsStore settings = ServiceLocator.getSettings();
         for (LocationProvider provider : PROVIDERS) {
             if (settings.getLocationTrackingState(provider) == FeatureState.ENABLED && Utils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 try {
@@ -76,7 +76,7 @@ class AndroidLocationTracker implements LocationTracker {
             locationManager.removeNmeaListener(nmeaListener);
             nmeaListener = null;
         }
-        ServiceLocator.getAuditFactory().edit2().putLocationTrackingState(aProvider, FeatureState.DISABLED).apply2();
+        ServiceLocator.getSettings().edit2().putLocationTrackingState(aProvider, FeatureState.DISABLED).apply2();
     }
 
     @SuppressLint("MissingPermission")
@@ -93,7 +93,7 @@ class AndroidLocationTracker implements LocationTracker {
 
             // Satellite data is collected from the NMEA sentences of the GPS provider when the
             // policy asks for it (API 24 and later).
-            if (aProvider == LocationProvider.GPS && ServiceLocator.getAuditFactory().isCollectSatelliteData()
+            if (aProvider == LocationProvider.GPS && ServiceLocator.getSettings().isCollectSatelliteData()
                     && nmeaListener == null && ApiLevelUtils.isAtLeast(ApiLevelUtils.ApiLevel.NOUGAT)) {
                 nmeaListener = (aMessage, aTimestamp) -> {
                     NmeaFix fix = Utils.parseGpgsaSentence(aTimestamp, aMessage);
@@ -108,7 +108,7 @@ class AndroidLocationTracker implements LocationTracker {
             return false;
         }
 
-        ServiceLocator.getAuditFactory().edit2()
+        ServiceLocator.getSettings().edit2()
                 .putLocationTrackingState(aProvider, FeatureState.ENABLED)
                 .putLocationTrackingMinTime(aProvider, aMinTime)
                 .putLocationTrackingMinDistance(aProvider, minDistance)

@@ -28,7 +28,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
         ArmLogger.verbose("LocationBroadcastReceiver", "onReceive(), action=" + intent.getAction());
 
         if (Intent.ACTION_BATTERY_LOW.equals(intent.getAction())) {
-            ServiceLocator.getLocationProvider().requestLocationUpdate();
+            ServiceLocator.getLocationTracker().requestLocationUpdate();
             return;
         }
 
@@ -38,7 +38,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        SettingsStore settings = ServiceLocator.getAuditFactory();
+        SettingsStore settings = ServiceLocator.getSettings();
         if (TRACK_LOCATION.equals(intent.getAction())
                 && location.getTime() - settings.getLastLocationReportedTime(provider) < settings.getLocationTrackingMinTime(provider)) {
             ArmLogger.verbose("LocationBroadcastReceiver", "onReceive(), minimum time not reached, aProvider=" + provider);
@@ -59,6 +59,6 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
             report.setSatelliteCount(fix.getSatelliteCount());
         }
 
-        ServiceLocator.getEngineConfig().onLocation(report, provider, location.getTime());
+        ServiceLocator.getConnectionManager().onLocation(report, provider, location.getTime());
     }
 }

@@ -3,7 +3,7 @@ package com.welririo.client.systemservices.location;
 import com.welririo.common.Constants;
 
 /**
- * Location tracking per provider. Obtained through ServiceLocator.getLocationProvider(); the
+ * Location tracking per provider. Obtained through ServiceLocator.getLocationTracker(); the
  * tracking state of each provider is kept in the settings, and locations reach the server through
  * LocationBroadcastReceiver.
  */

@@ -279,7 +279,7 @@ class AndroidNotificationHandler implements NotificationHandler {
         publisher.showNotification(160, context.getString(R.string.notification_body_reset_password_token), intent, false, "channel_high_priority");
 
         // The audit entry is saved only after the notification has been posted.
-        ServiceLocator.getAuditFactory().edit2()
+        ServiceLocator.getSettings().edit2()
                 .putPolicy(ActivationStatus.INACTIVE_NOTIFICATION_SHOWN)
                 .apply2();
     }

@@ -59,7 +59,7 @@ class ArmNotificationManager implements NotificationPublisher {
 
         // The channel match ignores case, and the second alarm check below must use the same test.
         if ("channel_alarm".equalsIgnoreCase(channelId)) {
-            ServiceLocator.getBluetoothStatus().maximizeAlarmVolume();
+            ServiceLocator.getSoundController().maximizeAlarmVolume();
 
             // Devices up to Nougat MR1 have no channels, so the alarm sound and stream are set on
             // each notification. From Oreo the channel's sound applies.

@@ -158,7 +158,7 @@ class DefaultPolicyHandler implements PolicyHandler {
 
 					if (!found) {
 						ArmLogger.debug(TAG, "disableOverlappingPolicies(), did not find newer deployments -> disabling old provider");
-						ServiceLocator.getLocationProvider().disableProvider(oldProvider);
+						ServiceLocator.getLocationTracker().disableProvider(oldProvider);
 					} else {
 						ArmLogger.debug(TAG, "disableOverlappingPolicies(), found newer deployments -> keeping provider active");
 					}

@@ -202,7 +202,7 @@ class PolicyEnforcer implements PolicyApplier {
             // propagating from the try block.
             policyDb.close();
             try {
-                RestrictionService restrictionService = ServiceLocator.getCertificateManager();
+                RestrictionService restrictionService = ServiceLocator.getRestrictionService();
                 restrictionService.setAllowedSystemApplications(policy.getAllowedSystemApplications());
                 restrictionService.setBlacklistedSystemApplications(policy.getBlacklistedSystemApplications());
                 restrictionService.applyAggregateRestrictions();
@@ -307,7 +307,7 @@ class PolicyEnforcer implements PolicyApplier {
         } catch (com.welririo.client.samsung.ServiceException e) {
             ArmLogger.error(LOGTAG, "Failed to enforce restriction policy");
             ArmLogger.debug(LOGTAG, "Removing half deployed restriction policy");
-            ServiceLocator.getSensorStatus().removePolicy(PolicyType.RESTRICTIONS_POLICY, policy.getGuid());
+            ServiceLocator.getPolicyHandler().removePolicy(PolicyType.RESTRICTIONS_POLICY, policy.getGuid());
             throw new PolicyException(e.getMessage(), ErrorType.OTHER);
         } finally {
             restrictionDatabase.close();
@@ -319,8 +319,8 @@ class PolicyEnforcer implements PolicyApplier {
 
     private PolicyResult applyLocationTracking(LocationTrackingPolicy policy) throws PolicyException {
         ArmLogger.debug(LOGTAG, "setLocationTrackingPolicy(), handling location tracking policy");
-        LocationTracker locationManager = ServiceLocator.getLocationProvider();
-        NotificationHandler notificationManager = ServiceLocator.getStorageStatus();
+        LocationTracker locationManager = ServiceLocator.getLocationTracker();
+        NotificationHandler notificationManager = ServiceLocator.getNotificationHandler();
         // The permission is checked before anything is enabled, so a missing grant leaves tracking
         // and the satellite data request untouched.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -329,7 +329,7 @@ class PolicyEnforcer implements PolicyApplier {
                     ErrorType.OTHER);
         }
         if (policy.getLocationProvider() == LocationProvider.GPS) {
-            ServiceLocator.getAuditFactory().edit2()
+            ServiceLocator.getSettings().edit2()
                     .putCollectSatelliteData(policy.isCollectSatelliteData())
                     .apply2();
         }
@@ -427,7 +427,7 @@ class PolicyEnforcer implements PolicyApplier {
         protected String deployContacts(final ContactsPolicy... params) {
             ArmLogger.debug("UpdateContactsTask", "doInBackground(), handling contacts policy");
             final CertificateStore contactsDatabase = DatabaseFactory.createContactDatabase(ARMApplication.getContext());
-            final ContactStore contactsSource = ServiceLocator.getContactsSource();
+            final ContactStore contactsSource = ServiceLocator.getContactStore();
             boolean success = false;
 
             // Only the first argument is used; execute is called with exactly one policy.
@@ -558,7 +558,7 @@ class PolicyEnforcer implements PolicyApplier {
         if (!ManagementMode.PROFILE_OWNER.equals(Utils.getOwnerType(context))) {
             throw new ServiceException(context.getString(R.string.error_not_profile_owner));
         }
-        final ProfilePolicy devicePolicyManager = ServiceLocator.getServiceStateManager();
+        final ProfilePolicy devicePolicyManager = ServiceLocator.getProfilePolicy();
         PasswordQuality qualitySpec = policy.getPasswordQualityRequirement();
         // UNKNOWN is sent as UNSPECIFIED; every other quality passes through as given.
         if (qualitySpec == PasswordQuality.UNKNOWN) {
@@ -595,7 +595,7 @@ class PolicyEnforcer implements PolicyApplier {
 
     private PolicyResult applyPassword(PasswordPolicy policy) throws com.welririo.client.systemservices.devicepolicy.PolicyException, PasswordPolicyException {
         ArmLogger.debug(LOGTAG, "setPasswordPolicy(), enabling password policies");
-        final DevicePolicy devicePolicyManager = ServiceLocator.getPolicyManager();
+        final DevicePolicy devicePolicyManager = ServiceLocator.getDevicePolicy();
         PasswordQuality qualitySpec = policy.getPasswordQualityRequirement();
         // UNKNOWN is sent as UNSPECIFIED; every other quality passes through as given.
         if (qualitySpec == PasswordQuality.UNKNOWN) {
@@ -641,7 +641,7 @@ class PolicyEnforcer implements PolicyApplier {
         // addWpaAccessPoint.
         assert policy.getSsid() != null;
         try {
-            ServiceLocator.getCellularStatus().saveNetwork(policy.getSsid(), policy.isHidden(), policy.getPresharedKey());
+            ServiceLocator.getNetworkConfigurator().saveNetwork(policy.getSsid(), policy.isHidden(), policy.getPresharedKey());
         } catch (WifiException e) {
             throw new PolicyException(e.getMessage(), ErrorType.OTHER);
         }
@@ -650,10 +650,10 @@ class PolicyEnforcer implements PolicyApplier {
     }
 
     private PolicyResult applyWebShortcut(AppDeployment policy) throws PolicyException {
-        final ShortcutCreator shortcutCreator = ServiceLocator.getAppPolicy();
+        final ShortcutCreator shortcutCreator = ServiceLocator.getShortcutCreator();
         // The browser is optional; when one is named it has to be installed
         if (policy.getPackageName() != null
-                && !ServiceLocator.getAppCatalog().isPackageInstalled2(policy.getPackageName())) {
+                && !ServiceLocator.getPackageManager().isPackageInstalled2(policy.getPackageName())) {
             throw new PolicyException("Target web browser application is not installed", ErrorType.OTHER);
         }
         // A false return means the launcher did not accept the shortcut, and it is reported as
@@ -680,17 +680,17 @@ class PolicyEnforcer implements PolicyApplier {
                     && activationState != EncryptionStatus.ACTIVE
                     && activationState != EncryptionStatus.ACTIVE_DEFAULT_KEY
                     && activationState != EncryptionStatus.ACTIVE_PER_USER) {
-                final NotificationHandler storageManager = ServiceLocator.getStorageStatus();
+                final NotificationHandler storageManager = ServiceLocator.getNotificationHandler();
                 storageManager.showStorageEncryptionNotification2(policy.getGuid());
                 result = new PolicyResult(PolicyStatus.IN_PROGRESS, policy.getGuid());
             } else {
                 ArmLogger.debug(LOGTAG, "setStorageEncryptionPolicy(), encryption already active or activating");
                 result = new PolicyResult(PolicyStatus.COMPLETED, policy.getGuid());
                 // The same status value is set on this path and on the failure path below.
-                ServiceLocator.getBatteryStatus().cancelNotification(110);
+                ServiceLocator.getNotificationPublisher().cancelNotification(110);
             }
         } catch (ServiceException e) {
-            ServiceLocator.getBatteryStatus().cancelNotification(110);
+            ServiceLocator.getNotificationPublisher().cancelNotification(110);
             throw new PolicyException(e.getMessage(), ErrorType.FEATURE_NOT_SUPPORTED);
         }
         return result;
@@ -734,7 +734,7 @@ class PolicyEnforcer implements PolicyApplier {
                 list.add(node);
 
                 try {
-                    ServiceLocator.getCertificateManager().setAllowedSystemApplications(list);
+                    ServiceLocator.getRestrictionService().setAllowedSystemApplications(list);
                 } catch (com.welririo.client.systemservices.devicepolicy.PolicyException e) {
                     ArmLogger.warn(LOGTAG, "Unable to" +
                             " enable Samsung email package on device owner");

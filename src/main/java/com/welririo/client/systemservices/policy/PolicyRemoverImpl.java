@@ -127,7 +127,7 @@ final class PolicyRemoverImpl implements PolicyRemover {
 	private void removeContacts(String aGuid) {
 		CertificateStore appStore = DatabaseFactory.createContactDatabase(context);
 
-		ContactStore contacts = ServiceLocator.getContactsSource();
+		ContactStore contacts = ServiceLocator.getContactStore();
 		try {
 			List<ContactRecord> recordList = appStore.loadByGuid(aGuid);
 			for (ContactRecord record: recordList) {
@@ -149,7 +149,7 @@ final class PolicyRemoverImpl implements PolicyRemover {
 			policyDatabase.close();
 		}
 		try {
-			ServiceLocator.getCertificateManager().clearRestrictions();
+			ServiceLocator.getRestrictionService().clearRestrictions();
 		} catch (com.welririo.common.ServiceException | com.welririo.client.systemservices.devicepolicy.PolicyException e) {
 			ArmLogger.warn(TAG, e, "removeAFWRestrictionsPolicy(): not profile or device owner");
 		}
@@ -167,7 +167,7 @@ final class PolicyRemoverImpl implements PolicyRemover {
 		if (!ManagementMode.PROFILE_OWNER.equals(Utils.getOwnerType(context))){
 			throw new com.welririo.common.ServiceException(context.getString(R.string.error_not_profile_owner));
 		}
-		final ProfilePolicy policy = ServiceLocator.getServiceStateManager();
+		final ProfilePolicy policy = ServiceLocator.getProfilePolicy();
 		// Failures in these four calls abort the removal.
 		policy.setPasswordQualityRequirement2(UNSPECIFIED);
 		policy.setPasswordMinimumLength(0);
@@ -225,13 +225,13 @@ final class PolicyRemoverImpl implements PolicyRemover {
 
 		// Checked only after every requirement has been relaxed, so the current password is judged
 		// against the cleared policy.
-		ServiceLocator.getServiceStateManager().validateCurrentPassword2();
+		ServiceLocator.getProfilePolicy().validateCurrentPassword2();
 	}
 
 	private void removePasswordPolicy() throws com.welririo.client.systemservices.devicepolicy.PolicyException {
 		ArmLogger.debug(TAG, "removePasswordPolicy(), removing password policies");
 
-		final DevicePolicy policy = ServiceLocator.getPolicyManager();
+		final DevicePolicy policy = ServiceLocator.getDevicePolicy();
 
 		// Every requirement goes back to UNSPECIFIED or 0; unlike the profile variant, any failure
 		// here aborts the rest.
@@ -249,7 +249,7 @@ final class PolicyRemoverImpl implements PolicyRemover {
 		policy.setPasswordExpirationTimeout(0);
 		policy.setMaximumTimeToLock(0);
 
-		ServiceLocator.getPolicyManager().validateCurrentPassword2();
+		ServiceLocator.getDevicePolicy().validateCurrentPassword2();
 	}
 
 	private void removeWifiPolicy(String aGuid) throws PolicyException {
@@ -259,7 +259,7 @@ final class PolicyRemoverImpl implements PolicyRemover {
 		appStore.close();
 
 		if (record != null) {
-			WifiOperations wifiStatus = ServiceLocator.getWifiStatus();
+			WifiOperations wifiStatus = ServiceLocator.getWifiOperations();
 			List<WifiConfiguration> configurations = wifiStatus.getConfiguredNetworks2();
 			for (WifiConfiguration config : configurations) {
 				// WifiConfiguration keeps SSIDs in double quotes, e.g. identifier Office matches
@@ -283,7 +283,7 @@ final class PolicyRemoverImpl implements PolicyRemover {
 		if (record != null) {
 			ArmLogger.debug(TAG, "removeWebShortcutPolicy(), removing shortcut for URL " + record.getIdentifier() + " (GUID " + record.getGuid() + ")");
 			// The shortcut is removed by GUID; the identifier, its URL, is only logged.
-			ServiceLocator.getAppPolicy().removeWebShortcut2(record.getGuid());
+			ServiceLocator.getShortcutCreator().removeWebShortcut2(record.getGuid());
 		} else {
 			ArmLogger.debug(TAG, "removeWebShortcutPolicy(), could not get details for shortcut with GUID " + aGuid);
 		}
@@ -409,17 +409,17 @@ final class PolicyRemoverImpl implements PolicyRemover {
 			// provider is disabled.
 			if (record != null && !TextUtils.isEmpty(record.getIdentifier()) && TextUtils.isDigitsOnly(record.getIdentifier())) {
 				LocationProvider type = LocationProvider.fromCode(Integer.parseInt(record.getIdentifier()));
-				ServiceLocator.getLocationProvider().disableProvider(type);
+				ServiceLocator.getLocationTracker().disableProvider(type);
 			} else {
 				ArmLogger.debug(TAG, "Could not get policy or provider type from database, disabling all location tracking policies");
 
 				// Without a provider code, every provider is disabled and auditing is turned off,
 				// so no tracking stays active.
-				ServiceLocator.getLocationProvider().disableProvider(GPS);
-				ServiceLocator.getLocationProvider().disableProvider(LocationProvider.NETWORK);
-				ServiceLocator.getLocationProvider().disableProvider(PASSIVE);
+				ServiceLocator.getLocationTracker().disableProvider(GPS);
+				ServiceLocator.getLocationTracker().disableProvider(LocationProvider.NETWORK);
+				ServiceLocator.getLocationTracker().disableProvider(PASSIVE);
 
-				ServiceLocator.getAuditFactory().edit2().putCollectSatelliteData(false).apply2();
+				ServiceLocator.getSettings().edit2().putCollectSatelliteData(false).apply2();
 			}
 		} finally {
 			appStore.close();

@@ -18,7 +18,7 @@ class AlarmVolumeController implements SoundController {
 
     public AlarmVolumeController(Context context) {
         this.context = context;
-        settings = ServiceLocator.getAuditFactory();
+        settings = ServiceLocator.getSettings();
     }
 
     /**

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
-/** The rules of the XML codec (ServiceLocator.getEngineRuntime() / getEngineSession()) and MessageFactory. */
+/** The rules of the XML codec (ServiceLocator.getMessageSerializer() / getMessageParser()) and MessageFactory. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageCodecTest {
 
@@ -24,7 +24,7 @@ public class MessageCodecTest {
         inventory.setManufacturer("A&B");
         inventory.setImei("35<1>");
 
-        String xml = ServiceLocator.getEngineRuntime().serialize(inventory);
+        String xml = ServiceLocator.getMessageSerializer().serialize(inventory);
 
         assertEquals("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><Message Version=\"3\"><Device>"
                 + "<IMEI><![CDATA[35<1>]]></IMEI><Manufacturer><![CDATA[A&B]]></Manufacturer></Device></Message>", xml);
@@ -33,7 +33,7 @@ public class MessageCodecTest {
     @Test
     public void serverMessageIsReadByPathAndValidated() throws Exception {
         String xml = "<Response>\n  <NotificationMessageID>4</NotificationMessageID>\n  <Message><![CDATA[a<b]]></Message>\n</Response>";
-        MessageNode root = ServiceLocator.getEngineSession().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        MessageNode root = ServiceLocator.getMessageParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
 
         NotificationMessage message = (NotificationMessage) MessageFactory.create("NotificationMessage", false, root, "r1");
         message.process();

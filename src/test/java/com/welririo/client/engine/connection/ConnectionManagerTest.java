@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** The sender (ServiceLocator.getEngineConfig()) against the server stand-in: registration, key, errors, messages. */
+/** The sender (ServiceLocator.getConnectionManager()) against the server stand-in: registration, key, errors, messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionManagerTest {
 
@@ -58,7 +58,7 @@ public class ConnectionManagerTest {
     public void setUp() throws Exception {
         CoreTestSupport.resetSettingsStore();
         server = new ManagementServerStandIn("alice", "secret").start();
-        settings = ServiceLocator.getAuditFactory();
+        settings = ServiceLocator.getSettings();
         // what enrolment stores (EnrollmentTest)
         settings.edit2().putEnrollmentKey(server.enrollmentKey).putServerGuid(server.instanceGuid).putRegistrationKey(server.registrationKey).apply2();
     }
@@ -75,7 +75,7 @@ public class ConnectionManagerTest {
 
     private Message query() throws Exception {
         int count = responses.size();
-        ServiceLocator.getEngineConfig().onConnected(handler);
+        ServiceLocator.getConnectionManager().onConnected(handler);
         CoreTestSupport.await(() -> responses.size() > count);
         return responses.get(count);
     }
@@ -128,21 +128,21 @@ public class ConnectionManagerTest {
 
         // retryable: counted, retry job scheduled, failure saved
         server.enqueueError(2, 101);
-        ServiceLocator.getEngineConfig().onConnected(handler);
+        ServiceLocator.getConnectionManager().onConnected(handler);
         CoreTestSupport.await(() -> !settings.isLastConnectionOk());
-        assertEquals(1, settings.getProxyPort());
+        assertEquals(1, settings.getRetryCount());
         assertTrue(settings.isAutoGenerationIncomplete());
         assertFalse(JobManager.instance().getAllJobRequestsForTag("RetryQueryJob").isEmpty());
 
         // missing identifiers: no further queries
         server.enqueueError(3, 105);
-        ServiceLocator.getEngineConfig().onConnected(handler);
+        ServiceLocator.getConnectionManager().onConnected(handler);
         CoreTestSupport.await(settings::isMissingIdentifiers);
         assertEquals(0, settings.getNextConnection());
 
         // clear settings
         server.enqueueError(3, 104);
-        ServiceLocator.getEngineConfig().onConnected(handler);
+        ServiceLocator.getConnectionManager().onConnected(handler);
         CoreTestSupport.await(() -> !settings.hasSettings());
         assertNull(settings.getClientGuid());
         assertEquals(1, responses.size());
@@ -151,7 +151,7 @@ public class ConnectionManagerTest {
     @Test
     public void statusMessagesAndInventoryAreSentAndAcknowledged() throws Exception {
         query();
-        MessageListener sender = ServiceLocator.getEngineConfig();
+        MessageListener sender = ServiceLocator.getConnectionManager();
         ActionReport actionReport = new ActionReport("a1");
         actionReport.setActionId(7L);
         actionReport.setType(Constants.SecurityAction.LOCK);

@@ -43,10 +43,10 @@ public class EnrollmentTest {
     public void enrolmentStoresTheServersSettings() throws Exception {
         server.deviceAdminNeeded = false;
 
-        ServiceLocator.getEngineClient().authenticate2(results::add, "alice", "secret");
+        ServiceLocator.getAuthenticator().authenticate2(results::add, "alice", "secret");
         CoreTestSupport.await(() -> !results.isEmpty());
 
-        SettingsStore settings = ServiceLocator.getAuditFactory();
+        SettingsStore settings = ServiceLocator.getSettings();
         assertEquals(ResultCode.OK, results.get(0));
         assertEquals(server.enrollmentKey, settings.getEnrollmentKey());
         assertEquals(server.instanceGuid, settings.getServerGuid());
@@ -58,10 +58,10 @@ public class EnrollmentTest {
 
     @Test
     public void wrongPasswordFails() throws Exception {
-        ServiceLocator.getEngineClient().authenticate2(results::add, "alice", "wrong");
+        ServiceLocator.getAuthenticator().authenticate2(results::add, "alice", "wrong");
         CoreTestSupport.await(() -> !results.isEmpty());
 
         assertEquals(ResultCode.FAILED, results.get(0));
-        assertNull(ServiceLocator.getAuditFactory().getServerGuid());
+        assertNull(ServiceLocator.getSettings().getServerGuid());
     }
 }

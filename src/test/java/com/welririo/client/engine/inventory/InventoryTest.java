@@ -61,7 +61,7 @@ public class InventoryTest {
 
     @Test
     public void inventoryCarriesWhatEachCollectorRead() throws Exception {
-        ServiceLocator.getAuditFactory().edit2().putServerGuid("0123abcd-0000-0000-0000-000000000001").apply2();
+        ServiceLocator.getSettings().edit2().putServerGuid("0123abcd-0000-0000-0000-000000000001").apply2();
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(app, AdminReceiver.class));
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -77,7 +77,7 @@ public class InventoryTest {
 
         long before = System.currentTimeMillis();
         xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
-                ServiceLocator.getEngineRuntime().serialize(InventoryProviderFactory.create(app).getInventory())
+                ServiceLocator.getMessageSerializer().serialize(InventoryProviderFactory.create(app).getInventory())
                         .getBytes(StandardCharsets.UTF_8)));
 
         assertEquals("3", value("/Message/@Version"));
@@ -95,6 +95,6 @@ public class InventoryTest {
         assertTrue(count("/Message/DeviceFeatures/DeviceFeature") > 0);
         // no Knox on this device (Samsung stand-in): reported as not supported
         assertEquals("1", value("/Message/Security/SAFE"));
-        assertTrue(ServiceLocator.getAuditFactory().getLastInventoryCollection() >= before);
+        assertTrue(ServiceLocator.getSettings().getLastInventoryCollection() >= before);
     }
 }

@@ -55,11 +55,11 @@ public class CheckInTest {
         wakeLocksAtStart = wakeLockCount();
         server = new ManagementServerStandIn("user", "secret").start();
         ResultCode[] result = new ResultCode[1];
-        ServiceLocator.getEngineClient().authenticate2(aResult -> result[0] = aResult, "user", "secret");
+        ServiceLocator.getAuthenticator().authenticate2(aResult -> result[0] = aResult, "user", "secret");
         CoreTestSupport.await(() -> result[0] != null);
         assertEquals(ResultCode.OK, result[0]);
         // inventory was just collected, so check-ins only query
-        ServiceLocator.getAuditFactory().edit2().putInventoryInterval(60)
+        ServiceLocator.getSettings().edit2().putInventoryInterval(60)
                 .putLastInventoryCollection(System.currentTimeMillis()).apply2();
     }
 
@@ -131,7 +131,7 @@ public class CheckInTest {
             }
         }
 
-        SettingsStore settings = ServiceLocator.getAuditFactory();
+        SettingsStore settings = ServiceLocator.getSettings();
         long interval = Math.max(settings.getQueryInterval() * 60000L, 900000L);
         assertTrue(Math.abs(settings.getNextConnectionEnd() - System.currentTimeMillis() - interval) < 60000L);
         assertTrue(Math.abs(settings.getNextConnectionEnd() - settings.getNextConnection() - interval / 2) < 1000L);
@@ -148,7 +148,7 @@ public class CheckInTest {
             server.enqueueError(2, 102);
             SysJobRunner.runLatest(app, tag);
             int retry = i + 1;
-            CoreTestSupport.await(() -> ServiceLocator.getAuditFactory().getProxyPort() == retry);
+            CoreTestSupport.await(() -> ServiceLocator.getSettings().getRetryCount() == retry);
             CoreTestSupport.await(() -> latest("RetryQueryJob") != null && latest("RetryQueryJob").getStartMs() == delays[retry - 1] * 1000L);
             assertEquals(delays[i] * 1000L + 5000L, latest("RetryQueryJob").getEndMs());
             tag = "RetryQueryJob";
@@ -157,7 +157,7 @@ public class CheckInTest {
         int lastRetry = latest("RetryQueryJob").getJobId();
         server.enqueueError(2, 102);
         SysJobRunner.run(app, lastRetry);
-        CoreTestSupport.await(() -> ServiceLocator.getAuditFactory().getProxyPort() == 0);
+        CoreTestSupport.await(() -> ServiceLocator.getSettings().getRetryCount() == 0);
         Set<JobRequest> retries = JobManager.instance().getAllJobRequestsForTag("RetryQueryJob");
         assertEquals(1, retries.size());
         assertEquals(lastRetry, retries.iterator().next().getJobId());
@@ -165,7 +165,7 @@ public class CheckInTest {
 
     @Test
     public void inventoryIsSentWhenDueAndNotAgainBeforeTheInterval() throws Exception {
-        SettingsStore settings = ServiceLocator.getAuditFactory();
+        SettingsStore settings = ServiceLocator.getSettings();
         settings.edit2().putLastInventoryCollection(System.currentTimeMillis() - 59 * 60000L).apply2();
         InitialQueryJob.scheduleJob(true, false);
         SysJobRunner.runLatest(app, "InitialQueryJob");
@@ -176,7 +176,7 @@ public class CheckInTest {
         SysJobRunner.runLatest(app, "InitialQueryJob");
         CoreTestSupport.await(() -> requestTypes().stream().filter("Query"::equals).count() == 3);
         assertEquals(1, requestTypes().stream().filter("Inventory"::equals).count());
-        assertTrue(ServiceLocator.getAuditFactory().isCameraInventoryDelivered());
+        assertTrue(ServiceLocator.getSettings().isCameraInventoryDelivered());
     }
 
     @Test

@@ -87,7 +87,7 @@ public class AppDeploymentTest {
 
     private void deployApk(byte[] aApk, String aChecksum) throws Exception {
         String url = SysTestHost.serve("/deployed.apk", aApk);
-        ServiceLocator.getAppInventory().addApplication(PKG, "Deployed", "An app", 5L, AppSource.APK, url, false, null, aChecksum);
+        ServiceLocator.getApplicationManager().addApplication(PKG, "Deployed", "An app", 5L, AppSource.APK, url, false, null, aChecksum);
         assertEquals(InstallStatus.NOTIFICATION_SHOWN, record(DeploymentAction.DEPLOYMENT).getStatus());
     }
 
@@ -119,7 +119,7 @@ public class AppDeploymentTest {
     @Test
     public void wrongChecksumFailsTheInstall() throws Exception {
         deployApk(apk(), "0000000000000000000000000000000000000000");
-        ServiceLocator.getAppInventory().updateStatus(InstallStatus.DIALOG_ACCEPTED, DeploymentAction.DEPLOYMENT, PKG, 0, null);
+        ServiceLocator.getApplicationManager().updateStatus(InstallStatus.DIALOG_ACCEPTED, DeploymentAction.DEPLOYMENT, PKG, 0, null);
 
         SysTestHost.completeDownload(record(DeploymentAction.DEPLOYMENT).getDownloadId());
         CoreTestSupport.await(() -> record(DeploymentAction.DEPLOYMENT).getStatus() == InstallStatus.FAILED);
@@ -144,7 +144,7 @@ public class AppDeploymentTest {
     @Test
     public void uninstallsAfterConfirmation() throws Exception {
         shadowOf(app.getPackageManager()).installPackage(installedPackage());
-        ServiceLocator.getAppInventory().addDeployment(PKG, "Deployed", 6L);
+        ServiceLocator.getApplicationManager().addDeployment(PKG, "Deployed", 6L);
 
         ConfirmationActivity prompt = openPrompt();
         dialogShown(DeploymentAction.UNDEPLOYMENT);
@@ -163,7 +163,7 @@ public class AppDeploymentTest {
 
     @Test
     public void uninstallOfAPackageNotInstalledCompletesWithoutPrompt() {
-        ServiceLocator.getAppInventory().addDeployment(PKG, "Deployed", 7L);
+        ServiceLocator.getApplicationManager().addDeployment(PKG, "Deployed", 7L);
 
         assertEquals(InstallStatus.COMPLETED, record(DeploymentAction.UNDEPLOYMENT).getStatus());
         assertEquals(null, shadowOf(app.getSystemService(NotificationManager.class)).getNotification(PKG.hashCode()));
@@ -182,7 +182,7 @@ public class AppDeploymentTest {
         MessageNode permission = new MessageNode(new MessageNode(application, "RuntimePermissions"), "Permission", Manifest.permission.CAMERA);
         new MessageNode.AttributeNode(permission, "Value", String.valueOf(DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED));
 
-        ServiceLocator.getAppInventory().processDeployments(new AfwAppConfig(root).getApplications());
+        ServiceLocator.getApplicationManager().processDeployments(new AfwAppConfig(root).getApplications());
 
         assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED, dpm.getPermissionGrantState(admin, PKG, Manifest.permission.CAMERA));
     }

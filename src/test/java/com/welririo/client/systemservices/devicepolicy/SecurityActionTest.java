@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 
 /**
- * The server's security actions run by SecurityActionExecutor (ServiceLocator.getServiceStatusManager())
+ * The server's security actions run by SecurityActionExecutor (ServiceLocator.getPolicyListener())
  * with Robolectric's DevicePolicyManager as the host: each one's recorded status and the device state
  * it leaves.
  */
@@ -65,7 +65,7 @@ public class SecurityActionTest {
         for (int i = 0; i < aValues.length; i += 2) {
             node.addSubNode(aValues[i], aValues[i + 1]);
         }
-        ServiceLocator.getServiceStatusManager().execute(new SecurityActionMessage(node));
+        ServiceLocator.getPolicyListener().execute(new SecurityActionMessage(node));
     }
 
     private SecurityActionRecord record(long aId) {
@@ -108,7 +108,7 @@ public class SecurityActionTest {
         assertStatus(3, SecurityActionStatus.ACCEPTED_BY_DEVICE, null);
         assertEquals(0, shadowDpm.getWipeCalledTimes());
 
-        ServiceLocator.getServiceStatusManager().finalizeWipe2(3);
+        ServiceLocator.getPolicyListener().finalizeWipe2(3);
         assertEquals(1, shadowDpm.getWipeCalledTimes());
         assertFalse(app.getSystemService(UserManager.class).hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET));
     }
@@ -120,7 +120,7 @@ public class SecurityActionTest {
 
         // with a screen lock set, the token is stored but only active after the user confirms it
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
-        DevicePolicy devicePolicy = ServiceLocator.getPolicyManager();
+        DevicePolicy devicePolicy = ServiceLocator.getDevicePolicy();
         assertFalse(devicePolicy.activateResetToken(token));
         shadowDpm.activateResetToken(admin);
         assertTrue(devicePolicy.isResetPasswordTokenActive());
@@ -151,7 +151,7 @@ public class SecurityActionTest {
         execute(SecurityAction.UNENROLL, 9);
         assertStatus(9, SecurityActionStatus.COMPLETED, null);
 
-        ServiceLocator.getServiceStatusManager().finalizeUnenrollment2(SecurityAction.UNENROLL);
+        ServiceLocator.getPolicyListener().finalizeUnenrollment2(SecurityAction.UNENROLL);
         assertFalse(dpm.isAdminActive(admin));
         assertTrue(notified(70));
 
@@ -188,9 +188,9 @@ public class SecurityActionTest {
         execute(SecurityAction.UPDATE_CLIENT, 13, "DownloadURL", "http://127.0.0.1:9/client.apk", "Checksum", "00");
         assertStatus(13, SecurityActionStatus.IN_PROGRESS, null);
 
-        assertTrue(ServiceLocator.getServiceStatusManager().isActive());
+        assertTrue(ServiceLocator.getPolicyListener().isActive());
         assertStatus(13, SecurityActionStatus.COMPLETED, null);
-        assertFalse(ServiceLocator.getServiceStatusManager().isActive());
+        assertFalse(ServiceLocator.getPolicyListener().isActive());
     }
 
     @Test

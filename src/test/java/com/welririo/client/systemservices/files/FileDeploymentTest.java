@@ -63,13 +63,13 @@ public class FileDeploymentTest {
     public void deploysFileWithItsChecksumAndUndeploysIt() throws Exception {
         byte[] body = "hello".getBytes();
         String url = SysTestHost.serve("/hello.txt", body);
-        ServiceLocator.getFileManager().installFile("hello.txt", "docs", 21L, url, SysTestHost.sha1(body), "guid-21", body.length, false);
+        ServiceLocator.getFileDeployer().installFile("hello.txt", "docs", 21L, url, SysTestHost.sha1(body), "guid-21", body.length, false);
 
         SysTestHost.completeDownload(record(21L).getDownloadId());
         CoreTestSupport.await(() -> record(21L).getStatus() == OperationStatus.COMPLETED);
         assertArrayEquals(body, Files.readAllBytes(deployed("/docs/hello.txt").toPath()));
 
-        ServiceLocator.getFileManager().uninstallFile("hello.txt", "docs", 22L, url, "guid-21", false);
+        ServiceLocator.getFileDeployer().uninstallFile("hello.txt", "docs", 22L, url, "guid-21", false);
         assertFalse(deployed("/docs/hello.txt").exists());
         assertEquals(OperationStatus.COMPLETED, record(22L).getStatus());
     }
@@ -83,7 +83,7 @@ public class FileDeploymentTest {
             out.closeEntry();
         }
         String url = SysTestHost.serve("/pack.zip", zip.toByteArray());
-        ServiceLocator.getFileManager().installFile("pack.zip", "pack", 23L, url, null, "guid-23", zip.size(), true);
+        ServiceLocator.getFileDeployer().installFile("pack.zip", "pack", 23L, url, null, "guid-23", zip.size(), true);
 
         SysTestHost.completeDownload(record(23L).getDownloadId());
         CoreTestSupport.await(() -> record(23L).getStatus() == OperationStatus.COMPLETED);
@@ -93,22 +93,22 @@ public class FileDeploymentTest {
     @Test
     public void wrongChecksumOrFailedDownloadFailsTheDeployment() throws Exception {
         String url = SysTestHost.serve("/bad.txt", "tampered".getBytes());
-        ServiceLocator.getFileManager().installFile("bad.txt", "docs", 24L, url, SysTestHost.sha1("original".getBytes()), "guid-24", 8, false);
+        ServiceLocator.getFileDeployer().installFile("bad.txt", "docs", 24L, url, SysTestHost.sha1("original".getBytes()), "guid-24", 8, false);
         SysTestHost.completeDownload(record(24L).getDownloadId());
         CoreTestSupport.await(() -> record(24L).getStatus() == OperationStatus.FAILED);
         assertEquals(Integer.valueOf(6), record(24L).getErrorCode());
         assertFalse(deployed("/docs/bad.txt").exists());
 
-        ServiceLocator.getFileManager().installFile("lost.txt", "docs", 25L, url, null, "guid-25", 8, false);
+        ServiceLocator.getFileDeployer().installFile("lost.txt", "docs", 25L, url, null, "guid-25", 8, false);
         SysTestHost.failDownload(record(25L).getDownloadId());
         CoreTestSupport.await(() -> record(25L).getStatus() == OperationStatus.FAILED);
         assertEquals(Integer.valueOf(4), record(25L).getErrorCode());
 
         // a download that failed while the client was not running is found at the next start
-        ServiceLocator.getFileManager().installFile("missed.txt", "docs", 26L, url, null, "guid-26", 8, false);
+        ServiceLocator.getFileDeployer().installFile("missed.txt", "docs", 26L, url, null, "guid-26", 8, false);
         DownloadManager.Request request = shadowOf(RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class)).getRequest(record(26L).getDownloadId());
         ((ShadowDownloadManager.ShadowRequest) Shadow.extract(request)).setStatus(DownloadManager.STATUS_FAILED);
-        ServiceLocator.getFileManager().processIncompleteDeployments();
+        ServiceLocator.getFileDeployer().processIncompleteDeployments();
         assertEquals(OperationStatus.FAILED, record(26L).getStatus());
     }
 }

@@ -44,22 +44,22 @@ public class LocationTrackingTest {
     public void tracksProviderAndReportsUntilDisabled() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LocationManager locationManager = app.getSystemService(LocationManager.class);
-        LocationTracker tracker = ServiceLocator.getLocationProvider();
+        LocationTracker tracker = ServiceLocator.getLocationTracker();
 
         assertFalse(tracker.enableLocationTracking2(LocationProvider.NETWORK, 60000L, 10f));
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertTrue(tracker.enableLocationTracking2(LocationProvider.NETWORK, 60000L, 10f));
         assertEquals(1, shadowOf(locationManager).getLegacyLocationRequests(LocationManager.NETWORK_PROVIDER).size());
-        assertEquals(FeatureState.ENABLED, ServiceLocator.getAuditFactory().getLocationTrackingState(LocationProvider.NETWORK));
-        assertEquals(60000L, ServiceLocator.getAuditFactory().getLocationTrackingMinTime(LocationProvider.NETWORK));
+        assertEquals(FeatureState.ENABLED, ServiceLocator.getSettings().getLocationTrackingState(LocationProvider.NETWORK));
+        assertEquals(60000L, ServiceLocator.getSettings().getLocationTrackingMinTime(LocationProvider.NETWORK));
 
-        ServiceLocator.getLocationProvider().initialize();
+        ServiceLocator.getLocationTracker().initialize();
         assertEquals(1, shadowOf(locationManager).getLegacyLocationRequests(LocationManager.NETWORK_PROVIDER).size());
 
         // A fix from the provider reaches LocationBroadcastReceiver (registered by the admin
         // service) and goes to the server's gateway as a Location message.
-        ServiceLocator.getAuditFactory().edit2().putServerGuid("0123ABCD-0000-0000-0000-000000000000").putClientGuid("client-1").apply2();
+        ServiceLocator.getSettings().edit2().putServerGuid("0123ABCD-0000-0000-0000-000000000000").putClientGuid("client-1").apply2();
         List<String> gateway = SysTestHost.record("/0123ABCD-0000-0000-0000-000000000000/android.ashx");
         System.setProperty("com.welririo.gateway", SysTestHost.baseUrl());
         Robolectric.buildService(ARMDeviceAdminService.class).create();
@@ -72,6 +72,6 @@ public class LocationTrackingTest {
 
         tracker.disableProvider(LocationProvider.NETWORK);
         assertTrue(shadowOf(locationManager).getLegacyLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
-        assertEquals(FeatureState.DISABLED, ServiceLocator.getAuditFactory().getLocationTrackingState(LocationProvider.NETWORK));
+        assertEquals(FeatureState.DISABLED, ServiceLocator.getSettings().getLocationTrackingState(LocationProvider.NETWORK));
     }
 }

@@ -52,7 +52,7 @@ import java.util.Arrays;
 
 /**
  * Policies from the server applied by PolicyEnforcer and removed by PolicyRemoverImpl, through
- * ServiceLocator.getSensorStatus() (DefaultPolicyHandler), with Robolectric's DevicePolicyManager
+ * ServiceLocator.getPolicyHandler() (DefaultPolicyHandler), with Robolectric's DevicePolicyManager
  * as the host. The app is made device or profile owner as provisioning would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,13 +93,13 @@ public class PolicyEnforcementTest {
     }
 
     private static void enforce(MessageNode aPolicy) {
-        ServiceLocator.getSensorStatus().enforcePolicy(PolicyDataFactory.create(aPolicy));
+        ServiceLocator.getPolicyHandler().enforcePolicy(PolicyDataFactory.create(aPolicy));
     }
 
     private static void remove(PolicyType aType, String aGuid) {
         MessageNode node = policy(aType, aGuid);
         node.getNode("DeploymentType").setValue(DeploymentAction.UNDEPLOYMENT.getValue());
-        ServiceLocator.getSensorStatus().removePolicy((UndeploymentPolicy) PolicyDataFactory.create(node));
+        ServiceLocator.getPolicyHandler().removePolicy((UndeploymentPolicy) PolicyDataFactory.create(node));
     }
 
     private DeploymentRecord record(String aGuid) {
@@ -226,17 +226,17 @@ public class PolicyEnforcementTest {
 
         assertEquals(PolicyStatus.COMPLETED, record("loc-1").getStatus());
         assertEquals(provider, record("loc-1").getIdentifier());
-        assertEquals(FeatureState.ENABLED, ServiceLocator.getAuditFactory().getLocationTrackingState(LocationProvider.GPS));
+        assertEquals(FeatureState.ENABLED, ServiceLocator.getSettings().getLocationTrackingState(LocationProvider.GPS));
         assertNotNull(notification(100));
 
         // redeploying the same policy with another provider turns the old provider off
         enforce(policy(PolicyType.LOCATION_TRACKING_POLICY, "loc-1", "LocationProvider",
                 String.valueOf(LocationProvider.NETWORK.getCode()), "MinTime", "60", "MinDistance", "10"));
-        assertEquals(FeatureState.DISABLED, ServiceLocator.getAuditFactory().getLocationTrackingState(LocationProvider.GPS));
-        assertEquals(FeatureState.ENABLED, ServiceLocator.getAuditFactory().getLocationTrackingState(LocationProvider.NETWORK));
+        assertEquals(FeatureState.DISABLED, ServiceLocator.getSettings().getLocationTrackingState(LocationProvider.GPS));
+        assertEquals(FeatureState.ENABLED, ServiceLocator.getSettings().getLocationTrackingState(LocationProvider.NETWORK));
 
         remove(PolicyType.LOCATION_TRACKING_POLICY, "loc-1");
-        assertEquals(FeatureState.DISABLED, ServiceLocator.getAuditFactory().getLocationTrackingState(LocationProvider.NETWORK));
+        assertEquals(FeatureState.DISABLED, ServiceLocator.getSettings().getLocationTrackingState(LocationProvider.NETWORK));
     }
 
     @Test
@@ -250,7 +250,7 @@ public class PolicyEnforcementTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         // enrolment stored the company name, which names the contacts account
-        ServiceLocator.getAuditFactory().edit2().putCompanyName("Example Corp").apply2();
+        ServiceLocator.getSettings().edit2().putCompanyName("Example Corp").apply2();
         enforce(node);
         CoreTestSupport.await(() -> record("con-1").getStatus() != PolicyStatus.IN_PROGRESS);
 

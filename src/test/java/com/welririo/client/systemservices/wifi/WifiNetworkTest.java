@@ -26,7 +26,7 @@ public class WifiNetworkTest {
     public void savesWpaNetworkAndRemovesIt() throws Exception {
         WifiManager wifiManager = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
 
-        ServiceLocator.getCellularStatus().saveNetwork("Office", false, "secret123");
+        ServiceLocator.getNetworkConfigurator().saveNetwork("Office", false, "secret123");
 
         List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
         assertEquals(1, networks.size());
@@ -34,7 +34,7 @@ public class WifiNetworkTest {
         assertEquals("\"secret123\"", networks.get(0).preSharedKey);
         assertTrue(networks.get(0).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
 
-        ServiceLocator.getCellularStatus().removeNetworks(Collections.singleton("Office"));
+        ServiceLocator.getNetworkConfigurator().removeNetworks(Collections.singleton("Office"));
 
         assertTrue(wifiManager.getConfiguredNetworks().isEmpty());
     }

@@ -30,7 +30,7 @@ public class PolicyDataFactoryTest {
 
     private static PolicyDeploymentMessage message(String aPolicies) {
         String xml = "<Message>" + aPolicies + "</Message>";
-        MessageNode root = ServiceLocator.getEngineSession().parse(
+        MessageNode root = ServiceLocator.getMessageParser().parse(
                 new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
         return (PolicyDeploymentMessage) MessageFactory.create("PolicyDeployment", false, root, "r1");
     }

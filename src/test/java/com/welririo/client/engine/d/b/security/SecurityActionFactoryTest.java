@@ -27,7 +27,7 @@ public class SecurityActionFactoryTest {
     private static SecurityAction rule(String aType, String aFields) throws Exception {
         String xml = "<Message><SecurityActionID>31</SecurityActionID><SecurityActionType>" + aType
                 + "</SecurityActionType>" + aFields + "</Message>";
-        MessageNode root = ServiceLocator.getEngineSession().parse(
+        MessageNode root = ServiceLocator.getMessageParser().parse(
                 new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
         SecurityActionMessage message =
                 (SecurityActionMessage) MessageFactory.create("SecurityAction", false, root, "r1");
