@@ -149,7 +149,10 @@ public class CheckInTest {
             SysJobRunner.runLatest(app, tag);
             int retry = i + 1;
             CoreTestSupport.await(() -> ServiceLocator.getSettings().getRetryCount() == retry);
-            CoreTestSupport.await(() -> latest("RetryQueryJob") != null && latest("RetryQueryJob").getStartMs() == delays[retry - 1] * 1000L);
+            CoreTestSupport.await(() -> {
+                JobRequest retryJob = latest("RetryQueryJob");
+                return retryJob != null && retryJob.getStartMs() == delays[retry - 1] * 1000L;
+            });
             assertEquals(delays[i] * 1000L + 5000L, latest("RetryQueryJob").getEndMs());
             tag = "RetryQueryJob";
         }
