@@ -31,20 +31,20 @@ class ExchangeAccountAdapter implements ExchangeAccountOps {
         this.policy = enterpriseDeviceManager.getExchangeAccountPolicy();
     }
 
-    public long getAccountId(final String userName, final String domain, final String exchangeService) {
-        return this.policy.getAccountId(userName, domain, exchangeService);
+    public long getAccountId(final String domain, final String userName, final String serverAddress) {
+        return this.policy.getAccountId(domain, userName, serverAddress);
     }
 
     @Override
-    public long addAccount(final String userName, final String accountName, final String emailAddress, final String domain, final String exchangeServiceUrl,
-            final ExpiryPeriod syncPeriod, final boolean syncEmail, final boolean sslEnabled,
-            final boolean syncContacts, final boolean syncCalendars,
-            final boolean allowUntrustedCertificates, final boolean enableSignatures, final CheckInInterval peakCheckType,
-            final CheckInInterval nonPeakCheckInterval, final int peakStartHour, final int peakEndHour, final int peakDaysMask,
-            final SyncMode syncMode, final String senderName, final LogRetention purgeAfter) {
+    public long addAccount(final String emailAddress, final String userName, final String domain, final String serverAddress, final String displayName,
+            final ExpiryPeriod syncPeriod, final boolean useSsl, final boolean isDefault,
+            final boolean syncCalendar, final boolean syncContacts,
+            final boolean syncTasks, final boolean syncNotes, final CheckInInterval peakCheckType,
+            final CheckInInterval nonPeakCheckInterval, final int peakDays, final int peakStartHour, final int peakEndHour,
+            final SyncMode syncMode, final String password, final LogRetention purgeAfter) {
         // Any id other than -1 means a match, and that id is returned without changing the
         // existing account.
-        long accountId = this.getAccountId(emailAddress, accountName, domain);
+        long accountId = this.getAccountId(domain, userName, serverAddress);
         if(accountId != -1) {
             return accountId;
         }
@@ -55,35 +55,35 @@ class ExchangeAccountAdapter implements ExchangeAccountOps {
         // Arguments are positional, so their order must match the policy method exactly. Calendar
         // and contact sync are passed as 1 or 0.
         accountId = this.policy.addNewAccount(
-                exchangeServiceUrl,
-                userName,
-                accountName,
+                displayName,
                 emailAddress,
+                userName,
+                domain,
                 syncPeriod.getDays(),
                 peakCheckType.getIntervalMinutes(),
-                sslEnabled,
+                isDefault,
                 null,
                 exchangeVersion,
                 null,
                 false,
                 false,
-                domain,
-                syncEmail,
+                serverAddress,
+                useSsl,
                 false,
                 true,
-                senderName,
+                password,
                 null,
-                peakEndHour,
-                peakDaysMask,
                 peakStartHour,
+                peakEndHour,
+                peakDays,
                 nonPeakCheckInterval.getIntervalMinutes(),
                 syncMode.getCode(),
                 1,
                 3,
                 purgeAfter.getDays(),
                 true,
-                syncCalendars ? 1 : 0,
                 syncContacts ? 1 : 0,
+                syncCalendar ? 1 : 0,
                 null,
                 null
         );
@@ -148,8 +148,8 @@ class ExchangeAccountAdapter implements ExchangeAccountOps {
     }
 
     @Override
-    public void removePendingAccount(String userName, String exchangeService, String domain, String emailAddress) {
-        this.policy.removePendingAccount(userName, exchangeService, domain, emailAddress);
+    public void removePendingAccount(String emailAddress, String domain, String userName, String serverAddress) {
+        this.policy.removePendingAccount(emailAddress, domain, userName, serverAddress);
     }
 
     @Override

@@ -15,11 +15,11 @@ import java.util.List;
  * array.
  */
 public interface ExchangeAccountOps {
-    long addAccount(final String userName, final String accountName, final String emailAddress, final String domain, final String exchangeServiceUrl, final ExpiryPeriod syncPeriod, final boolean syncEmail, final boolean sslEnabled, final boolean syncContacts, final boolean syncCalendars, final boolean allowUntrustedCertificates, final boolean enableSignatures, final CheckInInterval peakCheckType, final CheckInInterval offPeakCheckType, final int peakStartHour, final int peakEndHour, final int peakDaysMask, final SyncMode syncMode, final String senderName, final LogRetention purgeAfter);
+    long addAccount(final String emailAddress, final String userName, final String domain, final String serverAddress, final String displayName, final ExpiryPeriod syncPeriod, final boolean useSsl, final boolean isDefault, final boolean syncCalendar, final boolean syncContacts, final boolean syncTasks, final boolean syncNotes, final CheckInInterval peakCheckType, final CheckInInterval offPeakCheckType, final int peakDays, final int peakStartHour, final int peakEndHour, final SyncMode syncMode, final String password, final LogRetention purgeAfter);
     boolean updateAccountName(long accountId, String accountName, boolean isDefault);
     boolean setSsl(long accountId, boolean ssl);
     boolean deleteAccount(long accountId);
     boolean updateSyncSettings(long accountId, boolean syncEmail, boolean syncContacts, boolean syncCalendar, boolean syncTasks, ExpiryPeriod expiryPeriod, CheckInInterval peakCheckInterval, CheckInInterval offpeakCheckInterval, int peakStartHour, int peakEndHour, int peakDaysMask, SyncMode syncMode);
-    void removePendingAccount(String userName, String exchangeService, String domain, String emailAddress);
+    void removePendingAccount(String emailAddress, String domain, String userName, String serverAddress);
     List<Account> getAllAccounts();
 }
