@@ -1065,7 +1065,7 @@ public final class Utils {
             try {
                 if (SafeManager.isSafeFeatureEnabled()) {
                     List<String> dangerousPermissions = getGrantablePermissions(context.getPackageManager(), packageName);
-                    if (!SafeManager.accountPolicy().containsAccounts(dangerousPermissions)) {
+                    if (!SafeManager.applicationPolicy().grantRuntimePermissions(dangerousPermissions)) {
                         ServiceLocator.getSettings().edit2().putRuntimePermissionsFailed(true).apply2();
                     }
                 } else {

@@ -153,7 +153,7 @@ public class ARMApplication extends Application {
 
         ServiceLocator.getNotificationPublisher().initChannels();
 
-        ServiceLocator.getApplicationManager().isEnabled();
+        ServiceLocator.getApplicationManager().processIncompleteDeployments();
 
         ServiceLocator.getFileDeployer().processIncompleteDeployments();
 
@@ -161,7 +161,7 @@ public class ARMApplication extends Application {
 
         if (SafeManager.isSafeSupported() && Constants.ManagementMode.NORMAL.equals(Utils.getOwnerType(appContext))) {
             try {
-                SafeManager.accountPolicy().setSyncEnabled(true, "com.welririo.client.v2");
+                SafeManager.applicationPolicy().setAdminRemovalDenied(true, "com.welririo.client.v2");
             } catch (com.welririo.client.samsung.ServiceException | ServiceException e) {
                 ArmLogger.debug("ARMApplication", e);
             }
@@ -169,7 +169,7 @@ public class ARMApplication extends Application {
 
         if (ServiceLocator.getSettings().isMultiWindowModeBlocked()) {
             try {
-                SafeManager.applicationPolicy().setNfcEnabled(false);
+                SafeManager.kioskMode().allowMultiWindowMode(false);
             } catch (com.welririo.client.samsung.ServiceException | ServiceException e) {
                 ArmLogger.debug("ARMApplication", e);
             }
@@ -291,7 +291,7 @@ public class ARMApplication extends Application {
 
         if (221 != previousVersion) {
             if (221 > previousVersion) {
-                ServiceLocator.getPolicyListener().isActive();
+                ServiceLocator.getPolicyListener().finalizeClientUpdate();
             }
 
             // store new version

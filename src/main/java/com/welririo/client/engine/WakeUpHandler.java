@@ -154,10 +154,10 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
                     + entry.getPackageName());
             // Any deployment type other than DEPLOYMENT is treated as an undeployment.
             if (entry.getDeploymentType() == Constants.DeploymentAction.DEPLOYMENT) {
-                ServiceLocator.getApplicationManager().addApplication(entry.getPackageName(), entry.getName(), entry.getDescription(), entry.getDeploymentId(),
+                ServiceLocator.getApplicationManager().suggestApplicationInstallation(entry.getPackageName(), entry.getName(), entry.getDescription(), entry.getDeploymentId(),
                         entry.getInstallationMethod(), entry.getPackageUrl(), entry.isAddShortcut(), entry.getInstallReferrer(), null);
             } else {
-                ServiceLocator.getApplicationManager().addDeployment(entry.getPackageName(), entry.getName(), entry.getDeploymentId());
+                ServiceLocator.getApplicationManager().suggestApplicationUninstallation(entry.getPackageName(), entry.getName(), entry.getDeploymentId());
             }
         }
     }

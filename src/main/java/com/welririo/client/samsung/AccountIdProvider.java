@@ -5,6 +5,6 @@ package com.welririo.client.samsung;
  */
 public interface AccountIdProvider {
 
-    String getAccountId() throws ServiceException;
+    String getSerialNumber() throws ServiceException;
 
 }

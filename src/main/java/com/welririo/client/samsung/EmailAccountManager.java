@@ -3,41 +3,41 @@ package com.welririo.client.samsung;
 import java.util.List;
 
 /**
- * Email account operations keyed by string IDs. Every method except containsAccounts declares
- * ServiceException.
+ * Application policy operations keyed by package name. Every method except
+ * grantRuntimePermissions declares ServiceException.
  */
 public interface EmailAccountManager {
 
-    void setDefaultAccount(String aAccountId) throws ServiceException;
+    void removeApplicationFromWhitelist(String aPackageName) throws ServiceException;
 
-    void setSyncEnabled(boolean aSyncEnabled, String aAccountId) throws ServiceException;
+    void setAdminRemovalDenied(boolean aDenied, String aPackageName) throws ServiceException;
 
-    void setPolicyEnabled(boolean aPolicyEnabled, String aAccountId) throws ServiceException;
+    void setForceCloseDenied(boolean aDenied, String aPackageName) throws ServiceException;
 
-    boolean hasAccount(String aAccountId) throws ServiceException;
+    boolean uninstallApplication(String aPackageName) throws ServiceException;
 
-    boolean containsAccounts(List<String> aAccountIds);
+    boolean grantRuntimePermissions(List<String> aPermissions);
 
-    List<String> getAccountNames() throws ServiceException;
+    List<String> getWhiteListedPackages() throws ServiceException;
 
-    List<String> getAccountTypes() throws ServiceException;
+    List<String> getDenyAdminRemovalPackages() throws ServiceException;
 
-    List<String> getAccountIds() throws ServiceException;
+    List<String> getBlackListedPackages() throws ServiceException;
 
-    List<String> getAccountAddresses() throws ServiceException;
+    List<String> getDenyForceStopPackages() throws ServiceException;
 
-    void removeAccounts(List<String> aAccountIds) throws ServiceException;
+    void whiteListApplications(List<String> aPackageNames) throws ServiceException;
 
     /**
-     * Returns whether creation succeeded. The sync state is fixed at creation from aSyncEnabled.
+     * Returns whether the installation succeeded.
      */
-    boolean createAccount(String aAddress, String aPassword, boolean aSyncEnabled) throws ServiceException;
+    boolean installApplication(String aFilePath, String aPackageName, boolean aUseSDCard) throws ServiceException;
 
-    void removeAccount(String aAddress) throws ServiceException;
+    void removeApplicationFromBlacklist(String aPackageName) throws ServiceException;
 
-    void clearAccounts() throws ServiceException;
+    void clearWhitelist() throws ServiceException;
 
-    void resetAccounts() throws ServiceException;
+    void clearBlacklist() throws ServiceException;
 
-    void addAccounts(List<String> aList) throws ServiceException;
+    void blackListApplications(List<String> aPackageNames) throws ServiceException;
 }

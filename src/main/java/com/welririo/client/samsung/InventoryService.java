@@ -22,7 +22,7 @@ class InventoryService implements AccountIdProvider
 		if (context == null) { throw new IllegalArgumentException("Context can't be null"); }
 
 		// A missing inventory service does not stop construction. It is only logged, and
-		// getAccountId then throws SERVICE_NOT_INITIALIZED.
+		// getSerialNumber then throws SERVICE_NOT_INITIALIZED.
 		EnterpriseDeviceManager manager = (EnterpriseDeviceManager) context.getSystemService("enterprise_policy");
 		deviceInventory = manager.getDeviceInventory();
 
@@ -39,7 +39,7 @@ class InventoryService implements AccountIdProvider
 	 * @throws ServiceException - if not successful
 	 */
 	@Override
-	public String getAccountId() throws ServiceException
+	public String getSerialNumber() throws ServiceException
 	{
 		ArmLogger.verbose(LOG_TAG, "getSerialNumber()");
 

@@ -47,7 +47,7 @@ class KioskModeService implements SecurityManager
     }
 
     @Override
-    public boolean isPasscodeSet() throws ServiceException
+    public boolean isKioskModeEnabled() throws ServiceException
     {
         if (kioskMode == null)
         {
@@ -72,7 +72,7 @@ class KioskModeService implements SecurityManager
     }
 
     @Override
-    public void setPasscode(String kioskModeAppPackage) throws ServiceException
+    public void enableKioskMode(String kioskModeAppPackage) throws ServiceException
     {
         // The package must be non-empty and installed before kiosk mode is enabled with it.
         if (TextUtils.isEmpty(kioskModeAppPackage))
@@ -89,20 +89,20 @@ class KioskModeService implements SecurityManager
     }
 
     @Override
-    public void resetPasscode() throws ServiceException
+    public void disableKioskMode() throws ServiceException
     {
         // Lifts each restriction in turn: kiosk mode off, no blocked keys, then every allow flag
         // set to true. Each call throws on failure, so the remaining steps are skipped.
         setKioskModeEnabled(false, null);
-        setAllowedApps(new ArrayList<KeyCode>());
-        setNfcEnabled(true);
-        setBluetoothEnabled(true);
-        setCameraEnabled(true);
-        setWifiEnabled(true);
+        setDisabledHardwareKeys(new ArrayList<KeyCode>());
+        allowMultiWindowMode(true);
+        allowTaskManager(true);
+        showNavigationBar(true);
+        showStatusBar(true);
     }
 
     @Override
-    public void setAllowedApps(List<KeyCode> keyCodes) throws ServiceException
+    public void setDisabledHardwareKeys(List<KeyCode> keyCodes) throws ServiceException
     {
         ArmLogger.verbose(LOG_TAG, "setDisabledHardwareKeys(), aKeys: " + Utils.listToString(keyCodes));
 
@@ -144,7 +144,7 @@ class KioskModeService implements SecurityManager
     }
 
     @Override
-    public void setCameraEnabled(final boolean allow) throws ServiceException
+    public void showNavigationBar(final boolean allow) throws ServiceException
     {
         ArmLogger.verbose(LOG_TAG, "showNavigationBar(), aShow=" + allow);
         if (kioskMode == null)
@@ -164,7 +164,7 @@ class KioskModeService implements SecurityManager
     }
 
     @Override
-    public void setWifiEnabled(boolean allow) throws ServiceException
+    public void showStatusBar(boolean allow) throws ServiceException
     {
         ArmLogger.verbose(LOG_TAG, "showStatusBar(), aShow=" + allow);
         if (kioskMode == null)
@@ -184,7 +184,7 @@ class KioskModeService implements SecurityManager
     }
 
     @Override
-    public void setBluetoothEnabled(boolean allow) throws ServiceException
+    public void allowTaskManager(boolean allow) throws ServiceException
     {
         ArmLogger.verbose(LOG_TAG, "allowTaskManager(), aAllow=" + allow);
         if (kioskMode == null)
@@ -203,7 +203,7 @@ class KioskModeService implements SecurityManager
     }
 
     @Override
-    public void setNfcEnabled(boolean allow) throws ServiceException
+    public void allowMultiWindowMode(boolean allow) throws ServiceException
     {
         ArmLogger.debug(LOG_TAG, "allowMultiWindowMode(), aAllow=" + allow);
         if (kioskMode == null)

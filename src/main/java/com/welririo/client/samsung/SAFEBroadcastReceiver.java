@@ -34,7 +34,7 @@ public class SAFEBroadcastReceiver extends BroadcastReceiver {
                     }
                 }
                 // Sync is enabled for the "com.welririo.client.v2" account before syncClient runs.
-                SafeManager.accountPolicy().setSyncEnabled(true, "com.welririo.client.v2");
+                SafeManager.applicationPolicy().setAdminRemovalDenied(true, "com.welririo.client.v2");
                 Utils.syncClient();
             }
         } catch (com.welririo.common.ServiceException | ServiceException e) {

@@ -53,7 +53,7 @@ class SafeApplicationService implements EmailAccountManager {
     }
 
     @Override
-    public void setPolicyEnabled(boolean aDenied, String aPackageName) throws ServiceException {
+    public void setForceCloseDenied(boolean aDenied, String aPackageName) throws ServiceException {
         if (null == aPackageName) {
             ArmLogger.warn(TAG, "setForceCloseDenied(), package name null");
         } else {
@@ -82,7 +82,7 @@ class SafeApplicationService implements EmailAccountManager {
     }
 
     @Override
-    public void setSyncEnabled(boolean aDenied, String aPackageName) throws ServiceException {
+    public void setAdminRemovalDenied(boolean aDenied, String aPackageName) throws ServiceException {
         if (null == aPackageName) {
             ArmLogger.warn(TAG, "setAdminRemovalDenied(), package name null");
         } else {
@@ -109,7 +109,7 @@ class SafeApplicationService implements EmailAccountManager {
     }
 
     @Override
-    public boolean createAccount(String aFilePath, String aPackageName, boolean aUseSDCard) throws ServiceException {
+    public boolean installApplication(String aFilePath, String aPackageName, boolean aUseSDCard) throws ServiceException {
         ArmLogger.verbose(TAG, "installApplication(), aFilePath=" + aFilePath + ", aUseSDCard=" + aUseSDCard);
         if (null == applicationPolicy) {
             throw new ServiceException(ServiceException.ErrorType.SERVICE_NOT_INITIALIZED, "Installing application");
@@ -152,7 +152,7 @@ class SafeApplicationService implements EmailAccountManager {
     }
 
     @Override
-    public boolean hasAccount(String aPackageName) throws ServiceException {
+    public boolean uninstallApplication(String aPackageName) throws ServiceException {
         ArmLogger.verbose(TAG, "uninstallApplication(), aPackage=" + aPackageName);
 
         if (null == applicationPolicy) {
@@ -183,7 +183,7 @@ class SafeApplicationService implements EmailAccountManager {
     }
 
     @Override
-    public void addAccounts(List<String> aPackageNames) throws ServiceException {
+    public void blackListApplications(List<String> aPackageNames) throws ServiceException {
         ArmLogger.verbose(TAG, "blackListApplications(), aPackageNames=" + Utils.listToString(aPackageNames));
         if (null == applicationPolicy) {
             throw new ServiceException(ServiceException.ErrorType.SERVICE_NOT_INITIALIZED, "Blacklisting applications");
@@ -199,7 +199,7 @@ class SafeApplicationService implements EmailAccountManager {
 
         try {
             ArmLogger.debug(TAG, "Clearing current whitelist and enabling applications that are not currently blacklisted, because a new blacklist policy is being set");
-            List<String> whitelist = getAccountNames();
+            List<String> whitelist = getWhiteListedPackages();
             whitelist.remove("com.welririo.client.v2"); // Don't touch the client APK at whitelisting
             for (String packageName : whitelist) {
                 applicationPolicy.removeAppPackageNameFromWhiteList(packageName);
@@ -208,7 +208,7 @@ class SafeApplicationService implements EmailAccountManager {
 
             // This is read before the mode is set to 1. If the device was in whitelist mode, the
             // result is empty, so every installed app except the client gets enabled here.
-            List<String> blacklist = getAccountIds();
+            List<String> blacklist = getBlackListedPackages();
             for (String packageName : getInstalledPackages(false)) {
                 if (!blacklist.contains(packageName)) {
                     ArmLogger.verbose(TAG, "Enabling application \"" + packageName + "\"");
@@ -225,7 +225,7 @@ class SafeApplicationService implements EmailAccountManager {
             }
 
             ArmLogger.verbose(TAG, "Setting application installation mode to ALLOW");
-            // The mode is switched last, so getAccountIds and getAccountNames still report the
+            // The mode is switched last, so getBlackListedPackages and getWhiteListedPackages still report the
             // previous list during the steps above.
             applicationPolicy.setApplicationInstallationMode(1);
 
@@ -236,7 +236,7 @@ class SafeApplicationService implements EmailAccountManager {
     }
 
     @Override
-    public void removeAccounts(List<String> aPackageNames) throws ServiceException {
+    public void whiteListApplications(List<String> aPackageNames) throws ServiceException {
         ArmLogger.verbose(TAG, "whiteListApplications(), aPackageNames=" + Utils.listToString(aPackageNames));
         if (null == applicationPolicy) {
             throw new ServiceException(ServiceException.ErrorType.SERVICE_NOT_INITIALIZED, "Whitelisting applications");
@@ -260,7 +260,7 @@ class SafeApplicationService implements EmailAccountManager {
 
             // If the mode is still 1, this is empty, so every installed app except the client is
             // disabled below before the new names are enabled.
-            List<String> whitelist = getAccountNames();
+            List<String> whitelist = getWhiteListedPackages();
             whitelist.remove("com.welririo.client.v2"); // Don't touch the client APK at whitelisting
             for (String packageName : getInstalledPackages(false)) {
                 if (!whitelist.contains(packageName)) {
@@ -284,7 +284,7 @@ class SafeApplicationService implements EmailAccountManager {
     }
 
     @Override
-    public void setDefaultAccount(String aPackageName) throws ServiceException {
+    public void removeApplicationFromWhitelist(String aPackageName) throws ServiceException {
         ArmLogger.verbose(TAG, "removeApplicationFromWhitelist(), aPackageName=" + aPackageName);
         if (null == applicationPolicy) {
             throw new ServiceException(ServiceException.ErrorType.SERVICE_NOT_INITIALIZED, "Removing applications from whitelist");
@@ -305,16 +305,16 @@ class SafeApplicationService implements EmailAccountManager {
             applicationPolicy.removeAppPackageNameFromWhiteList(aPackageName);
             // In blacklist mode this is always empty, so removing a name then takes the branch
             // that restores blacklist mode.
-            List<String> whitelist = getAccountNames();
+            List<String> whitelist = getWhiteListedPackages();
             whitelist.remove("com.welririo.client.v2"); // Don't touch the client APK at whitelisting
 
-            // No non-system entries are left, so whitelist mode is dropped. getAccountIds still
+            // No non-system entries are left, so whitelist mode is dropped. getBlackListedPackages still
             // sees mode 0 and returns empty, so every installed app except the client is enabled.
             if (whitelist.isEmpty()) {
                 removeNonSystemWhitelistEntries();
                 ArmLogger.debug(TAG, "Whitelist is now empty, setting application installation mode to ALLOW");
 
-                List<String> blacklist = getAccountIds();
+                List<String> blacklist = getBlackListedPackages();
                 for (String packageName : getInstalledPackages(false)) {
                     if (!blacklist.contains(packageName)) {
                         ArmLogger.verbose(TAG, "Enabling application \"" + packageName + "\"");
@@ -332,7 +332,7 @@ class SafeApplicationService implements EmailAccountManager {
     }
 
     @Override
-    public void removeAccount(String aPackageName) throws ServiceException {
+    public void removeApplicationFromBlacklist(String aPackageName) throws ServiceException {
         ArmLogger.verbose(TAG, "removeApplicationFromBlacklist(), aPackageName=" + aPackageName);
         if (null == applicationPolicy) {
             throw new ServiceException(ServiceException.ErrorType.SERVICE_NOT_INITIALIZED, "Removing applications from blacklist");
@@ -351,12 +351,12 @@ class SafeApplicationService implements EmailAccountManager {
             applicationPolicy.removeAppPackageNameFromBlackList(aPackageName);
             applicationPolicy.setEnableApplication(aPackageName);
 
-            List<String> whitelist = getAccountNames();
+            List<String> whitelist = getWhiteListedPackages();
             whitelist.remove("com.welririo.client.v2"); // Don't touch the client APK at whitelisting
 
-            // In whitelist mode getAccountIds is always empty, so this branch runs. The app
+            // In whitelist mode getBlackListedPackages is always empty, so this branch runs. The app
             // enabled above is then disabled again unless it is whitelisted.
-            if (getAccountIds().isEmpty()) {
+            if (getBlackListedPackages().isEmpty()) {
                 // Both lists are empty: only client and system whitelist entries are removed, and
                 // the mode is left as it is.
                 if (whitelist.isEmpty()) {
@@ -413,11 +413,11 @@ class SafeApplicationService implements EmailAccountManager {
     }
 
     @Override
-    public void clearAccounts() throws ServiceException {
+    public void clearWhitelist() throws ServiceException {
         ArmLogger.verbose(TAG, "clearWhitelist()");
 
         try {
-            List<String> whitelist = getAccountNames();
+            List<String> whitelist = getWhiteListedPackages();
             whitelist.remove("com.welririo.client.v2");
             for (String packageName : whitelist) {
                 applicationPolicy.removeAppPackageNameFromWhiteList(packageName);
@@ -427,7 +427,7 @@ class SafeApplicationService implements EmailAccountManager {
             PackageManagerFacade pmf = ServiceLocator.getPackageManager();
             // This is read before the mode changes. If the mode was 0, it is empty, so the disable
             // branch only runs when the device was already in blacklist mode.
-            List<String> blacklist = getAccountIds();
+            List<String> blacklist = getBlackListedPackages();
             for (String pkg : getInstalledPackages(false)) {
                 // System packages are skipped here because removeNonSystemWhitelistEntries has
                 // already handled them.
@@ -451,7 +451,7 @@ class SafeApplicationService implements EmailAccountManager {
     }
 
     @Override
-    public void resetAccounts() throws ServiceException {
+    public void clearBlacklist() throws ServiceException {
         ArmLogger.verbose(TAG, "clearBlacklist()");
 
         try {
@@ -462,7 +462,7 @@ class SafeApplicationService implements EmailAccountManager {
             PackageManagerFacade pmf = ServiceLocator.getPackageManager();
             // If the mode is 1, this is empty, so every non-system app is enabled and the mode
             // ends as 1.
-            List<String> whitelist = getAccountNames();
+            List<String> whitelist = getWhiteListedPackages();
 
             whitelist.remove("com.welririo.client.v2");
 
@@ -496,7 +496,7 @@ class SafeApplicationService implements EmailAccountManager {
     }
 
     @Override
-    public List<String> getAccountIds() throws ServiceException {
+    public List<String> getBlackListedPackages() throws ServiceException {
         List<String> result = new ArrayList<String>();
         ArmLogger.verbose(TAG, "getBlackListedPackages()");
 
@@ -519,7 +519,7 @@ class SafeApplicationService implements EmailAccountManager {
      * Get list of non-system packages in the whitelist.
      */
     @Override
-    public List<String> getAccountNames() throws ServiceException {
+    public List<String> getWhiteListedPackages() throws ServiceException {
         List<String> result = new ArrayList<String>();
         ArmLogger.verbose(TAG, "getWhiteListedPackages()");
 
@@ -543,7 +543,7 @@ class SafeApplicationService implements EmailAccountManager {
     }
 
     @Override
-    public List<String> getAccountAddresses() throws ServiceException {
+    public List<String> getDenyForceStopPackages() throws ServiceException {
         ArmLogger.verbose(TAG, "getDenyForceStopPackages()");
 
         try {
@@ -561,7 +561,7 @@ class SafeApplicationService implements EmailAccountManager {
     }
 
     @Override
-    public List<String> getAccountTypes() throws ServiceException {
+    public List<String> getDenyAdminRemovalPackages() throws ServiceException {
         List<String> result = new ArrayList<String>();
         List<String> disabledAppList = new ArrayList<String>();
 
@@ -575,7 +575,7 @@ class SafeApplicationService implements EmailAccountManager {
 
             for (String packageName : PolicyFactory.getDevicePolicy(this.context).getActiveAdminPackages()) {
                 if (disabledAppList.contains(packageName)) {
-                    setSyncEnabled(true, packageName);
+                    setAdminRemovalDenied(true, packageName);
                 }
 
                 // The client is never reported, even when its own removal is denied.
@@ -587,7 +587,7 @@ class SafeApplicationService implements EmailAccountManager {
             }
 
         } finally {
-            // The store is closed even when setSyncEnabled throws ServiceException.
+            // The store is closed even when setAdminRemovalDenied throws ServiceException.
             mProfileStore.close();
         }
 
@@ -639,15 +639,15 @@ class SafeApplicationService implements EmailAccountManager {
      *
      * @param aEnabledOnly - Select only enabled packages
      */
-    private List<String> getInstalledPackages(boolean aEnabledOnly) {
-        List<String> packageList = ServiceLocator.getPackageManager().listPackages(aEnabledOnly);
+    private List<String> getInstalledPackages(boolean aIncludeSystemApps) {
+        List<String> packageList = ServiceLocator.getPackageManager().listPackages(aIncludeSystemApps);
         // The client is left out so list-wide enable and disable passes never act on it.
         packageList.remove("com.welririo.client.v2"); // Don't touch the client APK at this point.
         return packageList;
     }
 
     @Override
-    public boolean containsAccounts(List<String> packageNames) {
+    public boolean grantRuntimePermissions(List<String> packageNames) {
         // Stays true when the SDK is older than 5.6 or the policy service is missing
         boolean result = true;
         try {

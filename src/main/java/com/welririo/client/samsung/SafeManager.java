@@ -90,7 +90,7 @@ public final class SafeManager implements SafeServiceProvider {
         return result;
     }
 
-    public static SecurityManager applicationPolicy() throws ServiceException {
+    public static SecurityManager kioskMode() throws ServiceException {
         return SafeManager.getInstance().getSecurityManager();
     }
 
@@ -102,7 +102,7 @@ public final class SafeManager implements SafeServiceProvider {
         return new KioskModeService(appContext);
     }
 
-    public static EmailAccountManager accountPolicy() throws ServiceException {
+    public static EmailAccountManager applicationPolicy() throws ServiceException {
         return SafeManager.getInstance().getEmailAccountManager();
     }
 
@@ -112,7 +112,7 @@ public final class SafeManager implements SafeServiceProvider {
         return new SafeApplicationService(appContext);
     }
 
-    public static AccountIdProvider restrictionPolicy() throws ServiceException {
+    public static AccountIdProvider inventory() throws ServiceException {
         return SafeManager.getInstance().getAccountIdProvider();
     }
 
@@ -122,7 +122,7 @@ public final class SafeManager implements SafeServiceProvider {
         return new InventoryService(appContext);
     }
 
-    public static SettingsManager securityPolicy() throws ServiceException {
+    public static SettingsManager restrictionPolicy() throws ServiceException {
         return SafeManager.getInstance().getSettingsManager();
     }
 

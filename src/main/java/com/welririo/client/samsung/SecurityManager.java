@@ -10,23 +10,23 @@ import java.util.List;
  */
 public interface SecurityManager {
 
-    boolean isPasscodeSet() throws ServiceException;
+    boolean isKioskModeEnabled() throws ServiceException;
 
-    void resetPasscode() throws ServiceException;
+    void disableKioskMode() throws ServiceException;
 
-    void setPasscode(String aPassword) throws ServiceException;
+    void enableKioskMode(String aPassword) throws ServiceException;
 
     /**
      * Takes key codes rather than package names.
      */
-    void setAllowedApps(List<KeyCode> aAllowedKeyCodes) throws ServiceException;
+    void setDisabledHardwareKeys(List<KeyCode> aAllowedKeyCodes) throws ServiceException;
 
-    void setCameraEnabled(boolean aIsEnabled) throws ServiceException;
+    void showNavigationBar(boolean aIsEnabled) throws ServiceException;
 
-    void setWifiEnabled(boolean aIsEnabled) throws ServiceException;
+    void showStatusBar(boolean aIsEnabled) throws ServiceException;
 
-    void setBluetoothEnabled(boolean aIsEnabled) throws ServiceException;
+    void allowTaskManager(boolean aIsEnabled) throws ServiceException;
 
-    void setNfcEnabled(boolean aIsEnabled) throws ServiceException;
+    void allowMultiWindowMode(boolean aIsEnabled) throws ServiceException;
 
 }

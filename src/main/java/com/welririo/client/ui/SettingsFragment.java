@@ -121,7 +121,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     case 10:
                         ArmLogger.debug(TAG, "Security dialog closed with successful authentication for disabling kiosk mode");
                         try {
-                            SafeManager.applicationPolicy().resetPasscode();
+                            SafeManager.kioskMode().disableKioskMode();
 
                             // Update kiosk mode status on activity finish.
                             updateKioskModePreference(getPreferenceScreen().findPreference("disable_kiosk_mode"));
@@ -247,7 +247,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      */
     private boolean clearSAFERestrictions() {
         try {
-            SafeManager.securityPolicy().resetSettings();
+            SafeManager.restrictionPolicy().resetSettings();
             return true;
         } catch (com.welririo.client.samsung.ServiceException se) {
             // Something failed while trying to disable restrictions, log error.
@@ -456,7 +456,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             // The preference is enabled only while kiosk mode is active, so a click can only lead
             // to disabling it. On a SafeException, the summary and enabled state are left
             // unchanged.
-            boolean isEnabled = SafeManager.applicationPolicy().isPasscodeSet();
+            boolean isEnabled = SafeManager.kioskMode().isKioskModeEnabled();
             preference.setSummary(isEnabled ? getString(R.string.pref_summary_current_state_enabled) : getString(R.string.pref_summary_current_state_disabled));
             preference.setEnabled(isEnabled);
         } catch (com.welririo.client.samsung.ServiceException se) {
@@ -478,7 +478,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         boolean restrictionsState = false;
 
         try {
-            restrictionsState = SafeManager.securityPolicy().isSettingsSupported();
+            restrictionsState = SafeManager.restrictionPolicy().isSettingsSupported();
         } catch (com.welririo.client.samsung.ServiceException se) {
             ArmLogger.warn(TAG, "Failed to check SAFE restrictions status: " + se.getType().getDescription());
             safeNotSupported = true;

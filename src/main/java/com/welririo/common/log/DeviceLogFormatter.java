@@ -54,7 +54,7 @@ final class DeviceLogFormatter extends SimpleFormatter {
 		String knoxSerial;
         // Any failure, e.g. a device without this policy, shows "-".
         try {
-            knoxSerial = SafeManager.restrictionPolicy().getAccountId();
+            knoxSerial = SafeManager.inventory().getSerialNumber();
         } catch (Exception e) {
             knoxSerial = "-";
         }

@@ -178,7 +178,7 @@ public class SafeTest {
         fields(new MessageNode(list, "Restriction"), "Type", DeviceFeature.NATIVE_BROWSER.getValue(), "Value", PolicyState.DENY.getValue());
         apply(root);
 
-        SettingsManager settings = SafeManager.securityPolicy();
+        SettingsManager settings = SafeManager.restrictionPolicy();
         assertFalse(edm.getRestrictionPolicy().isCameraEnabled(false));
         assertEquals(PolicyState.DENY, settings.getSetting(DeviceFeature.CAMERA));
         // The built-in apps are switched but never read back.
@@ -193,7 +193,7 @@ public class SafeTest {
     @Test(expected = UnsupportedOperationException.class)
     public void unknownRestrictionIsRejected() throws Exception {
         licenceActivated();
-        SafeManager.securityPolicy().setSetting(DeviceFeature.UNKNOWN, PolicyState.DENY);
+        SafeManager.restrictionPolicy().setSetting(DeviceFeature.UNKNOWN, PolicyState.DENY);
     }
 
     @Test
@@ -249,13 +249,13 @@ public class SafeTest {
         licenceActivated();
         File apk = new File(app.getCacheDir(), "new.apk");
         assertTrue(apk.createNewFile());
-        EmailAccountManager applications = SafeManager.accountPolicy();
+        EmailAccountManager applications = SafeManager.applicationPolicy();
 
-        assertTrue(applications.createAccount(apk.getPath(), "com.example.newapp", false));
+        assertTrue(applications.installApplication(apk.getPath(), "com.example.newapp", false));
         assertTrue(edm.getApplicationPolicy().getInstalledApks().contains(apk.getAbsolutePath()));
-        assertTrue(applications.hasAccount(APP));
+        assertTrue(applications.uninstallApplication(APP));
         assertTrue(edm.getApplicationPolicy().isApplicationUninstalled(APP));
-        assertFalse(applications.hasAccount("com.example.missing"));
+        assertFalse(applications.uninstallApplication("com.example.missing"));
     }
 
     @Test
@@ -274,19 +274,19 @@ public class SafeTest {
         assertTrue(kiosk.isStatusBarHidden());
         assertFalse(kiosk.isTaskManagerAllowed());
         assertTrue(ServiceLocator.getSettings().isMultiWindowModeBlocked());
-        assertTrue(SafeManager.applicationPolicy().isPasscodeSet());
+        assertTrue(SafeManager.kioskMode().isKioskModeEnabled());
 
         remove("k1", PolicyType.KIOSK_MODE_SAFE_POLICY);
         assertNull(kiosk.getKioskHomePackage());
         assertTrue(kiosk.getAllBlockedHardwareKeys().isEmpty());
-        assertFalse(SafeManager.applicationPolicy().isPasscodeSet());
+        assertFalse(SafeManager.kioskMode().isKioskModeEnabled());
     }
 
     @Test
     public void kioskModeOffFromSettingsWithTheSecurityCode() throws Exception {
         licenceActivated();
         ServiceLocator.getSettings().edit2().putClientGuid("0f1e2d3c-guid").apply2();
-        SafeManager.applicationPolicy().setPasscode(APP);
+        SafeManager.kioskMode().enableKioskMode(APP);
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
         SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container);
         Preference kioskItem = fragment.findPreference("disable_kiosk_mode");
@@ -392,6 +392,6 @@ public class SafeTest {
     public void deviceSerialComesFromKnoxInventory() throws Exception {
         licenceActivated();
         ShadowBuild.setSerial("R58N1234567");
-        assertEquals("R58N1234567", SafeManager.restrictionPolicy().getAccountId());
+        assertEquals("R58N1234567", SafeManager.inventory().getSerialNumber());
     }
 }

@@ -19,8 +19,8 @@ final class ApplicationRestrictionInventoryTask implements InventoryCollector {
 		ArmLogger.verbose("ApplicationRestrictionInventoryTask", "Starting application restriction inventory collection...");
 		
 		try {
-			EmailAccountManager accountManager = SafeManager.accountPolicy();
-			List<String> accountNames =  accountManager.getAccountNames();
+			EmailAccountManager accountManager = SafeManager.applicationPolicy();
+			List<String> accountNames =  accountManager.getWhiteListedPackages();
 			// The client's own package name is removed before choosing between whitelist and
 			// blacklist.
 			if (accountNames.contains("com.welririo.client.v2")) {
@@ -31,18 +31,18 @@ final class ApplicationRestrictionInventoryTask implements InventoryCollector {
 			if (!accountNames.isEmpty()) {
 				inventory.addApplicationRestrictions(accountNames, Constants.AppListType.WHITELIST);
 			} else {
-				List<String> blacklistedAccountIds = accountManager.getAccountIds();
+				List<String> blacklistedAccountIds = accountManager.getBlackListedPackages();
 				if (!blacklistedAccountIds.isEmpty()) {
 					inventory.addApplicationRestrictions(blacklistedAccountIds, Constants.AppListType.BLACKLIST);
 				}
 			}
 			// These two lists are reported regardless of which of the whitelist or blacklist was
 			// chosen.
-			List<String> addresses = accountManager.getAccountAddresses();
+			List<String> addresses = accountManager.getDenyForceStopPackages();
             if (!addresses.isEmpty()) {
                 inventory.addApplicationRestrictions(addresses, Constants.AppListType.DENY_FORCE_STOP);
             }
-            List<String> restrictedApps = accountManager.getAccountTypes();
+            List<String> restrictedApps = accountManager.getDenyAdminRemovalPackages();
             if (!restrictedApps.isEmpty()) {
                 inventory.addApplicationRestrictions(restrictedApps, Constants.AppListType.DENY_ADMIN_REMOVAL_APPLICATIONS);
             }

@@ -85,7 +85,7 @@ final class CameraInventoryCollector implements InventoryCollector {
 		boolean changed = false;
 		
 		try {
-			com.welririo.client.samsung.SettingsManager safeManager = SafeManager.securityPolicy();
+			com.welririo.client.samsung.SettingsManager safeManager = SafeManager.restrictionPolicy();
 			if (safeManager.getSetting(Constants.DeviceFeature.CAMERA) != state) {
 				safeManager.setSetting(Constants.DeviceFeature.CAMERA, state);
 				changed = true;

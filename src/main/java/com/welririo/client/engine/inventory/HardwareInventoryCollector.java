@@ -158,7 +158,7 @@ final class HardwareInventoryCollector implements InventoryCollector {
 		}
 		// Catches every exception, so a device without SAFE still finishes the device section.
 		try {
-			inventory.setSerialNumber(SafeManager.restrictionPolicy().getAccountId());
+			inventory.setSerialNumber(SafeManager.inventory().getSerialNumber());
 		} catch (Exception e) {
 			ArmLogger.warn("HardwareInventoryCollector", "collectDeviceSectionInfo(), device does not support SAFE API");
 		}

@@ -42,7 +42,7 @@ final class RestrictionsInventoryTask implements InventoryCollector {
 
         ArmLogger.debug(TAG, "Starting KNOX restrictions inventory collection...");
         try {
-            SettingsManager settingsManager = SafeManager.securityPolicy();
+            SettingsManager settingsManager = SafeManager.restrictionPolicy();
 
             for (DeviceFeature feature : DeviceFeature.values()) {
                 // UNKNOWN, DENY_FORCE_STOP and DENY_ADMIN_REMOVAL_APPLICATIONS are never reported.

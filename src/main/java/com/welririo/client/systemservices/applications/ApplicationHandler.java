@@ -70,7 +70,7 @@ class ApplicationHandler implements ApplicationManager {
 	}
 
 	@Override
-	public void addApplication(
+	public void suggestApplicationInstallation(
 			String aPackageName,
 			String aApplicationName,
 			String aLaunchIconUrl,
@@ -159,7 +159,7 @@ class ApplicationHandler implements ApplicationManager {
 	}
 
 	@Override
-	public void addDeployment(
+	public void suggestApplicationUninstallation(
 			String aPackageName,
 			String aApplicationName,
 			long aDeploymentId) {
@@ -194,7 +194,7 @@ class ApplicationHandler implements ApplicationManager {
 					ArmLogger.debug(LOG_TAG, "Successfully removed application silently with system privileges, aPackageName=" + aPackageName);
 				} else if (SafeManager.isSafeFeatureEnabled()) {
 					ArmLogger.debug(LOG_TAG, "SAFE enabled, uninstalling package silently, aPackageName=" + aPackageName);
-					if (!SafeManager.accountPolicy().hasAccount(aPackageName)) {
+					if (!SafeManager.applicationPolicy().uninstallApplication(aPackageName)) {
 						updateStatus(
 								Constants.InstallStatus.FAILED,
 								Constants.DeploymentAction.UNDEPLOYMENT,
@@ -520,7 +520,7 @@ class ApplicationHandler implements ApplicationManager {
 			if (!installSilently(aTempUri, aPackageName)) {
 				//Try SAFE silent install if not succeeded with system privileges
 				failed = !(SafeManager.isSafeFeatureEnabled()
-						&& SafeManager.accountPolicy().createAccount(aTempFilePathUri, aPackageName, false));
+						&& SafeManager.applicationPolicy().installApplication(aTempFilePathUri, aPackageName, false));
 			}
 		} catch (ServiceException e) {
 			ArmLogger.debug(LOG_TAG, "SAFE not supported, aPackageName=" + aPackageName);
@@ -701,7 +701,7 @@ class ApplicationHandler implements ApplicationManager {
 
 	// Checks the incomplete deployments and updates the status of those that have completed or whose dialog has timed out
 	@Override
-	public boolean isEnabled() {
+	public boolean processIncompleteDeployments() {
 		ArmLogger.debug(LOG_TAG, "processIncompleteDeployments()");
 		boolean statusChanged = false;
 

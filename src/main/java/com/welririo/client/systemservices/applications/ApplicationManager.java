@@ -40,34 +40,34 @@ public interface ApplicationManager {
     void handleDownloadComplete(long aDownloadId);
 
     /**
-     * Adds application.
-     * @param aGuid          Application guid
-     * @param aTitle        Application title
-     * @param aUrl          Application source
-     * @param aSize         Application size
-     * @param aAppSource    Application source type
-     * @param aIdentifier   Application package name
-     * @param aRequired     Required flag
-     * @param aVersion      Application version
-     * @param aChecksum     Application checksum
+     * Suggests installing an application.
+     * @param aPackageName        Application package name
+     * @param aApplicationName    Application name
+     * @param aLaunchIconUrl      Application icon URL
+     * @param aDeploymentId       Deployment id
+     * @param aInstallationMethod Application source type
+     * @param aPackageUrl         Package download URL
+     * @param aRemoveOnDisable    Removed when the client is disabled
+     * @param aInstallReferrer    Install referrer
+     * @param aChecksum           Package checksum
      */
-    void addApplication(String aGuid, String aTitle, String aUrl, long aSize, Constants.AppSource aAppSource, String aIdentifier, boolean aRequired, String aVersion, String aChecksum);
+    void suggestApplicationInstallation(String aPackageName, String aApplicationName, String aLaunchIconUrl, long aDeploymentId, Constants.AppSource aInstallationMethod, String aPackageUrl, boolean aRemoveOnDisable, String aInstallReferrer, String aChecksum);
 
     /**
-     * Adds application deployment.
+     * Suggests uninstalling an application.
      *
-     * @param aGuid         Application guid
-     * @param aTargetPath   Application path
-     * @param aDownloadId   Download id
+     * @param aPackageName      Application package name
+     * @param aApplicationName  Application name
+     * @param aDeploymentId     Deployment id
      */
-    void addDeployment(String aGuid, String aTargetPath, long aDownloadId);
+    void suggestApplicationUninstallation(String aPackageName, String aApplicationName, long aDeploymentId);
 
     /**
      * Removes application.
      *
-     * @param aGuid         Application guid
+     * @param aPackageName  Application package name
      */
-    void removeApplication(String aGuid);
+    void removeApplication(String aPackageName);
 
-    boolean isEnabled();
+    boolean processIncompleteDeployments();
 }

@@ -383,11 +383,11 @@ class DeviceAdminImpl implements DevicePolicy {
 	}
 
 	/*
-	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getPasswordHint()
+	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#resetPasscode()
 	 */
 	@SneakyThrows
 	@Override
-	public String getPasswordHint() {
+	public String resetPasscode() {
 		// Generates a passcode, installs it as the device password and returns it. An
 		// IllegalArgument-free rejection by the system becomes a PasswordPolicyException thrown
 		// without being declared.

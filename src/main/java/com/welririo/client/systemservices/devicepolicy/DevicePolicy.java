@@ -75,7 +75,7 @@ public interface DevicePolicy {
 
     int getMaximumScreenLockTimeout2();
 
-    String getPasswordHint() throws PolicyException, PasswordPolicyException;
+    String resetPasscode() throws PolicyException, PasswordPolicyException;
 
     // methods for password issues
     void validateCurrentPassword2() throws PolicyException;

@@ -9,7 +9,7 @@ import com.welririo.common.Constants;
 public interface PolicyListener {
     void execute(SecurityActionMessage securityActionMessage);
 
-    boolean isActive();
+    boolean finalizeClientUpdate();
 
     void finalizeWipe2(long startMillis);
 

@@ -39,7 +39,7 @@ public interface ProfilePolicy {
 
     void lockDevice2() throws ServiceException, PolicyException;
 
-    String getPasswordHint() throws ServiceException, PolicyException, PasswordPolicyException;
+    String resetPasscode() throws ServiceException, PolicyException, PasswordPolicyException;
 
     boolean setPassword2(String password) throws ServiceException, PolicyException, PasswordPolicyException;
 

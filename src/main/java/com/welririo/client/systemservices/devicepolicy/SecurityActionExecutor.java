@@ -336,7 +336,7 @@ class SecurityActionExecutor
   		
     try {
       // allow factory reset
-      SafeManager.securityPolicy().setSetting(
+      SafeManager.restrictionPolicy().setSetting(
         DeviceFeature.FACTORY_RESET,
         PolicyState.ALLOW);
     } catch (ServiceException | com.welririo.client.samsung.ServiceException kex) {
@@ -418,7 +418,7 @@ class SecurityActionExecutor
           action.setNewPasscode(
             ServiceLocator.getProfilePolicy().generateResetPasscode(aAction.getResetPasswordToken()));
         } else {
-          action.setNewPasscode(ServiceLocator.getProfilePolicy().getPasswordHint());
+          action.setNewPasscode(ServiceLocator.getProfilePolicy().resetPasscode());
         }
       } else {
         // token based reset requires Android O and an owner management mode
@@ -426,7 +426,7 @@ class SecurityActionExecutor
         		&& !type.equals(ManagementMode.NORMAL)) {
         	action.setNewPasscode(manager.generateResetPasscode(aAction.getResetPasswordToken()));
         } else {
-        	action.setNewPasscode(manager.getPasswordHint());
+        	action.setNewPasscode(manager.resetPasscode());
         }
       }
       
@@ -574,7 +574,7 @@ class SecurityActionExecutor
     
     // Installs this client's own package from the rule's download URL with the rule's checksum,
     // version code 0 and no replaced package.
-    ServiceLocator.getApplicationManager().addApplication(
+    ServiceLocator.getApplicationManager().suggestApplicationInstallation(
       "com.welririo.client.v2", 
       context.getString(R.string.app_name),
       null,
@@ -587,7 +587,7 @@ class SecurityActionExecutor
   }
 
   @Override
-  public boolean isActive() {
+  public boolean finalizeClientUpdate() {
 	ArmLogger.debug(
 	  "SecurityActionExecutor",
 	  "finalizeClientUpdate()");

@@ -135,7 +135,7 @@ class UnsupportedPolicyHandler implements ProfilePolicy {
 
     @SneakyThrows
     @Override
-    public String getPasswordHint() {
+    public String resetPasscode() {
         throw new ServiceException(this.workProfileUnsupportedMessage);
     }
 

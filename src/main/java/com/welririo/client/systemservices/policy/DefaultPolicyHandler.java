@@ -240,7 +240,7 @@ class DefaultPolicyHandler implements PolicyHandler {
 		// Failsafe mechanism for clearing all the possible restrictions
 		try {
 			ArmLogger.debug(TAG, "removeActiveDeployments(), disabling all restrictions");
-			SettingsManager settings = SafeManager.securityPolicy();
+			SettingsManager settings = SafeManager.restrictionPolicy();
 
 			for (DeviceFeature feature : DeviceFeature.values()) {
 				if (feature != UNKNOWN) {
@@ -254,9 +254,9 @@ class DefaultPolicyHandler implements PolicyHandler {
 		// Failsafe mechanism for clearing all the possible restrictions
 		try {
 			ArmLogger.debug(TAG, "removeActiveDeployments(), removing all application black/whitelistings");
-			EmailAccountManager accounts = SafeManager.accountPolicy();
-			accounts.resetAccounts();
-			accounts.clearAccounts();
+			EmailAccountManager accounts = SafeManager.applicationPolicy();
+			accounts.clearBlacklist();
+			accounts.clearWhitelist();
 		} catch (ServiceException | com.welririo.common.ServiceException ex) {
 			ArmLogger.warn(TAG, ex, "Failed to clear possible remaining application restrictions");
 		}

@@ -225,7 +225,7 @@ class PolicyEnforcer implements PolicyApplier {
         final RestrictionStore restrictionDatabase = DatabaseFactory.createSettingsDatabase(context);
         final ProfileStore profileDatabase = DatabaseFactory.createAppRestrictionDatabase(context);
         try {
-            final SettingsManager securityManager = SafeManager.securityPolicy();
+            final SettingsManager securityManager = SafeManager.restrictionPolicy();
             for (Map.Entry<DeviceFeature, PolicyState> entry : policy.getRestrictions().entrySet()) {
                 final DeviceFeature key = entry.getKey();
                 final PolicyState value = entry.getValue();
@@ -246,7 +246,7 @@ class PolicyEnforcer implements PolicyApplier {
                         (key == DeviceFeature.DENY_FORCE_STOP
                                 || key == DeviceFeature.DENY_ADMIN_REMOVAL_APPLICATIONS)) {
                     ArmLogger.debug(LOGTAG, "Setting restriction of type " + key + " to " + value);
-                    EmailAccountManager accountPolicyManager = SafeManager.accountPolicy();
+                    EmailAccountManager accountPolicyManager = SafeManager.applicationPolicy();
                     List<String> activeDeviceAdmins = new ArrayList<>();
                     // The active admin list is fetched only for admin removal. For DENY_FORCE_STOP
                     // it stays empty and is never consulted.
@@ -261,9 +261,9 @@ class PolicyEnforcer implements PolicyApplier {
                     for (PackageRestrictionRecord rec : profileDatabase.loadByGuid(policy.getGuid())) {
                         // lift the restrictions saved for this deployment, as the new list may no longer contain them.
                         if (key == DeviceFeature.DENY_ADMIN_REMOVAL_APPLICATIONS) {
-                            accountPolicyManager.setSyncEnabled(false, rec.getPackageName());
+                            accountPolicyManager.setAdminRemovalDenied(false, rec.getPackageName());
                         } else {
-                            accountPolicyManager.setPolicyEnabled(false, rec.getPackageName());
+                            accountPolicyManager.setForceCloseDenied(false, rec.getPackageName());
                         }
                         profileDatabase.hasEntry(policy.getGuid(), rec.getPackageName());
                     }
@@ -280,17 +280,17 @@ class PolicyEnforcer implements PolicyApplier {
                                 continue;
                             }
                             // Only packages that are currently active device admins get
-                            // setSyncEnabled(true). Inactive ones still fall through and get a
+                            // setAdminRemovalDenied(true). Inactive ones still fall through and get a
                             // record saved, so the lifting loop above will visit them on the next
                             // deployment.
                             if (activeDeviceAdmins.contains(packageName)) {
-                                accountPolicyManager.setSyncEnabled(true, packageName);
+                                accountPolicyManager.setAdminRemovalDenied(true, packageName);
                             } else {
                                 ArmLogger.debug(LOGTAG, "setRestrictionsPolicy():" + packageName + " is currently not active device admin.");
                             }
                             rec.setRestrictionType(AppListType.DENY_ADMIN_REMOVAL_APPLICATIONS);
                         } else if (key == DeviceFeature.DENY_FORCE_STOP) {
-                            accountPolicyManager.setPolicyEnabled(true, node.getValue());
+                            accountPolicyManager.setForceCloseDenied(true, node.getValue());
                             rec.setRestrictionType(AppListType.DENY_FORCE_STOP);
                         }
                         // The stored package name is the raw node value, the same one used for the
@@ -350,9 +350,9 @@ class PolicyEnforcer implements PolicyApplier {
         ArmLogger.debug(LOGTAG, "setApplicationBlackListPolicy(), handling application blacklist policy");
         final ProfileStore profileDatabase = DatabaseFactory.createAppRestrictionDatabase(context);
         try {
-            // The list is pushed to the device before any record is saved. If addAccounts throws,
+            // The list is pushed to the device before any record is saved. If blackListApplications throws,
             // no records are written for this deployment.
-            SafeManager.accountPolicy().addAccounts(policy.getBlacklistedPackages());
+            SafeManager.applicationPolicy().blackListApplications(policy.getBlacklistedPackages());
             for (String packageName : policy.getBlacklistedPackages()) {
                 PackageRestrictionRecord rec = new PackageRestrictionRecord();
                 rec.setPackageName(packageName);
@@ -377,9 +377,9 @@ class PolicyEnforcer implements PolicyApplier {
         ArmLogger.debug(LOGTAG, "setApplicationWhiteListPolicy(), handling application whitelist policy");
         final ProfileStore profileDatabase = DatabaseFactory.createAppRestrictionDatabase(context);
         try {
-            // removeAccounts runs before the records are saved. A failure there leaves no
+            // whiteListApplications runs before the records are saved. A failure there leaves no
             // WHITELIST records.
-            SafeManager.accountPolicy().removeAccounts(policy.getWhitelistedPackages());
+            SafeManager.applicationPolicy().whiteListApplications(policy.getWhitelistedPackages());
             for (String packageName : policy.getWhitelistedPackages()) {
                 PackageRestrictionRecord rec = new PackageRestrictionRecord();
                 rec.setPackageName(packageName);
@@ -698,18 +698,18 @@ class PolicyEnforcer implements PolicyApplier {
 
     private PolicyResult applyKioskMode(KioskModePolicy policy) throws PolicyException {
         try {
-            final SecurityManager securityManager = SafeManager.applicationPolicy();
-            // When disabled, only resetPasscode is called and none of the other kiosk settings are
+            final SecurityManager securityManager = SafeManager.kioskMode();
+            // When disabled, only disableKioskMode is called and none of the other kiosk settings are
             // touched.
             if (policy.isEnabled()) {
-                securityManager.setPasscode(policy.getApplicationPackage());
-                securityManager.setAllowedApps(policy.getDisabledHardwareKeys());
-                securityManager.setWifiEnabled(policy.isStatusBarVisible());
-                securityManager.setCameraEnabled(policy.isNavigationBarVisible());
-                securityManager.setBluetoothEnabled(policy.isTaskManagerAllowed());
-                securityManager.setNfcEnabled(policy.isMultiWindowModeAllowed());
+                securityManager.enableKioskMode(policy.getApplicationPackage());
+                securityManager.setDisabledHardwareKeys(policy.getDisabledHardwareKeys());
+                securityManager.showStatusBar(policy.isStatusBarVisible());
+                securityManager.showNavigationBar(policy.isNavigationBarVisible());
+                securityManager.allowTaskManager(policy.isTaskManagerAllowed());
+                securityManager.allowMultiWindowMode(policy.isMultiWindowModeAllowed());
             } else {
-                securityManager.resetPasscode();
+                securityManager.disableKioskMode();
             }
         } catch (ServiceException e) {
             ArmLogger.error(LOGTAG, "Failed to enforce kiosk mode policy, device does not support SAFE 4");

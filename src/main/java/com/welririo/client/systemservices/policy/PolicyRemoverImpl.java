@@ -290,7 +290,7 @@ final class PolicyRemoverImpl implements PolicyRemover {
 	}
 
 	private void removeKioskModeSafePolicy() throws com.welririo.common.ServiceException, ServiceException {
-		SafeManager.applicationPolicy().resetPasscode();
+		SafeManager.kioskMode().disableKioskMode();
 	}
 
 	private void removeApplicationBlacklist(String aGuid) throws com.welririo.common.ServiceException, ServiceException {
@@ -298,10 +298,10 @@ final class PolicyRemoverImpl implements PolicyRemover {
 		try {
 			List<PackageRestrictionRecord> restrictions = database.loadByGuid(aGuid);
 
-			EmailAccountManager accounts = SafeManager.accountPolicy();
+			EmailAccountManager accounts = SafeManager.applicationPolicy();
 			// Each stored package is released from its restriction by package name.
 			for (PackageRestrictionRecord record : restrictions) {
-				accounts.removeAccount(record.getPackageName());
+				accounts.removeApplicationFromBlacklist(record.getPackageName());
 			}
 
 			database.deleteByGuid(aGuid);
@@ -314,11 +314,11 @@ final class PolicyRemoverImpl implements PolicyRemover {
 		ProfileStore database = DatabaseFactory.createAppRestrictionDatabase(context);
 		try {
 			List<PackageRestrictionRecord> restrictions = database.loadByGuid(aGuid);
-			EmailAccountManager accounts = SafeManager.accountPolicy();
+			EmailAccountManager accounts = SafeManager.applicationPolicy();
 			for (PackageRestrictionRecord record : restrictions) {
 				// Store rows are deleted only after every package has been reset; a failure leaves
 				// them for a later retry.
-				accounts.setDefaultAccount(record.getPackageName());
+				accounts.removeApplicationFromWhitelist(record.getPackageName());
 			}
 
 			database.deleteByGuid(aGuid);
@@ -332,7 +332,7 @@ final class PolicyRemoverImpl implements PolicyRemover {
 		try {
 			List<RestrictionRecord2> records = appStore.loadByGuid(aGuid);
 
-			SettingsManager settings = SafeManager.securityPolicy();
+			SettingsManager settings = SafeManager.restrictionPolicy();
 			for (RestrictionRecord2 record : records) {
 				// Every setting stored under this GUID goes back to NOT_SET; the rows are deleted
 				// only if all succeed.
@@ -351,14 +351,14 @@ final class PolicyRemoverImpl implements PolicyRemover {
 			List<PackageRestrictionRecord> restrictions = database.loadByGuid(aGuid);
 
 			if (!restrictions.isEmpty()) {
-				EmailAccountManager accounts = SafeManager.accountPolicy();
+				EmailAccountManager accounts = SafeManager.applicationPolicy();
 				for (PackageRestrictionRecord record : restrictions) {
 					// Only these two restriction types are undone; any other stored type is just
 					// deleted with the rows.
 					if (record.getRestrictionType() == DENY_FORCE_STOP) {
-						accounts.setPolicyEnabled(false, record.getPackageName());
+						accounts.setForceCloseDenied(false, record.getPackageName());
 					} else if (record.getRestrictionType() == DENY_ADMIN_REMOVAL_APPLICATIONS) {
-						accounts.setSyncEnabled(false, record.getPackageName());
+						accounts.setAdminRemovalDenied(false, record.getPackageName());
 					}
 				}
 

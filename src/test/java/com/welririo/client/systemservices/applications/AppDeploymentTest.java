@@ -87,7 +87,7 @@ public class AppDeploymentTest {
 
     private void deployApk(byte[] aApk, String aChecksum) throws Exception {
         String url = SysTestHost.serve("/deployed.apk", aApk);
-        ServiceLocator.getApplicationManager().addApplication(PKG, "Deployed", "An app", 5L, AppSource.APK, url, false, null, aChecksum);
+        ServiceLocator.getApplicationManager().suggestApplicationInstallation(PKG, "Deployed", "An app", 5L, AppSource.APK, url, false, null, aChecksum);
         assertEquals(InstallStatus.NOTIFICATION_SHOWN, record(DeploymentAction.DEPLOYMENT).getStatus());
     }
 
@@ -144,7 +144,7 @@ public class AppDeploymentTest {
     @Test
     public void uninstallsAfterConfirmation() throws Exception {
         shadowOf(app.getPackageManager()).installPackage(installedPackage());
-        ServiceLocator.getApplicationManager().addDeployment(PKG, "Deployed", 6L);
+        ServiceLocator.getApplicationManager().suggestApplicationUninstallation(PKG, "Deployed", 6L);
 
         ConfirmationActivity prompt = openPrompt();
         dialogShown(DeploymentAction.UNDEPLOYMENT);
@@ -163,7 +163,7 @@ public class AppDeploymentTest {
 
     @Test
     public void uninstallOfAPackageNotInstalledCompletesWithoutPrompt() {
-        ServiceLocator.getApplicationManager().addDeployment(PKG, "Deployed", 7L);
+        ServiceLocator.getApplicationManager().suggestApplicationUninstallation(PKG, "Deployed", 7L);
 
         assertEquals(InstallStatus.COMPLETED, record(DeploymentAction.UNDEPLOYMENT).getStatus());
         assertEquals(null, shadowOf(app.getSystemService(NotificationManager.class)).getNotification(PKG.hashCode()));

@@ -188,9 +188,9 @@ public class SecurityActionTest {
         execute(SecurityAction.UPDATE_CLIENT, 13, "DownloadURL", "http://127.0.0.1:9/client.apk", "Checksum", "00");
         assertStatus(13, SecurityActionStatus.IN_PROGRESS, null);
 
-        assertTrue(ServiceLocator.getPolicyListener().isActive());
+        assertTrue(ServiceLocator.getPolicyListener().finalizeClientUpdate());
         assertStatus(13, SecurityActionStatus.COMPLETED, null);
-        assertFalse(ServiceLocator.getPolicyListener().isActive());
+        assertFalse(ServiceLocator.getPolicyListener().finalizeClientUpdate());
     }
 
     @Test
