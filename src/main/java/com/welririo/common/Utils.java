@@ -470,7 +470,7 @@ public final class Utils {
     public static String getPublicKeyPem() {
         SettingsStore settings = ServiceLocator.getSettings();
         if (settings.getRsaPublicKey() == null) {
-            if (!generateRsaKeyPair(settings.edit2())) {
+            if (!generateRsaKeyPair(settings.edit())) {
                 return null;
             }
         }
@@ -501,7 +501,7 @@ public final class Utils {
             byte[] privateKeyBytes = PrivateKeyInfoFactory.createPrivateKeyInfo(keyPair.getPrivate()).getEncoded();
             byte[] publicKeyBytes = SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(keyPair.getPublic()).getEncoded();
 
-            settings.putRsaPrivateKey(privateKeyBytes).putRsaPublicKey(publicKeyBytes).apply2();
+            settings.putRsaPrivateKey(privateKeyBytes).putRsaPublicKey(publicKeyBytes).apply();
             return true;
         } catch (NoSuchAlgorithmException e) {
             ArmLogger.warn(TAG, e, "Could not create RSA key pair");
@@ -629,7 +629,7 @@ public final class Utils {
             if (mTelephony != null) {
                 imei = Utils.normalizeImei(mTelephony.getDeviceId());
                 if (!TextUtils.isEmpty(imei)) {
-                    settings.edit2().putImei(imei).apply2();
+                    settings.edit().putImei(imei).apply();
                 }
             }
         }
@@ -665,7 +665,7 @@ public final class Utils {
                 ArmLogger.info(TAG, "WiFi hostpot is enabled, skipping MAC collection");
                 macAddress = null;
             } else {
-                macAddress = wifiOperations.getMacAddress2();
+                macAddress = wifiOperations.getMacAddress();
             }
         }
         return macAddress;
@@ -1058,7 +1058,7 @@ public final class Utils {
                 if (!devicePolicyManager.setPermissionGrantState(admin, packageName, dangerousPermission,
                     DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)) {
                     ArmLogger.error(TAG, "Failed to auto grant permission to self: " + dangerousPermission);
-                    ServiceLocator.getSettings().edit2().putRuntimePermissionsFailed(true).apply2();
+                    ServiceLocator.getSettings().edit().putRuntimePermissionsFailed(true).apply();
                 }
             }
         } else if (SafeManager.isSafeSupported()) {
@@ -1066,10 +1066,10 @@ public final class Utils {
                 if (SafeManager.isSafeFeatureEnabled()) {
                     List<String> dangerousPermissions = getGrantablePermissions(context.getPackageManager(), packageName);
                     if (!SafeManager.applicationPolicy().grantRuntimePermissions(dangerousPermissions)) {
-                        ServiceLocator.getSettings().edit2().putRuntimePermissionsFailed(true).apply2();
+                        ServiceLocator.getSettings().edit().putRuntimePermissionsFailed(true).apply();
                     }
                 } else {
-                    ServiceLocator.getSettings().edit2().putRuntimePermissionsFailed(false).apply2();
+                    ServiceLocator.getSettings().edit().putRuntimePermissionsFailed(false).apply();
                 }
             } catch (ServiceException e) {
                 // Ignored

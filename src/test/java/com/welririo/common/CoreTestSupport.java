@@ -21,7 +21,7 @@ public final class CoreTestSupport {
         instance.set(null, null);
     }
 
-    /** The next ArmLogger.init2 opens the log file of the current test. */
+    /** The next ArmLogger.init opens the log file of the current test. */
     public static void resetLogger() throws Exception {
         for (String name : new String[] {"logger", "mediaReceiver", "formatter"}) {
             Field field = Class.forName("com.welririo.common.log.ArmLogger").getDeclaredField(name);

@@ -61,14 +61,14 @@ public class AdminReceiver extends DeviceAdminReceiver {
         NotificationPublisher notificationHandler = ServiceLocator.getNotificationPublisher();
 
         try {
-            ServiceLocator.getDevicePolicy().validateCurrentPassword2();
+            ServiceLocator.getDevicePolicy().validateCurrentPassword();
         } catch (PolicyException e) {
             ArmLogger.warn("AdminReceiver", "Device administration disabled, removing notification");
             notificationHandler.cancelNotification(80);
         }
 
         try {
-            ServiceLocator.getProfilePolicy().validateCurrentPassword2();
+            ServiceLocator.getProfilePolicy().validateCurrentPassword();
         } catch (ServiceException e) {
             ArmLogger.warn("AdminReceiver", "Profile password not supported in this version, removing notification");
             notificationHandler.cancelNotification(130);

@@ -83,7 +83,7 @@ public class ARMApplication extends Application {
         Log.d("ARMApplication", "onCreate(), context initialized");
 
         try {
-            ArmLogger.init2(this);
+            ArmLogger.init(this);
             Thread.setDefaultUncaughtExceptionHandler(new UnexpectedExceptionHandler());
         } catch (IOException e) {
             Log.w("ARMApplication", "File storage NOT available", e);
@@ -127,8 +127,8 @@ public class ARMApplication extends Application {
         }
 
         try {
-            ServiceLocator.getSettings().edit2()
-                    .putSyncing(false).apply2();
+            ServiceLocator.getSettings().edit()
+                    .putSyncing(false).apply();
         } catch (Exception e) {
             ArmLogger.debug("ARMApplication", e);
         }
@@ -189,9 +189,9 @@ public class ARMApplication extends Application {
 
                 if (policy.getResetPasswordTokenStatus() == Constants.ActivationStatus.INACTIVE_NOTIFICATION_SHOWN) {
                     ArmLogger.debug("ARMApplication", "resetIncompletePasscodeTokenStatus() to INACTIVE");
-                    policy.edit2()
+                    policy.edit()
                             .putPolicy(Constants.ActivationStatus.INACTIVE)
-                            .apply2();
+                            .apply();
                 }
             }
         }
@@ -247,11 +247,11 @@ public class ARMApplication extends Application {
 
         if (preferences.getBoolean("location_tracking_status", false)) {
             ArmLogger.debug("ARMApplication", "updateOldSettings(), updating old location tracking settings");
-            policy.edit2()
+            policy.edit()
                     .putLocationTrackingState(Constants.LocationProvider.PASSIVE, Constants.FeatureState.ENABLED)
                     .putLocationTrackingMinTime(Constants.LocationProvider.PASSIVE, Long.parseLong(preferences.getString("location_tracking_min_time", "3600000")))
                     .putLocationTrackingMinDistance(Constants.LocationProvider.PASSIVE, Float.parseFloat(preferences.getString("location_tracking_min_distance", "0")))
-                    .apply2();
+                    .apply();
 
             // remove deprecated location tracking settings
             SharedPreferences.Editor edit = preferences.edit();
@@ -272,10 +272,10 @@ public class ARMApplication extends Application {
         // migrate polling interval and inventory interval to minutes
         if (preferences.getString("polling_interval", null) != null) {
             ArmLogger.debug("ARMApplication", "updateOldSettings(), changing intervals from seconds to minutes");
-            policy.edit2()
+            policy.edit()
                     .putQueryInterval((Integer) Math.max(Integer.parseInt(preferences.getString("polling_interval", "3600")) / 60, 15))
                     .putInventoryInterval(Math.max(Integer.parseInt(preferences.getString("inventory_interval", "10800")) / 60, 1))
-                    .apply2();
+                    .apply();
             // remove old settings
             SharedPreferences.Editor editor = preferences.edit();
             editor.remove("polling_interval");
@@ -295,9 +295,9 @@ public class ARMApplication extends Application {
             }
 
             // store new version
-            ServiceLocator.getSettings().edit2()
+            ServiceLocator.getSettings().edit()
                     .putInstalledClientVersion(221)
-                    .apply2();
+                    .apply();
         }
     }
 
@@ -332,7 +332,7 @@ public class ARMApplication extends Application {
             List<DeploymentRecord> deploys = database.query(Constants.PolicyType.STORAGE_ENCRYPTION, Constants.DeploymentAction.DEPLOYMENT, Constants.PolicyStatus.IN_PROGRESS);
 
             if (!deploys.isEmpty()) {
-                Constants.EncryptionStatus storageEncryptionStatus = PolicyFactory.getDevicePolicy(getContext()).getStorageEncryptionStatus2();
+                Constants.EncryptionStatus storageEncryptionStatus = PolicyFactory.getDevicePolicy(getContext()).getStorageEncryptionStatus();
 
                 if (storageEncryptionStatus == Constants.EncryptionStatus.ACTIVE
                         || storageEncryptionStatus == Constants.EncryptionStatus.ACTIVATING
@@ -348,7 +348,7 @@ public class ARMApplication extends Application {
                     }
                 } else if (storageEncryptionStatus == Constants.EncryptionStatus.INACTIVE) {
                     // device is not encrypted -> show encryption notification
-                    NotificationFactory.createNotificationHandler(getContext()).showStorageEncryptionNotification2(deploys.get(0).getGuid());
+                    NotificationFactory.createNotificationHandler(getContext()).showStorageEncryptionNotification(deploys.get(0).getGuid());
                 } else {
                     // Device does not support encryption -> update as Failed
 

@@ -26,8 +26,8 @@ public class UnexpectedExceptionHandler implements Thread.UncaughtExceptionHandl
         }
 
         try {
-            ServiceLocator.getSettings().edit2()
-                    .putSyncing(false).apply2();
+            ServiceLocator.getSettings().edit()
+                    .putSyncing(false).apply();
         } catch (Exception e) {
             ArmLogger.debug("UnexpectedExceptionHandler", e);
         }

@@ -55,14 +55,14 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
     @Override
     public void onComplete() {
         ArmLogger.debug(TAG, "wakeUp()");
-        sendPolicyDeploymentStatuses2();
-        sendApplicationDeploymentStatuses2();
-        sendFileDeploymentStatuses2();
+        sendPolicyDeploymentStatuses();
+        sendApplicationDeploymentStatuses();
+        sendFileDeploymentStatuses();
         // Security actions are sent after application deployments on purpose. A failed client
         // update marks its pending UPDATE_CLIENT actions as failed while application statuses are
         // being sent, so those failures go out in this same cycle.
-        sendSecurityActionStatuses2();
-        sendNotificationMessageStatuses2();
+        sendSecurityActionStatuses();
+        sendNotificationMessageStatuses();
         // This is sent only after every status report has been queued. Its responses arrive
         // through handleResponse like all others.
         ServiceLocator.getConnectionManager().onConnected(this);
@@ -75,22 +75,22 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
         // ignored.
         switch (aResponse.getType()) {
             case APP_DEPLOYMENT:
-                handleApplicationDeploymentMessage2(((AppDeploymentMessage) aResponse).getDeployments());
+                handleApplicationDeploymentMessage(((AppDeploymentMessage) aResponse).getDeployments());
                 break;
             case FILE_DEPLOYMENT:
-                handleFileDeploymentMessage2(((FileDeploymentMessage) aResponse).getFileDeployments());
+                handleFileDeploymentMessage(((FileDeploymentMessage) aResponse).getFileDeployments());
                 break;
             case POLICY_DEPLOYMENT:
-                handlePolicyDeploymentMessage2(((PolicyDeploymentMessage) aResponse).getPolicyDeployments());
+                handlePolicyDeploymentMessage(((PolicyDeploymentMessage) aResponse).getPolicyDeployments());
                 break;
             case SECURITY_ACTION:
-                handleSecurityActionMessage2((SecurityActionMessage) aResponse);
+                handleSecurityActionMessage((SecurityActionMessage) aResponse);
                 break;
             case SETTINGS:
                 handleSettingsMessage((SettingsMessage) aResponse);
                 break;
             case AFW_APP_CONFIG:
-                handleAFWAppConfigurationMessage2(((AfwAppConfig) aResponse).getApplications());
+                handleAFWAppConfigurationMessage(((AfwAppConfig) aResponse).getApplications());
                 break;
             case NOTIFICATION_MESSAGE:
                 handleNotificationMessage((NotificationMessage) aResponse);
@@ -98,20 +98,20 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
             case ACKNOWLEDGE:
                 // The server acknowledged a status report; dispatch by the type of the original request
                 if (aResponse.getRequest().getType() == Constants.MessageType.SECURITY_ACTION_STATUS) {
-                    handleSecurityActionStatusResponse2((ActionReport) aResponse.getRequest());
+                    handleSecurityActionStatusResponse((ActionReport) aResponse.getRequest());
                 } else if (aResponse.getRequest().getType() == Constants.MessageType.POLICY_DEPLOYMENT_STATUS) {
-                    handlePolicyDeploymentStatusResponse2((PolicyDeployment) aResponse.getRequest());
+                    handlePolicyDeploymentStatusResponse((PolicyDeployment) aResponse.getRequest());
                 } else if (aResponse.getRequest().getType() == Constants.MessageType.APP_DEPLOYMENT_STATUS) {
-                    handleAppDeploymentStatusResponse2((ApplicationDeployment) aResponse.getRequest());
+                    handleAppDeploymentStatusResponse((ApplicationDeployment) aResponse.getRequest());
                 } else if (aResponse.getRequest().getType() == Constants.MessageType.AFW_APP_DEPLOYMENT_STATUS) {
-                    handleAFWAppDeploymentStatusResponse2((AfwApplicationDeployment) aResponse.getRequest());
+                    handleAFWAppDeploymentStatusResponse((AfwApplicationDeployment) aResponse.getRequest());
                 } else if (aResponse.getRequest().getType() == Constants.MessageType.NOTIFICATION_MESSAGE_STATUS) {
                     // The acknowledged request is the action-package NotificationMessage that the
                     // status sender builds. It is not the incoming message type handled by
                     // handleNotificationMessage.
                     handleNotificationMessageStatusResponse((com.welririo.client.engine.action.NotificationMessage) aResponse.getRequest());
                 } else if (aResponse.getRequest().getType() == Constants.MessageType.FILE_DEPLOYMENT_STATUS) {
-                    handleFileDeploymentStatusResponse2((FileDeployment) aResponse.getRequest());
+                    handleFileDeploymentStatusResponse((FileDeployment) aResponse.getRequest());
                 }
                 break;
             default:
@@ -122,7 +122,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
     /**
      * Applying the AFW configuration starts another client wake-up right away.
      */
-    private void handleAFWAppConfigurationMessage2(List<AfwAppConfig.ApplicationEntry> appConfiguration) {
+    private void handleAFWAppConfigurationMessage(List<AfwAppConfig.ApplicationEntry> appConfiguration) {
         ArmLogger.debug(TAG, "handleAFWAppConfigurationMessage()");
         ServiceLocator.getApplicationManager().processDeployments(appConfiguration);
         Utils.wakeUpClient();
@@ -137,17 +137,17 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
         Utils.wakeUpClient();
     }
 
-    private void handleSecurityActionMessage2(SecurityActionMessage aMessage) {
+    private void handleSecurityActionMessage(SecurityActionMessage aMessage) {
         ArmLogger.debug(TAG, "handleSecurityActionMessage()");
         ServiceLocator.getPolicyListener().execute(aMessage);
     }
 
     private void handleNotificationMessage(NotificationMessage aMessage) {
         ArmLogger.debug(TAG, "handleNotificationMessage()");
-        ServiceLocator.getNotificationHandler().showCustomNotification2(aMessage.getNotificationMessageId(), aMessage.getMessage());
+        ServiceLocator.getNotificationHandler().showCustomNotification(aMessage.getNotificationMessageId(), aMessage.getMessage());
     }
 
-    private void handleApplicationDeploymentMessage2(List<AppDeploymentMessage.DeploymentEntry> aDeploymentList) {
+    private void handleApplicationDeploymentMessage(List<AppDeploymentMessage.DeploymentEntry> aDeploymentList) {
         ArmLogger.debug(TAG, "handleApplicationDeploymentMessage()");
         for (AppDeploymentMessage.DeploymentEntry entry : aDeploymentList) {
             ArmLogger.debug(TAG, "handleApplicationDeploymentMessage(), ID " + entry.getDeploymentId() + ", deployment type " + entry.getDeploymentType() + ", package "
@@ -162,7 +162,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
         }
     }
 
-    private void handleFileDeploymentMessage2(List<FileDeploymentMessage.FileDeploymentEntry> aFileDeploymentList) {
+    private void handleFileDeploymentMessage(List<FileDeploymentMessage.FileDeploymentEntry> aFileDeploymentList) {
         ArmLogger.debug(TAG, "handleFileDeploymentMessage()");
         for (FileDeploymentMessage.FileDeploymentEntry entry : aFileDeploymentList) {
             ArmLogger.debug(TAG, "handleFileDeploymentMessage(), ID " + entry.getDeploymentId() + ", deployment type " + entry.getDeploymentType() + ", file "
@@ -182,7 +182,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
      * An empty list does nothing. The list must not be null, because its size is logged before the
      * loop.
      */
-    private void handlePolicyDeploymentMessage2(List<PolicyData> aData) {
+    private void handlePolicyDeploymentMessage(List<PolicyData> aData) {
         ArmLogger.debug(TAG, "handlePolicyDeploymentMessage(), aData.size()=" + aData.size());
         for (PolicyData data : aData) {
             if (data.getDeploymentType() == Constants.DeploymentAction.DEPLOYMENT) {
@@ -201,8 +201,8 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
      * Flags the acknowledged security action as reported, then starts unenroll or wipe if the
      * reported status calls for it.
      */
-    private void handleSecurityActionStatusResponse2(ActionReport aMessage) {
-        ArmLogger.debug(TAG, "handleSecurityActionStatusResponse(), action ID " + aMessage.getActionId() + ", type " + aMessage.getType2() + ", status " + aMessage.getStatus());
+    private void handleSecurityActionStatusResponse(ActionReport aMessage) {
+        ArmLogger.debug(TAG, "handleSecurityActionStatusResponse(), action ID " + aMessage.getActionId() + ", type " + aMessage.getActionType() + ", status " + aMessage.getStatus());
         EventStore actionDatabase = DatabaseFactory.createCertificateDatabase(context);
         SecurityActionRecord action = actionDatabase.getById(aMessage.getActionId());
         if (action != null) {
@@ -224,11 +224,11 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
         // even when the record was missing or its UUID did not match, and only after the database
         // has been closed. Unenroll waits for COMPLETED, while wipe already proceeds at
         // ACCEPTED_BY_DEVICE.
-        if ((aMessage.getType2() == Constants.SecurityAction.UNENROLL || aMessage.getType2() == Constants.SecurityAction.UNENROLL_MAIN_PROFILE) &&
+        if ((aMessage.getActionType() == Constants.SecurityAction.UNENROLL || aMessage.getActionType() == Constants.SecurityAction.UNENROLL_MAIN_PROFILE) &&
                 (aMessage.getStatus() == Constants.SecurityActionStatus.COMPLETED)) {
-            ServiceLocator.getPolicyListener().finalizeUnenrollment2(aMessage.getType2());
-        } else if ((aMessage.getType2() == Constants.SecurityAction.WIPE) && (aMessage.getStatus() == Constants.SecurityActionStatus.ACCEPTED_BY_DEVICE)) {
-            ServiceLocator.getPolicyListener().finalizeWipe2(aMessage.getActionId());
+            ServiceLocator.getPolicyListener().finalizeUnenrollment(aMessage.getActionType());
+        } else if ((aMessage.getActionType() == Constants.SecurityAction.WIPE) && (aMessage.getStatus() == Constants.SecurityActionStatus.ACCEPTED_BY_DEVICE)) {
+            ServiceLocator.getPolicyListener().finalizeWipe(aMessage.getActionId());
         }
     }
 
@@ -256,7 +256,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
      * One policy acknowledgement can cover several records. Each one is looked up and flagged on
      * its own, and a missing record does not stop the rest.
      */
-    private void handlePolicyDeploymentStatusResponse2(PolicyDeployment aMessage) {
+    private void handlePolicyDeploymentStatusResponse(PolicyDeployment aMessage) {
         List<PolicyDeployment.PolicyDeploymentRecord> deployments = aMessage.getRecords();
         ArmLogger.debug(TAG, "handlePolicyDeploymentStatusResponse(), deployments size: " + deployments.size());
         AppStore deploymentDatabase = DatabaseFactory.createDeploymentDatabase(context);
@@ -277,7 +277,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
         deploymentDatabase.close();
     }
 
-    private void handleAFWAppDeploymentStatusResponse2(AfwApplicationDeployment aMessage) {
+    private void handleAFWAppDeploymentStatusResponse(AfwApplicationDeployment aMessage) {
         List<AfwApplicationDeployment.PackageDeployment> deployments = aMessage.getPackageDeployments();
         ArmLogger.debug(TAG, "handleAFWAppDeploymentStatusResponse(), deployments size: " + deployments.size());
         AppDeploymentDatabase2 deploymentDatabase = DatabaseFactory.createAppDeploymentDatabase(context);
@@ -302,7 +302,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
         deploymentDatabase.close();
     }
 
-    private void handleAppDeploymentStatusResponse2(ApplicationDeployment aMessage) {
+    private void handleAppDeploymentStatusResponse(ApplicationDeployment aMessage) {
         List<ApplicationDeployment.DeploymentRecord> deployments = aMessage.getRecords();
         ArmLogger.debug(TAG, "handleAppDeploymentStatusResponse(), deployments size: " + deployments.size());
         AppDeploymentDatabase2 deploymentDatabase = DatabaseFactory.createAppDeploymentDatabase(context);
@@ -325,7 +325,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
         deploymentDatabase.close();
     }
 
-    private void handleFileDeploymentStatusResponse2(FileDeployment aMessage) {
+    private void handleFileDeploymentStatusResponse(FileDeployment aMessage) {
         List<FileDeployment.FileDeploymentRecord> deployments = aMessage.getRecords();
         ArmLogger.debug(TAG, "handleFileDeploymentStatusResponse(), deployments size: " + deployments.size());
         ConfigStore deploymentDatabase = DatabaseFactory.createFileDeploymentDatabase(context);
@@ -348,7 +348,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
         deploymentDatabase.close();
     }
 
-    private void sendSecurityActionStatuses2() {
+    private void sendSecurityActionStatuses() {
         ArmLogger.debug(TAG, "sendSecurityActionStatuses()");
         EventStore caDatabase = DatabaseFactory.createCertificateDatabase(context);
         List<SecurityActionRecord> actions = caDatabase.getAll();
@@ -384,7 +384,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
      * Sends one report per stored policy deployment, each built as a single-record request. Start
      * and end times go out separately, in whole seconds.
      */
-    private void sendPolicyDeploymentStatuses2() {
+    private void sendPolicyDeploymentStatuses() {
         ArmLogger.debug(TAG, "sendPolicyDeploymentStatuses()");
         AppStore deploymentDatabase = DatabaseFactory.createDeploymentDatabase(context);
         List<DeploymentRecord> deployments = deploymentDatabase.getAll();
@@ -411,7 +411,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
         }
     }
 
-    private void sendApplicationDeploymentStatuses2() {
+    private void sendApplicationDeploymentStatuses() {
         ArmLogger.debug(TAG, "sendApplicationDeploymentStatuses()");
         // This database stays open for the whole loop, unlike the other senders, because client
         // update records are saved while iterating.
@@ -438,7 +438,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
             ApplicationDeployment statusRequest;
             ApplicationDeployment.DeploymentRecord statusRecord;
             // AFW store deployments are reported per package name instead of per deployment ID.
-            // Their acknowledgement is handled by handleAFWAppDeploymentStatusResponse2.
+            // Their acknowledgement is handled by handleAFWAppDeploymentStatusResponse.
             if (deployment.getInstallationMethod().equals(Constants.AppSource.AFWSTORE)) {
                 statusRequest = new AfwApplicationDeployment(deployment.getUuid());
                 statusRecord = ((AfwApplicationDeployment) statusRequest).createPackageDeployment(deployment.getPackageName());
@@ -485,7 +485,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
      * Sends one report per stored file deployment. The database is closed before sending, since
      * the list is already in memory.
      */
-    private void sendFileDeploymentStatuses2() {
+    private void sendFileDeploymentStatuses() {
         ArmLogger.debug(TAG, "sendFileDeploymentStatuses()");
         ConfigStore dbStore = DatabaseFactory.createFileDeploymentDatabase(context);
         List<DownloadFileRecord> deployments = dbStore.getAll();
@@ -512,7 +512,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
      * Sends one report per stored notification message, with its end time in whole seconds. A
      * missing end time is sent as null.
      */
-    private void sendNotificationMessageStatuses2() {
+    private void sendNotificationMessageStatuses() {
         ArmLogger.debug(TAG, "sendNotificationMessageStatuses()");
         NotificationMessageStore messageDatabase = DatabaseFactory.createPackageDatabase(context);
         List<MessageStatusRecord> messages = messageDatabase.getAll();

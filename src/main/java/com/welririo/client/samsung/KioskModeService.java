@@ -226,9 +226,9 @@ class KioskModeService implements SecurityManager
             // The audit flag is written only after the mode change succeeded; a SecurityException
             // skips it.
             ServiceLocator.getSettings()
-                    .edit2()
+                    .edit()
                     .putMultiWindowModeBlocked(!allow)
-                    .apply2();
+                    .apply();
         }
         catch (SecurityException e)
         {

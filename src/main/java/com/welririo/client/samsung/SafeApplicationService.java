@@ -129,7 +129,7 @@ class SafeApplicationService implements EmailAccountManager {
             } else {
                 // An installed package is updated and a new one is installed. aUseSDCard only
                 // affects fresh installs.
-                if (pmf.isPackageInstalled2(aPackageName)) {
+                if (pmf.isPackageInstalled(aPackageName)) {
                     // Update
                     ArmLogger.debug(TAG, "Updating existing application, packageName=" + aPackageName);
                     result = applicationPolicy.updateApplication(aFilePath);

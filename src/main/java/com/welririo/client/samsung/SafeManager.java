@@ -48,7 +48,7 @@ public final class SafeManager implements SafeServiceProvider {
             SafeManager.getInstance().initialize();
             return;
         }
-        ServiceLocator.getDevicePolicy().enableAdministrator2(context);
+        ServiceLocator.getDevicePolicy().enableAdministrator(context);
     }
 
     /**
@@ -160,7 +160,7 @@ public final class SafeManager implements SafeServiceProvider {
         // An already active license makes the stored key unnecessary, so the key is cleared and no
         // activation is attempted.
         if (isSafeFeatureEnabled()) {
-            ServiceLocator.getSettings().edit2().putEnterpriseKey((String) null).apply2();
+            ServiceLocator.getSettings().edit().putEnterpriseKey((String) null).apply();
             return;
         }
 

@@ -26,7 +26,7 @@ class EmbeddedSettingsHandler implements SettingsHandler {
     }
 
     @Override
-    public boolean loadSettings2() {
+    public boolean loadSettings() {
         ArmLogger.verbose("EmbeddedSettingsHandler", "loadSettings()");
         boolean loaded = false;
         try (InputStream inputStream = context.getAssets().open("appsettings.mdcfg")) {

@@ -72,7 +72,7 @@ public class EnrollmentSmsReceiver extends BroadcastReceiver implements Authenti
         iter.remove();
 
         // Do the actual enrollment
-        ServiceLocator.getAuthenticator().authenticate2(this, entry.getKey(), entry.getValue());
+        ServiceLocator.getAuthenticator().authenticate(this, entry.getKey(), entry.getValue());
     }
 
     private void parseCredentials(Object[] pdus) {

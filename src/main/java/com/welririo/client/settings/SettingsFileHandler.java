@@ -56,7 +56,7 @@ class SettingsFileHandler implements SettingsHandler {
 
 
     @Override
-    public boolean loadSettings2() {
+    public boolean loadSettings() {
 
         boolean settingsLoaded = false;
 

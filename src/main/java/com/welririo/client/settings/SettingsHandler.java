@@ -1,7 +1,7 @@
 package com.welririo.client.settings;
 
 public interface SettingsHandler {
-    boolean loadSettings2();
+    boolean loadSettings();
 
     boolean removeSettings() throws SettingsException;
 }

@@ -62,7 +62,7 @@ final class SettingsManager implements SettingsStore {
     }
 
     @Override
-    public SettingsStore.Editor edit2() {
+    public SettingsStore.Editor edit() {
         ArmLogger.verbose(TAG, "edit()");
         return new PreferencesEditor(preferences);
     }
@@ -98,7 +98,7 @@ final class SettingsManager implements SettingsStore {
      */
     @Override
     public void saveSettings(SettingsMessage settings) {
-        final SettingsStore.Editor editor = edit2();
+        final SettingsStore.Editor editor = edit();
         if (null != settings.getSiteIdentifier()) {
             editor.putServerGuid(settings.getSiteIdentifier());
         }
@@ -131,15 +131,15 @@ final class SettingsManager implements SettingsStore {
         applyWifiConfigurations(settings.getWifiConfigs());
 
         if (editor.hasChanges()) {
-            editor.apply2();
+            editor.apply();
         }
 
         // The enterprise key gets its own editor, committed synchronously, so it is stored before
         // the Knox setup or the broadcast below reads it.
         if (null != settings.getSafeLicenseKey()) {
-            SettingsStore.Editor safeLicenseKeyEditor = edit2();
+            SettingsStore.Editor safeLicenseKeyEditor = edit();
             safeLicenseKeyEditor.putEnterpriseKey(settings.getSafeLicenseKey());
-            safeLicenseKeyEditor.apply2();
+            safeLicenseKeyEditor.apply();
 
             // Only device owners enable Knox directly. Every other mode shows a notification and
             // leaves handling to the broadcast receivers.
@@ -160,9 +160,9 @@ final class SettingsManager implements SettingsStore {
         // The token is committed before the ordered broadcast is sent, so receivers can read it
         // from the store.
         if (null != settings.getAfwAuthenticationToken()) {
-            SettingsStore.Editor afwAuthenticationKeyEditor = edit2();
+            SettingsStore.Editor afwAuthenticationKeyEditor = edit();
             afwAuthenticationKeyEditor.putAfwAuthenticationToken(settings.getAfwAuthenticationToken());
-            afwAuthenticationKeyEditor.apply2();
+            afwAuthenticationKeyEditor.apply();
 
             ArmLogger.debug(TAG, "applySettings(), sending ordered broadcast for AFW AuthenticationToken");
             context.sendOrderedBroadcast(new Intent("com.welririo.client.AFW_AUTHENTICATION_KEY_RECEIVED"), null);
@@ -890,7 +890,7 @@ final class SettingsManager implements SettingsStore {
          * is then refreshed to pick up any new log_severity.
          */
         @Override
-        public void apply2() {
+        public void apply() {
             ArmLogger.verbose(TAG, "commit()");
             if (null == editor) {
                 throw new IllegalStateException("Settings editor has already been closed");

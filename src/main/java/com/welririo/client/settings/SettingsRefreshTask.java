@@ -25,9 +25,9 @@ public class SettingsRefreshTask implements Runnable {
             return;
         }
 
-        boolean dataFound = ServiceLocator.getSettingsFileHandler().loadSettings2();
+        boolean dataFound = ServiceLocator.getSettingsFileHandler().loadSettings();
         if (!dataFound) {
-            dataFound = ServiceLocator.getEmbeddedSettingsHandler().loadSettings2();
+            dataFound = ServiceLocator.getEmbeddedSettingsHandler().loadSettings();
         }
         if (dataFound && ServiceLocator.getSettings().hasSettings()) {
             Utils.syncClient();

@@ -52,7 +52,7 @@ public interface SettingsStore {
 
     Constants.FeatureState getLocationTrackingState(Constants.LocationProvider key);
 
-    Editor edit2();
+    Editor edit();
 
     void saveSettings(SettingsMessage settings);
 
@@ -119,7 +119,7 @@ public interface SettingsStore {
     Set<String> getLocationPermissions();
 
     public interface Editor {
-        void apply2();
+        void apply();
 
         Editor putWifiIds(Set<String> values);
 

@@ -82,7 +82,7 @@ public class AuthenticationActivity extends FragmentActivity implements SharedPr
             setupWizard = intent !=null && intent.getBooleanExtra("is_setup_wizard", false);
             // Persisted so the setup-wizard state outlives this activity. It is cleared again once
             // provisioning finishes or is declined.
-            ServiceLocator.getSettings().edit2().putSetupWizard(setupWizard).apply2();
+            ServiceLocator.getSettings().edit().putSetupWizard(setupWizard).apply();
             provisioningAllowed = Utils.isProvisioningActionSupported(this, DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE);
         } else {
             setupWizard = false;
@@ -123,7 +123,7 @@ public class AuthenticationActivity extends FragmentActivity implements SharedPr
         // caller unchanged.
         if (requestCode == 0) {
             ArmLogger.debug(TAG, "Device owner provisioning success? " + (resultCode == Activity.RESULT_OK));
-            ServiceLocator.getSettings().edit2().putSetupWizard(false).apply2();
+            ServiceLocator.getSettings().edit().putSetupWizard(false).apply();
 
             if (resultCode == Activity.RESULT_OK) {
                 Utils.syncClient();
@@ -141,7 +141,7 @@ public class AuthenticationActivity extends FragmentActivity implements SharedPr
                 ArmLogger.warn(TAG, "User didn't allow work managed device provisioning, continuing setup wizard normally");
                 // Declining sets the skip flag and clears the setup-wizard flag in a single
                 // commit.
-                ServiceLocator.getSettings().edit2().putSkipSetupWizard(true).putSetupWizard(false).apply2();
+                ServiceLocator.getSettings().edit().putSkipSetupWizard(true).putSetupWizard(false).apply();
                 setResult(resultCode);
                 finish();
             }
@@ -247,7 +247,7 @@ public class AuthenticationActivity extends FragmentActivity implements SharedPr
                 buttonBar.setSettingsButtonEnabled(false);
                 // The result comes back through authenticationComplete, since this activity is
                 // passed as the callback.
-                ServiceLocator.getAuthenticator().authenticate2(this, usernameField.getText().toString(), passwordField.getText().toString());
+                ServiceLocator.getAuthenticator().authenticate(this, usernameField.getText().toString(), passwordField.getText().toString());
             }
         }
     }
@@ -273,7 +273,7 @@ public class AuthenticationActivity extends FragmentActivity implements SharedPr
                     // RESULT_CANCELED returns control to the setup wizard, with the skip flag set
                     // and the setup-wizard flag cleared.
                     setResult(Activity.RESULT_CANCELED);
-                    ServiceLocator.getSettings().edit2().putSkipSetupWizard(true).putSetupWizard(false).apply2();
+                    ServiceLocator.getSettings().edit().putSkipSetupWizard(true).putSetupWizard(false).apply();
                     finish();
                 }
             } else {

@@ -98,9 +98,9 @@ public class ConfirmConfigFilePermissionActivity extends FragmentActivity {
     {
         ArmLogger.debug(LOG_TAG, "cancel(), error=" + error);
         // Sets the same flag whether or not an error occurred.
-        ServiceLocator.getSettings().edit2()
+        ServiceLocator.getSettings().edit()
                                .putConfigFileAccessDenied(true)
-                               .apply2();
+                               .apply();
     }
 
 }

@@ -56,7 +56,7 @@ public class ConfirmStorageEncryptionActivity extends FragmentActivity {
 
                     // Any active or activating state counts as success. INACTIVE is treated as the
                     // user declining (200). Every other state is recorded as 201.
-                    switch (devicePolicy.getStorageEncryptionStatus2()) {
+                    switch (devicePolicy.getStorageEncryptionStatus()) {
                         case ACTIVATING:
                         case ACTIVE:
                         case ACTIVE_DEFAULT_KEY:

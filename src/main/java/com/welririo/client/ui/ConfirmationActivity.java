@@ -119,7 +119,7 @@ public class ConfirmationActivity extends FragmentActivity {
     }
   }
 
-  private void sendCancelIntent2() {
+  private void sendCancelIntent() {
     ArmLogger.verbose("ConfirmationActivity", "sendCancelIntent()");
     Intent intent = new Intent();
     intent.setAction("com.welririo.client.OPERATION_DECLINED");
@@ -128,7 +128,7 @@ public class ConfirmationActivity extends FragmentActivity {
     sendBroadcast(intent);
   }
 
-  private void sendConfirmIntent2() {
+  private void sendConfirmIntent() {
     ArmLogger.verbose("ConfirmationActivity", "sendConfirmIntent()");
     Intent intent = new Intent();
     intent.setAction("com.welririo.client.OPERATION_CONFIRMED");
@@ -143,10 +143,10 @@ public class ConfirmationActivity extends FragmentActivity {
    */
   public void onButtonClick(View v) {
     if (v.getId() == R.id.btn_ok) {
-      sendConfirmIntent2();
+      sendConfirmIntent();
       this.finish();
     } else if (v.getId() == R.id.btn_cancel) {
-      sendCancelIntent2();
+      sendCancelIntent();
       this.finish();
     }
   }
@@ -184,7 +184,7 @@ protected void onDestroy() {
   
   @Override
   public void onBackPressed() {
-    sendCancelIntent2();
+    sendCancelIntent();
     this.finish();
   }
 

@@ -45,9 +45,9 @@ public class DataCollectionActivity extends FragmentActivity {
 
     private void onContinueClick(View v) {
         // Consent is only ever set to true here. This screen has no way to withdraw it.
-        ServiceLocator.getSettings().edit2()
+        ServiceLocator.getSettings().edit()
                 .putDataCollectionConsent(true)
-                .apply2();
+                .apply();
         finish();
     }
 

@@ -87,14 +87,14 @@ public class GenericDialogActivity extends FragmentActivity {
                   : ServiceLocator.getDevicePolicy().isResetPasswordTokenActive();
           if (active) {
             ServiceLocator.getSettings()
-                    .edit2()
+                    .edit()
                     .putPolicy(Constants.ActivationStatus.ACTIVE_WAITING_FOR_ACK)
-                    .apply2();
+                    .apply();
           } else {
             ServiceLocator.getSettings()
-                    .edit2()
+                    .edit()
                     .putPolicy(Constants.ActivationStatus.INACTIVE)
-                    .apply2();
+                    .apply();
             if (managementMode == Constants.ManagementMode.PROFILE_OWNER) {
               ServiceLocator.getProfilePolicy().clearResetPasswordToken();
             } else {

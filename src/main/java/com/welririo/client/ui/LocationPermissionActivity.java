@@ -111,7 +111,7 @@ public class LocationPermissionActivity extends FragmentActivity {
         }
 
         // Refusals are saved after every round, so the next onCreate can finish straight away.
-        config.edit2().putLocationPermissions(locationPermissions).apply2();
+        config.edit().putLocationPermissions(locationPermissions).apply();
         if (done) {
             finish();
         }

@@ -105,7 +105,7 @@ public class MainActivity extends FragmentActivity
     }
   }
 
-  private BroadcastReceiver registerBroadcastReceiver2() {
+  private BroadcastReceiver registerBroadcastReceiver() {
     ArmLogger.debug(tag, "registerBroadcastReceiver()");
     // Create broadcast receiver
     BroadcastReceiver result = new BroadcastReceiver() {
@@ -214,7 +214,7 @@ public class MainActivity extends FragmentActivity
   }
   
   @TargetApi(23)
-  private void printPermissionPolicy2() {
+  private void printPermissionPolicy() {
     ArmLogger.debug(tag, "printPermissionPolicy(): default policy: " + ((DevicePolicyManager)getSystemService(Context.DEVICE_POLICY_SERVICE)).getPermissionPolicy(AdminReceiver.getAdminComponent(this)));
   }
 
@@ -224,11 +224,11 @@ public class MainActivity extends FragmentActivity
     super.onResume();
     ARMApplication.executeCustomInitializers();
     if (ApiLevelUtils.isAtLeast(ApiLevelUtils.ApiLevel.MARSHMALLOW)) {
-      printPermissionPolicy2();
+      printPermissionPolicy();
     }
     PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
     if (enrollReceiver == null) {
-      enrollReceiver = registerBroadcastReceiver2();
+      enrollReceiver = registerBroadcastReceiver();
     }
     Utils.ensureServiceRunning(this);
 

@@ -70,7 +70,7 @@ public class ManagedAccountActivity extends Activity {
         Intent incomingIntent = getIntent();
         try {
             PersistableBundle adminExtras = incomingIntent.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
-            SettingsStore.Editor settingsEditor = ServiceLocator.getSettings().edit2();
+            SettingsStore.Editor settingsEditor = ServiceLocator.getSettings().edit();
             if (null != adminExtras) {
                 if (Constants.ManagementMode.PROFILE_OWNER.equals(Utils.getOwnerType(this))) {
                     ArmLogger.debug("ManagedAccountActivity", "DEBUG MODE: " + adminExtras.getString("debug_mode"));
@@ -83,14 +83,14 @@ public class ManagedAccountActivity extends Activity {
                             .putCompanyName(adminExtras.getString("company_name"));
                 }
 
-                settingsEditor.putAfwDeploymentId(adminExtras.getLong("deployment_id")).apply2();
+                settingsEditor.putAfwDeploymentId(adminExtras.getLong("deployment_id")).apply();
             } else {
-                settingsEditor.putAfwDeploymentId(incomingIntent.getLongExtra("deployment_id", -1)).apply2();
+                settingsEditor.putAfwDeploymentId(incomingIntent.getLongExtra("deployment_id", -1)).apply();
             }
         } catch (NoClassDefFoundError error) {
             //not support adminExtras Bundle (API level < 21) need to extract from original intent
             Long deploymentId = incomingIntent.getLongExtra("deployment_id", -1);
-            ServiceLocator.getSettings().edit2().putAfwDeploymentId(deploymentId).apply2();
+            ServiceLocator.getSettings().edit().putAfwDeploymentId(deploymentId).apply();
         }
     }
 
@@ -148,7 +148,7 @@ public class ManagedAccountActivity extends Activity {
             public void onSuccess() {
                 ArmLogger.debug("ManagedAccountActivity", "Android for work accounts are working");
                 statusText.setText(R.string.afw_status_create_account);
-                settings.edit2().putAfwEnvironmentWorking(true).apply2();
+                settings.edit().putAfwEnvironmentWorking(true).apply();
 
                 //Check if authentication key has been already received
                 if (TextUtils.isEmpty(ServiceLocator.getSettings().getAfwAuthenticationToken())) {
@@ -165,7 +165,7 @@ public class ManagedAccountActivity extends Activity {
             @Override
             public void onError(AddAccountCallback2.AddErrorCode error) {
                 ArmLogger.warn("ManagedAccountActivity", "Android for work accounts are not available: " + error.toString());
-                settings.edit2().putAfwEnvironmentWorking(false).apply2();
+                settings.edit().putAfwEnvironmentWorking(false).apply();
                 retryButton.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
 
@@ -275,7 +275,7 @@ public class ManagedAccountActivity extends Activity {
                 @Override
                 public void onFailure(AddAccountCallback.AddAccountError error) {
                     // Clear the stored authentication key, because a new one needs to be requested
-                    ServiceLocator.getSettings().edit2().putAfwAuthenticationToken(null).apply2();
+                    ServiceLocator.getSettings().edit().putAfwAuthenticationToken(null).apply();
 
                     ArmLogger.warn("ManagedAccountActivity", "Error while adding android for work account: " + error.toString());
                     accountRequested = false;

@@ -69,7 +69,7 @@ public class NewProvisioningMethodActivity extends Activity {
                 SettingsStore config = ServiceLocator.getSettings();
                 // Managed mode is true only for the work profile mode. It is stored before the
                 // result is returned.
-                config.edit2().putManagedMode(mode == DevicePolicyManager.PROVISIONING_MODE_MANAGED_PROFILE).apply2();
+                config.edit().putManagedMode(mode == DevicePolicyManager.PROVISIONING_MODE_MANAGED_PROFILE).apply();
 
                 // Set result
                 resultIntent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE, mode);

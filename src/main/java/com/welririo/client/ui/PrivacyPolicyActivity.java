@@ -47,9 +47,9 @@ public class PrivacyPolicyActivity extends FragmentActivity {
 
     private void onAcceptClick(View v) {
         // Acceptance is only ever set to true here.
-        ServiceLocator.getSettings().edit2()
+        ServiceLocator.getSettings().edit()
                 .putPrivacyPolicyAccepted(true)
-                .apply2();
+                .apply();
         finish();
     }
 

@@ -57,7 +57,7 @@ public final class ArmLogger {
 	 */
 	private static void log(LogLevel.PriorityLevel priority, String message, String logTag,
 			boolean writeToFile) {
-		// Before init2 has run, nothing goes to the file, but the message still reaches logcat
+		// Before init has run, nothing goes to the file, but the message still reaches logcat
 		// below.
 		if (logger == null) {
 			Log.w(LOG_TAG, "File logger NOT ready");
@@ -291,7 +291,7 @@ public final class ArmLogger {
 	 * 
 	 * @throws IOException
 	 */
-	public static synchronized void init2(Context context) throws IOException {
+	public static synchronized void init(Context context) throws IOException {
 		Log.v(LOG_TAG, "init()");
 
 		// A second call only warns. It reloads neither the level nor the file handler.
@@ -316,8 +316,8 @@ public final class ArmLogger {
 				IntentFilter filter2 = new IntentFilter("com.welririo.client.EXTERNAL_STORAGE_PERMISSIONS_GRANTED_ACTION");
 				context.registerReceiver(mediaReceiver, filter2);
 			}
-			// Must come after logger is assigned, because reinitFileHandler2 uses logger.
-			reinitFileHandler2(context);
+			// Must come after logger is assigned, because reinitFileHandler uses logger.
+			reinitFileHandler(context);
 		} else {
 			Log.w(LOG_TAG, "Logger already initialized");
 		}
@@ -357,7 +357,7 @@ public final class ArmLogger {
 	 */
 	public static void refreshLevel() {
 		// The settings value is compared with intValue (0-4), the same key fromPriority uses.
-		// Before init2 this does nothing, since init2 loads the level itself.
+		// Before init this does nothing, since init loads the level itself.
 		int priority = ServiceLocator.getSettings().getLogSeverity();
 		if (logger != null) {
 			if (priority != level.intValue()) {
@@ -372,7 +372,7 @@ public final class ArmLogger {
 	/**
 	 * Replaces the file handler of the Logger, e.g. when storage becomes available.
 	 */
-	private static synchronized void reinitFileHandler2(Context context) throws IOException {
+	private static synchronized void reinitFileHandler(Context context) throws IOException {
 
 		Log.v(LOG_TAG, "reinitFileHandler()");
 		// First close & remove previous handlers
@@ -418,7 +418,7 @@ public final class ArmLogger {
 			}
 			Log.d(LOG_TAG, "Media mounted or storage permissions granted, performing reinit");
 			try {
-				reinitFileHandler2(context);
+				reinitFileHandler(context);
 			} catch (IOException e) {
 				Log.e(LOG_TAG, "Error performing reinit", e);
 			}

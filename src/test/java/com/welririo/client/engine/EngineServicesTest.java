@@ -71,7 +71,7 @@ public class EngineServicesTest {
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:x"))));
 
         // the website shortcut receiver completes its policy and wakes the client
-        ServiceLocator.getSettings().edit2().putServerGuid("0123abcd-0000-0000-0000-000000000001").apply2();
+        ServiceLocator.getSettings().edit().putServerGuid("0123abcd-0000-0000-0000-000000000001").apply();
         JobManager.instance().cancelAll();
         DeploymentRecord policy = new DeploymentRecord();
         policy.setDeploymentId(12L);
@@ -98,7 +98,7 @@ public class EngineServicesTest {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         ServiceLocator.getNotificationPublisher().initChannels();
 
-        ServiceLocator.getNotificationHandler().showPlayAlarmSoundNotification2();
+        ServiceLocator.getNotificationHandler().showPlayAlarmSoundNotification();
         assertNotNull(shadowOf(notifications).getNotification(140));
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_RING), audio.getStreamVolume(AudioManager.STREAM_RING));
         JobRequest timeout = JobManager.instance().getAllJobRequestsForTag("NotificationTimeoutJob").iterator().next();

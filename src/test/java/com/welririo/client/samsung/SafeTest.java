@@ -145,7 +145,7 @@ public class SafeTest {
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[32], "AES"));
         String stored = Base64.encodeToString(cipher.doFinal("not-a-licence".getBytes()), Base64.DEFAULT);
-        ServiceLocator.getSettings().edit2().putEnterpriseKey(stored).apply2();
+        ServiceLocator.getSettings().edit().putEnterpriseKey(stored).apply();
 
         SafeManager.initialize(app);
         shadowOf(Looper.getMainLooper()).idle();
@@ -285,7 +285,7 @@ public class SafeTest {
     @Test
     public void kioskModeOffFromSettingsWithTheSecurityCode() throws Exception {
         licenceActivated();
-        ServiceLocator.getSettings().edit2().putClientGuid("0f1e2d3c-guid").apply2();
+        ServiceLocator.getSettings().edit().putClientGuid("0f1e2d3c-guid").apply();
         SafeManager.kioskMode().enableKioskMode(APP);
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
         SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container);

@@ -116,8 +116,8 @@ public class SettingsTest {
             }
         };
 
-        assertFalse(ServiceLocator.getEmbeddedSettingsHandler().loadSettings2());
-        assertTrue(SettingsFactory.createEmbeddedHandler(withAssets).loadSettings2());
+        assertFalse(ServiceLocator.getEmbeddedSettingsHandler().loadSettings());
+        assertTrue(SettingsFactory.createEmbeddedHandler(withAssets).loadSettings());
         assertEquals(GUID, ServiceLocator.getSettings().getServerGuid());
     }
 }

@@ -47,9 +47,9 @@ public class ConfirmProfileProvisionActivityTest {
     @Before
     public void setUp() throws Exception {
         CoreTestSupport.resetSettingsStore();
-        ServiceLocator.getSettings().edit2().putServerGuid(SERVER_GUID).putClientGuid("0123abcd-0000-0000-0000-0000000000c1")
+        ServiceLocator.getSettings().edit().putServerGuid(SERVER_GUID).putClientGuid("0123abcd-0000-0000-0000-0000000000c1")
                 .putRegistrationKey(new byte[] {1}).putRsaPrivateKey(new byte[] {2}).putRsaPublicKey(new byte[] {3}).putSymmetricKey(new byte[] {4})
-                .putCompanyName("Acme").apply2();
+                .putCompanyName("Acme").apply();
         SecurityActionRecord action = new SecurityActionRecord();
         action.setSecurityActionId(31L);
         action.setType(SecurityAction.AFW_ENROLL);
@@ -59,7 +59,7 @@ public class ConfirmProfileProvisionActivityTest {
         store.saveItem(action);
         store.close();
         notificationManager = app.getSystemService(NotificationManager.class);
-        ServiceLocator.getNotificationHandler().showProvisionManagedProfileNotification2(31L);
+        ServiceLocator.getNotificationHandler().showProvisionManagedProfileNotification(31L);
     }
 
     private ConfirmProfileProvisionActivity open() {

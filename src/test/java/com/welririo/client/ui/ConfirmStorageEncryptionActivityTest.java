@@ -51,7 +51,7 @@ public class ConfirmStorageEncryptionActivityTest {
         store.saveItem(record);
         store.close();
         notificationManager = app.getSystemService(NotificationManager.class);
-        ServiceLocator.getNotificationHandler().showStorageEncryptionNotification2("enc-1");
+        ServiceLocator.getNotificationHandler().showStorageEncryptionNotification("enc-1");
         Intent intent = shadowOf(shadowOf(notificationManager).getNotification(110).contentIntent).getSavedIntent();
         activity = Robolectric.buildActivity(ConfirmStorageEncryptionActivity.class, intent).setup().get();
     }

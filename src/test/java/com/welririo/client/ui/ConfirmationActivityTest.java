@@ -44,7 +44,7 @@ public class ConfirmationActivityTest {
 
     @Test
     public void confirmedInstallIsBroadcast() {
-        ServiceLocator.getNotificationHandler().showApplicationInstallNotification2("Maps", "Needed for work", "d-1", AppSource.PLAYSTORE);
+        ServiceLocator.getNotificationHandler().showApplicationInstallNotification("Maps", "Needed for work", "d-1", AppSource.PLAYSTORE);
         ConfirmationActivity activity = openNotification("d-1".hashCode());
 
         assertEquals(activity.getString(R.string.title_install_confirmation), text(activity, R.id.confirmation_title));
@@ -63,7 +63,7 @@ public class ConfirmationActivityTest {
 
     @Test
     public void declinedUnenrolmentIsBroadcast() {
-        ServiceLocator.getNotificationHandler().showUnenrollmentNotification2();
+        ServiceLocator.getNotificationHandler().showUnenrollmentNotification();
         ConfirmationActivity activity = openNotification(70);
         assertEquals(activity.getString(R.string.dialog_unenroll_title), text(activity, R.id.confirmation_title));
 
@@ -75,7 +75,7 @@ public class ConfirmationActivityTest {
 
     @Test
     public void uninstallDialogClosesWhenTheInstallTimesOut() {
-        ServiceLocator.getNotificationHandler().showApplicationUninstallNotification2("Maps", "d-2");
+        ServiceLocator.getNotificationHandler().showApplicationUninstallNotification("Maps", "d-2");
         ConfirmationActivity activity = openNotification("d-2".hashCode());
         assertEquals(activity.getString(R.string.summary_uninstall_confirmation, "Maps"), text(activity, R.id.confirmation_summary));
 

@@ -56,7 +56,7 @@ public class GenericDialogActivityTest {
 
     @Test
     public void locationTrackingMessageIsShownAndClosed() {
-        ServiceLocator.getNotificationHandler().showLocationTrackingNotification2();
+        ServiceLocator.getNotificationHandler().showLocationTrackingNotification();
         GenericDialogActivity activity = openNotification(100);
 
         assertEquals(activity.getString(R.string.dialog_generic_location_tracking_enabled_title), text(activity, R.id.message_title));
@@ -69,7 +69,7 @@ public class GenericDialogActivityTest {
     public void alarmMessageRestoresTheAlarmVolume() {
         AudioManager audioManager = app.getSystemService(AudioManager.class);
         audioManager.setStreamVolume(AudioManager.STREAM_RING, 2, 0);
-        ServiceLocator.getNotificationHandler().showPlayAlarmSoundNotification2();
+        ServiceLocator.getNotificationHandler().showPlayAlarmSoundNotification();
         assertEquals(audioManager.getStreamMaxVolume(AudioManager.STREAM_RING), audioManager.getStreamVolume(AudioManager.STREAM_RING));
 
         GenericDialogActivity activity = openNotification(140);
@@ -85,7 +85,7 @@ public class GenericDialogActivityTest {
         devicePolicyManager.setResetPasswordToken(admin, new byte[32]);
         shadowOf(devicePolicyManager).activateResetToken(admin);
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
-        ServiceLocator.getNotificationHandler().showPasswordResetTokenNotification2();
+        ServiceLocator.getNotificationHandler().showPasswordResetTokenNotification();
 
         GenericDialogActivity activity = openNotification(160);
         activity.findViewById(R.id.btn_close).performClick();

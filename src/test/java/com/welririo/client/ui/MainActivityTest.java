@@ -43,8 +43,8 @@ public class MainActivityTest {
         CoreTestSupport.resetSettingsStore();
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(AdminReceiver.getAdminComponent(app));
         JobManager.create(app).cancelAll();
-        ServiceLocator.getSettings().edit2().putServerGuid("0123abcd-0000-0000-0000-000000000001").putLastConnection(Long.valueOf(LAST)).putLastConnectionOk(true)
-                .putNextConnection(NEXT).putNextConnectionEnd(NEXT_END).putCompanyName("Acme").apply2();
+        ServiceLocator.getSettings().edit().putServerGuid("0123abcd-0000-0000-0000-000000000001").putLastConnection(Long.valueOf(LAST)).putLastConnectionOk(true)
+                .putNextConnection(NEXT).putNextConnectionEnd(NEXT_END).putCompanyName("Acme").apply();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -66,13 +66,13 @@ public class MainActivityTest {
         assertEquals(format.format(new Date(NEXT_END)), text(R.id.tv_next_connection_end));
         int connectedColor = iconColor();
 
-        ServiceLocator.getSettings().edit2().putLastConnectionOk(false).apply2();
+        ServiceLocator.getSettings().edit().putLastConnectionOk(false).apply();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.status_connection_failed), text(R.id.tv_title_text));
         assertEquals(format.format(new Date(LAST)) + " " + activity.getString(R.string.suffix_failed), text(R.id.tv_last_connection));
         assertFalse(connectedColor == iconColor());
 
-        ServiceLocator.getSettings().edit2().putSyncing(true).apply2();
+        ServiceLocator.getSettings().edit().putSyncing(true).apply();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.status_syncing), text(R.id.tv_title_text));
         assertFalse(activity.findViewById(R.id.btn_sync).isEnabled());

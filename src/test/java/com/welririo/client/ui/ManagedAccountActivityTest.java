@@ -96,7 +96,7 @@ public class ManagedAccountActivityTest {
         installPackage("com.android.vending", 80711100);
         installPackage("com.google.android.gms", Integer.MAX_VALUE);
         shadowOf(AccountManager.get(context)).addAuthenticator("com.google.work");
-        ServiceLocator.getSettings().edit2().putAfwAuthenticationToken("afw-token").apply2();
+        ServiceLocator.getSettings().edit().putAfwAuthenticationToken("afw-token").apply();
 
         ManagedAccountActivity activity = openAndAwait(context.getString(R.string.error_afw_add_account));
         assertTrue(ServiceLocator.getSettings().isAfwEnvironmentWorking());

@@ -28,7 +28,7 @@ public class PasswordPolicyDialogActivityTest {
     @Test
     public void okOpensTheNewPasswordScreen() {
         Application app = RuntimeEnvironment.getApplication();
-        ServiceLocator.getNotificationHandler().showPasswordChangeNotification2(ScopeType.DEVICE);
+        ServiceLocator.getNotificationHandler().showPasswordChangeNotification(ScopeType.DEVICE);
         Intent intent = shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(80).contentIntent).getSavedIntent();
         PasswordPolicyDialogActivity activity = Robolectric.buildActivity(PasswordPolicyDialogActivity.class, intent).setup().get();
 

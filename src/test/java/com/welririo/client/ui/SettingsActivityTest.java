@@ -71,8 +71,8 @@ public class SettingsActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CoreTestSupport.resetSettingsStore();
         CoreTestSupport.resetLogger();
-        ArmLogger.init2(app);
-        ServiceLocator.getSettings().edit2().putServerGuid(SERVER_GUID).putClientGuid(CLIENT_GUID).apply2();
+        ArmLogger.init(app);
+        ServiceLocator.getSettings().edit().putServerGuid(SERVER_GUID).putClientGuid(CLIENT_GUID).apply();
     }
 
     @After

@@ -38,7 +38,7 @@ public class LoggingTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CoreTestSupport.resetSettingsStore();
         CoreTestSupport.resetLogger();
-        ArmLogger.init2(context);
+        ArmLogger.init(context);
     }
 
     @After

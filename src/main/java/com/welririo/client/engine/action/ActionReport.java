@@ -57,7 +57,7 @@ public class ActionReport extends CloneableMessage implements DeploymentStatus {
         node.setSubNodeValue("ActionID", deploymentId);
     }
 
-    public SecurityAction getType2() {
+    public SecurityAction getActionType() {
         final String actionTypeCode = node.getString("Type");
         return SecurityAction.fromValue(actionTypeCode);
     }

@@ -5,6 +5,6 @@ public interface Authenticator {
 	/**
 	 * Implementations report the outcome through aListener instead of returning it.
 	 */
-	void authenticate2(AuthenticationCallback aListener, String aUserName, String aPassword);
+	void authenticate(AuthenticationCallback aListener, String aUserName, String aPassword);
 
 }

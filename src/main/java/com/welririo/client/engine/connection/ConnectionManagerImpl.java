@@ -157,11 +157,11 @@ class ConnectionManagerImpl implements MessageListener {
             // Send the token and the result of setting it to server
             aQuery.setPasswordToken(token, settingSucceeded);
             // Store the new token state, waiting for the server's acknowledgement
-            aSettings.edit2()
+            aSettings.edit()
                     .putPolicy(settingSucceeded
                                        ? Constants.ActivationStatus.ACTIVE_WAITING_FOR_ACK
                                        : Constants.ActivationStatus.INACTIVE_WAITING_FOR_ACK)
-                    .apply2();
+                    .apply();
           }
         }
       }
@@ -274,7 +274,7 @@ class ConnectionManagerImpl implements MessageListener {
           if (regResponse.getStatus() == Constants.AccessState.ALLOWED) {
             // The editor is applied inside storeSymmetricKey. With a null key the GUID is applied
             // along with the cleared key. If decryption fails, the GUID is not stored.
-            SettingsStore.Editor editor = aSettings.edit2().putClientGuid(regResponse.getClientGuid());
+            SettingsStore.Editor editor = aSettings.edit().putClientGuid(regResponse.getClientGuid());
             storeSymmetricKey(editor, regResponse.getSymmetricKey());
           } else {
             ArmLogger.debug("ConnectionManager", "Registration denied, reason: " + regResponse.getDenyReason());
@@ -454,14 +454,14 @@ class ConnectionManagerImpl implements MessageListener {
       ErrorResponse errResp = (ErrorResponse)response;
       // Record the retry
       int retryCount = settings.getRetryCount() + 1;
-      settings.edit2().putRetryCount(retryCount).apply2();
+      settings.edit().putRetryCount(retryCount).apply();
       // Have the query retried later
       ArmLogger.debug("ConnectionManager", "Received a retryable error. Scheduling retry #" + retryCount + ".");
       // Scheduled before throwing; the caller then logs the error and records a failed connection.
       RetryQueryJob.scheduleRetryQuery();
 
       if (errResp.getErrorCode() == Constants.ErrorCode.AUTOGENERATION_INCOMPLETE) {
-        settings.edit2().putAutoGenerationIncomplete(true).apply2();
+        settings.edit().putAutoGenerationIncomplete(true).apply();
 
         if (aMessage.getType() == Constants.MessageType.QUERY) {
           // Token state is still advanced for a QUERY even though this response is an error.
@@ -469,7 +469,7 @@ class ConnectionManagerImpl implements MessageListener {
         }
       } else if (errResp.getErrorCode() == Constants.ErrorCode.MISSING_RESET_PASSWORD_TOKEN) {
         // Resetting to INACTIVE makes the next query generate and send a new token.
-        settings.edit2().putPolicy(Constants.ActivationStatus.INACTIVE).apply2();
+        settings.edit().putPolicy(Constants.ActivationStatus.INACTIVE).apply();
       }
 
       throw new ConnectionException(ConnectionException.ErrorType.RETRYABLE_ERROR, errResp.getErrorMessage());
@@ -477,13 +477,13 @@ class ConnectionManagerImpl implements MessageListener {
 
     if (aMessage.getType() == Constants.MessageType.QUERY) {
       if (settings.isAutoGenerationIncomplete()) {
-        settings.edit2().putAutoGenerationIncomplete(false).apply2();
+        settings.edit().putAutoGenerationIncomplete(false).apply();
       }
 
       confirmPasswordTokenDelivery(settings);
     } else if (aMessage.getType() == Constants.MessageType.REGISTER) {
       if (settings.isMissingIdentifiers()) {
-        settings.edit2().putMissingIdentifiers(false).apply2();
+        settings.edit().putMissingIdentifiers(false).apply();
       }
     }
 
@@ -502,10 +502,10 @@ class ConnectionManagerImpl implements MessageListener {
         // INACTIVE_WAITING_FOR_ACK is handed to the storage status. ACTIVE_WAITING_FOR_ACK becomes
         // ACTIVE here. Other states are left unchanged.
         if (state == Constants.ActivationStatus.INACTIVE_WAITING_FOR_ACK) {
-          ServiceLocator.getNotificationHandler().showPasswordResetTokenNotification2();
+          ServiceLocator.getNotificationHandler().showPasswordResetTokenNotification();
         } else if (state == Constants.ActivationStatus.ACTIVE_WAITING_FOR_ACK) {
           // The server has received the token, mark it as active
-          aSettings.edit2().putPolicy(Constants.ActivationStatus.ACTIVE).apply2();
+          aSettings.edit().putPolicy(Constants.ActivationStatus.ACTIVE).apply();
           ArmLogger.info("ConnectionManager", "Successfully delivered reset passcode token to server");
         }
       }
@@ -523,7 +523,7 @@ class ConnectionManagerImpl implements MessageListener {
   private Message sendAndValidate(CloneableMessage aMessage) throws ConnectionException {
     // A new ServerConnection is created for each message.
     ServerConnection connection = new ServerConnection(context, Utils.getGatewayUrl());
-    Message response = connection.sendMessage2(aMessage);
+    Message response = connection.sendMessage(aMessage);
 
     // A null response is taken to mean roaming blocked the connection.
     if (response == null) {
@@ -557,11 +557,11 @@ class ConnectionManagerImpl implements MessageListener {
                          "Received an error from server indicating that the client does not have valid " +
                              "identifiers and should stop querying");
           // Both timestamps are zeroed together with setting the flag.
-          ServiceLocator.getSettings().edit2()
+          ServiceLocator.getSettings().edit()
                   .putMissingIdentifiers(true)
                   .putNextConnection(0L)
                   .putNextConnectionEnd(0L)
-                  .apply2();
+                  .apply();
         }
 
         throw new ConnectionException(ConnectionException.ErrorType.SERVER_ERROR,
@@ -598,7 +598,7 @@ class ConnectionManagerImpl implements MessageListener {
       }
 
       SettingsStore settings = ServiceLocator.getSettings();
-      SettingsStore.Editor editor = settings.edit2();
+      SettingsStore.Editor editor = settings.edit();
       storeSymmetricKey(editor, ((RenewKeyResponse)renKeyResponse).getSymmetricKey());
 
       // Retry the request with now valid symmetric key
@@ -629,7 +629,7 @@ class ConnectionManagerImpl implements MessageListener {
     // A null key clears the stored key and applies whatever else the editor holds before throwing.
     if (aKey == null) {
       // Invalidate the key
-      aEditor.putSymmetricKey((byte[])null).apply2();
+      aEditor.putSymmetricKey((byte[])null).apply();
       throw new ConnectionException(ConnectionException.ErrorType.INVALID_RESPONSE, "Symmetric key in response was " +
                                                                                     "empty");
     } else {
@@ -643,7 +643,7 @@ class ConnectionManagerImpl implements MessageListener {
         // false puts the cipher in decrypt mode: OAEP-padded RSA with the private key.
         cipher.init(false, PrivateKeyFactory.createKey(encodedPrivKey));
         byte[] symmetricKey = cipher.processBlock(encSymKey, 0, encSymKey.length);
-        aEditor.putSymmetricKey(symmetricKey).apply2();
+        aEditor.putSymmetricKey(symmetricKey).apply();
       } catch (IOException | InvalidCipherTextException e) {
         ArmLogger.warn("ConnectionManager", e, "Failed to process symmetric key");
         // On a decode or decrypt failure the editor is not applied, so the previously stored key
@@ -670,14 +670,14 @@ class ConnectionManagerImpl implements MessageListener {
                                          "\n" + "    Failed sessions:   " +
                                          (aOperationSuccessful ? failureCount : ++failureCount));
     // The timestamp and the success flag are written through putLastConnection and putLastConnectionOk.
-    SettingsStore.Editor settings = ServiceLocator.getSettings().edit2().putLastConnection(aOperationTimestamp).putLastConnectionOk(aOperationSuccessful);
+    SettingsStore.Editor settings = ServiceLocator.getSettings().edit().putLastConnection(aOperationTimestamp).putLastConnectionOk(aOperationSuccessful);
 
     if (aOperationSuccessful) {
       // Clear the retry counter
       settings.putRetryCount(0);
     }
 
-    settings.apply2();
+    settings.apply();
   }
 
   /**
@@ -697,7 +697,7 @@ class ConnectionManagerImpl implements MessageListener {
       // Error responses leave the stored location timestamp unchanged.
       if (!(aMessage instanceof ErrorResponse)) {
         SettingsStore settingsStore = ServiceLocator.getSettings();
-        settingsStore.edit2().putLastLocationReportedTime(provider, timestamp).apply2();
+        settingsStore.edit().putLastLocationReportedTime(provider, timestamp).apply();
       }
     }
   }

@@ -65,7 +65,7 @@ public class EnrollmentAuthenticator implements Authenticator {
 				int responseStatus = connection.getResponseCode();
 				ArmLogger.debug(TAG, "authenticate(), response status code " + responseStatus);
 				if (responseStatus == HttpURLConnection.HTTP_OK
-						&& parseAndSaveHeaders2(connection.getHeaderField("EnrollmentKey"),
+						&& parseAndSaveHeaders(connection.getHeaderField("EnrollmentKey"),
 								connection.getHeaderField("InstanceGuid"),
 								connection.getHeaderField("RegistrationKey"),
 								connection.getHeaderField("Android-DeviceAdminNeeded"),
@@ -89,7 +89,7 @@ public class EnrollmentAuthenticator implements Authenticator {
 			listener.authenticationComplete(aResult);
 		}
 
-		private boolean parseAndSaveHeaders2(String aEnrollmentKey, String aSiteIdentifier, String aRegistrationKey,
+		private boolean parseAndSaveHeaders(String aEnrollmentKey, String aSiteIdentifier, String aRegistrationKey,
 				String aDeviceAdminNeeded, String aCompanyNameB64) {
 			// Key values are masked so they do not end up in the log
 			ArmLogger.verbose(TAG, "AuthenticationTask#parseAndSaveHeaders(), aEnrollmentKey="
@@ -102,7 +102,7 @@ public class EnrollmentAuthenticator implements Authenticator {
 			boolean success = !TextUtils.isEmpty(aEnrollmentKey) && !TextUtils.isEmpty(aSiteIdentifier)
 					&& !TextUtils.isEmpty(aRegistrationKey);
 			if (success) {
-				SettingsStore.Editor editor = ServiceLocator.getSettings().edit2();
+				SettingsStore.Editor editor = ServiceLocator.getSettings().edit();
 				editor.putEnrollmentKey(aEnrollmentKey).putServerGuid(aSiteIdentifier)
 						.putRegistrationKey(Base64.decode(aRegistrationKey));
 				// Optional headers only overwrite stored values when present, so an absent header
@@ -110,14 +110,14 @@ public class EnrollmentAuthenticator implements Authenticator {
 				if (!TextUtils.isEmpty(aDeviceAdminNeeded))
 					editor.putDeviceAdminEnabled(Boolean.parseBoolean(aDeviceAdminNeeded));
 				if (!TextUtils.isEmpty(aCompanyNameB64))
-					editor.putCompanyName(decodeCompanyName2(aCompanyNameB64));
-				editor.apply2();
+					editor.putCompanyName(decodeCompanyName(aCompanyNameB64));
+				editor.apply();
 			}
 			ArmLogger.debug(TAG, "AuthenticationTask#parseAndSaveHeaders(), success=" + success);
 			return success;
 		}
 
-		private String decodeCompanyName2(String aCompanyNameB64) {
+		private String decodeCompanyName(String aCompanyNameB64) {
 			// Returns null only if UTF-8 is unavailable.
 			String result = null;
 			try {
@@ -133,7 +133,7 @@ public class EnrollmentAuthenticator implements Authenticator {
 	private static final String TAG = EnrollmentAuthenticator.class.getSimpleName();
 
 	@Override
-	public void authenticate2(AuthenticationCallback aListener, String aUserName, String aPassword) {
+	public void authenticate(AuthenticationCallback aListener, String aUserName, String aPassword) {
 		ArmLogger.debug(TAG, "authenticate(), aUserName=" + aUserName);
 		// Returns at once; the outcome is delivered later through aListener.
 		new AuthenticationTask(aListener).execute(aUserName, aPassword);

@@ -70,7 +70,7 @@ class ServerConnection {
 		}
 	}
 
-	Message sendMessage2(CloneableMessage aMessage) throws ConnectionException {
+	Message sendMessage(CloneableMessage aMessage) throws ConnectionException {
 		Message response = null;
 		// When roaming on mobile without auto start, nothing is sent and null is returned without
 		// an exception, the same result as an empty response.
@@ -83,7 +83,7 @@ class ServerConnection {
 			try {
 				synchronized (ServerConnection.class) {
 					activeRequests += 1;
-					ServiceLocator.getSettings().edit2().putSyncing(true).apply2();
+					ServiceLocator.getSettings().edit().putSyncing(true).apply();
 				}
 				HttpURLConnection connection = openPostConnection(serverUrl);
 				response = sendRequest(connection, aMessage);
@@ -102,7 +102,7 @@ class ServerConnection {
 			} finally {
 				synchronized (ServerConnection.class) {
 					if (--activeRequests == 0) {
-						ServiceLocator.getSettings().edit2().putSyncing(false).apply2();
+						ServiceLocator.getSettings().edit().putSyncing(false).apply();
 					}
 				}
 			}
@@ -134,7 +134,7 @@ class ServerConnection {
 			// Headers must be set before getOutputStream, because request properties can no longer
 			// be changed once the connection is open.
 			addRequestHeaders(raw, aConnection, aClientMessage.getType(), requestId);
-			return sendRawMessage2(aConnection, raw);
+			return sendRawMessage(aConnection, raw);
 		} catch (MessageException e) {
 			throw new ConnectionException(ConnectionException.ErrorType.OTHER,
 					"Failed to convert client message to XML");
@@ -145,7 +145,7 @@ class ServerConnection {
 	}
 
 	@SuppressWarnings("resource")
-	private Message sendRawMessage2(HttpURLConnection aConnection, byte[] aRequestMessage) throws ConnectionException {
+	private Message sendRawMessage(HttpURLConnection aConnection, byte[] aRequestMessage) throws ConnectionException {
 		try {
 			ArmLogger.debug(getClass().getSimpleName(), "sendRawMessage(), message="
 					+ new String(aRequestMessage).replaceAll("(<PasswordToken>.*<Value>).*(</Value></PasswordToken>)",

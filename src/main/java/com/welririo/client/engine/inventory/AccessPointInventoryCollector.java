@@ -40,7 +40,7 @@ final class AccessPointInventoryCollector implements InventoryCollector {
 			if (hotspotIsEnabled) {
 				ArmLogger.info("AccessPointInventoryCollector", "WiFi hostpot is enabled, skipping access point inventory collection");
 			} else {
-	            List<WifiConfiguration> accessPoints = wifiService.getConfiguredNetworks2();
+	            List<WifiConfiguration> accessPoints = wifiService.getConfiguredNetworks();
 	            ArmLogger.verbose("AccessPointInventoryCollector", "Wifi accesspoints found: %d", accessPoints.size());
 	        	for (WifiConfiguration network : accessPoints) {
 	                // Null entries and networks without an SSID are skipped.

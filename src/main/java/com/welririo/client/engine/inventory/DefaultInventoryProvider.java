@@ -37,9 +37,9 @@ class DefaultInventoryProvider implements InventoryProvider {
 		} else {
 			// The last inventory time is committed before any collector runs, so it stays set even
 			// if a collector throws.
-			auditFactory.edit2()
+			auditFactory.edit()
                     .putLastInventoryCollection(System.currentTimeMillis())
-                    .apply2();
+                    .apply();
 
 
 			inventory = new Inventory();

@@ -28,12 +28,12 @@ final class SecurityInventoryCollector implements InventoryCollector {
 
         try {
             // A failure is reported as NOT_SUPPORTED instead of leaving the field unset.
-            inventory.setStorageEncryptionRequired(deviceManager.isStorageEncryptionRequired2() ? SupportState.YES : SupportState.NO);
+            inventory.setStorageEncryptionRequired(deviceManager.isStorageEncryptionRequired() ? SupportState.YES : SupportState.NO);
         } catch (RuntimeException e) {
             inventory.setStorageEncryptionRequired(SupportState.NOT_SUPPORTED);
         }
 
-        inventory.setStorageEncryptionStatus(deviceManager.getStorageEncryptionStatus2());
+        inventory.setStorageEncryptionStatus(deviceManager.getStorageEncryptionStatus());
 
         // Separate try blocks let each password field fail alone. On PolicyException the field is
         // left unset.
@@ -45,7 +45,7 @@ final class SecurityInventoryCollector implements InventoryCollector {
         }
 
         try {
-            inventory.setPasswordSet(deviceManager.getPasswordSet2());
+            inventory.setPasswordSet(deviceManager.getPasswordSet());
         } catch (PolicyException e) {
             ArmLogger.warn(TAG, "Couldn't retrieve password set state");
             // Skip inventory
@@ -63,18 +63,18 @@ final class SecurityInventoryCollector implements InventoryCollector {
     private static void addDeviceDetails(
             Inventory inventory,
             DevicePolicy manager) {
-        inventory.setPasswordExpirationAge(manager.getPasswordExpirationTimeout2());
-        inventory.setPasswordHistoryRestriction(manager.getPasswordHistoryRestriction2());
-        inventory.setPasswordMinLength(manager.getPasswordMinimumLength2());
-        inventory.setMinLetters(manager.getPasswordMinLetters2());
-        inventory.setMinLowerCaseLetters(manager.getPasswordMinLowerCaseLetters2());
-        inventory.setMinNonLetters(manager.getPasswordMinNonLetters2());
-        inventory.setMinNumbers(manager.getPasswordMinDigits2());
-        inventory.setMinSymbols(manager.getPasswordMinSymbols2());
-        inventory.setMinUpperCaseLetters(manager.getPasswordMinUpperCaseLetters2());
-        inventory.setPasswordQuality(manager.getPasswordQualityRequirement2());
-        inventory.setMaxPasswordAttempts(manager.getMaxPasswordAttemptsBeforeWipe2());
-        inventory.setMaxScreenLockTimeout(manager.getMaximumScreenLockTimeout2());
+        inventory.setPasswordExpirationAge(manager.getPasswordExpirationTimeout());
+        inventory.setPasswordHistoryRestriction(manager.getPasswordHistoryRestriction());
+        inventory.setPasswordMinLength(manager.getPasswordMinimumLength());
+        inventory.setMinLetters(manager.getPasswordMinLetters());
+        inventory.setMinLowerCaseLetters(manager.getPasswordMinLowerCaseLetters());
+        inventory.setMinNonLetters(manager.getPasswordMinNonLetters());
+        inventory.setMinNumbers(manager.getPasswordMinDigits());
+        inventory.setMinSymbols(manager.getPasswordMinSymbols());
+        inventory.setMinUpperCaseLetters(manager.getPasswordMinUpperCaseLetters());
+        inventory.setPasswordQuality(manager.getPasswordQualityRequirement());
+        inventory.setMaxPasswordAttempts(manager.getMaxPasswordAttemptsBeforeWipe());
+        inventory.setMaxScreenLockTimeout(manager.getMaximumScreenLockTimeout());
 
         try {
             // ServiceException is reported as NOT_SUPPORTED.

@@ -36,10 +36,10 @@ final class ServiceStateInventoryTask implements InventoryCollector {
 
         ArmLogger.debug(TAG, "Starting service state inventory collection...");
         LocationTracker locationManager = ServiceLocator.getLocationTracker();
-        inventory.addServiceState(LocationSource.GPS_LOCATION_PROVIDER, locationManager.getLocationProviderState2(LocationProvider.GPS));
-        inventory.addServiceState(LocationSource.NETWORK_LOCATION_PROVIDER, locationManager.getLocationProviderState2(LocationProvider.NETWORK));
-        inventory.addServiceState(LocationSource.PASSIVE_LOCATION_PROVIDER, locationManager.getLocationProviderState2(LocationProvider.PASSIVE));
-        inventory.addServiceState(LocationSource.LOCATION_SERVICE, locationManager.getLocationServiceState2());
+        inventory.addServiceState(LocationSource.GPS_LOCATION_PROVIDER, locationManager.getLocationProviderState(LocationProvider.GPS));
+        inventory.addServiceState(LocationSource.NETWORK_LOCATION_PROVIDER, locationManager.getLocationProviderState(LocationProvider.NETWORK));
+        inventory.addServiceState(LocationSource.PASSIVE_LOCATION_PROVIDER, locationManager.getLocationProviderState(LocationProvider.PASSIVE));
+        inventory.addServiceState(LocationSource.LOCATION_SERVICE, locationManager.getLocationServiceState());
 
         NfcManager nfcManager = null;
         // Any exception while obtaining the NFC manager is caught, so NFC is reported as

@@ -56,9 +56,9 @@ public abstract class BaseQueryJob extends Job {
                 ServiceLocator.getConnectionManager().onInventory(inventory);
                 if (!aSettings.isCameraInventoryDelivered()) {
                     aSettings
-                            .edit2()
+                            .edit()
                             .putCameraInventoryDelivered(true)
-                            .apply2();
+                            .apply();
                 }
                 // After the first successful collection this blocks the job thread for 10 seconds
                 // before startQuery runs.
@@ -81,6 +81,6 @@ public abstract class BaseQueryJob extends Job {
         ServiceLocator.createWakeUpHandler().onComplete();
         ArmLogger.debug(getJobTag(), "startQuery(), setting next query time to " +
                 new Date(t1) + " - " + new Date(t2));
-        ServiceLocator.getSettings().edit2().putNextConnection(t1).putNextConnectionEnd(t2).apply2();
+        ServiceLocator.getSettings().edit().putNextConnection(t1).putNextConnectionEnd(t2).apply();
     }
 }

@@ -61,7 +61,7 @@ public class RetryQueryJob extends BaseQueryJob {
         if (delayInSeconds == 0) {
             ArmLogger.info(JOB_TAG, "scheduleJob(), giving up after multiple retries");
             // Giving up resets the count to 0 and schedules nothing.
-            settings.edit2().putRetryCount(0).apply2();
+            settings.edit().putRetryCount(0).apply();
         } else {
             // The delay is converted to ms with a 5 s spread; for example, count 3 gives 30,000 to
             // 35,000 ms.

@@ -48,7 +48,7 @@ class AndroidPackageManager implements PackageManagerFacade {
     }
 
     @Override
-    public boolean isPackageInstalled2(String packageName) {
+    public boolean isPackageInstalled(String packageName) {
         ArmLogger.debug("ARMPackageManager", "isPackageInstalled(), packageName=" + packageName);
 
         boolean isInstalled;
@@ -157,7 +157,7 @@ class AndroidPackageManager implements PackageManagerFacade {
     }
 
     @Override
-    public String getApplicationName2(String aPackageName) {
+    public String getApplicationName(String aPackageName) {
         ArmLogger.debug("ARMPackageManager", "getApplicationName(), aPackageName=" + aPackageName);
         String applicationName;
         try {
@@ -172,7 +172,7 @@ class AndroidPackageManager implements PackageManagerFacade {
     }
 
     @Override
-    public Bitmap getApplicationIcon2(String aPackageName) {
+    public Bitmap getApplicationIcon(String aPackageName) {
         ArmLogger.debug("ARMPackageManager", "getApplicationIcon(), aPackageName=" + aPackageName);
 
         Bitmap icon = null;

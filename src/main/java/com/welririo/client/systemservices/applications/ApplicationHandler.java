@@ -92,7 +92,7 @@ class ApplicationHandler implements ApplicationManager {
 
 
 		boolean isSilent;
-		if (aInstallationMethod == Constants.AppSource.PLAYSTORE && packageInspector.isPackageInstalled2(aPackageName)) {
+		if (aInstallationMethod == Constants.AppSource.PLAYSTORE && packageInspector.isPackageInstalled(aPackageName)) {
 			isSilent = true;
 		} else {
 			isSilent = false;
@@ -147,7 +147,7 @@ class ApplicationHandler implements ApplicationManager {
 			if (isPivotalSilentEnabled) {
 				updateStatus(Constants.InstallStatus.DIALOG_ACCEPTED, Constants.DeploymentAction.DEPLOYMENT, aPackageName, 0, null);
 			} else {
-				userPrompt.showApplicationInstallNotification2(
+				userPrompt.showApplicationInstallNotification(
 						aApplicationName,
 						aLaunchIconUrl,
 						aPackageName,
@@ -168,7 +168,7 @@ class ApplicationHandler implements ApplicationManager {
 				"suggestApplicationUninstallation(), aPackageName=" + aPackageName +
 						", aApplicationName=" + aApplicationName);
 
-		boolean isInstalled = packageInspector.isPackageInstalled2(aPackageName);
+		boolean isInstalled = packageInspector.isPackageInstalled(aPackageName);
 
 		DeploymentStatusRecord record = new DeploymentStatusRecord();
 		record.setPackageName(aPackageName);
@@ -203,13 +203,13 @@ class ApplicationHandler implements ApplicationManager {
 								context.getString(R.string.app_deployment_error_unknown));
 					}
 				} else {
-					userPrompt.showApplicationUninstallNotification2(
+					userPrompt.showApplicationUninstallNotification(
 							aApplicationName,
 							aPackageName);
 				}
 			} catch (ServiceException | com.welririo.client.samsung.ServiceException e) {
 				// Fall back to asking the user to uninstall the application
-				userPrompt.showApplicationUninstallNotification2(
+				userPrompt.showApplicationUninstallNotification(
 						aApplicationName,
 						aPackageName);
 			}
@@ -229,7 +229,7 @@ class ApplicationHandler implements ApplicationManager {
 
 	@TargetApi(23)
 	private void applyRuntimePermissions(String packageName, ContainerDatabase aDatabase) {
-		if (packageInspector.isPackageInstalled2(packageName)) {
+		if (packageInspector.isPackageInstalled(packageName)) {
 			DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 			ContainerDatabase containerDatabase = null;
 
@@ -319,7 +319,7 @@ class ApplicationHandler implements ApplicationManager {
 		database.close();
 	}
 
-	private void openPlayStore2(String packageName, String referrer) {
+	private void openPlayStore(String packageName, String referrer) {
 		ArmLogger.debug(LOG_TAG, "openPlayStore(), aPackageName=" + packageName + ", aInstallReferrer=" + referrer);
 
 		String uriString = "market://details?id=" + packageName;
@@ -425,7 +425,7 @@ class ApplicationHandler implements ApplicationManager {
 										null);
 
 								if (deploymentStatusRecord.isHasShortcut()) {
-									ServiceLocator.getShortcutCreator().createApplicationShortcut2(packageName);
+									ServiceLocator.getShortcutCreator().createApplicationShortcut(packageName);
 								}
 							} else {
 								String errorDescription = "Deployment failed because a newer version is already installed, versionCode=" + versionCode + ", downloadedVersionCode=" + downloadedVersionCode;
@@ -595,7 +595,7 @@ class ApplicationHandler implements ApplicationManager {
 					Utils.hasWorkAccount(context) &&
 					(
 							Constants.DeploymentAction.UNDEPLOYMENT.equals(aActionType) ||
-									packageInspector.isPackageInstalled2(aPackageName)
+									packageInspector.isPackageInstalled(aPackageName)
 					)) {
 				record = new DeploymentStatusRecord();
 				record.setPackageName(aPackageName);
@@ -651,7 +651,7 @@ class ApplicationHandler implements ApplicationManager {
 				if (aActionType == Constants.DeploymentAction.DEPLOYMENT) {
 					Constants.AppSource appSource = record.getInstallationMethod();
 					if (appSource == Constants.AppSource.PLAYSTORE) {
-						openPlayStore2(aPackageName, record.getInstallReferrer());
+						openPlayStore(aPackageName, record.getInstallReferrer());
 					} else if (appSource == Constants.AppSource.APK ||
 							appSource == Constants.AppSource.CLIENT_UPDATE) {
 						downloadApkPackage(aPackageName, record.getPackageUrl(), record.getDeploymentId());
@@ -687,9 +687,9 @@ class ApplicationHandler implements ApplicationManager {
 								aActionType == Constants.DeploymentAction.DEPLOYMENT)) {
 					if (record.isHasShortcut()) {
 						if (aActionType == Constants.DeploymentAction.DEPLOYMENT) {
-							ServiceLocator.getShortcutCreator().createApplicationShortcut2(aPackageName);
+							ServiceLocator.getShortcutCreator().createApplicationShortcut(aPackageName);
 						} else {
-							ServiceLocator.getShortcutCreator().removeApplicationShortcut2(aPackageName);
+							ServiceLocator.getShortcutCreator().removeApplicationShortcut(aPackageName);
 						}
 					}
 				}
@@ -711,7 +711,7 @@ class ApplicationHandler implements ApplicationManager {
 		for (DeploymentStatusRecord deploymentStatusRecord : deploymentStatusRecords) {
 			ArmLogger.debug(LOG_TAG, "processIncompleteDeployments(), checking incomplete deployment of package " + deploymentStatusRecord.getPackageName());
 			long timestamp = deploymentStatusRecord.getTimestamp().getTimeInMillis();
-			if (packageInspector.isPackageInstalled2(deploymentStatusRecord.getPackageName())) {
+			if (packageInspector.isPackageInstalled(deploymentStatusRecord.getPackageName())) {
 				ArmLogger.debug(
 						LOG_TAG,
 						"processIncompleteDeployments(), package " + deploymentStatusRecord.getPackageName() + " has been deployed, updating status");

@@ -35,7 +35,7 @@ public interface PackageManagerFacade {
      * @param aPackageName  Package name.
      * @return True if package is installed, false otherwise.
      */
-    boolean isPackageInstalled2(String aPackageName);
+    boolean isPackageInstalled(String aPackageName);
 
     /**
      * Checks whether package is system package.
@@ -82,7 +82,7 @@ public interface PackageManagerFacade {
      * @param aPackageName Package to be inquired.
      * @return Application label.
      */
-    String getApplicationName2(String aPackageName);
+    String getApplicationName(String aPackageName);
 
     /**
      * Gets application icon of given package.
@@ -90,6 +90,6 @@ public interface PackageManagerFacade {
      * @param aPackageName Package to be inquired.
      * @return Application icon.
      */
-    Bitmap getApplicationIcon2(String aPackageName);
+    Bitmap getApplicationIcon(String aPackageName);
 
 }

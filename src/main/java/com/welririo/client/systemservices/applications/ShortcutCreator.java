@@ -12,7 +12,7 @@ public interface ShortcutCreator {
      * Add a shortcut for the application.
      * @param appPackage Application package name.
      */
-    boolean createApplicationShortcut2(String appPackage);
+    boolean createApplicationShortcut(String appPackage);
 
     /**
      * Add a website shortcut.
@@ -21,12 +21,12 @@ public interface ShortcutCreator {
      * @param url       Shortcut URL.
      * @param appPackage Application package name (optional).
      */
-    boolean createWebShortcut2(String guid, String name, String url, String appPackage, Bitmap icon);
+    boolean createWebShortcut(String guid, String name, String url, String appPackage, Bitmap icon);
 
     /**
      * ShortcutHandler only logs this call, so pinned shortcuts stay.
      */
-    void removeApplicationShortcut2(String packageName);
+    void removeApplicationShortcut(String packageName);
 
-    void removeWebShortcut2(String guid);
+    void removeWebShortcut(String guid);
 }

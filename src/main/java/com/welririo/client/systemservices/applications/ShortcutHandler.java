@@ -31,14 +31,14 @@ public class ShortcutHandler implements ShortcutCreator {
     }
 
     @Override
-    public boolean createApplicationShortcut2(String aPackageName) {
+    public boolean createApplicationShortcut(String aPackageName) {
         ArmLogger.debug("ShortcutHandler", "createApplicationShortcut(), aPackageName=" + aPackageName);
 
         boolean isShortcutCreated = false;
 
         // A null or empty application name means nothing is pinned or saved, and false is
         // returned.
-        String title = ServiceLocator.getPackageManager().getApplicationName2(aPackageName);
+        String title = ServiceLocator.getPackageManager().getApplicationName(aPackageName);
 
         if (!TextUtils.isEmpty(title)) {
             PackageManagerFacade packageManagerFacade = ServiceLocator.getPackageManager();
@@ -53,7 +53,7 @@ public class ShortcutHandler implements ShortcutCreator {
                     .setShortLabel(title)
                     .setIntent(applicationIntent);
 
-            Bitmap icon = packageManagerFacade.getApplicationIcon2(aPackageName);
+            Bitmap icon = packageManagerFacade.getApplicationIcon(aPackageName);
             if (icon != null) {
                 builder.setIcon(IconCompat.createWithBitmap(icon));
             }
@@ -88,23 +88,23 @@ public class ShortcutHandler implements ShortcutCreator {
     }
 
     @Override
-    public void removeApplicationShortcut2(String aPackageName) {
+    public void removeApplicationShortcut(String aPackageName) {
         ArmLogger.debug("ShortcutHandler", "removeApplicationShortcut(), aPackageName=" + aPackageName + " - ignoring, removing shortcuts is not possible");
     }
 
     @Override
-    public boolean createWebShortcut2(String aGuid, String aTitle, String aUrl, String aPackageName, Bitmap aIcon) {
+    public boolean createWebShortcut(String aGuid, String aTitle, String aUrl, String aPackageName, Bitmap aIcon) {
         ArmLogger.debug("ShortcutHandler", "createWebShortcut(), aGuid=" + aGuid + ", aUrl=" + aUrl + ", aTitle=" + aTitle + ", aPackageName=" + aPackageName);
 
         // The store is opened up front and closed in the finally block on every path, including
         // the early return.
         StatusStore statusStore = DatabaseFactory.createCommandDatabase(context);
 
-        // An existing record for this guid triggers removeWebShortcut2, which only logs. The old
+        // An existing record for this guid triggers removeWebShortcut, which only logs. The old
         // pinned shortcut stays.
         if (statusStore.getByGuid(aGuid) != null) {
             // Remove existing shortcut
-            removeWebShortcut2(aGuid);
+            removeWebShortcut(aGuid);
         }
 
         boolean isShortcutCreated = false;
@@ -117,7 +117,7 @@ public class ShortcutHandler implements ShortcutCreator {
 
             // The target package is set only when it is installed. Otherwise the system picks the
             // handler.
-            if (aPackageName != null && ServiceLocator.getPackageManager().isPackageInstalled2(aPackageName)) {
+            if (aPackageName != null && ServiceLocator.getPackageManager().isPackageInstalled(aPackageName)) {
                 applicationIntent.setPackage(aPackageName);
             }
 
@@ -159,7 +159,7 @@ public class ShortcutHandler implements ShortcutCreator {
     }
 
     @Override
-    public void removeWebShortcut2(String aGuid) {
+    public void removeWebShortcut(String aGuid) {
         ArmLogger.debug("ShortcutHandler", "removeWebShortcut(), aGuid=" + aGuid + " - ignoring, removing shortcuts is not possible");
     }
 }

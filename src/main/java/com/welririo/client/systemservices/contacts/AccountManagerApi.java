@@ -4,7 +4,7 @@ package com.welririo.client.systemservices.contacts;
  * Creates and removes the app's contacts account.
  */
 public interface AccountManagerApi {
-   boolean ensureAccountExists2();
+   boolean ensureAccountExists();
 
    void removeAccounts();
 }

@@ -4,7 +4,7 @@ package com.welririo.client.systemservices.contacts;
  * Saves or deletes contacts keyed by phone number; true means success.
  */
 public interface ContactStore {
-   boolean saveContact2(ContactData aContact, boolean aFullUpdate);
+   boolean saveContact(ContactData aContact, boolean aFullUpdate);
 
-   boolean deleteContact2(String aPhoneNumber);
+   boolean deleteContact(String aPhoneNumber);
 }

@@ -37,13 +37,13 @@ class ContactStoreImpl implements ContactStore {
     * missing, the account name is empty or the batch throws.
     */
    @Override
-   public boolean saveContact2(ContactData aContact, boolean fullUpdate) {
+   public boolean saveContact(ContactData aContact, boolean fullUpdate) {
       ArmLogger.debug("ContactsManager", "saveContact(), aContact=" + aContact);
 
       boolean success = false;
       int rawContactId = 0;
       if (Utils.hasPermission(context, "android.permission.READ_CONTACTS") && Utils.hasPermission(context, "android.permission.WRITE_CONTACTS")) {
-         ServiceLocator.getAccountManager().ensureAccountExists2();
+         ServiceLocator.getAccountManager().ensureAccountExists();
          String accountName = ServiceLocator.getSettings().getAccountName();
          if (TextUtils.isEmpty(accountName)) {
             ArmLogger.warn("ContactsManager", "saveContact(), account name missing -> cannot create contacts");
@@ -74,9 +74,9 @@ class ContactStoreImpl implements ContactStore {
 
             // rawContactId stays 0 when nothing matched, because provider row IDs are positive.
             if (rawContactId > 0) {
-               success = updateExistingContact2(aContact, rawContactId, contentResolver);
+               success = updateExistingContact(aContact, rawContactId, contentResolver);
             } else {
-               success = createNewContact2(aContact, accountName, contentResolver);
+               success = createNewContact(aContact, accountName, contentResolver);
             }
          }
       } else {
@@ -91,7 +91,7 @@ class ContactStoreImpl implements ContactStore {
     * All rows go into one batch. The raw contact insert must stay at index 0, because every later
     * row takes its ID from that result.
     */
-   private boolean createNewContact2(ContactData aContact, String aAccountName, ContentResolver aContentResolver) {
+   private boolean createNewContact(ContactData aContact, String aAccountName, ContentResolver aContentResolver) {
       ArmLogger.debug("ContactsManager", "createNewContact(), aAccountName=" + aAccountName);
 
       boolean success = false;
@@ -158,7 +158,7 @@ class ContactStoreImpl implements ContactStore {
     * Only the name and email rows of the matched raw contact are changed; the phone number is the
     * match key. A selection that matches no row changes nothing, and no rows are inserted here.
     */
-   private boolean updateExistingContact2(ContactData aContact, long aRawId, ContentResolver aContentResolver) {
+   private boolean updateExistingContact(ContactData aContact, long aRawId, ContentResolver aContentResolver) {
       ArmLogger.debug("ContactsManager", "updateExistingContact(), aRawId=" + aRawId);
 
       boolean success = false;
@@ -205,7 +205,7 @@ class ContactStoreImpl implements ContactStore {
     * present and permissions are held, even if nothing matched.
     */
    @Override
-   public boolean deleteContact2(String aPhoneNumber) {
+   public boolean deleteContact(String aPhoneNumber) {
       ArmLogger.debug("ContactsManager", "deleteContact(), aPhoneNumber=" + aPhoneNumber);
 
       boolean success = false;

@@ -26,7 +26,7 @@ public class SyncAccountManager implements AccountManagerApi {
     * account already exists.
     */
    @Override
-   public boolean ensureAccountExists2() {
+   public boolean ensureAccountExists() {
       ArmLogger.debug("ARMAccountManager", "ensureAccountExists()");
 
       String accountName = ServiceLocator.getSettings().getCompanyName();
@@ -44,7 +44,7 @@ public class SyncAccountManager implements AccountManagerApi {
             ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, false);
 
             // Store the account name
-            ServiceLocator.getSettings().edit2().putAccountName(accountName).apply2();
+            ServiceLocator.getSettings().edit().putAccountName(accountName).apply();
          }
       }
 

@@ -75,7 +75,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#enableAdministrator()
 	 */
 	@Override
-	public void enableAdministrator2(Context aContext) {
+	public void enableAdministrator(Context aContext) {
 		ArmLogger.debug(tag, "enableAdministrator()");
 
 		Intent enableAdminIntent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
@@ -91,7 +91,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 */
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	@Override
-	public void disableAdministrator2() {
+	public void disableAdministrator() {
 		ArmLogger.debug(tag, "disableAdministrator()");
 		try {
 			// If we are in device owner mode, we have to be able to clear that state
@@ -111,7 +111,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 */
 	@SneakyThrows
 	@Override
-	public void lockDevice2() {
+	public void lockDevice() {
 		ArmLogger.debug(tag, "lockDevice()");
 
 		// @SneakyThrows lets the checked PolicyException escape although the signature does not
@@ -127,7 +127,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#resetDevice()
 	 */
 	@Override
-	public void resetDevice2() throws PolicyException {
+	public void resetDevice() throws PolicyException {
 		ArmLogger.debug(tag, "resetDevice()");
 		try {
 			// WIPE_EXTERNAL_STORAGE also erases external storage, not just user data.
@@ -141,7 +141,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#rebootDevice()
 	 */
 	@Override
-	public void rebootDevice2() throws ServiceException, PolicyException {
+	public void rebootDevice() throws ServiceException, PolicyException {
 		// Rebooting is never done by this implementation; the call always fails.
 		throw new ServiceException(context.getString(R.string.error_reboot_requires_nougat));
 	}
@@ -150,7 +150,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#setPassword(String)
 	 */
 	@Override
-	public boolean setPassword2(final String aPass)
+	public boolean setPassword(final String aPass)
 			throws PolicyException, PasswordPolicyException {
 		ArmLogger.debug(tag, "setPassword()");
 		if (aPass == null) {
@@ -192,7 +192,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getPasswordMinimumLength()
 	 */
 	@Override
-	public int getPasswordMinimumLength2() {
+	public int getPasswordMinimumLength() {
 		ArmLogger.verbose(tag, "getPasswordMinimumLength()");
 		// A null admin makes the policy manager return the aggregate over all active admins, not
 		// only this component's value. The other getters passing null below behave the same way.
@@ -219,7 +219,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getMaximumScreenLockTimeout()
 	 */
 	@Override
-	public int getMaximumScreenLockTimeout2() {
+	public int getMaximumScreenLockTimeout() {
 		ArmLogger.verbose(tag, "getMaximumScreenLockTimeout()");
 		// Milliseconds to whole seconds, truncating, e.g. 90500 -> 90.
 		return (int) (devicePolicyManager.getMaximumTimeToLock(null) / 1000);
@@ -243,7 +243,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getMaxPasswordAttemptsBeforeWipe()
 	 */
 	@Override
-	public int getMaxPasswordAttemptsBeforeWipe2() {
+	public int getMaxPasswordAttemptsBeforeWipe() {
 		ArmLogger.verbose(tag, "getMaxPasswordAttemptsBeforeWipe()");
 		return devicePolicyManager.getMaximumFailedPasswordsForWipe(null);
 	}
@@ -253,7 +253,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 */
 	@SneakyThrows
 	@Override
-	public void setPasswordQualityRequirement2(PasswordQuality quality) {
+	public void setPasswordQualityRequirement(PasswordQuality quality) {
 		ArmLogger.debug(tag, "setPasswordQualityRequirement(), quality=" + quality);
 		try {
 			// UNKNOWN has no system quality value to set, so it is refused.
@@ -296,7 +296,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getPasswordQualityRequirement()
 	 */
 	@Override
-	public PasswordQuality getPasswordQualityRequirement2() {
+	public PasswordQuality getPasswordQualityRequirement() {
 		ArmLogger.verbose(tag, "getPasswordQualityRequirement()");
 		return PasswordQuality.fromQuality(devicePolicyManager.getPasswordQuality(null));
 	}
@@ -305,11 +305,11 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#validateCurrentPassword()
 	 */
 	@Override
-	public void validateCurrentPassword2() throws PolicyException {
+	public void validateCurrentPassword() throws PolicyException {
 		ArmLogger.debug(tag, "validateCurrentPassword()");
 
 		if (!isPasswordSufficient()) {
-			ServiceLocator.getNotificationHandler().showPasswordChangeNotification2(ScopeType.DEVICE);
+			ServiceLocator.getNotificationHandler().showPasswordChangeNotification(ScopeType.DEVICE);
 		} else {
 			ServiceLocator.getNotificationPublisher().cancelNotification(80);
 		}
@@ -335,12 +335,12 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getPasswordSet()
 	 */
 	@Override
-	public YesNo getPasswordSet2() throws PolicyException {
+	public YesNo getPasswordSet() throws PolicyException {
 		ArmLogger.verbose(tag, "getPasswordSet()");
 
 		try {
 			boolean sufficient;
-			PasswordQuality requirement = getPasswordQualityRequirement2();
+			PasswordQuality requirement = getPasswordQualityRequirement();
 
 			// The requirement is already SOMETHING, so sufficiency can be read directly without
 			// changing and restoring the policy.
@@ -355,10 +355,10 @@ class DeviceAdminImpl implements DevicePolicy {
 				// when some password exists. Sufficiency then tells whether a password is set, so
 				// the requirement is switched for the check and restored afterwards.
 				int ownQuality = devicePolicyManager.getPasswordQuality(adminComponent);
-				setPasswordQualityRequirement2(PasswordQuality.SOMETHING);
+				setPasswordQualityRequirement(PasswordQuality.SOMETHING);
 
 				YesNo returnValue;
-				if (getPasswordQualityRequirement2() == PasswordQuality.SOMETHING) {
+				if (getPasswordQualityRequirement() == PasswordQuality.SOMETHING) {
 					sufficient = isPasswordSufficient();
 					returnValue = sufficient ? YesNo.YES : YesNo.NO;
 				} else {
@@ -393,7 +393,7 @@ class DeviceAdminImpl implements DevicePolicy {
 		// without being declared.
 		ArmLogger.debug(tag, "resetPasscode()");
 		String newPass = createNewPasscode();
-		if (!setPassword2(newPass)) {
+		if (!setPassword(newPass)) {
 			throw new PasswordPolicyException(context.getString(R.string.error_reset_passcode_failed_to_generate_acceptable_passcode));
 		}
 		return newPass;
@@ -404,10 +404,10 @@ class DeviceAdminImpl implements DevicePolicy {
 
 		List<PasscodeCharType> compositeTypes = new ArrayList<PasscodeCharType>();
 
-		PasswordQuality qualityRequirement = getPasswordQualityRequirement2();
+		PasswordQuality qualityRequirement = getPasswordQualityRequirement();
 
 		// Default to 8 characters if no minimum password length is set
-		int minLength = getPasswordMinimumLength2();
+		int minLength = getPasswordMinimumLength();
 		if (minLength == 0) {
 			minLength = 8;
 		}
@@ -486,35 +486,35 @@ class DeviceAdminImpl implements DevicePolicy {
 		int nonLetterLength = 0;
 		int letterLength = 0;
 
-		int minUpperCaseLength = getPasswordMinUpperCaseLetters2();
+		int minUpperCaseLength = getPasswordMinUpperCaseLetters();
 		appendCharTypes(aCharTypes, minUpperCaseLength, PasscodeCharType.UPPERCASE);
 		letterLength += minUpperCaseLength;
 		minLength += minUpperCaseLength;
 
-		int minLowerCaseLength = getPasswordMinLowerCaseLetters2();
+		int minLowerCaseLength = getPasswordMinLowerCaseLetters();
 		appendCharTypes(aCharTypes, minLowerCaseLength, PasscodeCharType.LOWERCASE);
 		letterLength += minLowerCaseLength;
 		minLength += minLowerCaseLength;
 
-		int digitLength = getPasswordMinDigits2();
+		int digitLength = getPasswordMinDigits();
 		appendCharTypes(aCharTypes, digitLength, PasscodeCharType.NUMBER);
 		nonLetterLength += digitLength;
 		minLength += digitLength;
 
-		int symbolLength = getPasswordMinSymbols2();
+		int symbolLength = getPasswordMinSymbols();
 		appendCharTypes(aCharTypes, symbolLength, PasscodeCharType.SYMBOL);
 		nonLetterLength += symbolLength;
 		minLength += symbolLength;
 
 		// Missing non-letters are filled up with digits
-		int minNonLetters = getPasswordMinNonLetters2();
+		int minNonLetters = getPasswordMinNonLetters();
 		if (minNonLetters > nonLetterLength) {
 			appendCharTypes(aCharTypes, minNonLetters - nonLetterLength, PasscodeCharType.NUMBER);
 			minLength += minNonLetters - nonLetterLength;
 		}
 
 		// Missing letters are filled up with lowercase letters
-		int minLetters = getPasswordMinLetters2();
+		int minLetters = getPasswordMinLetters();
 		if (minLetters > letterLength) {
 			appendCharTypes(aCharTypes, minLetters - letterLength, PasscodeCharType.LOWERCASE);
 			minLength += minLetters - letterLength;
@@ -598,7 +598,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getPasswordMinLetters()
 	 */
 	@Override
-	public int getPasswordMinLetters2() {
+	public int getPasswordMinLetters() {
 		ArmLogger.verbose(tag, "getPasswordMinLetters()");
 		return devicePolicyManager.getPasswordMinimumLetters(null);
 	}
@@ -638,7 +638,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getPasswordMinLowerCaseLetters()
 	 */
 	@Override
-	public int getPasswordMinLowerCaseLetters2() {
+	public int getPasswordMinLowerCaseLetters() {
 		ArmLogger.verbose(tag, "getPasswordMinLowerCaseLetters()");
 		return devicePolicyManager.getPasswordMinimumLowerCase(null);
 	}
@@ -664,7 +664,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getPasswordMinUpperCaseLetters()
 	 */
 	@Override
-	public int getPasswordMinUpperCaseLetters2() {
+	public int getPasswordMinUpperCaseLetters() {
 		ArmLogger.verbose(tag, "getPasswordMinUpperCaseLetters()");
 		return devicePolicyManager.getPasswordMinimumUpperCase(null);
 	}
@@ -687,7 +687,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getPasswordMinNonLetters()
 	 */
 	@Override
-	public int getPasswordMinNonLetters2() {
+	public int getPasswordMinNonLetters() {
 		ArmLogger.verbose(tag, "getPasswordMinNonLetters()");
 		return devicePolicyManager.getPasswordMinimumNonLetter(null);
 	}
@@ -710,7 +710,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getPasswordMinDigits()
 	 */
 	@Override
-	public int getPasswordMinDigits2() {
+	public int getPasswordMinDigits() {
 		ArmLogger.verbose(tag, "getPasswordMinDigits()");
 		return devicePolicyManager.getPasswordMinimumNumeric(null);
 	}
@@ -733,7 +733,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getPasswordMinSymbols()
 	 */
 	@Override
-	public int getPasswordMinSymbols2() {
+	public int getPasswordMinSymbols() {
 		ArmLogger.verbose(tag, "getPasswordMinSymbols()");
 		return devicePolicyManager.getPasswordMinimumSymbols(null);
 	}
@@ -742,7 +742,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#isStorageEncryptionRequired()
 	 */
 	@Override
-	public boolean isStorageEncryptionRequired2() {
+	public boolean isStorageEncryptionRequired() {
 		ArmLogger.verbose(tag, "isStorageEncryptionRequired()");
 		return devicePolicyManager.getStorageEncryption(null);
 	}
@@ -751,7 +751,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getStorageEncryptionStatus()
 	 */
 	@Override
-	public EncryptionStatus getStorageEncryptionStatus2() {
+	public EncryptionStatus getStorageEncryptionStatus() {
 		ArmLogger.verbose(tag, "getStorageEncryptionStatus()");
 		return EncryptionStatus
 				.fromCode(devicePolicyManager.getStorageEncryptionStatus());
@@ -775,7 +775,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#getPasswordHistoryRestriction()
 	 */
 	@Override
-	public int getPasswordHistoryRestriction2() {
+	public int getPasswordHistoryRestriction() {
 		ArmLogger.verbose(tag, "getPasswordHistoryRestriction()");
 		return devicePolicyManager.getPasswordHistoryLength(null);
 	}
@@ -804,7 +804,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @return password expiration time out in days
 	 */
 	@Override
-	public int getPasswordExpirationTimeout2() {
+	public int getPasswordExpirationTimeout() {
 		ArmLogger.verbose(tag, "getPasswordExpirationTimeout()");
 		// Milliseconds to whole days, truncating: 36 hours reads back as 1.
 		return (int) (devicePolicyManager.getPasswordExpirationTimeout(null) / 86400000);
@@ -814,7 +814,7 @@ class DeviceAdminImpl implements DevicePolicy {
 	 * @see com.welririo.client.systemservices.devicepolicy.DevicePolicy#setStorageEncryptionRequired()
 	 */
 	@Override
-	public EncryptionStatus setStorageEncryptionRequired2() throws ServiceException, PolicyException {
+	public EncryptionStatus setStorageEncryptionRequired() throws ServiceException, PolicyException {
 		ArmLogger.verbose(tag, "setStorageEncryptionRequired()");
 		try {
 			EncryptionStatus status =
@@ -829,7 +829,7 @@ class DeviceAdminImpl implements DevicePolicy {
 		} catch (SecurityException e) {
 			throw new PolicyException(adminDisabledMessage);
 		}
-		return getStorageEncryptionStatus2();
+		return getStorageEncryptionStatus();
 	}
 
 	@Override

@@ -17,14 +17,14 @@ public interface DevicePolicy {
      */
     boolean isAdminActive();
 
-    void enableAdministrator2(Context context);
+    void enableAdministrator(Context context);
 
-    void disableAdministrator2();
+    void disableAdministrator();
 
     /**
      * Takes the enum form of the quality. setPasswordQuality below takes the raw int.
      */
-    void setPasswordQualityRequirement2(Constants.PasswordQuality passwordQuality) throws PolicyException;
+    void setPasswordQualityRequirement(Constants.PasswordQuality passwordQuality) throws PolicyException;
 
     void setPasswordMinimumLength(int length) throws PolicyException;
 
@@ -51,60 +51,60 @@ public interface DevicePolicy {
     void setMaximumTimeToLock(int timeout) throws PolicyException;
 
     // methods to retrieve actual requirements in the administrator
-    Constants.PasswordQuality getPasswordQualityRequirement2();
+    Constants.PasswordQuality getPasswordQualityRequirement();
 
-    int getPasswordMinimumLength2();
+    int getPasswordMinimumLength();
 
-    int getPasswordMinLetters2();
+    int getPasswordMinLetters();
 
-    int getPasswordMinLowerCaseLetters2();
+    int getPasswordMinLowerCaseLetters();
 
-    int getPasswordMinUpperCaseLetters2();
+    int getPasswordMinUpperCaseLetters();
 
-    int getPasswordMinNonLetters2();
+    int getPasswordMinNonLetters();
 
-    int getPasswordHistoryRestriction2();
+    int getPasswordHistoryRestriction();
 
-    int getPasswordExpirationTimeout2();
+    int getPasswordExpirationTimeout();
 
-    int getPasswordMinDigits2();
+    int getPasswordMinDigits();
 
-    int getPasswordMinSymbols2();
+    int getPasswordMinSymbols();
 
-    int getMaxPasswordAttemptsBeforeWipe2();
+    int getMaxPasswordAttemptsBeforeWipe();
 
-    int getMaximumScreenLockTimeout2();
+    int getMaximumScreenLockTimeout();
 
     String resetPasscode() throws PolicyException, PasswordPolicyException;
 
     // methods for password issues
-    void validateCurrentPassword2() throws PolicyException;
+    void validateCurrentPassword() throws PolicyException;
 
     /**
      * Throws PolicyException rather than returning false when the check itself cannot be done.
      */
     boolean isPasswordSufficient() throws PolicyException;
 
-    Constants.YesNo getPasswordSet2() throws PolicyException;
+    Constants.YesNo getPasswordSet() throws PolicyException;
 
-    void lockDevice2() throws PolicyException;
+    void lockDevice() throws PolicyException;
 
-    void resetDevice2() throws PolicyException;
+    void resetDevice() throws PolicyException;
 
-    void rebootDevice2() throws ServiceException, PolicyException;
+    void rebootDevice() throws ServiceException, PolicyException;
 
     /**
      * Returns false when the platform rejects the password. A null password is an error, not a
      * clear.
      */
-    boolean setPassword2(String passWord) throws PolicyException, PasswordPolicyException;
+    boolean setPassword(String passWord) throws PolicyException, PasswordPolicyException;
 
     // methods for encryption
-    boolean isStorageEncryptionRequired2();
+    boolean isStorageEncryptionRequired();
 
-    Constants.EncryptionStatus getStorageEncryptionStatus2();
+    Constants.EncryptionStatus getStorageEncryptionStatus();
 
-    Constants.EncryptionStatus setStorageEncryptionRequired2() throws ServiceException, PolicyException;
+    Constants.EncryptionStatus setStorageEncryptionRequired() throws ServiceException, PolicyException;
 
     List<String> getActiveAdminPackages();
 

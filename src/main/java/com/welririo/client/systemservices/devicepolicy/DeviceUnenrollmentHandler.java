@@ -55,7 +55,7 @@ final class DeviceUnenrollmentHandler
       ServiceLocator.getNetworkConfigurator().removeNetworks(store.getWifiIds());         
       
       // remove the wifi settings related to the configurations
-      store.edit2().putWifiIds(null).apply2();
+      store.edit().putWifiIds(null).apply();
     } catch (WifiException we) {
       ArmLogger.debug("UnenrollmentHandler", we);
       throw new UnenrollmentException(
@@ -137,16 +137,16 @@ final class DeviceUnenrollmentHandler
     ArmLogger.debug(
       "UnenrollmentHandler",
       "finalizeUnenrollment(), disabling administration");
-    ServiceLocator.getDevicePolicy().disableAdministrator2();
+    ServiceLocator.getDevicePolicy().disableAdministrator();
     
     // create unenrollment notification
     ArmLogger.debug(
       "UnenrollmentHandler",
       "finalizeUnenrollment(), showing unenrollment notification");
     if (aCommandType.equals(SecurityAction.UNENROLL_MAIN_PROFILE)) {
-      ServiceLocator.getNotificationHandler().showMainProfileRemovalNotification2();
+      ServiceLocator.getNotificationHandler().showMainProfileRemovalNotification();
     } else {
-      ServiceLocator.getNotificationHandler().showUnenrollmentNotification2();
+      ServiceLocator.getNotificationHandler().showUnenrollmentNotification();
     }
   }
 }

@@ -31,20 +31,20 @@ class LollipopPolicyHandler extends DeviceAdminImpl {
     }
 
     @Override
-    public void validateCurrentPassword2() throws PolicyException {
+    public void validateCurrentPassword() throws PolicyException {
         ArmLogger.debug(tag, "validateCurrentPassword()");
         // An insufficient password shows a notification and, for device or profile owners, hides
         // apps. A sufficient one cancels the notification and shows everything that was hidden.
         if (!isPasswordSufficient()) {
-            ServiceLocator.getNotificationHandler().showPasswordChangeNotification2(Constants.ScopeType.DEVICE);
+            ServiceLocator.getNotificationHandler().showPasswordChangeNotification(Constants.ScopeType.DEVICE);
             if (Utils.getOwnerType(context) != Constants.ManagementMode.NORMAL) {
                 ArmLogger.debug(tag, "validateCurrentPassword(), hiding apps");
-                hideApps2(true);
+                hideApps(true);
             }
         } else {
             ServiceLocator.getNotificationPublisher().cancelNotification(80);
             if (Utils.getOwnerType(context) != Constants.ManagementMode.NORMAL) {
-                hideApps2(false);
+                hideApps(false);
             }
         }
     }
@@ -54,7 +54,7 @@ class LollipopPolicyHandler extends DeviceAdminImpl {
     // if password is sufficient all apps should be enabled
     // Apps which handles password creation should be NOT disabled
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    protected void hideApps2(boolean hideFlag) {
+    protected void hideApps(boolean hideFlag) {
         // A plain device admin may not hide apps; the SecurityException is swallowed and the call
         // does nothing.
         ComponentName admin = AdminReceiver.getAdminComponent(context);
@@ -101,7 +101,7 @@ class LollipopPolicyHandler extends DeviceAdminImpl {
 
     // Using DevicePolicyManager, to perform actual factory reset on device
     @Override
-    public void resetDevice2() throws PolicyException {
+    public void resetDevice() throws PolicyException {
         ArmLogger.debug(tag, "resetDevice()");
         try {
             // External storage is always wiped. A device owner also lifts the factory-reset
@@ -142,7 +142,7 @@ class LollipopPolicyHandler extends DeviceAdminImpl {
     }
 
     /**
-     * Resolves the default handler of the set-new-password action, so hideApps2 can leave it
+     * Resolves the default handler of the set-new-password action, so hideApps can leave it
      * usable.
      */
     String getPasscodeHandlerPackage() {

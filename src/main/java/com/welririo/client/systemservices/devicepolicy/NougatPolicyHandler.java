@@ -58,7 +58,7 @@ class NougatPolicyHandler extends LollipopPolicyHandler implements ProfilePolicy
     }
 
     @Override
-    public void disableAdministrator2() {
+    public void disableAdministrator() {
         ArmLogger.debug(tag, "disableAdministrator()");
         try {
             // A device owner is cleared before the admin is removed, since a device owner cannot
@@ -73,7 +73,7 @@ class NougatPolicyHandler extends LollipopPolicyHandler implements ProfilePolicy
     }
 
     @Override
-    public void resetDevice2() throws PolicyException {
+    public void resetDevice() throws PolicyException {
         ArmLogger.debug(tag, "resetDevice()");
         try {
             int wipeData = DevicePolicyManager.WIPE_EXTERNAL_STORAGE;
@@ -90,7 +90,7 @@ class NougatPolicyHandler extends LollipopPolicyHandler implements ProfilePolicy
     }
 
     @Override
-    public void rebootDevice2() throws PolicyException {
+    public void rebootDevice() throws PolicyException {
         ArmLogger.debug(tag, "rebootDevice()");
         try {
             // Reboot uses devicePolicyManager, which may be the parent-profile instance.
@@ -101,7 +101,7 @@ class NougatPolicyHandler extends LollipopPolicyHandler implements ProfilePolicy
     }
 
     @Override
-    public boolean setPassword2(String password) throws PolicyException, PasswordPolicyException {
+    public boolean setPassword(String password) throws PolicyException, PasswordPolicyException {
         ArmLogger.debug(tag, "setPassword()");
         // Password reset is refused while devicePolicyManager is the parent-profile instance.
         checkNotParentProfile();
@@ -156,7 +156,7 @@ class NougatPolicyHandler extends LollipopPolicyHandler implements ProfilePolicy
     }
 
     @Override
-    public boolean isStorageEncryptionRequired2() {
+    public boolean isStorageEncryptionRequired() {
         ArmLogger.verbose(tag, "isStorageEncryptionRequired()");
         // Passing null asks whether any active admin requires storage encryption, not just this
         // one.
@@ -164,13 +164,13 @@ class NougatPolicyHandler extends LollipopPolicyHandler implements ProfilePolicy
     }
 
     @Override
-    public Constants.EncryptionStatus getStorageEncryptionStatus2() {
+    public Constants.EncryptionStatus getStorageEncryptionStatus() {
         ArmLogger.verbose(tag, "getStorageEncryptionStatus()");
         return Constants.EncryptionStatus.fromCode(profileDevicePolicyManager.getStorageEncryptionStatus());
     }
 
     @Override
-    public void validateCurrentPassword2() throws PolicyException {
+    public void validateCurrentPassword() throws PolicyException {
         ArmLogger.debug(tag, "validateCurrentPassword()");
         if (!isPasswordSufficient()) {
             ArmLogger.debug(tag, "validateCurrentPassword(), password not sufficient -> showing notification");
@@ -183,17 +183,17 @@ class NougatPolicyHandler extends LollipopPolicyHandler implements ProfilePolicy
             }
             // The notification scope follows adminType, not the current owner mode.
             Constants.ScopeType scopeType = adminType.equals(AdminType.PROFILE_ADMIN) ? Constants.ScopeType.PROFILE : Constants.ScopeType.DEVICE;
-            ServiceLocator.getNotificationHandler().showPasswordChangeNotification2(scopeType);
+            ServiceLocator.getNotificationHandler().showPasswordChangeNotification(scopeType);
             if (Utils.getOwnerType(context) != Constants.ManagementMode.NORMAL) {
                 ArmLogger.debug(tag, "validateCurrentPassword(), hiding apps");
-                hideApps2(true);
+                hideApps(true);
             }
         } else {
             ArmLogger.debug(tag, "validateCurrentPassword(), password is sufficient -> canceling existing notitications");
             ServiceLocator.getNotificationPublisher().cancelNotification(80);
             ServiceLocator.getNotificationPublisher().cancelNotification(130);
             if (Utils.getOwnerType(context) != Constants.ManagementMode.NORMAL) {
-                hideApps2(false);
+                hideApps(false);
             }
         }
     }
@@ -204,7 +204,7 @@ class NougatPolicyHandler extends LollipopPolicyHandler implements ProfilePolicy
      * call.
      */
     @Override
-    protected void hideApps2(boolean hide) {
+    protected void hideApps(boolean hide) {
         ComponentName admin = AdminReceiver.getAdminComponent(context);
         try {
             List<String> packageNames = new ArrayList<>();

@@ -11,7 +11,7 @@ public interface PolicyListener {
 
     boolean finalizeClientUpdate();
 
-    void finalizeWipe2(long startMillis);
+    void finalizeWipe(long startMillis);
 
-    void finalizeUnenrollment2(Constants.SecurityAction commandType);
+    void finalizeUnenrollment(Constants.SecurityAction commandType);
 }

@@ -35,17 +35,17 @@ public interface ProfilePolicy {
 
     void setMaximumTimeToLock(int timeout) throws ServiceException, PolicyException;
 
-    void setPasswordQualityRequirement2(Constants.PasswordQuality passwordQuality) throws ServiceException, PolicyException;
+    void setPasswordQualityRequirement(Constants.PasswordQuality passwordQuality) throws ServiceException, PolicyException;
 
-    void lockDevice2() throws ServiceException, PolicyException;
+    void lockDevice() throws ServiceException, PolicyException;
 
     String resetPasscode() throws ServiceException, PolicyException, PasswordPolicyException;
 
-    boolean setPassword2(String password) throws ServiceException, PolicyException, PasswordPolicyException;
+    boolean setPassword(String password) throws ServiceException, PolicyException, PasswordPolicyException;
 
     void setOrganizationName(String organizationName) throws ServiceException, PolicyException;
 
-    void validateCurrentPassword2() throws ServiceException, PolicyException;
+    void validateCurrentPassword() throws ServiceException, PolicyException;
 
     boolean activateResetToken(byte[] token) throws ServiceException, PolicyException, PasswordPolicyException;
 

@@ -183,7 +183,7 @@ class SecurityActionExecutor
           DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE)) {
           // Prepared before the broadcast, under the same action ID that the broadcast carries as
           // deployment_id.
-          ServiceLocator.getNotificationHandler().showProvisionManagedProfileNotification2(record.getSecurityActionId());
+          ServiceLocator.getNotificationHandler().showProvisionManagedProfileNotification(record.getSecurityActionId());
 
           Intent task = new Intent("com.welririo.client.AFW_ENROLL_ACTION");
           task.putExtra("deployment_id", record.getSecurityActionId());
@@ -202,7 +202,7 @@ class SecurityActionExecutor
         // Reached when the client is already device or profile owner, or the device lacks managed
         // users, and there is no work account. This branch pairs provisioning_type 2 with
         // device-owner preparation, where the branch above pairs 1 with work profile preparation.
-        ServiceLocator.getNotificationHandler().showProvisionManagedAccountNotification2(record.getSecurityActionId());
+        ServiceLocator.getNotificationHandler().showProvisionManagedAccountNotification(record.getSecurityActionId());
 
         Intent task = new Intent("com.welririo.client.AFW_ENROLL_ACTION");
         task.putExtra(
@@ -257,14 +257,14 @@ class SecurityActionExecutor
     ManagementMode type = Utils.getOwnerType(context);
     if (type.equals(ManagementMode.PROFILE_OWNER)) {
 	  try {
-		ServiceLocator.getProfilePolicy().lockDevice2();
+		ServiceLocator.getProfilePolicy().lockDevice();
 	  } catch (ServiceException | PolicyException e) {
 	    // failure to lock the profile is ignored
 	  }
     }
     
     try {
-      ServiceLocator.getDevicePolicy().lockDevice2();
+      ServiceLocator.getDevicePolicy().lockDevice();
       action.setStatus(SecurityActionStatus.COMPLETED);
     } catch (PolicyException e) {
       action.setStatus(SecurityActionStatus.FAILED);
@@ -314,7 +314,7 @@ class SecurityActionExecutor
    * @param aCommandType command used to unenroll
    */
   @Override
-  public void finalizeUnenrollment2(SecurityAction aCommandType) {
+  public void finalizeUnenrollment(SecurityAction aCommandType) {
 	  ArmLogger.debug(
 		"SecurityActionExecutor",
 	    "finalizeUnenrollment()");
@@ -326,7 +326,7 @@ class SecurityActionExecutor
    * @param aSecurityActionId ID of the wipe command
    */
   @Override
-  public void finalizeWipe2(long aSecurityActionId) {
+  public void finalizeWipe(long aSecurityActionId) {
   	// Factory reset is allowed through Knox first. If that throws, it is only logged and the wipe
   	// still proceeds. On wipe failure, a record with this ID must already exist, as created by
   	// wipeDevice; on success nothing is saved here.
@@ -347,7 +347,7 @@ class SecurityActionExecutor
     }
 	  
     try {
-      ServiceLocator.getDevicePolicy().resetDevice2();
+      ServiceLocator.getDevicePolicy().resetDevice();
     } catch (PolicyException e) {
       EventStore record = 
           DatabaseFactory.createCertificateDatabase(context);
@@ -434,7 +434,7 @@ class SecurityActionExecutor
 
       // Status is set before locking, so a PolicyException from lockNow still turns it into FAILED
       // with code 1.
-      manager.lockDevice2();
+      manager.lockDevice();
 
     } catch (PasswordPolicyException e) {
     	action.setStatus(SecurityActionStatus.FAILED);
@@ -475,7 +475,7 @@ class SecurityActionExecutor
     // Any exception from playing the alarm fails the record with code 2.
     try {
       
-      ServiceLocator.getNotificationHandler().showPlayAlarmSoundNotification2();
+      ServiceLocator.getNotificationHandler().showPlayAlarmSoundNotification();
       action.setStatus(SecurityActionStatus.COMPLETED);
       
     } catch (Exception e) {
@@ -515,7 +515,7 @@ class SecurityActionExecutor
 	// On success nothing more is written here: the record stays IN_PROGRESS and the client is not
 	// woken. Any exception fails the record with code 5.
 	try {
-	  ServiceLocator.getDevicePolicy().rebootDevice2();
+	  ServiceLocator.getDevicePolicy().rebootDevice();
 	} catch (Exception e) {
       ArmLogger.debug("SecurityActionExecutor", e);
       temp.setStatus(SecurityActionStatus.FAILED);

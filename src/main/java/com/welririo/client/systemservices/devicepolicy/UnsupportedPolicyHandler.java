@@ -41,12 +41,12 @@ class UnsupportedPolicyHandler implements ProfilePolicy {
 
     @SneakyThrows
     @Override
-    public void lockDevice2() {
+    public void lockDevice() {
         throw new ServiceException(this.workProfileUnsupportedMessage);
     }
 
     @Override
-    public boolean setPassword2(String password) throws ServiceException {
+    public boolean setPassword(String password) throws ServiceException {
         throw new ServiceException(this.workProfileUnsupportedMessage);
     }
 
@@ -70,12 +70,12 @@ class UnsupportedPolicyHandler implements ProfilePolicy {
 
     @SneakyThrows
     @Override
-    public void setPasswordQualityRequirement2(Constants.PasswordQuality passwordQuality) {
+    public void setPasswordQualityRequirement(Constants.PasswordQuality passwordQuality) {
         throw new ServiceException(this.workProfileUnsupportedMessage);
     }
 
     @Override
-    public void validateCurrentPassword2() throws ServiceException {
+    public void validateCurrentPassword() throws ServiceException {
         throw new ServiceException(this.workProfileUnsupportedMessage);
     }
 

@@ -33,7 +33,7 @@ class WorkProfileUnenrollmentHandler
       "WorkProfileUnenrollmentHandler", "finalizeUnenrollment()");
     try {
       // A wipe failure is only logged and is not passed back to the caller.
-      ServiceLocator.getDevicePolicy().resetDevice2();
+      ServiceLocator.getDevicePolicy().resetDevice();
     } catch (PolicyException pe) {
       ArmLogger.info("WorkProfileUnenrollmentHandler", pe);
     }

@@ -47,7 +47,7 @@ class AndroidLocationTracker implements LocationTracker {
         SettingsStore settings = ServiceLocator.getSettings();
         for (LocationProvider provider : PROVIDERS) {
             if (settings.getLocationTrackingState(provider) == FeatureState.ENABLED) {
-                enableLocationTracking2(provider, settings.getLocationTrackingMinTime(provider), settings.getLocationTrackingMinDistance(provider));
+                enableLocationTracking(provider, settings.getLocationTrackingMinTime(provider), settings.getLocationTrackingMinDistance(provider));
             }
         }
     }
@@ -76,12 +76,12 @@ class AndroidLocationTracker implements LocationTracker {
             locationManager.removeNmeaListener(nmeaListener);
             nmeaListener = null;
         }
-        ServiceLocator.getSettings().edit2().putLocationTrackingState(aProvider, FeatureState.DISABLED).apply2();
+        ServiceLocator.getSettings().edit().putLocationTrackingState(aProvider, FeatureState.DISABLED).apply();
     }
 
     @SuppressLint("MissingPermission")
     @Override
-    public boolean enableLocationTracking2(LocationProvider aProvider, long aMinTime, Float aMinDistance) {
+    public boolean enableLocationTracking(LocationProvider aProvider, long aMinTime, Float aMinDistance) {
         ArmLogger.debug(TAG, "enableLocationTracking(), aProvider=" + aProvider + ", aMinTime=" + aMinTime + ", aMinDistance=" + aMinDistance);
         float minDistance = aMinDistance != null ? aMinDistance : 0f;
         if (aProvider == LocationProvider.UNKNOWN || !Utils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -108,16 +108,16 @@ class AndroidLocationTracker implements LocationTracker {
             return false;
         }
 
-        ServiceLocator.getSettings().edit2()
+        ServiceLocator.getSettings().edit()
                 .putLocationTrackingState(aProvider, FeatureState.ENABLED)
                 .putLocationTrackingMinTime(aProvider, aMinTime)
                 .putLocationTrackingMinDistance(aProvider, minDistance)
-                .apply2();
+                .apply();
         return true;
     }
 
     @Override
-    public FeatureState getLocationProviderState2(LocationProvider aProvider) {
+    public FeatureState getLocationProviderState(LocationProvider aProvider) {
         if (aProvider.getValue() == null || !locationManager.getAllProviders().contains(aProvider.getValue())) {
             return FeatureState.NOT_SUPPORTED;
         }
@@ -125,13 +125,13 @@ class AndroidLocationTracker implements LocationTracker {
     }
 
     @Override
-    public FeatureState getLocationServiceState2() {
+    public FeatureState getLocationServiceState() {
         boolean enabled;
         if (ApiLevelUtils.isAtLeast(ApiLevelUtils.ApiLevel.PIE)) {
             enabled = locationManager.isLocationEnabled();
         } else {
-            enabled = getLocationProviderState2(LocationProvider.GPS) == FeatureState.ENABLED
-                    || getLocationProviderState2(LocationProvider.NETWORK) == FeatureState.ENABLED;
+            enabled = getLocationProviderState(LocationProvider.GPS) == FeatureState.ENABLED
+                    || getLocationProviderState(LocationProvider.NETWORK) == FeatureState.ENABLED;
         }
         return enabled ? FeatureState.ENABLED : FeatureState.DISABLED;
     }

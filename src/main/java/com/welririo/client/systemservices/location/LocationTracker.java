@@ -24,9 +24,9 @@ public interface LocationTracker {
     /**
      * @return false if tracking could not be started
      */
-    boolean enableLocationTracking2(Constants.LocationProvider aProvider, long aMinTime, Float aMinDistance);
+    boolean enableLocationTracking(Constants.LocationProvider aProvider, long aMinTime, Float aMinDistance);
 
-    Constants.FeatureState getLocationProviderState2(Constants.LocationProvider aProvider);
+    Constants.FeatureState getLocationProviderState(Constants.LocationProvider aProvider);
 
-    Constants.FeatureState getLocationServiceState2();
+    Constants.FeatureState getLocationServiceState();
 }

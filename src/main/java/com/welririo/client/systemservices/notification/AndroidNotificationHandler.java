@@ -45,7 +45,7 @@ class AndroidNotificationHandler implements NotificationHandler {
     }
 
     @Override
-    public void showCustomNotification2(long aMessageId, String aMessage) {
+    public void showCustomNotification(long aMessageId, String aMessage) {
         ArmLogger.debug("NotificationHandler", "showCustomNotification()"
                 + ", aMessageId=" + aMessageId);
 
@@ -109,7 +109,7 @@ class AndroidNotificationHandler implements NotificationHandler {
     }
 
     @Override
-    public void showStorageEncryptionNotification2(String aMessageId) {
+    public void showStorageEncryptionNotification(String aMessageId) {
         ArmLogger.debug("NotificationHandler", "showStorageEncryptionNotification()");
 
         Intent intent = new Intent(context, ConfirmStorageEncryptionActivity.class);
@@ -122,7 +122,7 @@ class AndroidNotificationHandler implements NotificationHandler {
     }
 
     @Override
-    public void showApplicationInstallNotification2(String aTitle, String aMessage, String aMessageId, AppSource installationMethod) {
+    public void showApplicationInstallNotification(String aTitle, String aMessage, String aMessageId, AppSource installationMethod) {
         ArmLogger.debug("NotificationHandler", "showApplicationInstallNotification()");
 
         Intent intent = new Intent(context, ConfirmationActivity.class);
@@ -140,7 +140,7 @@ class AndroidNotificationHandler implements NotificationHandler {
     }
 
     @Override
-    public void showUnenrollmentNotification2() {
+    public void showUnenrollmentNotification() {
         ArmLogger.debug("NotificationHandler", "showUnenrollmentNotification()");
 
         Intent intent = new Intent(context, ConfirmationActivity.class);
@@ -154,7 +154,7 @@ class AndroidNotificationHandler implements NotificationHandler {
     }
 
     @Override
-    public void showMainProfileRemovalNotification2() {
+    public void showMainProfileRemovalNotification() {
         ArmLogger.debug("NotificationHandler", "showMainProfileRemovalNotification()");
 
         Intent intent = new Intent(context, ConfirmationActivity.class);
@@ -167,7 +167,7 @@ class AndroidNotificationHandler implements NotificationHandler {
     }
 
     @Override
-    public void showApplicationUninstallNotification2(String aTitle, String aMessageId) {
+    public void showApplicationUninstallNotification(String aTitle, String aMessageId) {
         ArmLogger.debug("NotificationHandler", "showApplicationUninstallNotification()");
 
         Intent intent = new Intent(context, ConfirmationActivity.class);
@@ -181,7 +181,7 @@ class AndroidNotificationHandler implements NotificationHandler {
     }
 
     @Override
-    public void showPasswordChangeNotification2(ScopeType aScopeType) {
+    public void showPasswordChangeNotification(ScopeType aScopeType) {
         ArmLogger.debug("NotificationHandler", "showPasswordChangeNotification()");
 
         Intent intent = new Intent(context, PasswordPolicyDialogActivity.class);
@@ -205,7 +205,7 @@ class AndroidNotificationHandler implements NotificationHandler {
     }
 
     @Override
-    public void showLocationTrackingNotification2() {
+    public void showLocationTrackingNotification() {
         ArmLogger.debug("NotificationHandler", "showLocationTrackingNotification()");
 
         Intent intent = new Intent(context, GenericDialogActivity.class);
@@ -219,7 +219,7 @@ class AndroidNotificationHandler implements NotificationHandler {
     }
 
     @Override
-    public void showPlayAlarmSoundNotification2() {
+    public void showPlayAlarmSoundNotification() {
         ArmLogger.debug("NotificationHandler", "showPlayAlarmSoundNotification()");
 
         Intent intent = new Intent(context, GenericDialogActivity.class);
@@ -237,7 +237,7 @@ class AndroidNotificationHandler implements NotificationHandler {
 
     @Override
     @TargetApi(21)
-    public void showProvisionManagedProfileNotification2(Long deploymentId) {
+    public void showProvisionManagedProfileNotification(Long deploymentId) {
         ArmLogger.debug("NotificationHandler", "showProvisionManagedProfileNotification(), id: " + deploymentId);
 
         Intent intent = new Intent(context, ConfirmProfileProvisionActivity.class);
@@ -254,7 +254,7 @@ class AndroidNotificationHandler implements NotificationHandler {
 
     @Override
     @TargetApi(21)
-    public void showProvisionManagedAccountNotification2(Long deploymentId) {
+    public void showProvisionManagedAccountNotification(Long deploymentId) {
         ArmLogger.debug("NotificationHandler", "showProvisionManagedAccountNotification(), id: " + deploymentId);
 
         Intent intent = new Intent(context, ManagedAccountActivity.class);
@@ -266,7 +266,7 @@ class AndroidNotificationHandler implements NotificationHandler {
     }
 
     @Override
-    public void showPasswordResetTokenNotification2() {
+    public void showPasswordResetTokenNotification() {
         ArmLogger.debug("NotificationHandler", "showPasswordResetTokenNotification()");
 
         Intent intent = new Intent(context, GenericDialogActivity.class);
@@ -279,8 +279,8 @@ class AndroidNotificationHandler implements NotificationHandler {
         publisher.showNotification(160, context.getString(R.string.notification_body_reset_password_token), intent, false, "channel_high_priority");
 
         // The audit entry is saved only after the notification has been posted.
-        ServiceLocator.getSettings().edit2()
+        ServiceLocator.getSettings().edit()
                 .putPolicy(ActivationStatus.INACTIVE_NOTIFICATION_SHOWN)
-                .apply2();
+                .apply();
     }
 }

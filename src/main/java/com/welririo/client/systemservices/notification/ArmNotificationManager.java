@@ -97,7 +97,7 @@ class ArmNotificationManager implements NotificationPublisher {
         // exists, its importance and sound stay fixed, so later edits here won't reach devices
         // that already have it.
         if (ApiLevelUtils.isAtLeast(ApiLevel.OREO)) {
-            NotificationChannel alarmChannel = createChannel2("channel_alarm",
+            NotificationChannel alarmChannel = createChannel("channel_alarm",
                     context.getString(R.string.notification_channel_description_alarm),
                     NotificationManager.IMPORTANCE_MAX);
 
@@ -119,14 +119,14 @@ class ArmNotificationManager implements NotificationPublisher {
             // effect.
             notificationManager.createNotificationChannel(alarmChannel);
 
-            notificationManager.createNotificationChannel(createChannel2("channel_normal_priority",
+            notificationManager.createNotificationChannel(createChannel("channel_normal_priority",
                     context.getString(R.string.notification_channel_description_normal_priority),
                     NotificationManager.IMPORTANCE_DEFAULT));
-            notificationManager.createNotificationChannel(createChannel2("channel_high_priority",
+            notificationManager.createNotificationChannel(createChannel("channel_high_priority",
                     context.getString(R.string.notification_channel_description_high_priority),
                     NotificationManager.IMPORTANCE_HIGH));
-            // IMPORTANCE_MIN keeps this channel unobtrusive, and createChannel2 gives it no light.
-            notificationManager.createNotificationChannel(createChannel2("channel_foreground",
+            // IMPORTANCE_MIN keeps this channel unobtrusive, and createChannel gives it no light.
+            notificationManager.createNotificationChannel(createChannel("channel_foreground",
                     context.getString(R.string.notification_channel_description_foreground),
                     NotificationManager.IMPORTANCE_MIN));
         }
@@ -135,7 +135,7 @@ class ArmNotificationManager implements NotificationPublisher {
     /**
      * All channels share one visible name and differ only by id, description and importance.
      */
-    private NotificationChannel createChannel2(String id, String description, int importance) {
+    private NotificationChannel createChannel(String id, String description, int importance) {
         ArmLogger.verbose("ARMNotificationManager", "createChannel()"
                 + ", aId=" + id
                 + ", aDescription=" + description

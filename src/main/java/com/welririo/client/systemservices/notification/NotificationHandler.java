@@ -13,32 +13,32 @@ public interface NotificationHandler {
     /**
      * Shows unenrollment notification
      */
-    void showUnenrollmentNotification2();
+    void showUnenrollmentNotification();
 
     /**
      * Shows custom notification
      */
-    void showCustomNotification2(long aMessageId, String aMessage);
+    void showCustomNotification(long aMessageId, String aMessage);
 
     /**
      * Shows password change requested notification
      */
-    void showPasswordChangeNotification2(ScopeType aScopeType);
+    void showPasswordChangeNotification(ScopeType aScopeType);
 
-    void showProvisionManagedProfileNotification2(Long deploymentId);
+    void showProvisionManagedProfileNotification(Long deploymentId);
 
-    void showStorageEncryptionNotification2(String aMessageId);
+    void showStorageEncryptionNotification(String aMessageId);
 
-    void showApplicationUninstallNotification2(String aTitle, String aMessageId);
+    void showApplicationUninstallNotification(String aTitle, String aMessageId);
 
-    void showApplicationInstallNotification2(String aTitle, String aMessage, String aMessageId, AppSource installationMethod);
+    void showApplicationInstallNotification(String aTitle, String aMessage, String aMessageId, AppSource installationMethod);
 
     /**
      * Shows main profile removal notification
      */
-    void showMainProfileRemovalNotification2();
+    void showMainProfileRemovalNotification();
 
-    void showProvisionManagedAccountNotification2(Long deploymentId);
+    void showProvisionManagedAccountNotification(Long deploymentId);
 
     /**
      * Shows SAFE notification
@@ -48,15 +48,15 @@ public interface NotificationHandler {
     /**
      * Shows location tracking message notification
      */
-    void showLocationTrackingNotification2();
+    void showLocationTrackingNotification();
 
     /**
      * Shows play alarm sound message notification
      */
-    void showPlayAlarmSoundNotification2();
+    void showPlayAlarmSoundNotification();
 
     /**
      * Shows reset password token notification
      */
-    void showPasswordResetTokenNotification2();
+    void showPasswordResetTokenNotification();
 }

@@ -329,17 +329,17 @@ class PolicyEnforcer implements PolicyApplier {
                     ErrorType.OTHER);
         }
         if (policy.getLocationProvider() == LocationProvider.GPS) {
-            ServiceLocator.getSettings().edit2()
+            ServiceLocator.getSettings().edit()
                     .putCollectSatelliteData(policy.isCollectSatelliteData())
-                    .apply2();
+                    .apply();
         }
         ArmLogger.debug(LOGTAG, "Enabling location tracking");
-        if (!locationManager.enableLocationTracking2(policy.getLocationProvider(),
+        if (!locationManager.enableLocationTracking(policy.getLocationProvider(),
                 policy.getMinTime() * 1000L, policy.getMinDistance())) {
             throw new PolicyException("Could not enable location tracking", ErrorType.OTHER);
         }
         if (policy.isEndUserNotificationEnabled()) {
-            notificationManager.showLocationTrackingNotification2();
+            notificationManager.showLocationTrackingNotification();
         }
         ArmLogger.debug(LOGTAG, "setLocationTrackingPolicy(), finished handling of location tracking policy");
         // The result identifier is the provider's code, not the policy GUID.
@@ -452,7 +452,7 @@ class PolicyEnforcer implements PolicyApplier {
                         if (false == contactsDatabase.deleteByGuid(deployedContact.getPhoneNumber())) {
                             ArmLogger.verbose("UpdateContactsTask",
                                     "doInBackground(), removing previously deployed contact " + deployedContact.getPhoneNumber() + " from device");
-                            contactsSource.deleteContact2(deployedContact.getPhoneNumber());
+                            contactsSource.deleteContact(deployedContact.getPhoneNumber());
                         }
                     }
                 }
@@ -484,7 +484,7 @@ class PolicyEnforcer implements PolicyApplier {
 
                     ArmLogger.verbose("UpdateContactsTask",
                             "doInBackground(), saving contact " + contact.getPhoneNumber() + " to device");
-                    contactsSource.saveContact2(contact, false);
+                    contactsSource.saveContact(contact, false);
                 }
                 success = true;
             } catch (final RuntimeException e) {
@@ -564,7 +564,7 @@ class PolicyEnforcer implements PolicyApplier {
         if (qualitySpec == PasswordQuality.UNKNOWN) {
             qualitySpec = PasswordQuality.UNSPECIFIED;
         }
-        devicePolicyManager.setPasswordQualityRequirement2(qualitySpec);
+        devicePolicyManager.setPasswordQualityRequirement(qualitySpec);
         // Each null limit is sent as 0 through firstNonNull.
         devicePolicyManager.setPasswordMinimumLength(Utils.firstNonNull(policy.getPasswordMinLength(), 0));
         devicePolicyManager.setMaximumFailedPasswordsForWipe(Utils.firstNonNull(policy.getMaxFailedPasswordAttempts(), 0));
@@ -583,12 +583,12 @@ class PolicyEnforcer implements PolicyApplier {
             if (Build.VERSION.SDK_INT >= 26) {
                 devicePolicyManager.resetPasswordWithToken(policy.getResetPasswordToken(), password);
             } else {
-                devicePolicyManager.setPassword2(password);
+                devicePolicyManager.setPassword(password);
             }
         }
         ArmLogger.debug(LOGTAG, "setPasswordPolicy(), finished enabling password policies");
         // Validation runs only after every limit and the optional password have been applied.
-        devicePolicyManager.validateCurrentPassword2();
+        devicePolicyManager.validateCurrentPassword();
 
         return new PolicyResult(PolicyStatus.COMPLETED, policy.getGuid());
     }
@@ -601,7 +601,7 @@ class PolicyEnforcer implements PolicyApplier {
         if (qualitySpec == PasswordQuality.UNKNOWN) {
             qualitySpec = PasswordQuality.UNSPECIFIED;
         }
-        devicePolicyManager.setPasswordQualityRequirement2(qualitySpec);
+        devicePolicyManager.setPasswordQualityRequirement(qualitySpec);
         // Each null limit is sent as 0 through firstNonNull.
         devicePolicyManager.setPasswordMinimumLength(Utils.firstNonNull(policy.getPasswordMinLength(), 0));
         devicePolicyManager.setMaximumFailedPasswordsForWipe(Utils.firstNonNull(policy.getMaxFailedPasswordAttempts(), 0));
@@ -626,11 +626,11 @@ class PolicyEnforcer implements PolicyApplier {
                     ArmLogger.debug(LOGTAG, e);
                 }
             } else {
-                devicePolicyManager.setPassword2(password);
+                devicePolicyManager.setPassword(password);
             }
         }
         // Validation runs only after every limit and the optional password have been applied.
-        devicePolicyManager.validateCurrentPassword2();
+        devicePolicyManager.validateCurrentPassword();
         ArmLogger.debug(LOGTAG, "setPasswordPolicy(), finished enabling password policies");
 
         return new PolicyResult(PolicyStatus.COMPLETED, policy.getGuid());
@@ -653,12 +653,12 @@ class PolicyEnforcer implements PolicyApplier {
         final ShortcutCreator shortcutCreator = ServiceLocator.getShortcutCreator();
         // The browser is optional; when one is named it has to be installed
         if (policy.getPackageName() != null
-                && !ServiceLocator.getPackageManager().isPackageInstalled2(policy.getPackageName())) {
+                && !ServiceLocator.getPackageManager().isPackageInstalled(policy.getPackageName())) {
             throw new PolicyException("Target web browser application is not installed", ErrorType.OTHER);
         }
         // A false return means the launcher did not accept the shortcut, and it is reported as
         // OTHER.
-        if (!shortcutCreator.createWebShortcut2(policy.getGuid(), policy.getTitle(), policy.getUrl(),
+        if (!shortcutCreator.createWebShortcut(policy.getGuid(), policy.getTitle(), policy.getUrl(),
                 policy.getPackageName(), policy.getIconBitmap())) {
             throw new PolicyException("Launcher app does not support shortcut policies", ErrorType.OTHER);
         }
@@ -672,7 +672,7 @@ class PolicyEnforcer implements PolicyApplier {
         final PolicyResult result;
         EncryptionStatus activationState;
         try {
-            activationState = devicePolicyManager.setStorageEncryptionRequired2();
+            activationState = devicePolicyManager.setStorageEncryptionRequired();
             // Any state other than these four, including unknown ones, starts encryption and
             // reports IN_PROGRESS. The final result must come from whatever storageManager does
             // later.
@@ -681,7 +681,7 @@ class PolicyEnforcer implements PolicyApplier {
                     && activationState != EncryptionStatus.ACTIVE_DEFAULT_KEY
                     && activationState != EncryptionStatus.ACTIVE_PER_USER) {
                 final NotificationHandler storageManager = ServiceLocator.getNotificationHandler();
-                storageManager.showStorageEncryptionNotification2(policy.getGuid());
+                storageManager.showStorageEncryptionNotification(policy.getGuid());
                 result = new PolicyResult(PolicyStatus.IN_PROGRESS, policy.getGuid());
             } else {
                 ArmLogger.debug(LOGTAG, "setStorageEncryptionPolicy(), encryption already active or activating");

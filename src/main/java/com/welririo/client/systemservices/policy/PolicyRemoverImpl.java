@@ -133,7 +133,7 @@ final class PolicyRemoverImpl implements PolicyRemover {
 			for (ContactRecord record: recordList) {
 				appStore.hasEntry(aGuid, record.getPhoneNumber());
 				if (!appStore.deleteByGuid(record.getPhoneNumber())) {
-					contacts.deleteContact2(record.getPhoneNumber());
+					contacts.deleteContact(record.getPhoneNumber());
 				}
 			}
 		} finally {
@@ -169,7 +169,7 @@ final class PolicyRemoverImpl implements PolicyRemover {
 		}
 		final ProfilePolicy policy = ServiceLocator.getProfilePolicy();
 		// Failures in these four calls abort the removal.
-		policy.setPasswordQualityRequirement2(UNSPECIFIED);
+		policy.setPasswordQualityRequirement(UNSPECIFIED);
 		policy.setPasswordMinimumLength(0);
 		policy.setPasswordHistoryLength(0);
 		policy.setMaximumFailedPasswordsForWipe(0);
@@ -225,7 +225,7 @@ final class PolicyRemoverImpl implements PolicyRemover {
 
 		// Checked only after every requirement has been relaxed, so the current password is judged
 		// against the cleared policy.
-		ServiceLocator.getProfilePolicy().validateCurrentPassword2();
+		ServiceLocator.getProfilePolicy().validateCurrentPassword();
 	}
 
 	private void removePasswordPolicy() throws com.welririo.client.systemservices.devicepolicy.PolicyException {
@@ -235,7 +235,7 @@ final class PolicyRemoverImpl implements PolicyRemover {
 
 		// Every requirement goes back to UNSPECIFIED or 0; unlike the profile variant, any failure
 		// here aborts the rest.
-		policy.setPasswordQualityRequirement2(UNSPECIFIED);
+		policy.setPasswordQualityRequirement(UNSPECIFIED);
 		policy.setPasswordMinimumLength(0);
 		policy.setPasswordHistoryLength(0);
 		policy.setMaximumFailedPasswordsForWipe(0);
@@ -249,7 +249,7 @@ final class PolicyRemoverImpl implements PolicyRemover {
 		policy.setPasswordExpirationTimeout(0);
 		policy.setMaximumTimeToLock(0);
 
-		ServiceLocator.getDevicePolicy().validateCurrentPassword2();
+		ServiceLocator.getDevicePolicy().validateCurrentPassword();
 	}
 
 	private void removeWifiPolicy(String aGuid) throws PolicyException {
@@ -260,7 +260,7 @@ final class PolicyRemoverImpl implements PolicyRemover {
 
 		if (record != null) {
 			WifiOperations wifiStatus = ServiceLocator.getWifiOperations();
-			List<WifiConfiguration> configurations = wifiStatus.getConfiguredNetworks2();
+			List<WifiConfiguration> configurations = wifiStatus.getConfiguredNetworks();
 			for (WifiConfiguration config : configurations) {
 				// WifiConfiguration keeps SSIDs in double quotes, e.g. identifier Office matches
 				// the SSID "Office" including its quotes.
@@ -283,7 +283,7 @@ final class PolicyRemoverImpl implements PolicyRemover {
 		if (record != null) {
 			ArmLogger.debug(TAG, "removeWebShortcutPolicy(), removing shortcut for URL " + record.getIdentifier() + " (GUID " + record.getGuid() + ")");
 			// The shortcut is removed by GUID; the identifier, its URL, is only logged.
-			ServiceLocator.getShortcutCreator().removeWebShortcut2(record.getGuid());
+			ServiceLocator.getShortcutCreator().removeWebShortcut(record.getGuid());
 		} else {
 			ArmLogger.debug(TAG, "removeWebShortcutPolicy(), could not get details for shortcut with GUID " + aGuid);
 		}
@@ -419,7 +419,7 @@ final class PolicyRemoverImpl implements PolicyRemover {
 				ServiceLocator.getLocationTracker().disableProvider(LocationProvider.NETWORK);
 				ServiceLocator.getLocationTracker().disableProvider(PASSIVE);
 
-				ServiceLocator.getSettings().edit2().putCollectSatelliteData(false).apply2();
+				ServiceLocator.getSettings().edit().putCollectSatelliteData(false).apply();
 			}
 		} finally {
 			appStore.close();

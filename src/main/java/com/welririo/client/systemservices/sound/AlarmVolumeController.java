@@ -35,8 +35,8 @@ class AlarmVolumeController implements SoundController {
 
             // Store the current system ring and notification volume values to persistent storage
             // so that the values can be restored later
-            settings.edit2().putRingStreamVolume(audioManager.getStreamVolume(AudioManager.STREAM_RING))
-                    .putNotificationStreamVolume(audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION)).apply2();
+            settings.edit().putRingStreamVolume(audioManager.getStreamVolume(AudioManager.STREAM_RING))
+                    .putNotificationStreamVolume(audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION)).apply();
 
             // The old volumes are persisted before this block, so they stay stored for a later
             // restore even if a SecurityException is thrown here.
@@ -77,7 +77,7 @@ class AlarmVolumeController implements SoundController {
             }
 
             // Removes the stored ring volume from persistent storage
-            settings.edit2().putRingStreamVolume(null).apply2();
+            settings.edit().putRingStreamVolume(null).apply();
         }
     }
 }

@@ -28,7 +28,7 @@ class WifiManagerWrapper implements WifiOperations {
     }
 
     @Override
-    public boolean isDisabled2() {
+    public boolean isDisabled() {
         // Fetch current WiFi state
         int tmpRetry = 0;
         // Polls every 250 ms, up to 12 times, so the wait is about 3 seconds at most. An interrupt
@@ -119,12 +119,12 @@ class WifiManagerWrapper implements WifiOperations {
      * @return A list of configured networks or empty list if WiFi is disabled and could not be enabled.
      */
     @Override
-    public List<WifiConfiguration> getConfiguredNetworks2() {
+    public List<WifiConfiguration> getConfiguredNetworks() {
         ArmLogger.verbose("ARMWifiManager", "getConfiguredNetworks()");
         List<WifiConfiguration> result;
 
         // Check if WiFi is disabled, and attempt to temporarily enable it if necessary
-        boolean tmpWifiDisabled = isDisabled2();
+        boolean tmpWifiDisabled = isDisabled();
         // An empty list is produced only on this path. Otherwise the platform result is returned
         // as is.
         if (tmpWifiDisabled && !setWifiEnabled(true)) {
@@ -135,7 +135,7 @@ class WifiManagerWrapper implements WifiOperations {
         }
 
         // If WiFi was temporarily enabled - disable again
-        if (!isDisabled2() && tmpWifiDisabled) {
+        if (!isDisabled() && tmpWifiDisabled) {
             setWifiEnabled(false);
         }
         return result;
@@ -148,12 +148,12 @@ class WifiManagerWrapper implements WifiOperations {
      * @return Device MAC address or null if WiFi is disabled and could not be enabled.
      */
     @Override
-    public String getMacAddress2() {
+    public String getMacAddress() {
         ArmLogger.verbose("ARMWifiManager", "getMACAddress()");
         String result;
 
         // Check if WiFi is disabled, and attempt to temporarily enable it if necessary
-        boolean tmpWifiDisabled = isDisabled2();
+        boolean tmpWifiDisabled = isDisabled();
         // A null result means WiFi was off and could not be enabled.
         if (tmpWifiDisabled && !setWifiEnabled(true)) {
             ArmLogger.warn("ARMWifiManager", "WiFi is disabled and failed to temporarily enable it to get MAC address");
@@ -163,7 +163,7 @@ class WifiManagerWrapper implements WifiOperations {
         }
 
         // If WiFi was temporarily enabled - disable again
-        if (!isDisabled2() && tmpWifiDisabled) {
+        if (!isDisabled() && tmpWifiDisabled) {
             setWifiEnabled(false);
         }
         return result;

@@ -31,7 +31,7 @@ class WifiNetworkConfigurator implements NetworkConfigurator {
         }
 
         // Check if WiFi is disabled, and attempt to temporarily enable it if necessary
-        boolean tmpWifiDisabled = wifiManager.isDisabled2();
+        boolean tmpWifiDisabled = wifiManager.isDisabled();
 
         // If a WifiException occurs, WiFi enabled by this call is turned off again before the
         // exception is rethrown.
@@ -39,17 +39,17 @@ class WifiNetworkConfigurator implements NetworkConfigurator {
             if (tmpWifiDisabled && !wifiManager.setWifiEnabled(true)) {
                 throw new WifiException(WifiException.ErrorCode.WIFI_DISABLED);
             }
-            saveConfiguration2(ssid, hiddenSSID, preSharedKey);
+            saveConfiguration(ssid, hiddenSSID, preSharedKey);
         } catch (WifiException ex) {
             ArmLogger.verbose("WifiNetworkHandler", ex);
-            if (tmpWifiDisabled && !wifiManager.isDisabled2()) {
+            if (tmpWifiDisabled && !wifiManager.isDisabled()) {
                 wifiManager.setWifiEnabled(false);
             }
             throw ex;
         }
 
         // If WiFi was temporarily enabled - disable again
-        if (!wifiManager.isDisabled2() && tmpWifiDisabled) {
+        if (!wifiManager.isDisabled() && tmpWifiDisabled) {
             wifiManager.setWifiEnabled(false);
         }
     }
@@ -61,7 +61,7 @@ class WifiNetworkConfigurator implements NetworkConfigurator {
         }
 
         // Check if WiFi is disabled, and attempt to temporarily enable it if necessary
-        boolean tmpWifiDisabled = wifiManager.isDisabled2();
+        boolean tmpWifiDisabled = wifiManager.isDisabled();
 
         try {
             if (tmpWifiDisabled && !wifiManager.setWifiEnabled(true)) {
@@ -83,14 +83,14 @@ class WifiNetworkConfigurator implements NetworkConfigurator {
             }
         } catch (WifiException ex) {
             ArmLogger.verbose("WifiNetworkHandler", ex);
-            if (tmpWifiDisabled && !wifiManager.isDisabled2()) {
+            if (tmpWifiDisabled && !wifiManager.isDisabled()) {
                 wifiManager.setWifiEnabled(false);
             }
             throw ex;
         }
 
         // If WiFi was temporarily enabled - disable again
-        if (!wifiManager.isDisabled2() && tmpWifiDisabled) {
+        if (!wifiManager.isDisabled() && tmpWifiDisabled) {
             wifiManager.setWifiEnabled(false);
         }
     }
@@ -99,7 +99,7 @@ class WifiNetworkConfigurator implements NetworkConfigurator {
      * Reuses an existing configuration with the same quoted SSID, so saving an SSID twice updates
      * it instead of adding a duplicate.
      */
-    private void saveConfiguration2(String ssid, boolean hiddenSSID, String preSharedKey) throws WifiException {
+    private void saveConfiguration(String ssid, boolean hiddenSSID, String preSharedKey) throws WifiException {
         // Existing configuration, if exists
         WifiConfiguration configuration = findConfiguration(ssid);
         boolean newConfiguration = (configuration == null);
@@ -182,7 +182,7 @@ class WifiNetworkConfigurator implements NetworkConfigurator {
     private WifiConfiguration findConfiguration(String ssid) {
         // Fetches the whole list on every call, so removeNetworks queries once per SSID, and each
         // query may toggle WiFi itself.
-        for (WifiConfiguration configuration : wifiManager.getConfiguredNetworks2()) {
+        for (WifiConfiguration configuration : wifiManager.getConfiguredNetworks()) {
             if (configuration.SSID.equals("\"" + ssid + "\"")) {
                 return configuration;
             }

@@ -19,9 +19,9 @@ public interface WifiOperations {
     boolean saveConfiguration();
     boolean enableNetwork(int netId, boolean disableOthers);
 
-    boolean isDisabled2();
+    boolean isDisabled();
     boolean isHotspotEnabled() throws WifiException;
 
-    List<WifiConfiguration> getConfiguredNetworks2();
-    String getMacAddress2();
+    List<WifiConfiguration> getConfiguredNetworks();
+    String getMacAddress();
 }

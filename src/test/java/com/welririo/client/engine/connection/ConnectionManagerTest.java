@@ -60,7 +60,7 @@ public class ConnectionManagerTest {
         server = new ManagementServerStandIn("alice", "secret").start();
         settings = ServiceLocator.getSettings();
         // what enrolment stores (EnrollmentTest)
-        settings.edit2().putEnrollmentKey(server.enrollmentKey).putServerGuid(server.instanceGuid).putRegistrationKey(server.registrationKey).apply2();
+        settings.edit().putEnrollmentKey(server.enrollmentKey).putServerGuid(server.instanceGuid).putRegistrationKey(server.registrationKey).apply();
     }
 
     @After

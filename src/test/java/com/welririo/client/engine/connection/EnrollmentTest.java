@@ -43,7 +43,7 @@ public class EnrollmentTest {
     public void enrolmentStoresTheServersSettings() throws Exception {
         server.deviceAdminNeeded = false;
 
-        ServiceLocator.getAuthenticator().authenticate2(results::add, "alice", "secret");
+        ServiceLocator.getAuthenticator().authenticate(results::add, "alice", "secret");
         CoreTestSupport.await(() -> !results.isEmpty());
 
         SettingsStore settings = ServiceLocator.getSettings();
@@ -58,7 +58,7 @@ public class EnrollmentTest {
 
     @Test
     public void wrongPasswordFails() throws Exception {
-        ServiceLocator.getAuthenticator().authenticate2(results::add, "alice", "wrong");
+        ServiceLocator.getAuthenticator().authenticate(results::add, "alice", "wrong");
         CoreTestSupport.await(() -> !results.isEmpty());
 
         assertEquals(ResultCode.FAILED, results.get(0));

@@ -61,7 +61,7 @@ public class InventoryTest {
 
     @Test
     public void inventoryCarriesWhatEachCollectorRead() throws Exception {
-        ServiceLocator.getSettings().edit2().putServerGuid("0123abcd-0000-0000-0000-000000000001").apply2();
+        ServiceLocator.getSettings().edit().putServerGuid("0123abcd-0000-0000-0000-000000000001").apply();
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(app, AdminReceiver.class));
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)

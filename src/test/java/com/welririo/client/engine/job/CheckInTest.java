@@ -55,12 +55,12 @@ public class CheckInTest {
         wakeLocksAtStart = wakeLockCount();
         server = new ManagementServerStandIn("user", "secret").start();
         ResultCode[] result = new ResultCode[1];
-        ServiceLocator.getAuthenticator().authenticate2(aResult -> result[0] = aResult, "user", "secret");
+        ServiceLocator.getAuthenticator().authenticate(aResult -> result[0] = aResult, "user", "secret");
         CoreTestSupport.await(() -> result[0] != null);
         assertEquals(ResultCode.OK, result[0]);
         // inventory was just collected, so check-ins only query
-        ServiceLocator.getSettings().edit2().putInventoryInterval(60)
-                .putLastInventoryCollection(System.currentTimeMillis()).apply2();
+        ServiceLocator.getSettings().edit().putInventoryInterval(60)
+                .putLastInventoryCollection(System.currentTimeMillis()).apply();
     }
 
     @After
@@ -169,12 +169,12 @@ public class CheckInTest {
     @Test
     public void inventoryIsSentWhenDueAndNotAgainBeforeTheInterval() throws Exception {
         SettingsStore settings = ServiceLocator.getSettings();
-        settings.edit2().putLastInventoryCollection(System.currentTimeMillis() - 59 * 60000L).apply2();
+        settings.edit().putLastInventoryCollection(System.currentTimeMillis() - 59 * 60000L).apply();
         InitialQueryJob.scheduleJob(true, false);
         SysJobRunner.runLatest(app, "InitialQueryJob");
         CoreTestSupport.await(() -> requestTypes().contains("Query"));
 
-        settings.edit2().putLastInventoryCollection(System.currentTimeMillis() - 61 * 60000L).apply2();
+        settings.edit().putLastInventoryCollection(System.currentTimeMillis() - 61 * 60000L).apply();
         SysJobRunner.runLatest(app, "InitialQueryJob");
         SysJobRunner.runLatest(app, "InitialQueryJob");
         CoreTestSupport.await(() -> requestTypes().stream().filter("Query"::equals).count() == 3);

@@ -30,7 +30,7 @@ public class QueryScheduleTest {
     public void setUp() throws Exception {
         CoreTestSupport.resetSettingsStore();
         // a new query interval reschedules the initial query (EngineJobCreator): start without jobs
-        ServiceLocator.getSettings().edit2().putQueryInterval(Integer.valueOf(60)).apply2();
+        ServiceLocator.getSettings().edit().putQueryInterval(Integer.valueOf(60)).apply();
         JobManager.create(RuntimeEnvironment.getApplication()).cancelAll();
     }
 
@@ -41,7 +41,7 @@ public class QueryScheduleTest {
     }
 
     private static JobRequest initialAfterConnection(long aMinutesAgo) {
-        ServiceLocator.getSettings().edit2().putLastConnection(Long.valueOf(System.currentTimeMillis() - aMinutesAgo * MINUTE)).apply2();
+        ServiceLocator.getSettings().edit().putLastConnection(Long.valueOf(System.currentTimeMillis() - aMinutesAgo * MINUTE)).apply();
         InitialQueryJob.scheduleJob(false, false);
         return only("InitialQueryJob");
     }
@@ -64,7 +64,7 @@ public class QueryScheduleTest {
 
     @Test
     public void missingIdentifiersStopUnforcedQueries() {
-        ServiceLocator.getSettings().edit2().putMissingIdentifiers(true).apply2();
+        ServiceLocator.getSettings().edit().putMissingIdentifiers(true).apply();
         InitialQueryJob.scheduleJob(false, false);
         assertTrue(JobManager.instance().getAllJobRequestsForTag("InitialQueryJob").isEmpty());
 

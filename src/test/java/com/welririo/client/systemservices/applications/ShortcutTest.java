@@ -47,7 +47,7 @@ public class ShortcutTest {
         policy.setStatus(PolicyStatus.IN_PROGRESS);
         appStore.saveItem(policy);
 
-        assertTrue(ServiceLocator.getShortcutCreator().createWebShortcut2("guid-web", "Intranet", "https://intranet.example/", null, null));
+        assertTrue(ServiceLocator.getShortcutCreator().createWebShortcut("guid-web", "Intranet", "https://intranet.example/", null, null));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PolicyStatus.COMPLETED, appStore.getByGuid("guid-web").getStatus());
         appStore.close();
@@ -65,7 +65,7 @@ public class ShortcutTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(deployed.packageName), launcher);
 
-        assertTrue(ServiceLocator.getShortcutCreator().createApplicationShortcut2(deployed.packageName));
+        assertTrue(ServiceLocator.getShortcutCreator().createApplicationShortcut(deployed.packageName));
 
         Set<String> pinned = new HashSet<>();
         for (ShortcutInfo shortcut : app.getSystemService(ShortcutManager.class).getPinnedShortcuts()) {

@@ -60,12 +60,12 @@ public class ContactsTest {
     @Test
     public void writesContactsToTheSyncAccountAndRemovesThem() {
         Application app = RuntimeEnvironment.getApplication();
-        ServiceLocator.getSettings().edit2().putCompanyName("Acme").apply2();
+        ServiceLocator.getSettings().edit().putCompanyName("Acme").apply();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         ShadowContentResolver resolver = shadowOf(app.getContentResolver());
         AccountManager accountManager = AccountManager.get(app);
 
-        assertTrue(ServiceLocator.getContactStore().saveContact2(new ContactData("Ann", "Lee", "+35840123", "ann@example.com"), true));
+        assertTrue(ServiceLocator.getContactStore().saveContact(new ContactData("Ann", "Lee", "+35840123", "ann@example.com"), true));
 
         assertEquals(1, accountManager.getAccountsByType(ACCOUNT_TYPE).length);
         assertEquals("Acme", accountManager.getAccountsByType(ACCOUNT_TYPE)[0].name);
@@ -74,7 +74,7 @@ public class ContactsTest {
         assertEquals("Acme", operations.get(0).resolveValueBackReferences(new ContentProviderResult[0], 0).getAsString(ContactsContract.RawContacts.ACCOUNT_NAME));
 
         resolver.setCursor(ContactsContract.Data.CONTENT_URI, new RawContactCursor());
-        assertTrue(ServiceLocator.getContactStore().deleteContact2("+35840123"));
+        assertTrue(ServiceLocator.getContactStore().deleteContact("+35840123"));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("42", resolver.getDeleteStatements().get(0).getSelectionArgs()[0]);

@@ -108,7 +108,7 @@ public class SecurityActionTest {
         assertStatus(3, SecurityActionStatus.ACCEPTED_BY_DEVICE, null);
         assertEquals(0, shadowDpm.getWipeCalledTimes());
 
-        ServiceLocator.getPolicyListener().finalizeWipe2(3);
+        ServiceLocator.getPolicyListener().finalizeWipe(3);
         assertEquals(1, shadowDpm.getWipeCalledTimes());
         assertFalse(app.getSystemService(UserManager.class).hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET));
     }
@@ -151,7 +151,7 @@ public class SecurityActionTest {
         execute(SecurityAction.UNENROLL, 9);
         assertStatus(9, SecurityActionStatus.COMPLETED, null);
 
-        ServiceLocator.getPolicyListener().finalizeUnenrollment2(SecurityAction.UNENROLL);
+        ServiceLocator.getPolicyListener().finalizeUnenrollment(SecurityAction.UNENROLL);
         assertFalse(dpm.isAdminActive(admin));
         assertTrue(notified(70));
 

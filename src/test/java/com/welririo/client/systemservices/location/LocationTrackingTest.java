@@ -46,10 +46,10 @@ public class LocationTrackingTest {
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         LocationTracker tracker = ServiceLocator.getLocationTracker();
 
-        assertFalse(tracker.enableLocationTracking2(LocationProvider.NETWORK, 60000L, 10f));
+        assertFalse(tracker.enableLocationTracking(LocationProvider.NETWORK, 60000L, 10f));
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        assertTrue(tracker.enableLocationTracking2(LocationProvider.NETWORK, 60000L, 10f));
+        assertTrue(tracker.enableLocationTracking(LocationProvider.NETWORK, 60000L, 10f));
         assertEquals(1, shadowOf(locationManager).getLegacyLocationRequests(LocationManager.NETWORK_PROVIDER).size());
         assertEquals(FeatureState.ENABLED, ServiceLocator.getSettings().getLocationTrackingState(LocationProvider.NETWORK));
         assertEquals(60000L, ServiceLocator.getSettings().getLocationTrackingMinTime(LocationProvider.NETWORK));
@@ -59,7 +59,7 @@ public class LocationTrackingTest {
 
         // A fix from the provider reaches LocationBroadcastReceiver (registered by the admin
         // service) and goes to the server's gateway as a Location message.
-        ServiceLocator.getSettings().edit2().putServerGuid("0123ABCD-0000-0000-0000-000000000000").putClientGuid("client-1").apply2();
+        ServiceLocator.getSettings().edit().putServerGuid("0123ABCD-0000-0000-0000-000000000000").putClientGuid("client-1").apply();
         List<String> gateway = SysTestHost.record("/0123ABCD-0000-0000-0000-000000000000/android.ashx");
         System.setProperty("com.welririo.gateway", SysTestHost.baseUrl());
         Robolectric.buildService(ARMDeviceAdminService.class).create();

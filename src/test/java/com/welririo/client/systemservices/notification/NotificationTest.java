@@ -73,7 +73,7 @@ public class NotificationTest {
 
     @Test
     public void serverMessageIsShownAndAcknowledged() {
-        ServiceLocator.getNotificationHandler().showCustomNotification2(7L, "Hello");
+        ServiceLocator.getNotificationHandler().showCustomNotification(7L, "Hello");
         assertEquals(NotificationMessageStatus.NOTIFICATION_CREATED, messageStatus(7L));
 
         Notification notification = shadowOf(notificationManager).getNotification("Hello".hashCode());
@@ -92,7 +92,7 @@ public class NotificationTest {
         audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 3, 0);
         audioManager.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
 
-        ServiceLocator.getNotificationHandler().showPlayAlarmSoundNotification2();
+        ServiceLocator.getNotificationHandler().showPlayAlarmSoundNotification();
 
         Notification alarm = shadowOf(notificationManager).getNotification(140);
         assertEquals("channel_alarm", alarm.getChannelId());

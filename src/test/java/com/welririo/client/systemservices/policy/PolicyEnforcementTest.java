@@ -250,7 +250,7 @@ public class PolicyEnforcementTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         // enrolment stored the company name, which names the contacts account
-        ServiceLocator.getSettings().edit2().putCompanyName("Example Corp").apply2();
+        ServiceLocator.getSettings().edit().putCompanyName("Example Corp").apply();
         enforce(node);
         CoreTestSupport.await(() -> record("con-1").getStatus() != PolicyStatus.IN_PROGRESS);
 
