@@ -273,7 +273,7 @@ public class ARMApplication extends Application {
         if (preferences.getString("polling_interval", null) != null) {
             ArmLogger.debug("ARMApplication", "updateOldSettings(), changing intervals from seconds to minutes");
             policy.edit()
-                    .putQueryInterval((Integer) Math.max(Integer.parseInt(preferences.getString("polling_interval", "3600")) / 60, 15))
+                    .putQueryInterval(Math.max(Integer.parseInt(preferences.getString("polling_interval", "3600")) / 60, 15))
                     .putInventoryInterval(Math.max(Integer.parseInt(preferences.getString("inventory_interval", "10800")) / 60, 1))
                     .apply();
             // remove old settings

@@ -160,7 +160,7 @@ public final class SafeManager implements SafeServiceProvider {
         // An already active license makes the stored key unnecessary, so the key is cleared and no
         // activation is attempted.
         if (isSafeFeatureEnabled()) {
-            ServiceLocator.getSettings().edit().putEnterpriseKey((String) null).apply();
+            ServiceLocator.getSettings().edit().putEnterpriseKey(null).apply();
             return;
         }
 

@@ -138,53 +138,48 @@ public final class AppDrawerController extends Typed4EpoxyController {
         CharIterator charIterator = intRange.iterator();
         while (charIterator.hasNext()) {
             char next = charIterator.b();
-            Map<Character, ? extends List<? extends AppInfo>> map2 = map;
             Character character = Character.valueOf(next);
-            List list = (List) map2.get(character);
+            List list = (List) map.get(character);
             if (list == null) {
                 list = CollectionsKt.g();
             }
-            List list2 = list;
-            if (list2.isEmpty()) {
+            if (list.isEmpty()) {
                 this.sectionPositions.put(character, -1);
             } else {
                 // Recorded before the header is added, so the value is the header's own position.
                 this.sectionPositions.put(character, Integer.valueOf(this.getModelCountBuiltSoFar()));
 
                 HeaderModel headerModel = new HeaderModel();
-                HeaderModel headerModel2 = headerModel;
-                headerModel2.id("header-" + character);
-                headerModel2.title(String.valueOf(character));
-                headerModel2.style(homeData.getStyle());
-                add(headerModel2);
+                headerModel.id("header-" + character);
+                headerModel.title(String.valueOf(character));
+                headerModel.style(homeData.getStyle());
+                add(headerModel);
 
-                Iterable iterable = list2;
+                Iterable iterable = list;
                 for (Object obj : iterable) {
                     AppInfo appInfo = (AppInfo) obj;
                     AppItemModel appItemModel = new AppItemModel();
-                    AppItemModel appItemModel2 = appItemModel;
-                    appItemModel2.id(appInfo.getId());
-                    appItemModel2.title(appInfo.getTitle());
-                    appItemModel2.icon(appInfo.getIcon());
-                    appItemModel2.style(homeData.getStyle());
+                    appItemModel.id(appInfo.getId());
+                    appItemModel.title(appInfo.getTitle());
+                    appItemModel.icon(appInfo.getIcon());
+                    appItemModel.style(homeData.getStyle());
                     // Reads clickListener at click time, so the listener from the latest build is
                     // used.
-                    appItemModel2.onClickListener(view -> {
+                    appItemModel.onClickListener(view -> {
                         AppClickListener appClickListener = this.clickListener;
                         if (appClickListener != null) {
                             appClickListener.onAppClick(appInfo.getTarget());
                         }
                     });
-                    add(appItemModel2);
+                    add(appItemModel);
                     // Count minus one is the position of the app model just added.
                     this.spanWidths.put(this.getModelCountBuiltSoFar() - 1, 1);
                 }
 
                 SpacerModel spacerModel = new SpacerModel();
-                SpacerModel spacerModel2 = spacerModel;
-                spacerModel2.id("spacer-" + character);
-                spacerModel2.height(16);
-                add(spacerModel2);
+                spacerModel.id("spacer-" + character);
+                spacerModel.height(16);
+                add(spacerModel);
             }
         }
     }
@@ -203,42 +198,38 @@ public final class AppDrawerController extends Typed4EpoxyController {
             if (list == null) {
                 list = CollectionsKt.g();
             }
-            List list2 = list;
-            CollectionsKt.s(combinedItems, list2);
+            CollectionsKt.s(combinedItems, list);
         }
         if (!combinedItems.isEmpty()) {
             // Set only when there are items. With no '#' section the key is absent, and lookups
             // fall back to 0.
             this.sectionPositions.put('#', this.getModelCountBuiltSoFar());
             HeaderModel headerModel = new HeaderModel();
-            HeaderModel headerModel2 = headerModel;
-            headerModel2.id("header-#");
-            headerModel2.title("#");
-            headerModel2.style(homeData.getStyle());
-            add(headerModel2);
+            headerModel.id("header-#");
+            headerModel.title("#");
+            headerModel.style(homeData.getStyle());
+            add(headerModel);
             Iterable iterable = combinedItems;
             for (Object obj : iterable) {
                 AppInfo appInfo = (AppInfo) obj;
                 AppItemModel appItemModel = new AppItemModel();
-                AppItemModel appItemModel2 = appItemModel;
-                appItemModel2.id(appInfo.getId());
-                appItemModel2.title(appInfo.getTitle());
-                appItemModel2.icon(appInfo.getIcon());
-                appItemModel2.style(homeData.getStyle());
-                appItemModel2.onClickListener(view -> {
+                appItemModel.id(appInfo.getId());
+                appItemModel.title(appInfo.getTitle());
+                appItemModel.icon(appInfo.getIcon());
+                appItemModel.style(homeData.getStyle());
+                appItemModel.onClickListener(view -> {
                     AppClickListener clickListener = this.clickListener;
                     if (clickListener != null) {
                         clickListener.onAppClick(appInfo.getTarget());
                     }
                 });
-                add(appItemModel2);
+                add(appItemModel);
                 this.spanWidths.put(this.getModelCountBuiltSoFar() - 1, 1);
             }
             SpacerModel spacerModel = new SpacerModel();
-            SpacerModel spacerModel2 = spacerModel;
-            spacerModel2.id("spacer-#");
-            spacerModel2.height(16);
-            add(spacerModel2);
+            spacerModel.id("spacer-#");
+            spacerModel.height(16);
+            add(spacerModel);
         }
     }
 

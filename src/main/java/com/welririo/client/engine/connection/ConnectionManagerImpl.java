@@ -629,7 +629,7 @@ class ConnectionManagerImpl implements MessageListener {
     // A null key clears the stored key and applies whatever else the editor holds before throwing.
     if (aKey == null) {
       // Invalidate the key
-      aEditor.putSymmetricKey((byte[])null).apply();
+      aEditor.putSymmetricKey(null).apply();
       throw new ConnectionException(ConnectionException.ErrorType.INVALID_RESPONSE, "Symmetric key in response was " +
                                                                                     "empty");
     } else {

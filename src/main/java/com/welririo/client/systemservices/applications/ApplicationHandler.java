@@ -123,7 +123,7 @@ class ApplicationHandler implements ApplicationManager {
 			record.setErrorCode(5);
 			record.setErrorDescription(context.getString(R.string.app_deployment_error_apk_not_supported_in_work_profile_or_no_unknown_sources));
 		} else {
-			record.setErrorCode((Integer)null);
+			record.setErrorCode(null);
 		}
 
 		AppDeploymentDatabase2 db = DatabaseFactory.createAppDeploymentDatabase(context);
@@ -181,8 +181,8 @@ class ApplicationHandler implements ApplicationManager {
 		record.setCurrentStatusReported(false);
 		record.setDeploymentType(Constants.DeploymentAction.UNDEPLOYMENT);
 		record.setInstallationMethod(Constants.AppSource.UNKNOWN);
-		record.setPackageUrl((String)null);
-		record.setErrorCode((Integer)null);
+		record.setPackageUrl(null);
+		record.setErrorCode(null);
 
 		AppDeploymentDatabase2 db = DatabaseFactory.createAppDeploymentDatabase(context);
 		db.saveDeployment(record);
