@@ -65,7 +65,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
         sendNotificationMessageStatuses();
         // This is sent only after every status report has been queued. Its responses arrive
         // through handleResponse like all others.
-        ServiceLocator.getConnectionManager().onConnected(this);
+        ServiceLocator.getConnectionManager().query(this);
     }
 
     @Override
@@ -376,7 +376,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
                 statusRequest.setErrorCode(action.getErrorCode());
                 statusRequest.setErrorMessage(action.getErrorDescription());
             }
-            ServiceLocator.getConnectionManager().onActionReport(this, statusRequest);
+            ServiceLocator.getConnectionManager().reportSecurityActionStatus(this, statusRequest);
         }
     }
 
@@ -407,7 +407,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
                 statusRecord.setErrorCode(deployment.getErrorCode());
                 statusRecord.setErrorDescription(deployment.getErrorDescription());
             }
-            ServiceLocator.getConnectionManager().onPolicyDeployment(this, statusRequest);
+            ServiceLocator.getConnectionManager().reportPolicyDeploymentStatus(this, statusRequest);
         }
     }
 
@@ -456,7 +456,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
                 statusRecord.setErrorCode(deployment.getErrorCode());
                 statusRecord.setErrorDescription(deployment.getErrorDescription());
             }
-            ServiceLocator.getConnectionManager().onApplicationDeployment(this, statusRequest);
+            ServiceLocator.getConnectionManager().reportAppDeploymentStatus(this, statusRequest);
         }
         deploymentDatabase.close();
     }
@@ -504,7 +504,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
                 statusRecord.setErrorCode(deployment.getErrorCode());
                 statusRecord.setErrorDescription(deployment.getErrorDescription());
             }
-            ServiceLocator.getConnectionManager().onFileDeployment(this, statusRequest);
+            ServiceLocator.getConnectionManager().reportFileDeploymentStatus(this, statusRequest);
         }
     }
 
@@ -524,7 +524,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
             statusRequest.setEndTime(endTime == null ? null : endTime.getTimeInMillis() / 1000);
             statusRequest.setStatus(message.getStatus());
             statusRequest.setNotificationMessageId(message.getMessageId());
-            ServiceLocator.getConnectionManager().onNotificationMessage(this, statusRequest);
+            ServiceLocator.getConnectionManager().reportNotificationMessageStatus(this, statusRequest);
         }
     }
 }

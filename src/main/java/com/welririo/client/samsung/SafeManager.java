@@ -17,7 +17,7 @@ import com.welririo.common.log.ArmLogger;
 
 /**
  * Entry point to Samsung SAFE services. Static helpers forward to one lazily created instance, and
- * every service getter runs the release() support check before building anything.
+ * every service getter runs the validateSafeSupported() support check before building anything.
  */
 public final class SafeManager implements SafeServiceProvider {
     private static SafeServiceProvider instance;
@@ -52,12 +52,12 @@ public final class SafeManager implements SafeServiceProvider {
     }
 
     /**
-     * release() throws ServiceException whenever the device or management mode cannot use SAFE, so
+     * validateSafeSupported() throws ServiceException whenever the device or management mode cannot use SAFE, so
      * it also serves as the support check here.
      */
     public static boolean isSafeSupported() {
         try {
-            SafeManager.getInstance().release();
+            SafeManager.getInstance().validateSafeSupported();
             return true;
         } catch (ServiceException exception) {
             return false;
@@ -73,7 +73,7 @@ public final class SafeManager implements SafeServiceProvider {
     public boolean isReady() throws ServiceException {
         // The support check runs first, so an unsupported device throws ServiceException instead
         // of returning false.
-        release();
+        validateSafeSupported();
 
         boolean result;
         try {
@@ -96,9 +96,9 @@ public final class SafeManager implements SafeServiceProvider {
 
     @Override
     public SecurityManager getSecurityManager() throws ServiceException {
-        // Throws ServiceException from release() before any service is built. Each getter call
+        // Throws ServiceException from validateSafeSupported() before any service is built. Each getter call
         // returns a new service object.
-        release();
+        validateSafeSupported();
         return new KioskModeService(appContext);
     }
 
@@ -108,7 +108,7 @@ public final class SafeManager implements SafeServiceProvider {
 
     @Override
     public EmailAccountManager getEmailAccountManager() throws ServiceException {
-        release();
+        validateSafeSupported();
         return new SafeApplicationService(appContext);
     }
 
@@ -118,7 +118,7 @@ public final class SafeManager implements SafeServiceProvider {
 
     @Override
     public AccountIdProvider getAccountIdProvider() throws ServiceException {
-        release();
+        validateSafeSupported();
         return new InventoryService(appContext);
     }
 
@@ -128,7 +128,7 @@ public final class SafeManager implements SafeServiceProvider {
 
     @Override
     public SettingsManager getSettingsManager() throws ServiceException {
-        release();
+        validateSafeSupported();
         return new SamsungRestrictionService(appContext);
     }
 
@@ -138,7 +138,7 @@ public final class SafeManager implements SafeServiceProvider {
 
     @Override
     public MailboxManager getMailboxManager() throws ServiceException {
-        release();
+        validateSafeSupported();
         return new ExchangeAccountHandler(appContext, AccountAdapterFactory.createExchangeAccountOps(appContext));
     }
 
@@ -148,14 +148,14 @@ public final class SafeManager implements SafeServiceProvider {
 
     @Override
     public ExchangeAccountManager getExchangeAccountManager() throws ServiceException {
-        release();
+        validateSafeSupported();
         return new EmailAccountHandler(appContext, AccountAdapterFactory.createEmailAccountOps(appContext));
     }
 
     @Override
     public void initialize() throws ServiceException {
         ArmLogger.verbose("SAFEServices", "Activating feature");
-        release();
+        validateSafeSupported();
 
         // An already active license makes the stored key unnecessary, so the key is cleared and no
         // activation is attempted.
@@ -185,7 +185,7 @@ public final class SafeManager implements SafeServiceProvider {
     }
 
     @Override
-    public void release() throws ServiceException {
+    public void validateSafeSupported() throws ServiceException {
         // Checks run in order: profile owner is always rejected, then the Lollipop rule, then the
         // SDK version check.
         Constants.ManagementMode owner = Utils.getOwnerType(appContext);

@@ -9,7 +9,7 @@ public interface SafeServiceProvider {
 
     void initialize() throws ServiceException;
 
-    void release() throws ServiceException;
+    void validateSafeSupported() throws ServiceException;
 
     boolean isReady() throws ServiceException;
 

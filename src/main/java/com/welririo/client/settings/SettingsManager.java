@@ -71,7 +71,7 @@ final class SettingsManager implements SettingsStore {
      * Only schedules a refresh while hasSettings() is false. A configured client ignores the call.
      */
     @Override
-    public void flush() {
+    public void reloadSettings() {
         ArmLogger.debug(TAG, "reloadSettings()");
         if (!hasSettings()) {
             ArmLogger.debug(TAG, "Client not yet configured, trying to load settings");
@@ -88,7 +88,7 @@ final class SettingsManager implements SettingsStore {
      * writes to disk asynchronously.
      */
     @Override
-    public void reload() {
+    public void clearSettings() {
         preferences.edit().clear().apply();
     }
 

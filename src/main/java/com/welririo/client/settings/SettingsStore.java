@@ -58,11 +58,11 @@ public interface SettingsStore {
 
     long getLocationTrackingMinTime(Constants.LocationProvider key);
 
-    void reload();
+    void clearSettings();
 
     long getLastLocationReportedTime(Constants.LocationProvider key);
 
-    void flush();
+    void reloadSettings();
 
     float getLocationTrackingMinDistance(Constants.LocationProvider key);
 

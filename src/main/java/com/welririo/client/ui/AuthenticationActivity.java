@@ -175,7 +175,7 @@ public class AuthenticationActivity extends FragmentActivity implements SharedPr
                     // Registered on every resume and unregistered in onPause. The listener is live
                     // only while this screen is in front.
                     PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
-                    ServiceLocator.getSettings().flush();
+                    ServiceLocator.getSettings().reloadSettings();
                 }
             }
         }

@@ -88,7 +88,7 @@ public class SettingsTest {
         Files.write(file.toPath(), SETTINGS.getBytes(UTF_8));
 
         SettingsStore settings = ServiceLocator.getSettings();
-        settings.flush();
+        settings.reloadSettings();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
         assertEquals(GUID, settings.getServerGuid());

@@ -72,7 +72,7 @@ class ConnectionManagerImpl implements MessageListener {
   }
 
   @Override
-  public void onConnected(ResponseHandler aListener) {
+  public void query(ResponseHandler aListener) {
     ArmLogger.debug("ConnectionManager", "query()");
     // Send a query to the server
     Query query = new Query();
@@ -319,7 +319,7 @@ class ConnectionManagerImpl implements MessageListener {
    * @param aStatus Status of security operations
    */
   @Override
-  public void onActionReport(ResponseHandler aListener, ActionReport aStatus) {
+  public void reportSecurityActionStatus(ResponseHandler aListener, ActionReport aStatus) {
     ArmLogger.debug("ConnectionManager", "reportSecurityActionStatus()");
     ConnectionTask task = new ConnectionTask(aListener);
     task.execute(aStatus);
@@ -331,7 +331,7 @@ class ConnectionManagerImpl implements MessageListener {
    * @param aStatus Status of policy deployment.
    */
   @Override
-  public void onPolicyDeployment(ResponseHandler aListener, PolicyDeployment aStatus) {
+  public void reportPolicyDeploymentStatus(ResponseHandler aListener, PolicyDeployment aStatus) {
     ArmLogger.debug("ConnectionManager", "reportPolicyDeploymentStatus()");
     ConnectionTask task = new ConnectionTask(aListener);
     task.execute(aStatus);
@@ -343,7 +343,7 @@ class ConnectionManagerImpl implements MessageListener {
    * @param aStatus Status of notification messages.
    */
   @Override
-  public void onNotificationMessage(ResponseHandler aListener, NotificationMessage aStatus) {
+  public void reportNotificationMessageStatus(ResponseHandler aListener, NotificationMessage aStatus) {
     ArmLogger.debug("ConnectionManager", "reportNotificationMessageStatus()");
     ConnectionTask task = new ConnectionTask(aListener);
     task.execute(aStatus);
@@ -355,7 +355,7 @@ class ConnectionManagerImpl implements MessageListener {
    * @param aStatus Status of application deployment.
    */
   @Override
-  public void onApplicationDeployment(ResponseHandler aListener, ApplicationDeployment aStatus) {
+  public void reportAppDeploymentStatus(ResponseHandler aListener, ApplicationDeployment aStatus) {
     ArmLogger.debug("ConnectionManager", "reportAppDeploymentStatus()");
     ConnectionTask task = new ConnectionTask(aListener);
     task.execute(aStatus);
@@ -367,7 +367,7 @@ class ConnectionManagerImpl implements MessageListener {
    * @param aStatus Input file deployment status
    */
   @Override
-  public void onFileDeployment(ResponseHandler aListener, FileDeployment aStatus) {
+  public void reportFileDeploymentStatus(ResponseHandler aListener, FileDeployment aStatus) {
     ArmLogger.debug("ConnectionManager", "reportFileDeploymentStatus()");
     ConnectionTask task = new ConnectionTask(aListener);
     task.execute(aStatus);
@@ -378,7 +378,7 @@ class ConnectionManagerImpl implements MessageListener {
    * @param aInventory Input inventory message that has been gathered from system.
    */
   @Override
-  public void onInventory(Inventory aInventory) {
+  public void sendInventory(Inventory aInventory) {
     ArmLogger.debug("ConnectionManager", "sendInventory()");
     ConnectionTask task = new ConnectionTask();
     task.execute(aInventory);
@@ -391,7 +391,7 @@ class ConnectionManagerImpl implements MessageListener {
    * @param aLocationTimestamp Location timestamp in milliseconds (as returned by Date#getTime())
    */
   @Override
-  public void onLocation(Location2 aGeoLocation, Constants.LocationProvider aProvider, long aLocationTimestamp) {
+  public void sendLocation(Location2 aGeoLocation, Constants.LocationProvider aProvider, long aLocationTimestamp) {
     ArmLogger.debug("ConnectionManager", "sendLocation(), aProvider=" + aProvider + ", aLocationTimestamp=" +
                                          aLocationTimestamp);
     // The listener stores the location timestamp only after the server accepts the location.
@@ -550,7 +550,7 @@ class ConnectionManagerImpl implements MessageListener {
                          "Received an error from server with a request to reset the client settings to " +
                          "defaults and stop querying");
           // Settings are reloaded before the SERVER_ERROR below is thrown.
-          ServiceLocator.getSettings().reload();
+          ServiceLocator.getSettings().clearSettings();
         } else if (errorCode == Constants.ErrorCode.MISSING_IDENTIFIERS) {
           // Set the flag so no queries will be sent
           ArmLogger.info("ConnectionManager",

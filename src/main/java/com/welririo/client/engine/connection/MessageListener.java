@@ -18,19 +18,19 @@ public interface MessageListener {
 	/**
 	 * Carries no message payload, only the handler.
 	 */
-	void onConnected(ResponseHandler aResponseHandler);
+	void query(ResponseHandler aResponseHandler);
 
-	void onApplicationDeployment(ResponseHandler aResponseHandler, ApplicationDeployment aDeployment);
+	void reportAppDeploymentStatus(ResponseHandler aResponseHandler, ApplicationDeployment aDeployment);
 
-	void onFileDeployment(ResponseHandler aResponseHandler, FileDeployment aDeployment);
+	void reportFileDeploymentStatus(ResponseHandler aResponseHandler, FileDeployment aDeployment);
 
-	void onPolicyDeployment(ResponseHandler aResponseHandler, PolicyDeployment aPolicyDeployment);
+	void reportPolicyDeploymentStatus(ResponseHandler aResponseHandler, PolicyDeployment aPolicyDeployment);
 
-	void onActionReport(ResponseHandler aResponseHandler, ActionReport aActionResult);
+	void reportSecurityActionStatus(ResponseHandler aResponseHandler, ActionReport aActionResult);
 
-	void onInventory(Inventory aInventory);
+	void sendInventory(Inventory aInventory);
 
-	void onLocation(Location2 aLocation2, LocationProvider aLocationMethod, long aLocationTime);
+	void sendLocation(Location2 aLocation2, LocationProvider aLocationMethod, long aLocationTime);
 
-	void onNotificationMessage(ResponseHandler aResponseHandler, NotificationMessage aMessage);
+	void reportNotificationMessageStatus(ResponseHandler aResponseHandler, NotificationMessage aMessage);
 }

@@ -53,7 +53,7 @@ public abstract class BaseQueryJob extends Job {
         if (aSettings.hasSettings() && (isFirstCollection || timeSinceLastCollection > aSettings.getInventoryInterval() * 60000 || forceInventorySending)) {
             Inventory inventory = ServiceLocator.getInventoryProvider().getInventory();
             if (inventory != null) {
-                ServiceLocator.getConnectionManager().onInventory(inventory);
+                ServiceLocator.getConnectionManager().sendInventory(inventory);
                 if (!aSettings.isCameraInventoryDelivered()) {
                     aSettings
                             .edit()

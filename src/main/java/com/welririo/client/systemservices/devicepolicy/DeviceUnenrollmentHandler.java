@@ -131,7 +131,7 @@ final class DeviceUnenrollmentHandler
     ArmLogger.debug(
       "UnenrollmentHandler",
       "finalizeUnenrollment(), clearing current settings");
-    ServiceLocator.getSettings().reload();
+    ServiceLocator.getSettings().clearSettings();
     
     // disable device manager 
     ArmLogger.debug(

@@ -170,7 +170,7 @@ public class FileDeploymentHandler implements FileDeployer {
 						// Extraction writes into the target folder (base + path), so the file name
 						// is not used. A plain copy overwrites an existing file.
 						if (record.isExtractArchive())
-							storage.copyUriToPath(context,downloadUri, storage.getBaseDirectory() + path);
+							storage.extractZipUri(context,downloadUri, storage.getBaseDirectory() + path);
 						else
                             storage.copyUriToFile(context, downloadUri, fullPath, record.getFileName(), true);
 						

@@ -234,7 +234,7 @@ class FileManager implements FileStorage {
     }
 
     @Override
-    public void copyUriToPath(Context aContext, Uri aSourceZipFile, String aTargetDirectory) throws FileOperationException {
+    public void extractZipUri(Context aContext, Uri aSourceZipFile, String aTargetDirectory) throws FileOperationException {
 
         ZipInputStream lZipStream = null;
         ArmLogger.debug(TAG, "extractZipURI(), aSourceZipFile=" + aSourceZipFile + ", aTargetDirectory=" + aTargetDirectory);

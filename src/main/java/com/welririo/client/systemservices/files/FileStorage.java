@@ -12,7 +12,7 @@ import java.net.URI;
  */
 public interface FileStorage {
 	// Commands
-    public void copyUriToPath(Context appContext, Uri src, String path) throws FileOperationException;
+    public void extractZipUri(Context appContext, Uri src, String path) throws FileOperationException;
     /**
      * With aAllowOverwrite true, an existing destination file is replaced.
      */

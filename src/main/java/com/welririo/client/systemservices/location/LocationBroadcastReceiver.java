@@ -59,6 +59,6 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
             report.setSatelliteCount(fix.getSatelliteCount());
         }
 
-        ServiceLocator.getConnectionManager().onLocation(report, provider, location.getTime());
+        ServiceLocator.getConnectionManager().sendLocation(report, provider, location.getTime());
     }
 }

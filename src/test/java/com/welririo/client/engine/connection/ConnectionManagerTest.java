@@ -75,7 +75,7 @@ public class ConnectionManagerTest {
 
     private Message query() throws Exception {
         int count = responses.size();
-        ServiceLocator.getConnectionManager().onConnected(handler);
+        ServiceLocator.getConnectionManager().query(handler);
         CoreTestSupport.await(() -> responses.size() > count);
         return responses.get(count);
     }
@@ -128,7 +128,7 @@ public class ConnectionManagerTest {
 
         // retryable: counted, retry job scheduled, failure saved
         server.enqueueError(2, 101);
-        ServiceLocator.getConnectionManager().onConnected(handler);
+        ServiceLocator.getConnectionManager().query(handler);
         CoreTestSupport.await(() -> !settings.isLastConnectionOk());
         assertEquals(1, settings.getRetryCount());
         assertTrue(settings.isAutoGenerationIncomplete());
@@ -136,13 +136,13 @@ public class ConnectionManagerTest {
 
         // missing identifiers: no further queries
         server.enqueueError(3, 105);
-        ServiceLocator.getConnectionManager().onConnected(handler);
+        ServiceLocator.getConnectionManager().query(handler);
         CoreTestSupport.await(settings::isMissingIdentifiers);
         assertEquals(0, settings.getNextConnection());
 
         // clear settings
         server.enqueueError(3, 104);
-        ServiceLocator.getConnectionManager().onConnected(handler);
+        ServiceLocator.getConnectionManager().query(handler);
         CoreTestSupport.await(() -> !settings.hasSettings());
         assertNull(settings.getClientGuid());
         assertEquals(1, responses.size());
@@ -170,13 +170,13 @@ public class ConnectionManagerTest {
         Inventory inventory = new Inventory();
         inventory.setImei("350000000000001");
 
-        sender.onActionReport(handler, actionReport);
-        sender.onPolicyDeployment(handler, policyDeployment);
-        sender.onApplicationDeployment(handler, appDeployment);
-        sender.onApplicationDeployment(handler, afwDeployment);
-        sender.onFileDeployment(handler, fileDeployment);
-        sender.onNotificationMessage(handler, notification);
-        sender.onInventory(inventory);
+        sender.reportSecurityActionStatus(handler, actionReport);
+        sender.reportPolicyDeploymentStatus(handler, policyDeployment);
+        sender.reportAppDeploymentStatus(handler, appDeployment);
+        sender.reportAppDeploymentStatus(handler, afwDeployment);
+        sender.reportFileDeploymentStatus(handler, fileDeployment);
+        sender.reportNotificationMessageStatus(handler, notification);
+        sender.sendInventory(inventory);
         CoreTestSupport.await(() -> server.getRequests().size() == 9 && responses.size() >= 7);
 
         assertEquals(Arrays.asList("Register", "Query", "SecurityActionStatus", "PolicyDeploymentStatus",
