@@ -190,7 +190,7 @@ public class ARMApplication extends Application {
                 if (policy.getResetPasswordTokenStatus() == Constants.ActivationStatus.INACTIVE_NOTIFICATION_SHOWN) {
                     ArmLogger.debug("ARMApplication", "resetIncompletePasscodeTokenStatus() to INACTIVE");
                     policy.edit()
-                            .putPolicy(Constants.ActivationStatus.INACTIVE)
+                            .putResetPasswordTokenStatus(Constants.ActivationStatus.INACTIVE)
                             .apply();
                 }
             }
@@ -308,7 +308,7 @@ public class ARMApplication extends Application {
 
         if (Constants.ManagementMode.DEVICE_OWNER.equals(Utils.getOwnerType(appContext))) {
             ArmLogger.debug("ARMApplication", "finishInprogressRebootActions()");
-            EventStore database = DatabaseFactory.createCertificateDatabase(getContext());
+            EventStore database = DatabaseFactory.createSecurityActionDatabase(getContext());
             try {
                 List<SecurityActionRecord> actions = database.query(Constants.SecurityAction.REBOOT, Constants.SecurityActionStatus.IN_PROGRESS);
                 for (SecurityActionRecord record : actions) {

@@ -203,7 +203,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
      */
     private void handleSecurityActionStatusResponse(ActionReport aMessage) {
         ArmLogger.debug(TAG, "handleSecurityActionStatusResponse(), action ID " + aMessage.getActionId() + ", type " + aMessage.getActionType() + ", status " + aMessage.getStatus());
-        EventStore actionDatabase = DatabaseFactory.createCertificateDatabase(context);
+        EventStore actionDatabase = DatabaseFactory.createSecurityActionDatabase(context);
         SecurityActionRecord action = actionDatabase.getById(aMessage.getActionId());
         if (action != null) {
             ArmLogger.debug(TAG, "handleSecurityActionStatusResponse(), action.getUUID()=" + action.getUuid() + ", aMessage.getUUID()=" + aMessage.getIdentifier());
@@ -238,7 +238,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
      */
     private void handleNotificationMessageStatusResponse(com.welririo.client.engine.action.NotificationMessage aMessage) {
         ArmLogger.debug(TAG, "handleNotificationMessageStatusResponse(), message ID " + aMessage.getNotificationMessageId() + ", status " + aMessage.getStatus());
-        NotificationMessageStore messageDatabase = DatabaseFactory.createPackageDatabase(context);
+        NotificationMessageStore messageDatabase = DatabaseFactory.createNotificationMessageDatabase(context);
         MessageStatusRecord message = messageDatabase.getById(aMessage.getNotificationMessageId());
         if (message != null) {
             ArmLogger.debug(TAG, "handleNotificationMessageStatusResponse(), message.getUUID()=" + message.getUuid() + ", aMessage.getUUID()=" + aMessage.getIdentifier());
@@ -350,7 +350,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
 
     private void sendSecurityActionStatuses() {
         ArmLogger.debug(TAG, "sendSecurityActionStatuses()");
-        EventStore caDatabase = DatabaseFactory.createCertificateDatabase(context);
+        EventStore caDatabase = DatabaseFactory.createSecurityActionDatabase(context);
         List<SecurityActionRecord> actions = caDatabase.getAll();
         // The database is closed before sending, since the full list is already in memory.
         // Acknowledgements open their own instance.
@@ -463,7 +463,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
 
     // Marks pending client update actions as failed, copying the failed deployment's details
     private void markClientUpdateFailed(DeploymentStatusRecord aDeployment) {
-        EventStore caDatabase = DatabaseFactory.createCertificateDatabase(context);
+        EventStore caDatabase = DatabaseFactory.createSecurityActionDatabase(context);
         // Only in-progress client update actions are changed. If the list is empty, nothing is
         // saved.
         List<SecurityActionRecord> actions = caDatabase.query(Constants.SecurityAction.UPDATE_CLIENT, Constants.SecurityActionStatus.IN_PROGRESS);
@@ -514,7 +514,7 @@ public class WakeUpHandler implements TaskCallback, ResponseHandler {
      */
     private void sendNotificationMessageStatuses() {
         ArmLogger.debug(TAG, "sendNotificationMessageStatuses()");
-        NotificationMessageStore messageDatabase = DatabaseFactory.createPackageDatabase(context);
+        NotificationMessageStore messageDatabase = DatabaseFactory.createNotificationMessageDatabase(context);
         List<MessageStatusRecord> messages = messageDatabase.getAll();
         messageDatabase.close();
         for (MessageStatusRecord message : messages) {

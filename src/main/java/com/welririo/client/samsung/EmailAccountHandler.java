@@ -98,7 +98,7 @@ class EmailAccountHandler implements ExchangeAccountManager
 
                 // The record is saved before addExchangeAccount runs, because that method finds it
                 // again by email, host and protocol.
-                EmailPolicyStore db = DatabaseFactory.createTaskDatabase(context);
+                EmailPolicyStore db = DatabaseFactory.createEmailPolicyDatabase(context);
                 db.saveItem(account);
                 db.close();
 
@@ -125,7 +125,7 @@ class EmailAccountHandler implements ExchangeAccountManager
         ArmLogger.debug(LOG_TAG, "finalizeAccountSettings, aAccountId=" + aAccountId);
 
         boolean result = false;
-        EmailPolicyStore db = DatabaseFactory.createTaskDatabase(context);
+        EmailPolicyStore db = DatabaseFactory.createEmailPolicyDatabase(context);
         try
         {
             // The protocol arrives as a string value and is turned back with fromValue to match
@@ -163,7 +163,7 @@ class EmailAccountHandler implements ExchangeAccountManager
     public boolean removeAccounts() throws ServiceException
     {
         boolean result = true;
-        EmailPolicyStore db = DatabaseFactory.createTaskDatabase(context);
+        EmailPolicyStore db = DatabaseFactory.createEmailPolicyDatabase(context);
         try
         {
             AccountRecord account = null;
@@ -205,7 +205,7 @@ class EmailAccountHandler implements ExchangeAccountManager
     @Override
     public boolean removeExchangeAccount(String aGuid) throws ServiceException
     {
-        EmailPolicyStore db = DatabaseFactory.createTaskDatabase(context);
+        EmailPolicyStore db = DatabaseFactory.createEmailPolicyDatabase(context);
         boolean result = false;
         try
         {

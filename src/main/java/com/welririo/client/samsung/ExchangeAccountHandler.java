@@ -138,7 +138,7 @@ class ExchangeAccountHandler implements MailboxManager
 
                 // The record is saved before updateEmailAccount runs, because that method reads it
                 // back by email.
-                PolicyStore db = DatabaseFactory.createUserDatabase(context);
+                PolicyStore db = DatabaseFactory.createExchangePolicyDatabase(context);
                 db.saveItem(account);
                 db.close();
 
@@ -163,7 +163,7 @@ class ExchangeAccountHandler implements MailboxManager
     {
         boolean result = false;
 
-        PolicyStore db = DatabaseFactory.createUserDatabase(context);
+        PolicyStore db = DatabaseFactory.createExchangePolicyDatabase(context);
 
         try
         {
@@ -219,7 +219,7 @@ class ExchangeAccountHandler implements MailboxManager
     public boolean removeAccounts() throws ServiceException
     {
         boolean result = true;
-        PolicyStore db = DatabaseFactory.createUserDatabase(context);
+        PolicyStore db = DatabaseFactory.createExchangePolicyDatabase(context);
         try
         {
             SyncAccountRecord account = null;
@@ -264,7 +264,7 @@ class ExchangeAccountHandler implements MailboxManager
     @Override
     public boolean deleteEmailAccount(String aGuid) throws ServiceException
     {
-        PolicyStore db = DatabaseFactory.createUserDatabase(context);
+        PolicyStore db = DatabaseFactory.createExchangePolicyDatabase(context);
         boolean result = false;
         try
         {

@@ -880,7 +880,7 @@ final class SettingsManager implements SettingsStore {
         }
 
         @Override
-        public Editor putPolicy(Constants.ActivationStatus value) {
+        public Editor putResetPasswordTokenStatus(Constants.ActivationStatus value) {
             putTrimmedString("reset_password_token_status", value.getValue());
             return this;
         }

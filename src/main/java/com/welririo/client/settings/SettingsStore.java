@@ -131,7 +131,7 @@ public interface SettingsStore {
 
         Editor putLocationTrackingMinTime(Constants.LocationProvider key, Long value);
 
-        Editor putPolicy(Constants.ActivationStatus value);
+        Editor putResetPasswordTokenStatus(Constants.ActivationStatus value);
 
         Editor putServerGuid(String value);
 

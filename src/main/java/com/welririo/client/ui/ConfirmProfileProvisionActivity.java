@@ -213,7 +213,7 @@ public class ConfirmProfileProvisionActivity extends FragmentActivity {
         String resultDescription = resultCode != Activity.RESULT_CANCELED ?
                 resultCode == 3 ? getString(R.string.app_deployment_error_no_play_store) : getString(R.string.error_unknown) : getString(R.string.error_user_cancelled);
 
-        EventStore deploymentDatabase = DatabaseFactory.createCertificateDatabase(this);
+        EventStore deploymentDatabase = DatabaseFactory.createSecurityActionDatabase(this);
 
         /* Set deployment record status to failed */
         SecurityActionRecord deploymentRecord = deploymentDatabase.getById(deploymentId);

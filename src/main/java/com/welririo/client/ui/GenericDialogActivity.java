@@ -88,12 +88,12 @@ public class GenericDialogActivity extends FragmentActivity {
           if (active) {
             ServiceLocator.getSettings()
                     .edit()
-                    .putPolicy(Constants.ActivationStatus.ACTIVE_WAITING_FOR_ACK)
+                    .putResetPasswordTokenStatus(Constants.ActivationStatus.ACTIVE_WAITING_FOR_ACK)
                     .apply();
           } else {
             ServiceLocator.getSettings()
                     .edit()
-                    .putPolicy(Constants.ActivationStatus.INACTIVE)
+                    .putResetPasswordTokenStatus(Constants.ActivationStatus.INACTIVE)
                     .apply();
             if (managementMode == Constants.ManagementMode.PROFILE_OWNER) {
               ServiceLocator.getProfilePolicy().clearResetPasswordToken();
@@ -128,7 +128,7 @@ public class GenericDialogActivity extends FragmentActivity {
 	if (intent.hasExtra("type")
         && "custom".equalsIgnoreCase(intent.getStringExtra("type"))) {
 	  long id = intent.getLongExtra("identifier", 0);
-	  NotificationMessageStore messageStore = DatabaseFactory.createPackageDatabase(this);
+	  NotificationMessageStore messageStore = DatabaseFactory.createNotificationMessageDatabase(this);
 	  MessageStatusRecord storedMessage = messageStore.getById(id);
 	  if (storedMessage == null) {
 	    ArmLogger.warn("GenericDialogActivity", "Unable to load notification message from database, id=" + id);

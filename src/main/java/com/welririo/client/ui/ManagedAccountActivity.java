@@ -250,7 +250,7 @@ public class ManagedAccountActivity extends Activity {
                     }
 
                     SettingsStore settings = ServiceLocator.getSettings();
-                    EventStore store = DatabaseFactory.createCertificateDatabase(getBaseContext());
+                    EventStore store = DatabaseFactory.createSecurityActionDatabase(getBaseContext());
                     SecurityActionRecord record = new SecurityActionRecord();
                     record.setType(Constants.SecurityAction.AFW_ENROLL);
                     record.setSecurityActionId(Long.valueOf(settings.getAfwDeploymentId()));

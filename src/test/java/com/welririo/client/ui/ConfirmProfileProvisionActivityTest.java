@@ -55,7 +55,7 @@ public class ConfirmProfileProvisionActivityTest {
         action.setType(SecurityAction.AFW_ENROLL);
         action.setStatus(SecurityActionStatus.IN_PROGRESS);
         action.setCurrentStatusReported(true);
-        EventStore store = DatabaseFactory.createCertificateDatabase(app);
+        EventStore store = DatabaseFactory.createSecurityActionDatabase(app);
         store.saveItem(action);
         store.close();
         notificationManager = app.getSystemService(NotificationManager.class);
@@ -68,7 +68,7 @@ public class ConfirmProfileProvisionActivityTest {
     }
 
     private static SecurityActionRecord stored() {
-        EventStore store = DatabaseFactory.createCertificateDatabase(RuntimeEnvironment.getApplication());
+        EventStore store = DatabaseFactory.createSecurityActionDatabase(RuntimeEnvironment.getApplication());
         try {
             return store.getById(31);
         } finally {

@@ -158,7 +158,7 @@ class ConnectionManagerImpl implements MessageListener {
             aQuery.setPasswordToken(token, settingSucceeded);
             // Store the new token state, waiting for the server's acknowledgement
             aSettings.edit()
-                    .putPolicy(settingSucceeded
+                    .putResetPasswordTokenStatus(settingSucceeded
                                        ? Constants.ActivationStatus.ACTIVE_WAITING_FOR_ACK
                                        : Constants.ActivationStatus.INACTIVE_WAITING_FOR_ACK)
                     .apply();
@@ -469,7 +469,7 @@ class ConnectionManagerImpl implements MessageListener {
         }
       } else if (errResp.getErrorCode() == Constants.ErrorCode.MISSING_RESET_PASSWORD_TOKEN) {
         // Resetting to INACTIVE makes the next query generate and send a new token.
-        settings.edit().putPolicy(Constants.ActivationStatus.INACTIVE).apply();
+        settings.edit().putResetPasswordTokenStatus(Constants.ActivationStatus.INACTIVE).apply();
       }
 
       throw new ConnectionException(ConnectionException.ErrorType.RETRYABLE_ERROR, errResp.getErrorMessage());
@@ -505,7 +505,7 @@ class ConnectionManagerImpl implements MessageListener {
           ServiceLocator.getNotificationHandler().showPasswordResetTokenNotification();
         } else if (state == Constants.ActivationStatus.ACTIVE_WAITING_FOR_ACK) {
           // The server has received the token, mark it as active
-          aSettings.edit().putPolicy(Constants.ActivationStatus.ACTIVE).apply();
+          aSettings.edit().putResetPasswordTokenStatus(Constants.ActivationStatus.ACTIVE).apply();
           ArmLogger.info("ConnectionManager", "Successfully delivered reset passcode token to server");
         }
       }

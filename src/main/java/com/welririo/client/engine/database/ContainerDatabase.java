@@ -5,7 +5,7 @@ import com.welririo.client.engine.container.PackagePermissionRecord;
 import java.util.List;
 
 /**
- * DatabaseFactory.createContainerDatabase returns an AppPermissionDatabase as this.
+ * DatabaseFactory.createAppPermissionDatabase returns an AppPermissionDatabase as this.
  */
 public interface ContainerDatabase extends DataStore
 {

@@ -9,12 +9,12 @@ import android.content.Context;
  */
 public final class DatabaseFactory
 {
-    public static PolicyStore createUserDatabase(Context aContext)
+    public static PolicyStore createExchangePolicyDatabase(Context aContext)
     {
         return new ExchangePolicyDatabase(aContext);
     }
 
-    public static EmailPolicyStore createTaskDatabase(Context aContext)
+    public static EmailPolicyStore createEmailPolicyDatabase(Context aContext)
     {
         return new EmailPolicyDatabase(aContext);
     }
@@ -34,22 +34,22 @@ public final class DatabaseFactory
         return new AppRestrictionDatabase(aContext);
     }
 
-    public static RestrictionStore createSettingsDatabase(Context aContext)
+    public static RestrictionStore createRestrictionDatabase(Context aContext)
     {
         return new RestrictionDatabase(aContext);
     }
 
-    public static EventStore createCertificateDatabase(Context aContext)
+    public static EventStore createSecurityActionDatabase(Context aContext)
     {
         return new SecurityActionDatabase(aContext);
     }
 
-    public static NotificationMessageStore createPackageDatabase(Context aContext)
+    public static NotificationMessageStore createNotificationMessageDatabase(Context aContext)
     {
         return new NotificationMessageDatabase(aContext);
     }
 
-    public static StatusStore createCommandDatabase(Context aContext)
+    public static StatusStore createShortcutDatabase(Context aContext)
     {
         return new ShortcutDatabase(aContext);
     }
@@ -59,12 +59,12 @@ public final class DatabaseFactory
         return new FileDeploymentDatabase(aContext);
     }
 
-    public static ContainerDatabase createContainerDatabase(Context aContext)
+    public static ContainerDatabase createAppPermissionDatabase(Context aContext)
     {
         return new AppPermissionDatabase(aContext);
     }
 
-    public static PolicyDatabase createPolicyDatabase(Context aContext)
+    public static PolicyDatabase createAfwRestrictionDatabase(Context aContext)
     {
         return new AfwRestrictionDatabase(aContext);
     }

@@ -8,7 +8,7 @@ import com.welririo.common.Constants.UserRestriction;
 import java.util.List;
 
 /**
- * DatabaseFactory.createPolicyDatabase returns an AfwRestrictionDatabase through this interface;
+ * DatabaseFactory.createAfwRestrictionDatabase returns an AfwRestrictionDatabase through this interface;
  * callers see only these methods.
  */
 public interface PolicyDatabase extends DataStore

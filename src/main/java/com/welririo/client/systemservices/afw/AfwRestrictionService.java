@@ -438,7 +438,7 @@ class AfwRestrictionService implements RestrictionService {
   public void applyAggregateRestrictions() throws PolicyException {
     ArmLogger.debug("AFWRestrictionService", "setAggregateAFWRestrictions()");
     // The database is closed in the finally block, even when applying a restriction throws.
-    PolicyDatabase db = DatabaseFactory.createPolicyDatabase(context);
+    PolicyDatabase db = DatabaseFactory.createAfwRestrictionDatabase(context);
     try {
       if (ApiLevelUtils.isAtLeast(ApiLevel.MARSHMALLOW)) {
         List<PolicyValueRecord> deployments = db.getPolicyDeployments();

@@ -236,7 +236,7 @@ class ApplicationHandler implements ApplicationManager {
 			boolean wereDbInputParamNull = false;
 			if (aDatabase == null) {
 				wereDbInputParamNull = true;
-				containerDatabase = DatabaseFactory.createContainerDatabase(context);
+				containerDatabase = DatabaseFactory.createAppPermissionDatabase(context);
 			} else containerDatabase = aDatabase;
 
 			ComponentName adminComponentName = AdminReceiver.getAdminComponent(context);
@@ -268,7 +268,7 @@ class ApplicationHandler implements ApplicationManager {
 
 	@Override
 	public void processDeployments(List<AfwAppConfig.ApplicationEntry> apps) {
-		ContainerDatabase database = DatabaseFactory.createContainerDatabase(this.context);
+		ContainerDatabase database = DatabaseFactory.createAppPermissionDatabase(this.context);
 
 		for (AfwAppConfig.ApplicationEntry app : apps) {
 			String packageName = app.getPackageName();

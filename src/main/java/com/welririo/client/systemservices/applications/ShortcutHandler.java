@@ -72,7 +72,7 @@ public class ShortcutHandler implements ShortcutCreator {
             if (isShortcutCreated) {
                 // The database is opened only after an accepted request and is closed right after
                 // the save.
-                StatusStore statusCodeDatabase = DatabaseFactory.createCommandDatabase(context);
+                StatusStore statusCodeDatabase = DatabaseFactory.createShortcutDatabase(context);
 
                 ShortcutRecord shortcutRecord = new ShortcutRecord();
                 shortcutRecord.setType(Constants.ShortcutType.APPLICATION);
@@ -98,7 +98,7 @@ public class ShortcutHandler implements ShortcutCreator {
 
         // The store is opened up front and closed in the finally block on every path, including
         // the early return.
-        StatusStore statusStore = DatabaseFactory.createCommandDatabase(context);
+        StatusStore statusStore = DatabaseFactory.createShortcutDatabase(context);
 
         // An existing record for this guid triggers removeWebShortcut, which only logs. The old
         // pinned shortcut stays.

@@ -104,7 +104,7 @@ class SecurityActionExecutor
    * callback finishes it.
    */
   private void removeManagedAccount(SecurityActionMessage aAction) {
-	  final EventStore session = DatabaseFactory.createCertificateDatabase(context);
+	  final EventStore session = DatabaseFactory.createSecurityActionDatabase(context);
 	  final ManagementMode type = Utils.getOwnerType(context);
 	  final SecurityActionRecord record = createActionRecord(session, aAction.getSecurityActionId(), SecurityAction.REMOVE_MANAGED_ACCOUNT, SecurityActionStatus.IN_PROGRESS);
       
@@ -167,7 +167,7 @@ class SecurityActionExecutor
       // There are three outcomes. Profile provisioning runs when the device supports managed users
       // and the client is not yet owner. Device-owner provisioning runs when there is no work
       // account. Otherwise the action completes at once.
-      final EventStore session = DatabaseFactory.createCertificateDatabase(context);
+      final EventStore session = DatabaseFactory.createSecurityActionDatabase(context);
       final ManagementMode type = Utils.getOwnerType(context);
       final SecurityActionRecord record = 
     		  createActionRecord(session, aAction.getSecurityActionId(), SecurityAction.AFW_ENROLL,
@@ -248,7 +248,7 @@ class SecurityActionExecutor
     if (aAction == null) {
       throw new IllegalArgumentException("aAction can't be null!");
     }
-    EventStore record = DatabaseFactory.createCertificateDatabase(context);
+    EventStore record = DatabaseFactory.createSecurityActionDatabase(context);
     
 	SecurityActionRecord action =
       createActionRecord(record, aAction.getSecurityActionId(), SecurityAction.LOCK, 
@@ -287,7 +287,7 @@ class SecurityActionExecutor
     if (aAction == null) {
       throw new IllegalArgumentException("aAction can't be null!");
     }
-    EventStore record = DatabaseFactory.createCertificateDatabase(context);
+    EventStore record = DatabaseFactory.createSecurityActionDatabase(context);
     SecurityActionRecord action =
       createActionRecord(
         record, aAction.getSecurityActionId(), aAction.getSecurityActionType(),
@@ -350,7 +350,7 @@ class SecurityActionExecutor
       ServiceLocator.getDevicePolicy().resetDevice();
     } catch (PolicyException e) {
       EventStore record = 
-          DatabaseFactory.createCertificateDatabase(context);
+          DatabaseFactory.createSecurityActionDatabase(context);
 
       SecurityActionRecord item = record.getById(aSecurityActionId);
       item.setStatus(SecurityActionStatus.FAILED);
@@ -373,7 +373,7 @@ class SecurityActionExecutor
     if (aAction == null) {
       throw new IllegalArgumentException("aAction can't be null!");
     }
-    EventStore record = DatabaseFactory.createCertificateDatabase(context);
+    EventStore record = DatabaseFactory.createSecurityActionDatabase(context);
     createActionRecord(record, aAction.getSecurityActionId(), SecurityAction.WIPE, SecurityActionStatus.ACCEPTED_BY_DEVICE);
 
     record.close();
@@ -388,7 +388,7 @@ class SecurityActionExecutor
   private void resetPasscode(SecurityActionMessage aAction, boolean aProfileOnly) {
     // Ownership checks throw ServiceException, which is recorded with code 2 and a custom message.
     // A profile reset needs a profile owner; a device reset rejects one.
-    EventStore record = DatabaseFactory.createCertificateDatabase(context);
+    EventStore record = DatabaseFactory.createSecurityActionDatabase(context);
 
     SecurityActionRecord action =
       createActionRecord(
@@ -466,7 +466,7 @@ class SecurityActionExecutor
       throw new IllegalArgumentException("aAction can't be null!");
     }
     
-    EventStore record = DatabaseFactory.createCertificateDatabase(context);
+    EventStore record = DatabaseFactory.createSecurityActionDatabase(context);
 
     SecurityActionRecord action =
       createActionRecord(
@@ -502,7 +502,7 @@ class SecurityActionExecutor
 	  throw new IllegalArgumentException("aAction can't be null!");
 	}
 	 
-	EventStore record = DatabaseFactory.createCertificateDatabase(context);
+	EventStore record = DatabaseFactory.createSecurityActionDatabase(context);
 	
 	// add in progress record to database
 	SecurityActionRecord temp = 
@@ -564,7 +564,7 @@ class SecurityActionExecutor
     // The rule must be an UpdateClientAction. The record stays IN_PROGRESS until
     // finalizeClientUpdate completes it.
     UpdateClientAction action = (UpdateClientAction)aAction.getRule();
-    EventStore session = DatabaseFactory.createCertificateDatabase(context);
+    EventStore session = DatabaseFactory.createSecurityActionDatabase(context);
     createActionRecord(
       session, 
       aAction.getSecurityActionId(),
@@ -593,7 +593,7 @@ class SecurityActionExecutor
 	  "finalizeClientUpdate()");
 
 	// check if there are in progress client update actions
-	EventStore record = DatabaseFactory.createCertificateDatabase(context);
+	EventStore record = DatabaseFactory.createSecurityActionDatabase(context);
 	  
     // default return value is false
     boolean result = false;
@@ -630,7 +630,7 @@ class SecurityActionExecutor
      *          the related security action
      */
     LogUploadCallback(SecurityActionMessage aAction) {
-      session = DatabaseFactory.createCertificateDatabase(context);
+      session = DatabaseFactory.createSecurityActionDatabase(context);
       record = createActionRecord(
       	  session,
           aAction.getSecurityActionId(),

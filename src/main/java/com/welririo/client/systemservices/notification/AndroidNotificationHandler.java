@@ -50,7 +50,7 @@ class AndroidNotificationHandler implements NotificationHandler {
                 + ", aMessageId=" + aMessageId);
 
         // Save notification
-        NotificationMessageStore store = DatabaseFactory.createPackageDatabase(context);
+        NotificationMessageStore store = DatabaseFactory.createNotificationMessageDatabase(context);
 
         MessageStatusRecord statusRecord = store.getById(aMessageId);
 
@@ -280,7 +280,7 @@ class AndroidNotificationHandler implements NotificationHandler {
 
         // The audit entry is saved only after the notification has been posted.
         ServiceLocator.getSettings().edit()
-                .putPolicy(ActivationStatus.INACTIVE_NOTIFICATION_SHOWN)
+                .putResetPasswordTokenStatus(ActivationStatus.INACTIVE_NOTIFICATION_SHOWN)
                 .apply();
     }
 }

@@ -164,7 +164,7 @@ class PolicyEnforcer implements PolicyApplier {
 
     private PolicyResult applyAfwRestrictions(AfwRestrictionsPolicy policy) throws PolicyException {
         ArmLogger.debug(LOGTAG, "setAFWRestrictionsPolicy(), handling AFW restrictions policy");
-        final PolicyDatabase policyDb = DatabaseFactory.createPolicyDatabase(context);
+        final PolicyDatabase policyDb = DatabaseFactory.createAfwRestrictionDatabase(context);
         try {
             PolicyValueRecord policyVal = new PolicyValueRecord();
             policyVal.setDeploymentGuid(policy.getGuid());
@@ -222,7 +222,7 @@ class PolicyEnforcer implements PolicyApplier {
 
     private PolicyResult applyRestrictions(RestrictionsPolicy policy) throws PolicyException {
         ArmLogger.debug(LOGTAG, "setRestrictionsPolicy(), handling restrictions policy");
-        final RestrictionStore restrictionDatabase = DatabaseFactory.createSettingsDatabase(context);
+        final RestrictionStore restrictionDatabase = DatabaseFactory.createRestrictionDatabase(context);
         final ProfileStore profileDatabase = DatabaseFactory.createAppRestrictionDatabase(context);
         try {
             final SettingsManager securityManager = SafeManager.restrictionPolicy();

@@ -142,7 +142,7 @@ final class PolicyRemoverImpl implements PolicyRemover {
 	}
 
 	private void removeAfwRestrictions(String aGuid) {
-		PolicyDatabase policyDatabase = DatabaseFactory.createPolicyDatabase(context);
+		PolicyDatabase policyDatabase = DatabaseFactory.createAfwRestrictionDatabase(context);
 		try {
 			policyDatabase.hasPolicy(aGuid);
 		} finally {
@@ -328,7 +328,7 @@ final class PolicyRemoverImpl implements PolicyRemover {
 	}
 
 	private void removeRestrictions(String aGuid) throws com.welririo.common.ServiceException, ServiceException {
-		RestrictionStore appStore = DatabaseFactory.createSettingsDatabase(context);
+		RestrictionStore appStore = DatabaseFactory.createRestrictionDatabase(context);
 		try {
 			List<RestrictionRecord2> records = appStore.loadByGuid(aGuid);
 

@@ -158,7 +158,7 @@ public class DatabaseFactoryTest {
 
     @Test
     public void securityActionsAndNotificationMessagesByServerId() {
-        EventStore actions = DatabaseFactory.createCertificateDatabase(context);
+        EventStore actions = DatabaseFactory.createSecurityActionDatabase(context);
         SecurityActionRecord action = new SecurityActionRecord();
         action.setSecurityActionId(31L);
         action.setType(SecurityAction.REBOOT);
@@ -173,7 +173,7 @@ public class DatabaseFactoryTest {
         assertEquals(1, actions.getAll().size());
         actions.close();
 
-        NotificationMessageStore messages = DatabaseFactory.createPackageDatabase(context);
+        NotificationMessageStore messages = DatabaseFactory.createNotificationMessageDatabase(context);
         MessageStatusRecord message = new MessageStatusRecord();
         message.setMessageId(12L);
         message.setStatus(NotificationMessageStatus.NOTIFICATION_CREATED);
@@ -191,7 +191,7 @@ public class DatabaseFactoryTest {
 
     @Test
     public void pendingMailAccountsAreFoundAndDeleted() {
-        PolicyStore exchange = DatabaseFactory.createUserDatabase(context);
+        PolicyStore exchange = DatabaseFactory.createExchangePolicyDatabase(context);
         SyncAccountRecord sync = new SyncAccountRecord();
         sync.setEmail("a@example.com");
         sync.setServer("mail.example.com");
@@ -208,7 +208,7 @@ public class DatabaseFactoryTest {
         assertNull(exchange.getFirst());
         exchange.close();
 
-        EmailPolicyStore email = DatabaseFactory.createTaskDatabase(context);
+        EmailPolicyStore email = DatabaseFactory.createEmailPolicyDatabase(context);
         AccountRecord account = new AccountRecord();
         account.setEmail("b@example.com");
         account.setIncomingServer("imap.example.com");
@@ -225,7 +225,7 @@ public class DatabaseFactoryTest {
 
     @Test
     public void restrictionsAreGroupedByDeploymentAndLifted() {
-        RestrictionStore features = DatabaseFactory.createSettingsDatabase(context);
+        RestrictionStore features = DatabaseFactory.createRestrictionDatabase(context);
         RestrictionRecord2 feature = new RestrictionRecord2();
         feature.setRestrictionType(DeviceFeature.BLUETOOTH);
         feature.setRestrictionValue(PolicyState.DENY);
@@ -251,7 +251,7 @@ public class DatabaseFactoryTest {
         assertTrue(packages.loadByGuid("bl-guid").isEmpty());
         packages.close();
 
-        PolicyDatabase afw = DatabaseFactory.createPolicyDatabase(context);
+        PolicyDatabase afw = DatabaseFactory.createAfwRestrictionDatabase(context);
         RestrictionRecord restriction = new RestrictionRecord();
         restriction.setRestrictionType(UserRestriction.APPS_CONTROL);
         restriction.setRestrictionValue(PolicyState.DENY);
@@ -296,7 +296,7 @@ public class DatabaseFactoryTest {
 
     @Test
     public void shortcutsAndAppPermissionsAreUpdatedInPlace() {
-        StatusStore shortcuts = DatabaseFactory.createCommandDatabase(context);
+        StatusStore shortcuts = DatabaseFactory.createShortcutDatabase(context);
         ShortcutRecord shortcut = new ShortcutRecord();
         shortcut.setGuid("s-guid");
         shortcut.setTitle("Intranet");
@@ -309,7 +309,7 @@ public class DatabaseFactoryTest {
         assertEquals("Portal", shortcuts.getByGuid("s-guid").getTitle());
         shortcuts.close();
 
-        ContainerDatabase permissions = DatabaseFactory.createContainerDatabase(context);
+        ContainerDatabase permissions = DatabaseFactory.createAppPermissionDatabase(context);
         for (PermissionGrantState state : new PermissionGrantState[]{PermissionGrantState.GRANTED, PermissionGrantState.DENIED}) {
             PackagePermissionRecord permission = new PackagePermissionRecord();
             permission.setPackageName("com.example.app");

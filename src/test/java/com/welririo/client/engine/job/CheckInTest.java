@@ -89,7 +89,7 @@ public class CheckInTest {
     }
 
     private static List<MessageStatusRecord> pendingMessageStatuses() {
-        NotificationMessageStore store = DatabaseFactory.createPackageDatabase(RuntimeEnvironment.getApplication());
+        NotificationMessageStore store = DatabaseFactory.createNotificationMessageDatabase(RuntimeEnvironment.getApplication());
         try {
             return store.getAll();
         } finally {
@@ -113,7 +113,7 @@ public class CheckInTest {
         pending.setMessageId(7L);
         pending.setStatus(NotificationMessageStatus.ACKNOWLEDGED);
         pending.setCurrentStatusReported(false);
-        NotificationMessageStore store = DatabaseFactory.createPackageDatabase(app);
+        NotificationMessageStore store = DatabaseFactory.createNotificationMessageDatabase(app);
         store.saveItem(pending);
         store.close();
         server.enqueue("NotificationMessage", "<Message><NotificationMessageID>8</NotificationMessageID><Message>Hello</Message></Message>");

@@ -69,7 +69,7 @@ public class SecurityActionTest {
     }
 
     private SecurityActionRecord record(long aId) {
-        EventStore store = DatabaseFactory.createCertificateDatabase(app);
+        EventStore store = DatabaseFactory.createSecurityActionDatabase(app);
         try {
             return store.getById(aId);
         } finally {

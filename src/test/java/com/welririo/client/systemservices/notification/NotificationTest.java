@@ -50,7 +50,7 @@ public class NotificationTest {
     }
 
     private static NotificationMessageStatus messageStatus(long aMessageId) {
-        NotificationMessageStore store = DatabaseFactory.createPackageDatabase(RuntimeEnvironment.getApplication());
+        NotificationMessageStore store = DatabaseFactory.createNotificationMessageDatabase(RuntimeEnvironment.getApplication());
         try {
             return store.getById(aMessageId).getStatus();
         } finally {
