@@ -108,7 +108,7 @@ public final class ServiceLocator {
         return PolicyFactory.getPolicyListener(getContext());
     }
     public static Authenticator getAuthenticator() {
-        return ConnectionFactory.createTransport();
+        return ConnectionFactory.createAuthenticator();
     }
     public static ShortcutCreator getShortcutCreator() {
        return  ApplicationComponents.createShortcutHandler(getContext());

@@ -29,7 +29,7 @@ public class ARMBootReceiver extends BroadcastReceiver {
                 try {
                     String[] credentials = new String(Base64.decode(referrer, Base64.DEFAULT)).split(":");
                     if (credentials.length == 2 && credentials[0].length() > 0 && credentials[1].length() > 0) {
-                        ConnectionFactory.createTransport().authenticate(result -> onEnrollmentResult(result), credentials[0], credentials[1]);
+                        ConnectionFactory.createAuthenticator().authenticate(result -> onEnrollmentResult(result), credentials[0], credentials[1]);
                     } else {
                         ArmLogger.warn("ARMBootReceiver", "Decoded enrollment credentials in invalid format");
                     }

@@ -13,7 +13,7 @@ public final class ConnectionFactory {
     return new ConnectionManagerImpl(context);
   }
 
-  public static Authenticator createTransport() {
+  public static Authenticator createAuthenticator() {
     return new EnrollmentAuthenticator();
   }
 }
