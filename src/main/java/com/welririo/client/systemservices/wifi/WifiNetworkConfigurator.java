@@ -33,8 +33,7 @@ class WifiNetworkConfigurator implements NetworkConfigurator {
         // Check if WiFi is disabled, and attempt to temporarily enable it if necessary
         boolean tmpWifiDisabled = wifiManager.isDisabled();
 
-        // If a WifiException occurs, WiFi enabled by this call is turned off again before the
-        // exception is rethrown.
+        // WiFi enabled by this call is turned off again on every way out, a WifiException included.
         try {
             if (tmpWifiDisabled && !wifiManager.setWifiEnabled(true)) {
                 throw new WifiException(WifiException.ErrorCode.WIFI_DISABLED);
@@ -42,15 +41,12 @@ class WifiNetworkConfigurator implements NetworkConfigurator {
             saveConfiguration(ssid, hiddenSSID, preSharedKey);
         } catch (WifiException ex) {
             ArmLogger.verbose("WifiNetworkHandler", ex);
-            if (tmpWifiDisabled && !wifiManager.isDisabled()) {
+            throw ex;
+        } finally {
+            // If WiFi was temporarily enabled - disable again
+            if (!wifiManager.isDisabled() && tmpWifiDisabled) {
                 wifiManager.setWifiEnabled(false);
             }
-            throw ex;
-        }
-
-        // If WiFi was temporarily enabled - disable again
-        if (!wifiManager.isDisabled() && tmpWifiDisabled) {
-            wifiManager.setWifiEnabled(false);
         }
     }
 
@@ -83,15 +79,12 @@ class WifiNetworkConfigurator implements NetworkConfigurator {
             }
         } catch (WifiException ex) {
             ArmLogger.verbose("WifiNetworkHandler", ex);
-            if (tmpWifiDisabled && !wifiManager.isDisabled()) {
+            throw ex;
+        } finally {
+            // If WiFi was temporarily enabled - disable again
+            if (!wifiManager.isDisabled() && tmpWifiDisabled) {
                 wifiManager.setWifiEnabled(false);
             }
-            throw ex;
-        }
-
-        // If WiFi was temporarily enabled - disable again
-        if (!wifiManager.isDisabled() && tmpWifiDisabled) {
-            wifiManager.setWifiEnabled(false);
         }
     }
 
