@@ -217,9 +217,7 @@ class DefaultLogSender implements LogSender {
 				// Sends the request and blocks until the server replies.
 				responseCode = connection.getResponseCode();
 
-				Utils.closeQuietly(input);
 				output.flush();
-				Utils.closeQuietly(output);
 			} catch (IOException e) {
 				ArmLogger.warn("LoggingService", e, "Failed to send logs to server");
 			} finally {
