@@ -54,7 +54,7 @@ public class MessageNode implements Serializable, Cloneable {
      */
     public MessageNode(MessageNode aParent, String aName, String aValue) {
         this(aParent, aName, false);
-        ArmLogger.verbose("MessageNode", "new MessageNode(): " + (aParent == null ? "/" : aParent.getPath() + " ## ") + aName + (aValue == null ? "" : " ## " + aValue));
+        ArmLogger.verbose("MessageNode", "new MessageNode(): " + (aParent == null ? "/" : aParent.getPath() + " ## ") + aName);
         setValue(aValue);
     }
 
@@ -132,7 +132,7 @@ public class MessageNode implements Serializable, Cloneable {
      * @return false if the node does not exist and would be an attribute with a null value, true otherwise
      */
     public boolean setSubNodeValue(String aPath, String aValue) {
-        ArmLogger.verbose("MessageNode", "setSubNodeValue(): " + getPath() + " ## " + aPath + (aValue == null ? "" : " ## " + aValue));
+        ArmLogger.verbose("MessageNode", "setSubNodeValue(): " + getPath() + " ## " + aPath);
         MessageNode node = getNode(aPath);
         if (node == null) {
             String[] elements = aPath.split("/");

@@ -42,7 +42,7 @@ class XmlMessageSerializer implements MessageSerializer {
      */
     private void writeNode(XmlSerializer aSerializer, MessageNode aNode) throws IOException {
         String name = aNode.getName();
-        ArmLogger.verbose("XMLWriter", "writeNode(), aNode.getPath()=" + aNode.getPath() + ", aValue=" + aNode.getValue() + ", isAttribute=" + aNode.isAttribute());
+        ArmLogger.verbose("XMLWriter", "writeNode(), aNode.getPath()=" + aNode.getPath() + ", isAttribute=" + aNode.isAttribute());
         // The comparator sorts "@" before letters, so attributes come before element children with
         // letter-initial names. XmlSerializer accepts attributes only before a tag's content.
         if (aNode.isAttribute()) {

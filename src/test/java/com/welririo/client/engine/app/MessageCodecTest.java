@@ -1,15 +1,20 @@
 package com.welririo.client.engine.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.welririo.client.engine.action.Inventory;
+import com.welririo.client.engine.action.Query;
 import com.welririo.client.engine.messages.NotificationMessage;
 import com.welririo.common.ServiceLocator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.spongycastle.util.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -28,6 +33,18 @@ public class MessageCodecTest {
 
         assertEquals("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><Message Version=\"3\"><Device>"
                 + "<IMEI><![CDATA[35<1>]]></IMEI><Manufacturer><![CDATA[A&B]]></Manufacturer></Device></Message>", xml);
+    }
+
+    @Test
+    public void passwordTokenIsSentButNotLogged() throws Exception {
+        Query query = new Query();
+        query.setPasswordToken("token-secret".getBytes(StandardCharsets.UTF_8), true);
+
+        String token = Base64.toBase64String("token-secret".getBytes(StandardCharsets.UTF_8));
+        assertTrue(ServiceLocator.getMessageSerializer().serialize(query).contains("<Value><![CDATA[" + token + "]]></Value>"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(token));
+        }
     }
 
     @Test
