@@ -47,8 +47,9 @@ public class ConfirmOverlayPermissionActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        // Always check on resume whether the overlay permission is granted
-        if (Settings.canDrawOverlays(this)) {
+        // Check on resume whether the overlay permission is granted, unless the result callback,
+        // which runs first, has already handled the grant and finished the activity
+        if (Settings.canDrawOverlays(this) && !isFinishing()) {
             // Same grant handling as onOverlayPermissionResult. Keep both paths in step.
             Toast.makeText(this, R.string.overlay_permission_request_successful, Toast.LENGTH_SHORT).show();
             LauncherService.getStatusReporter().report(180);
