@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
 import android.app.admin.DevicePolicyManager;
@@ -102,6 +103,18 @@ public class ManagedAccountActivityTest {
         assertTrue(ServiceLocator.getSettings().isAfwEnvironmentWorking());
         // The WorkAccount API of Play services is not reachable here: the token is dropped for a new one.
         assertNull(ServiceLocator.getSettings().getAfwAuthenticationToken());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_retry).getVisibility());
+    }
+
+    @Test
+    public void anExistingWorkAccountIsReportedAsAFailure() throws Exception {
+        installPackage("com.android.vending", 80711100);
+        installPackage("com.google.android.gms", Integer.MAX_VALUE);
+        shadowOf(AccountManager.get(context)).addAuthenticator("com.google.work");
+        shadowOf(AccountManager.get(context)).addAccount(new Account("work@example.com", "com.google.work"));
+        ServiceLocator.getSettings().edit().putAfwAuthenticationToken("afw-token").apply();
+
+        ManagedAccountActivity activity = openAndAwait(context.getString(R.string.error_afw_add_account));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_retry).getVisibility());
     }
 

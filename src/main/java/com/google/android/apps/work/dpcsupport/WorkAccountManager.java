@@ -41,7 +41,8 @@ class WorkAccountManager {
 
     Account addAccount(String email) {
         if (findWorkAccount() != null) {
-            throw new IllegalStateException("Trying to add another Managed Google Play Account");
+            Log.e("dpcsupport", "Trying to add another Managed Google Play Account");
+            return null;
         }
 
         for (int i = 0; i < 5; ++i) {
