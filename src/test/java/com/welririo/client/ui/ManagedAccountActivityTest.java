@@ -92,12 +92,17 @@ public class ManagedAccountActivityTest {
         assertFalse(ServiceLocator.getSettings().isAfwEnvironmentWorking());
     }
 
-    @Test
-    public void workingEnvironmentThenAccountAddedThroughTheWorkAccountApiOrFailureShown() throws Exception {
+    /** Up-to-date Play Store and Play services, the work authenticator and a token from the server. */
+    private void prepareWorkingEnvironment() {
         installPackage("com.android.vending", 80711100);
         installPackage("com.google.android.gms", Integer.MAX_VALUE);
         shadowOf(AccountManager.get(context)).addAuthenticator("com.google.work");
         ServiceLocator.getSettings().edit().putAfwAuthenticationToken("afw-token").apply();
+    }
+
+    @Test
+    public void workingEnvironmentThenAccountAddedThroughTheWorkAccountApiOrFailureShown() throws Exception {
+        prepareWorkingEnvironment();
 
         ManagedAccountActivity activity = openAndAwait(context.getString(R.string.error_afw_add_account));
         assertTrue(ServiceLocator.getSettings().isAfwEnvironmentWorking());
@@ -108,11 +113,8 @@ public class ManagedAccountActivityTest {
 
     @Test
     public void anExistingWorkAccountIsReportedAsAFailure() throws Exception {
-        installPackage("com.android.vending", 80711100);
-        installPackage("com.google.android.gms", Integer.MAX_VALUE);
-        shadowOf(AccountManager.get(context)).addAuthenticator("com.google.work");
+        prepareWorkingEnvironment();
         shadowOf(AccountManager.get(context)).addAccount(new Account("work@example.com", "com.google.work"));
-        ServiceLocator.getSettings().edit().putAfwAuthenticationToken("afw-token").apply();
 
         ManagedAccountActivity activity = openAndAwait(context.getString(R.string.error_afw_add_account));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_retry).getVisibility());

@@ -37,10 +37,11 @@ public class MessageCodecTest {
 
     @Test
     public void passwordTokenIsSentButNotLogged() throws Exception {
+        byte[] secret = "token-secret".getBytes(StandardCharsets.UTF_8);
         Query query = new Query();
-        query.setPasswordToken("token-secret".getBytes(StandardCharsets.UTF_8), true);
+        query.setPasswordToken(secret, true);
 
-        String token = Base64.toBase64String("token-secret".getBytes(StandardCharsets.UTF_8));
+        String token = Base64.toBase64String(secret);
         assertTrue(ServiceLocator.getMessageSerializer().serialize(query).contains("<Value><![CDATA[" + token + "]]></Value>"));
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             assertFalse(item.msg, item.msg.contains(token));
